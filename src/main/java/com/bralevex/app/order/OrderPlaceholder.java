@@ -1,0 +1,7 @@
+package com.bralevex.app.order;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class OrderPlaceholder {
+}

@@ -1,0 +1,649 @@
+package com.bralevex.app.order_v2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.g.a.h;
+import com.bralevex.app.MainActivity;
+import com.bralevex.app.R;
+import com.bralevex.app.log.LogFormatter;
+import com.bralevex.app.log.Logger;
+import com.bralevex.app.session.AccountSession;
+import com.bralevex.app.utils.BusType;
+import com.bralevex.app.utils.DisplayUtils;
+import com.bralevex.app.webservice.ApiClient;
+import com.bralevex.app.webservice.BaseResponse;
+import com.bralevex.app.webservice.order_v2.DeleteOrderBody;
+import com.bralevex.app.webservice.order_v2.Order;
+import com.bralevex.app.webservice.order_v2.OrderIdBody;
+import com.bralevex.app.widget.CustomViewPager;
+import com.bralevex.app.widget.LoadingDialog;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import converter.b_2;
+import converter.d_2;
+import converter.l;
+
+import java.util.List;
+
+/**
+ * 訂單頁
+ */
+public class OrderListFragment extends android.support.v4.app.f implements ViewPager.f, SwipeRefreshLayout.b_2 {
+
+    /**
+     * Tag for the Log.i calls in cancelOrder and viewOrderDetail.
+     */
+    public static final String TAG = OrderListFragment.class.getSimpleName();
+
+    private CustomViewPager viewPager;
+    private OrderPagerAdapter pagerAdapter;
+
+    private boolean isAdmin;
+    /**
+     * Stays true until the first list request finishes. Until then the loading indicator shows
+     * progress instead of the refresh spinner.
+     */
+    private boolean firstRefresh = true;
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Captured once from the layout and reused whenever the spinner position is reset, so every
+     * tab uses the same offsets.
+     */
+    private int refreshStartOffset;
+    private int refreshEndOffset;
+    private AVLoadingIndicatorView loadingIndicator;
+    private LoadingDialog loadingDialog;
+    private int currentTab;
+    /**
+     * Per tab, the page index of the last non-empty page received. Load-more asks for this value
+     * plus one.
+     */
+    private int[] loadedPages;
+    /**
+     * Per-tab search filter. A null entry means the tab is unfiltered.
+     */
+    private OrderParcel[] searchParams;
+    /**
+     * Only the most recent list request is kept. Each loadOrders call overwrites it.
+     */
+    private b_2<BaseResponse<List<Order>>> orderCall;
+    /**
+     * True for tabs that have not been loaded yet. Tab 0 is loaded by reload, so its flag is never
+     * read.
+     */
+    private boolean[] pendingLoad;
+
+    @Override
+    public void r() {
+        super.r();
+        // Subscribes this fragment to the default bus so the event handlers below receive events.
+        BusType.DEFAULT.getBus().register(this);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        BusType.DEFAULT.getBus().a(this);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_order_list, null);
+
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.colorPrimary,
+                android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        refreshLayout.setOnRefreshListener(this);
+        // Pull-to-refresh stays off until the first load completes; setLoading(false) turns it on.
+        refreshLayout.setEnabled(false);
+        refreshStartOffset = refreshLayout.getProgressViewStartOffset();
+        refreshEndOffset = refreshLayout.getProgressViewEndOffset();
+
+        viewPager = (CustomViewPager) view.findViewById(R.id.view_pager);
+
+        // Header height defaults to 8dp in pixels. A "list_view_header_height" argument replaces
+        // it.
+        int headerHeight = DisplayUtils.dpToPx(f(), 8.0F);
+        if (d() != null) {
+            headerHeight = d().getInt("list_view_header_height", headerHeight);
+        }
+        // isAdmin is read only here, so setAdmin must be called before this view is built. Tab
+        // positions are sent to the server as the list state, and viewOrderDetail depends on this
+        // order. Non-admins with a role other than 0 get four tabs (cancelled at 2, completed at
+        // 3). Everyone else gets three (cancelled at 1).
+        pagerAdapter = new OrderPagerAdapter(f(),
+                !isAdmin && AccountSession.INSTANCE.getRole() != 0 ?
+                        new String[] {
+                                c(R.string.order_v2_state_processing),
+                                c(R.string.order_v2_state_processed),
+                                c(R.string.order_v2_state_cancelled),
+                                c(R.string.order_v2_state_completed)
+                        } :
+                        new String[] {
+                            c(R.string.order),
+                            c(R.string.order_v2_state_cancelled),
+                            c(R.string.order_v2_state_completed)
+                        },
+                refreshLayout,
+                refreshStartOffset,
+                refreshEndOffset,
+                headerHeight
+        );
+        viewPager.a(this);
+        viewPager.setAdapter(pagerAdapter);
+        // All three per-tab arrays have the same length and are indexed by tab position.
+        loadedPages = new int[pagerAdapter.a()];
+        pendingLoad = new boolean[pagerAdapter.a()];
+        searchParams = new OrderParcel[pagerAdapter.a()];
+        // Every tab starts unloaded. Tabs after the first load on first selection in b.
+        for (int i = 0; i < pendingLoad.length; i++) {
+            pendingLoad[i] = true;
+        }
+
+        if (d() != null) {
+            int topPadding = d().getInt("top_padding", 0);
+            if (topPadding > 0) {
+                // Top padding is the toolbar size plus 26dp minus the given value, all in pixels.
+                // For example, a 168px toolbar, 78px for 26dp and top_padding 100 give 146px. It
+                // applies only when top_padding is positive.
+                view.setPadding(view.getPaddingLeft(),
+                        f().getResources().getDimensionPixelSize(R.dimen.tool_bar_size) + DisplayUtils.dpToPx(f(), 26.0F) - topPadding,
+                        view.getPaddingRight(), view.getPaddingBottom());
+            }
+        }
+
+        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
+        // Stays visible until the first list response or failure hides it.
+        loadingIndicator.show();
+
+        return view;
+    }
+
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        loadingDialog = LoadingDialog.createLoadingDialog(f());
+        loadingDialog.setMessage(c(R.string.wait_for_a_moment));
+        if (h() instanceof MainActivity) {
+            ((MainActivity) h()).getTopTabBar().setupWithViewPager(viewPager);
+        }
+        else if (h() instanceof AdminOrderListActivity) {
+            ((AdminOrderListActivity) h()).getTabBar().setupWithViewPager(viewPager);
+        }
+        // The first load runs 100 ms later on the indicator's queue instead of immediately.
+        loadingIndicator.postDelayed(() -> {
+            reload();
+        }, 100);
+    }
+
+    private void reload() {
+        loadOrders(false, currentTab, 0);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // Only the latest list request is reachable here. Earlier ones replaced in orderCall are
+        // not touched.
+        if (orderCall != null) {
+            orderCall.b();
+            orderCall = null;
+        }
+        loadingIndicator.hide();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        // Request code 2 is the one used by onSearchOrderClicked. The returned filter replaces
+        // only the current tab's filter; other tabs keep theirs.
+        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+            OrderParcel searchParams = data.getParcelableExtra("search_params");
+            this.searchParams[currentTab] = searchParams;
+
+            // Non-empty values are joined with single spaces. For example, "A", "" and "C" give "A
+            // C", and "A", "", "" give "A " before trimming.
+            StringBuilder text = new StringBuilder();
+            if (!TextUtils.isEmpty(searchParams.firstValue)) {
+                text.append(searchParams.firstValue);
+                text.append(" ");
+            }
+            if (!TextUtils.isEmpty(searchParams.secondValue)) {
+                text.append(searchParams.secondValue);
+                text.append(" ");
+            }
+            if (!TextUtils.isEmpty(searchParams.thirdValue)) {
+                text.append(searchParams.thirdValue);
+            }
+            // Removes the trailing space left when the last non-empty value was not the third.
+            if (text.length() > 0 && text.charAt(text.length() - 1) == ' ') {
+                text.deleteCharAt(text.length() - 1);
+            }
+
+            TextView searchText = pagerAdapter.getSearchText(currentTab);
+            if (text.length() > 0) {
+                searchText.setText(text.toString());
+            }
+            else {
+                searchText.setText(R.string.search);
+            }
+
+            // A new filter always restarts the current tab from page 0.
+            loadOrders(false, currentTab, 0);
+        }
+    }
+
+    @Override
+    public void k_() {
+        loadOrders(false, currentTab, 0);
+    }
+
+    @Override
+    public void a(int position) {
+
+    }
+
+    @Override
+    public void b(int position) {
+        refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+        // Pull-to-refresh is allowed only when the tab's list is scrolled fully to the top. The
+        // first item must be visible with its top at or below the padding. A list with no child
+        // views keeps it disabled.
+        if (pagerAdapter.getListView(position).getChildCount() > 0 &&
+            pagerAdapter.getListView(position).getFirstVisiblePosition() == 0 &&
+            pagerAdapter.getListView(position).getChildAt(0).getTop() >= pagerAdapter.getListView(position).getPaddingTop()
+        ) {
+            refreshLayout.setEnabled(true);
+        }
+        else {
+            refreshLayout.setEnabled(false);
+        }
+
+        // Must be set before loadOrders, because setLoading(false) checks the list of currentTab.
+        currentTab = position;
+        // Tabs after the first are loaded the first time they are selected
+        if (position > 0 && pendingLoad[position]) {
+            pendingLoad[position] = false;
+            pagerAdapter.setActionsEnabled(position, false);
+            loadOrders(false, position, 0);
+        }
+    }
+
+    @Override
+    public void a(int state, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    public void setAdmin(boolean admin) {
+        isAdmin = admin;
+    }
+
+    private void setLoading(boolean loading) {
+        if (loading) {
+            // Paging is locked while a request runs and unlocked when it ends.
+            viewPager.setScrollable(false);
+            // The first load shows the loading indicator instead of the refresh spinner
+            if (!firstRefresh) {
+                refreshLayout.setRefreshing(true);
+            }
+        }
+        else {
+            viewPager.setScrollable(true);
+            // After the first load, refresh is enabled without the scroll-position check; later
+            // loads re-run the top-of-list check.
+            if (firstRefresh) {
+                refreshLayout.setEnabled(true);
+                firstRefresh = false;
+            }
+            else {
+                refreshLayout.setRefreshing(false);
+                refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+                if (pagerAdapter.getListView(currentTab).getChildCount() > 0 &&
+                    pagerAdapter.getListView(currentTab).getFirstVisiblePosition() == 0 &&
+                    pagerAdapter.getListView(currentTab).getChildAt(0).getTop() >= pagerAdapter.getListView(currentTab).getPaddingTop()
+                ) {
+                    refreshLayout.setEnabled(true);
+                }
+                else {
+                    refreshLayout.setEnabled(false);
+                }
+            }
+        }
+    }
+
+    private void deleteOrder(long orderId, String cancelReason) {
+        loadingDialog.show();
+
+        DeleteOrderBody orderBody = new DeleteOrderBody();
+        orderBody.orderId = orderId;
+        orderBody.cancelReason = cancelReason;
+
+        ApiClient.INSTANCE.getOrderV2Api().deleteOrder(orderBody)
+                .a(new d_2<BaseResponse>() {
+                    @Override
+                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                        loadingDialog.dismiss();
+                        // When the server answers but reports failure, its own message is shown. A
+                        // response without a body falls back to the generic failure text.
+                        if (response.c() && response.d() != null) {
+                            if (response.d().isSuccessful()) {
+                                // A successful cancel reloads the current tab from page 0 instead
+                                // of editing the list in place.
+                                loadOrders(false, currentTab, 0);
+                                Toast.makeText(f(), R.string.cancel_order_succeeded, Toast.LENGTH_SHORT).show();
+                            }
+                            else {
+                                Toast.makeText(f(), response.d().msg, Toast.LENGTH_SHORT).show();
+                                Logger.common(LogFormatter.responseToString(response));
+                            }
+                        }
+                        else {
+                            Logger.common(LogFormatter.responseToString(response));
+                            Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<BaseResponse> call, Throwable t) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        Logger.common(LogFormatter.stackTraceToString(t));
+                    }
+                });
+    }
+
+    private void restoreOrderStatus(Order order) {
+        loadingDialog.show();
+
+        OrderIdBody orderBody = new OrderIdBody();
+        orderBody.orderId = order.orderId;
+
+        ApiClient.INSTANCE.getOrderV2Api().restoreOrder(orderBody).a(new d_2<BaseResponse>() {
+            @Override
+            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                loadingDialog.dismiss();
+                if (response.c() && response.d() != null) {
+                    if (response.d().isSuccessful()) {
+                        // Restoring sets release to 0 on the local object and redraws without
+                        // refetching. Release sets it to 1.
+                        order.release = 0;
+                        pagerAdapter.refreshList(currentTab);
+                        Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                    }
+                    else {
+                        Logger.common(LogFormatter.responseToString(response));
+                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                else {
+                    Logger.common(LogFormatter.responseToString(response));
+                    Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void a(b_2<BaseResponse> call, Throwable t) {
+                loadingDialog.dismiss();
+                Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                Logger.common(LogFormatter.stackTraceToString(t));
+            }
+        });
+    }
+
+    private void releaseOrderStatus(Order order) {
+        loadingDialog.show();
+
+        OrderIdBody orderBody = new OrderIdBody();
+        orderBody.orderId = order.orderId;
+
+        ApiClient.INSTANCE.getOrderV2Api().releaseOrder(orderBody).a(new d_2<BaseResponse>() {
+            @Override
+            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                loadingDialog.dismiss();
+                if (response.c() && response.d() != null) {
+                    if (response.d().isSuccessful()) {
+                        order.release = 1;
+                        pagerAdapter.refreshList(currentTab);
+                        Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                    }
+                    else {
+                        Logger.common(LogFormatter.responseToString(response));
+                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                else {
+                    Logger.common(LogFormatter.responseToString(response));
+                    Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void a(b_2<BaseResponse> call, Throwable t) {
+                loadingDialog.dismiss();
+                Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                Logger.common(LogFormatter.stackTraceToString(t));
+            }
+        });
+    }
+
+    private void completeOrder(Order order) {
+        loadingDialog.show();
+
+        // The action is sent as duplicateOrder. On success the current tab reloads from page 0.
+        ApiClient.INSTANCE.getOrderV2Api()
+                .duplicateOrder(new OrderIdBody(order.orderId))
+                .a(new d_2<BaseResponse<OrderIdBody>>() {
+                    @Override
+                    public void a(b_2<BaseResponse<OrderIdBody>> call, l<BaseResponse<OrderIdBody>> response) {
+                        loadingDialog.dismiss();
+                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                            loadOrders(false, currentTab, 0);
+                            Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                        }
+                        else {
+                            Logger.common(LogFormatter.responseToString(response));
+                            Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void a(b_2<BaseResponse<OrderIdBody>> call, Throwable t) {
+                        loadingDialog.dismiss();
+                        // Transport failures here show the network error text, unlike the other
+                        // actions.
+                        Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        Logger.common(LogFormatter.stackTraceToString(t));
+                    }
+                });
+    }
+
+    /**
+     * Page size is fixed at 20. Admins and role 1 send the tab's filter, with empty values sent as
+     * null. Other roles ignore filters.
+     */
+    private void loadOrders(boolean loadMore, int tab, int page) {
+        setLoading(true);
+        if (isAdmin) {
+            orderCall = ApiClient.INSTANCE.getOrderV2Api()
+                    .searchAdminOrders(tab, page, 20,
+                            searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].firstValue) ? searchParams[tab].firstValue : null,
+                            searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].secondValue) ? searchParams[tab].secondValue : null,
+                            searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].thirdValue) ? searchParams[tab].thirdValue : null);
+        }
+        else {
+            if (AccountSession.INSTANCE.getRole() == 1) {
+                orderCall = ApiClient.INSTANCE.getOrderV2Api()
+                        .searchOrders(tab, page, 20,
+                                searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].firstValue) ? searchParams[tab].firstValue : null,
+                                searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].secondValue) ? searchParams[tab].secondValue : null,
+                                searchParams[tab] != null && !TextUtils.isEmpty(searchParams[tab].thirdValue) ? searchParams[tab].thirdValue : null);
+            }
+            else {
+                orderCall = ApiClient.INSTANCE.getOrderV2Api().getOrders(tab, page, 20);
+            }
+        }
+        orderCall.a(new d_2<BaseResponse<List<Order>>>() {
+            @Override
+            public void a(b_2<BaseResponse<List<Order>>> call, l<BaseResponse<List<Order>>> response) {
+                loadingIndicator.hide();
+                setLoading(false);
+                if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                    List<Order> orders = response.d().value;
+                    // The page counter advances only on a non-empty page. After an empty
+                    // load-more, the next load-more asks for the same page again.
+                    if (orders.size() > 0) {
+                        loadedPages[tab] = page;
+                    }
+                    if (loadMore) {
+                        pagerAdapter.appendOrders(tab, orders);
+                    }
+                    else {
+                        pagerAdapter.setOrders(tab, orders);
+                        // An empty first page has no child to test for the top-of-list check, so
+                        // refresh is enabled directly.
+                        if (orders.size() == 0) {
+                            refreshLayout.setEnabled(true);
+                        }
+                    }
+                }
+                else {
+                    // On an unsuccessful response the current list is left as it is, and the error
+                    // is only logged.
+                    Logger.common(LogFormatter.responseToString(response));
+                }
+            }
+
+            @Override
+            public void a(b_2<BaseResponse<List<Order>>> call, Throwable t) {
+                loadingIndicator.hide();
+                setLoading(false);
+                Logger.common(LogFormatter.stackTraceToString(t));
+            }
+        });
+    }
+
+
+
+    @h
+    public void onLoadMore(LoadMoreEvent event) {
+        // Asks for the page after the last non-empty one on the current tab.
+        loadOrders(true, currentTab, loadedPages[currentTab] + 1);
+    }
+
+    @h
+    public void onOrderCreated(OrderPlaceholder event) {
+        // A new order always reloads tab 0 from page 0, whichever tab is showing.
+        loadOrders(false, 0, 0);
+    }
+
+    @h
+    public void cancelOrder(OrderBean order) {
+        Log.i(TAG, "cancelOrder = " + order.getOrder().orderId);
+
+        View view = LayoutInflater.from(f()).inflate(R.layout.layout_cancel_order, null);
+        EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        new android.support.v7.app.b_2.a_2(f())
+                .a(R.string.cancel_order)
+                .b(R.string.confirm_cancel_order)
+                .b(view)
+                .b(R.string.alert_no, null)
+                .a(R.string.alert_yes, (dialog, which) -> confirmCancel(order, editText, dialog, which))
+                .c();
+    }
+
+    private void confirmCancel(OrderBean order, EditText editText, DialogInterface dialog, int which) {
+        // The reason is sent exactly as typed and may be empty.
+        deleteOrder(order.getOrder().orderId, editText.getText().toString());
+    }
+
+    @h
+    public void releaseOrder(OrderDeleteEvent order) {
+        // Release is offered only on tab 0. On other tabs the event is ignored.
+        if (currentTab == 0) {
+            new android.support.v7.app.b_2.a_2(f())
+                    .b(c(R.string.order_v2_release_order_tip))
+                    .a(c(R.string.order_v2_release_order))
+                    .a(R.string.alert_confirm, (dialog, which) -> confirmRelease(order, dialog, which))
+                    .b(R.string.alert_cancel, null)
+                    .c();
+        }
+    }
+
+    private void confirmRelease(OrderDeleteEvent order, DialogInterface dialog, int which) {
+        releaseOrderStatus(order.order);
+    }
+
+    @h
+    public void restoreOrder(OrderRevokeEvent order) {
+        // Restore is offered only on tab 0. On other tabs the event is ignored.
+        if (currentTab == 0) {
+            new android.support.v7.app.b_2.a_2(f())
+                    .b(c(R.string.order_v2_restore_order_tip))
+                    .a(c(R.string.order_v2_restore_order))
+                    .a(R.string.alert_confirm, (dialog, which) -> confirmRestore(order, dialog, which))
+                    .b(R.string.alert_cancel, null)
+                    .c();
+        }
+    }
+
+    private void confirmRestore(OrderRevokeEvent order, DialogInterface dialog, int which) {
+        restoreOrderStatus(order.order);
+    }
+
+    @h
+    public void duplicationOrder(OrderInfo order) {
+        new android.support.v7.app.b_2.a_2(f())
+                .b(c(R.string.order_v2_duplicate_order_tip))
+                .a(c(R.string.order_v2_duplicate_order))
+                .a(R.string.alert_yes, (dialog, which) -> confirmDuplicate(order, dialog, which))
+                .b(R.string.alert_no, null)
+                .c();
+    }
+
+    private void confirmDuplicate(OrderInfo order, DialogInterface dialog, int which) {
+        completeOrder(order.getOrder());
+    }
+
+    @h
+    public void viewOrderDetail(OrderWrapper order) {
+        Log.i(TAG, "viewOrderDetail = " + order.getOrder().orderId);
+        Intent i = new Intent(f(), OrderDetailActivity.class);
+        i.putExtra("order_id", order.getOrder().orderId);
+        // Marks the detail as cancelled when the current tab is the cancelled tab for this role:
+        // tab 2 for role 1, tab 1 for role 0.
+        if ((AccountSession.INSTANCE.getRole() == 1 && currentTab == 2)
+                || (AccountSession.INSTANCE.getRole() == 0 && currentTab == 1)) {
+            i.putExtra("for_process_order", 2);
+            i.putExtra("cancelled", true);
+        }
+        else if (AccountSession.INSTANCE.getRole() == 1 && currentTab == 3) {
+            i.putExtra("for_process_order", 2);
+            i.putExtra("completed", true);
+        }
+        f().startActivity(i);
+    }
+
+    @h
+    public void onSearchOrderClicked(SearchClickEvent event) {
+        Intent i = new Intent(h(), SearchOrderActivity.class);
+        // The result comes back to a(int, int, Intent) with request code 2.
+        a(i, 2);
+    }
+}

@@ -1,0 +1,258 @@
+package com.bralevex.app.profile;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bralevex.app.R;
+import com.bralevex.app.log.LogFormatter;
+import com.bralevex.app.log.Logger;
+import com.bralevex.app.session.AccountSession;
+import com.bralevex.app.webservice.ApiClient;
+import com.bralevex.app.webservice.BaseResponse;
+import com.bralevex.app.webservice.user.InviteResponseValue;
+import com.bralevex.app.widget.BaseActivity;
+import com.bralevex.app.widget.LoadingDialog;
+
+import converter.b_2;
+import converter.d_2;
+import converter.l;
+
+/**
+ * Sends an invitation to the entered e-mail address. The account role chooses which request is
+ * sent. The "notify" extra is forwarded as a 1/0 flag only by the password variant.
+ */
+public class InviteActivity extends BaseActivity {
+    private EditText emailInput;
+    private LoadingDialog progressDialog;
+    private boolean notifyEnabled = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_invite);
+        h().a(true);
+
+        Intent intent = getIntent();
+        // A missing extra counts as true, so callers need to pass it only to turn notification
+        // off.
+        notifyEnabled = intent.getBooleanExtra("notify", true);
+        emailInput = (EditText) findViewById(R.id.email);
+        emailInput.requestFocus();
+        // The keyboard request waits 200 ms because showSoftInput issued during onCreate, before
+        // the window has focus, can be ignored.
+        emailInput.postDelayed(() -> setupToolbarTitle(),
+                200);
+
+        progressDialog = LoadingDialog.createLoadingDialog(this);
+        progressDialog.setMessage(getString(R.string.wait_for_a_moment));
+    }
+
+    /**
+     * Despite its name, this only opens the soft keyboard for the e-mail field.
+     */
+    private void setupToolbarTitle() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(
+                INPUT_METHOD_SERVICE
+        );
+        imm.showSoftInput(emailInput, 0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_complete, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            case android.R.id.home:
+                finish();
+                return true;
+            case R.id.action_complete:
+                // Role 0 sends a plain invitation and confirms it with a dialog. Any other role
+                // sends inviteWithPassword and shows the returned password on screen.
+                if (AccountSession.INSTANCE.getRole() == 0) {
+                    checkLogin();
+                } else {
+                    applyActivityLabel();
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Checks the address, then sends a plain invitation. The check looks only for emptiness and an
+     * "@", so "bob" is rejected while "a@" passes and is left to the server.
+     */
+    private void checkLogin() {
+        emailInput.setError(null);
+
+        String email = emailInput.getText().toString();
+        if (TextUtils.isEmpty(email)) {
+            emailInput.setError(getString(R.string.error_field_required));
+        } else if (!email.contains("@")) {
+            emailInput.setError(getString(R.string.error_invalid_email));
+        } else {
+            progressDialog.show();
+            ApiClient.INSTANCE.getUserApi().invite(email).a(new d_2<BaseResponse>() {
+                @Override
+                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    // The loading dialog is dismissed first on every callback path, so it never
+                    // stays up after the request ends.
+                    progressDialog.dismiss();
+                    if (response.c()) {
+                        if (response.d() != null && response.d().isSuccessful()) {
+                            applyStatusBarStyle();
+                        } else if (response.d() != null && response.d().code == 901) {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.invite_authorization_restricted,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                        }
+                        else if (response.d() != null && response.d().code == 103) {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.account_exists,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                        } else {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.operation_failed,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                            Logger.common(LogFormatter.responseToString(response));
+                        }
+                    } else {
+                        Toast.makeText(
+                                InviteActivity.this,
+                                R.string.operation_failed,
+                                Toast.LENGTH_SHORT
+                        ).show();
+                        Logger.common(LogFormatter.responseToString(response));
+                    }
+                }
+
+                @Override
+                public void a(b_2<BaseResponse> call, Throwable t) {
+                    progressDialog.dismiss();
+                    Toast.makeText(InviteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Logger.common(LogFormatter.stackTraceToString(t));
+                }
+            });
+        }
+    }
+
+    /**
+     * Uses the same checks as checkLogin. email is final because the callback passes it to
+     * showInviteResult.
+     */
+    private void applyActivityLabel() {
+        emailInput.setError(null);
+
+        final String email = emailInput.getText().toString();
+        if (TextUtils.isEmpty(email)) {
+            emailInput.setError(getString(R.string.error_field_required));
+        } else if (!email.contains("@")) {
+            emailInput.setError(getString(R.string.error_invalid_email));
+        } else {
+            progressDialog.show();
+            // notifyEnabled true sends 1 and false sends 0.
+            ApiClient.INSTANCE.getUserApi().inviteWithPassword(email, notifyEnabled ? 1 : 0).a(new d_2<BaseResponse<InviteResponseValue>>() {
+                @Override
+                public void a(b_2<BaseResponse<InviteResponseValue>> call, l<BaseResponse<InviteResponseValue>> response) {
+                    progressDialog.dismiss();
+                    if (response.c()) {
+                        if (response.d() != null && response.d().isSuccessful()) {
+                            showInviteResult(email, response.d().value.pwd);
+                        } else if (response.d() != null && response.d().code == 901) {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.invite_authorization_restricted,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                        } else if (response.d() != null && response.d().code == 103) {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.account_exists,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                        } else {
+                            Toast.makeText(
+                                    InviteActivity.this,
+                                    R.string.operation_failed,
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                            Logger.common(LogFormatter.responseToString(response));
+                        }
+                    } else {
+                        Toast.makeText(
+                                InviteActivity.this,
+                                R.string.operation_failed,
+                                Toast.LENGTH_SHORT
+                        ).show();
+                        Logger.common(LogFormatter.responseToString(response));
+                    }
+                }
+
+                @Override
+                public void a(b_2<BaseResponse<InviteResponseValue>> call, Throwable t) {
+                    progressDialog.dismiss();
+                    Toast.makeText(InviteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Logger.common(LogFormatter.stackTraceToString(t));
+                }
+            });
+        }
+    }
+
+    /**
+     * pwd arrives as Base64 without line wraps. It is decoded with the platform default charset
+     * and shown together with the address. Malformed Base64 makes Base64.decode throw
+     * IllegalArgumentException, which is not caught here.
+     */
+    private void showInviteResult(String email, String pwd) {
+        String decodedPwd = new String(Base64.decode(pwd, Base64.NO_WRAP));
+        TextView resultView = (TextView) findViewById(R.id.invite_result);
+        resultView.setVisibility(View.VISIBLE);
+        resultView.setText(getString(R.string.invite_result, email, decodedPwd));
+    }
+
+    /**
+     * Confirms the sent invitation and asks whether to send another. The "no" button has a null
+     * listener, so it only closes the dialog.
+     */
+    private void applyStatusBarStyle() {
+        new android.support.v7.app.b_2.a_2(this)
+                .a(R.string.send_invitation_succeed)
+                .b(R.string.whether_send_invitation_again)
+                .b(R.string.alert_no, null)
+                .a(R.string.alert_yes, (dialog, which) ->
+                        logout2(dialog, which))
+                .c();
+    }
+
+    /**
+     * Handler for "yes", which clears and refocuses the field for the next address. dialog and
+     * which are unused.
+     */
+    private void logout2(DialogInterface dialog, int which) {
+        emailInput.setText("");
+        emailInput.requestFocus();
+    }
+
+}

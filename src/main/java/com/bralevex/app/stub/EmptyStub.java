@@ -1,0 +1,6 @@
+package com.bralevex.app.stub;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class EmptyStub { }

@@ -1,0 +1,5 @@
+package com.bralevex.app.webservice;
+
+public class SessionExpiredEvent {
+
+}

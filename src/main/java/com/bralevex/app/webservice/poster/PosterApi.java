@@ -1,0 +1,39 @@
+package com.bralevex.app.webservice.poster;
+
+import com.bralevex.app.webservice.BaseResponse;
+
+import converter.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * apis for loading posters
+ */
+public interface PosterApi {
+
+    /**
+     * pull new posters
+     *
+     * @param currentTimeStamp timestamp to pull from
+     */
+    @GET("v1/poster/pull")
+    Call<BaseResponse<PosterResponseValue>> pullPosters(@Query("timestamp") long currentTimeStamp);
+
+
+    /**
+     * pull new posters for visitor
+     *
+     * @param currentTimeStamp timestamp to pull from
+     */
+    @GET("v1/poster/visitor/pull")
+    Call<BaseResponse<PosterResponseValue>> pullVisitorPosters(@Query("timestamp") long currentTimeStamp);
+
+
+    /**
+     * load old posters
+     *
+     * @param earliestTimeStamp timestamp to load from
+     */
+    @GET("v1/poster/load")
+    Call<BaseResponse<PosterResponseValue>> loadPosters(@Query("timestamp") long earliestTimeStamp);
+}

@@ -1,0 +1,158 @@
+package com.bralevex.app.webservice.user;
+
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import com.bralevex.app.webservice.BaseResponse;
+
+import converter.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+import java.util.List;
+
+/**
+ * Apis for user operations, eg: register, login, modify information
+ */
+public interface UserApi {
+
+    /**
+     * register new user
+     */
+    @POST("v1/user/register")
+    Call<BaseResponse> register(@Body RegisterBody signUp);
+
+    /**
+     * login with account information
+     */
+    @POST("v1/user/login")
+    Call<BaseResponse<LoginResponseValue>> login(@Body LoginBody login);
+
+    /**
+     * reset user password
+     */
+    @POST("v1/user/pwd/reset")
+    Call<BaseResponse> resetPassword(@Body ResetPasswordBody body);
+
+    /**
+     * invite new user with given account
+     */
+    @POST("v1/user/invite")
+    Call<BaseResponse> inviteUser(@Query("account") String account);
+
+
+    /**
+     * invite new user with given account
+     * @param notify whether to notify the account
+     */
+    @POST("v1/user/invite2")
+    Call<BaseResponse<InviteResponseValue>> inviteUserWithNotify(@Query("account") String account, @Query("notify") int notify);
+
+    /**
+     * logout current user account
+     */
+    @POST("v1/user/logout")
+    Call<BaseResponse> logout();
+
+    /**
+     * change password
+     */
+    @POST("v1/user/cpwd")
+    Call<BaseResponse> changePassword(@Body ChangePasswordBody body);
+
+    /**
+     * Takes the account as a query parameter, like inviteUser, and returns no typed value.
+     */
+    @POST("v1/user/pwd/default")
+    Call<BaseResponse> setDefaultPassword(@Query("account") String account);
+
+    /**
+     * get users profile
+     */
+    @GET("v1/user/info")
+    Call<BaseResponse<AccountInfo>> getUserInfo();
+
+    /**
+     * get users profile
+     */
+    @GET("v1/user/detail")
+    Call<BaseResponse<AccountInfo>> getUserDetail(@Query("uid") long uid);
+
+    /**
+     * change salesman
+     * @param userId target user id
+     * @param salesmanId salesman id
+     */
+    @POST("v1/user/salesman/change")
+    Call<BaseResponse> changeSalesman(@Query("uid") long userId, @Query("salesmanId") long salesmanId);
+
+    /**
+     * update user profile
+     */
+    @POST("v1/user/info")
+    Call<BaseResponse> updateUserInfo(@Body RequestBody profile);
+
+    /**
+     * update user avatar
+     * @param avatarBody image file in multipart format
+     * @return new avatar
+     */
+    @POST("v1/user/avatar")
+    Call<BaseResponse<AvatarResponseValue>> uploadAvatar(@Body MultipartBody avatarBody);
+
+
+    /**
+     * get contact list
+     */
+    @GET("v1/user/contact/list")
+    Call<BaseResponse<List<AccountInfo>>> listContacts();
+
+    /**
+     * add new delivery address
+     */
+    @POST("v1/user/address/add")
+    Call<BaseResponse> addAddress(@Body DeliveryAddress newAddress);
+
+    /**
+     * delete select address
+     */
+    @POST("v1/user/address/delete")
+    Call<BaseResponse> deleteAddress(@Query("id") int id);
+
+    /**
+     * list all delivery addresses
+     */
+    @GET("v1/user/address/list")
+    Call<BaseResponse<List<DeliveryAddress>>> listAddresses();
+
+    /**
+     * get select delivery address
+     */
+    @GET("v1/user/address/get")
+    Call<BaseResponse<DeliveryAddress>> getAddress(@Query("id") int id);
+
+    /**
+     * update select address
+     */
+    @POST("v1/user/address/update")
+    Call<BaseResponse> updateAddress(@Body DeliveryAddress newAddress);
+
+    /**
+     * get salesman list
+     * @param pageNo page number
+     * @param pageSize page size
+     */
+    @GET("v1/user/salesman/plist")
+    Call<BaseResponse<SalesmanListValue>> getSalesmanList(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+
+
+    /**
+     * get user list filtered by the given body
+     * @param pageNo page number
+     * @param pageSize page size
+     */
+    @POST("v1/user/prop/plist")
+    Call<BaseResponse<SalesmanListValue>> getUserPropList(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize, @Body GetUserListBody body);
+}

@@ -1,0 +1,12 @@
+package com.bralevex.chat;
+
+/**
+ * Receives the result of login2. The code and desc come straight from the IM SDK.
+ */
+public interface ChatLoginCallback {
+
+    void onSuccess();
+
+    void onError(int code, String desc);
+
+}
