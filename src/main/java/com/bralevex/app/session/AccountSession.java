@@ -14,9 +14,9 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.user.AccountInfo;
 import com.bralevex.app.webservice.user.LoginResponseValue;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Account session, backed by the system AccountManager.
@@ -65,7 +65,7 @@ public enum AccountSession {
         accountManager.setUserData(account, "salesmanMail", value.salesmanMail);
     }
 
-    public void refreshAccountInfo() {
+    public void init() {
         // hasAccount asks AccountManager rather than the cached field. The callbacks therefore
         // check account themselves before writing.
         if (!hasAccount()) {
@@ -228,7 +228,7 @@ public enum AccountSession {
     }
 
     /**
-     * Expects uid to have been stored by saveLoginInfo or refreshAccountInfo, since missing text
+     * Expects uid to have been stored by saveLoginInfo or init, since missing text
      * makes Long.valueOf throw. Returns -1 without an account.
      */
     public long getUid() {

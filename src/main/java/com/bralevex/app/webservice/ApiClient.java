@@ -58,21 +58,21 @@ public enum ApiClient {
         Interceptor interceptor = chain -> addHeaders(context, chain);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(interceptor)
-                .a(60000, TimeUnit.MILLISECONDS)
-                .b(60000, TimeUnit.MILLISECONDS)
-                .c(60000, TimeUnit.MILLISECONDS)
+                .addInterceptor(interceptor)
+                .connectTimeout(60000, TimeUnit.MILLISECONDS)
+                .readTimeout(60000, TimeUnit.MILLISECONDS)
+                .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://shop.example/api/")
+                .baseUrl(System.getProperty("bralevex.api.url", "https://shop.example/api/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         // The chat service runs on a separate server
         final Retrofit retrofit2 = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:5000/api/")
+                .baseUrl(System.getProperty("bralevex.chat.url", "http://203.0.113.10:5000/api/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -95,16 +95,16 @@ public enum ApiClient {
         final Request.Builder builder = chain
                 .request()
                 .newBuilder()
-                .a("Accept-Encoding", "identity")
-                .a("Content-Type", "application/json")
-                .a("sid", DeviceInfo.INSTANCE.getPlatformId())
-                .a("did", DeviceInfo.INSTANCE.getDeviceId())
-                .a("locale", LocaleUtils.getLocale(context))
-                .a("channel", "tencent");
+                .addHeader("Accept-Encoding", "identity")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("sid", DeviceInfo.INSTANCE.getPlatformId())
+                .addHeader("did", DeviceInfo.INSTANCE.getDeviceId())
+                .addHeader("locale", LocaleUtils.getLocale(context))
+                .addHeader("channel", "tencent");
 
         if (AccountSession.INSTANCE.hasAccount()) {
-            builder.a("uid", String.valueOf(AccountSession.INSTANCE.getUid()));
-            builder.a("v-token", AccountSession.INSTANCE.getToken());
+            builder.addHeader("uid", String.valueOf(AccountSession.INSTANCE.getUid()));
+            builder.addHeader("v-token", AccountSession.INSTANCE.getToken());
         }
 
         return chain.proceed(builder.build());

@@ -2,14 +2,14 @@ package com.bralevex.app.webservice.chat;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import d.a.o;
-import converter.b_2;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 public interface ChatApi {
 
     /**
      * Takes no arguments, and the reply wraps a single ChatUser.
      */
-    @o(a = "v1/chat/user")
-    b_2<BaseResponse<ChatUser>> getChatUser();
+    @POST("v1/chat/user")
+    Call<BaseResponse<ChatUser>> getChatUser();
 }

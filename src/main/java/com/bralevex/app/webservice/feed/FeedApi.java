@@ -2,11 +2,11 @@ package com.bralevex.app.webservice.feed;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import d.a.a_2;
-import d.a.f;
-import d.a.o;
-import d.a.t;
-import converter.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -14,48 +14,48 @@ public interface FeedApi {
     /**
      * pull and load take the same category and timestamp arguments and return the same type.
      */
-    @f(a = "v1/feed/pull")
-    b_2<BaseResponse<FeedResponseValue>> pullFeeds(@t(a = "category") int category,
-                                                   @t(a = "timestamp") long timestamp);
+    @GET("v1/feed/pull")
+    Call<BaseResponse<FeedResponseValue>> refreshFeeds(@Query("category") int category,
+                                                   @Query("timestamp") long timestamp);
 
-    @f(a = "v1/feed/load")
-    b_2<BaseResponse<FeedResponseValue>> loadFeeds(@t(a = "category") int category,
-                                                   @t(a = "timestamp") long timestamp);
+    @GET("v1/feed/load")
+    Call<BaseResponse<FeedResponseValue>> loadMoreFeeds(@Query("category") int category,
+                                                   @Query("timestamp") long timestamp);
 
     /**
      * Add and remove take only fid and return no Feed, so a local favorited flag is not updated by
      * them.
      */
-    @o(a = "v1/feed/favorite/add")
-    b_2<BaseResponse> addFavorite(@t(a = "fid") long fid);
+    @POST("v1/feed/favorite/add")
+    Call<BaseResponse> addFavorite(@Query("fid") long fid);
 
-    @o(a = "v1/feed/favorite/remove")
-    b_2<BaseResponse> removeFavorite(@t(a = "fid") long fid);
+    @POST("v1/feed/favorite/remove")
+    Call<BaseResponse> removeFavorite(@Query("fid") long fid);
 
-    @f(a = "v1/feed/homepage")
-    b_2<BaseResponse<List<HomePageCategory>>> getHomepage();
+    @GET("v1/feed/homepage")
+    Call<BaseResponse<List<HomePageCategory>>> getUserHomePageCategories();
 
-    @f(a = "v1/feed/favorite")
-    b_2<BaseResponse<List<Feed>>> getFavorites();
+    @GET("v1/feed/favorite")
+    Call<BaseResponse<List<Feed>>> getFavorites();
 
-    @f(a = "v1/feed/info")
-    b_2<BaseResponse<Feed>> getFeed(@t(a = "fid") long fid);
+    @GET("v1/feed/info")
+    Call<BaseResponse<Feed>> getFeed(@Query("fid") long fid);
 
     /**
      * reportError and updateErrorReason both take a whole FeedError.
      */
-    @o(a = "v1/feed/error/report")
-    b_2<BaseResponse> reportError(@a_2 FeedError feedError);
+    @POST("v1/feed/error/report")
+    Call<BaseResponse> submitFeedError(@Body FeedError feedError);
 
-    @o(a = "v1/feed/error/update/reason")
-    b_2<BaseResponse> updateErrorReason(@a_2 FeedError feedError);
+    @POST("v1/feed/error/update/reason")
+    Call<BaseResponse> updateFeedError(@Body FeedError feedError);
 
-    @f(a = "v1/feed/error/get")
-    b_2<BaseResponse<FeedErrorResponseValue>> getFeedError(@t(a = "fid") long fid);
+    @GET("v1/feed/error/get")
+    Call<BaseResponse<FeedErrorResponseValue>> getFeedError(@Query("fid") long fid);
 
     /**
      * Takes no arguments and returns the same type as getHomepage.
      */
-    @f(a = "v1/feed/visitor/homepage")
-    b_2<BaseResponse<List<HomePageCategory>>> getVisitorHomepage();
+    @GET("v1/feed/visitor/homepage")
+    Call<BaseResponse<List<HomePageCategory>>> getGuestHomePageCategories();
 }

@@ -7,7 +7,7 @@ import com.bralevex.app.utils.BusProvider;
 import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.SessionExpiredEvent;
 
-import converter.Converter;
+import retrofit2.Converter;
 
 import java.io.IOException;
 

@@ -2,35 +2,35 @@ package com.bralevex.app.webservice.order;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import d.a.a_2;
-import d.a.f;
-import d.a.o;
-import d.a.t;
-import converter.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 import java.util.List;
 
 public interface OrderApi {
 
-    @f(a = "v1/order/list")
-    b_2<BaseResponse<List<Order>>> listOrders();
+    @GET("v1/order/list")
+    Call<BaseResponse<List<Order>>> getOrders();
 
-    @f(a = "v1/order/info")
-    b_2<BaseResponse<Order>> getOrder(@t(a = "oid") long oid);
+    @GET("v1/order/info")
+    Call<BaseResponse<Order>> getOrder(@Query("oid") long oid);
 
     /**
      * cancelOrder and confirmOrder take only the order id. deliverOrder also takes a DeliverBody
      * with logistics name, number and price.
      */
-    @o(a = "v1/order/cancel")
-    b_2<BaseResponse> cancelOrder(@t(a = "oid") long oid);
+    @POST("v1/order/cancel")
+    Call<BaseResponse> cancelOrder(@Query("oid") long oid);
 
-    @o(a = "v1/order/confirm")
-    b_2<BaseResponse> confirmOrder(@t(a = "oid") long oid);
+    @POST("v1/order/confirm")
+    Call<BaseResponse> confirmDelivery(@Query("oid") long oid);
 
-    @o(a = "v1/order/deliver")
-    b_2<BaseResponse> deliverOrder(@t(a = "oid") long oid, @a_2 DeliverBody logistics);
+    @POST("v1/order/deliver")
+    Call<BaseResponse> deliverOrder(@Query("oid") long oid, @Body DeliverBody logistics);
 
-    @o(a = "v1/order/submit")
-    b_2<BaseResponse> submitOrder(@a_2 OrderSubmitBody submitBody);
+    @POST("v1/order/submit")
+    Call<BaseResponse> submitOrder(@Body OrderSubmitBody submitBody);
 }

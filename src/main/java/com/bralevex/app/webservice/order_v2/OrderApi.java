@@ -1,13 +1,13 @@
 package com.bralevex.app.webservice.order_v2;
 
-import b.ab;
+import okhttp3.RequestBody;
 
 import com.bralevex.app.order_v2.OrderUserRelation;
 import com.bralevex.app.webservice.BaseResponse;
 
 import java.util.List;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -22,19 +22,19 @@ public interface OrderApi {
      * 判断当前用户是否是管理员
      */
     @GET("v2/order/is_admin")
-    Call<BaseResponse<Integer>> isAdmin();
+    Call<BaseResponse<Integer>> isOrderAdmin();
 
     /**
      * 上传附件
      */
     @POST("v2/order/upload_attachment")
-    Call<BaseResponse<UploadAttachmentValue>> uploadAttachment(@Body ab file);
+    Call<BaseResponse<UploadAttachmentValue>> uploadAttachment(@Body RequestBody file);
 
     /**
      * 更新订单关联用户
      */
     @POST("v2/order/update_order_user_relation")
-    Call<BaseResponse> updateOrderUserRelation(@Body OrderUserRelation orderUserRelation);
+    Call<BaseResponse> submitRelation(@Body OrderUserRelation orderUserRelation);
 
     /**
      * 客户端创建订单
@@ -52,7 +52,7 @@ public interface OrderApi {
      * 修改订单交货时间
      */
     @POST("v2/order/update_order_designated_time")
-    Call<BaseResponse> updateOrderDesignatedTime(@Body OrderDesignatedTimeBody
+    Call<BaseResponse> updateDesignatedTime(@Body OrderDesignatedTimeBody
                                                          orderDesignatedTimeBody);
 
     /**
@@ -65,25 +65,25 @@ public interface OrderApi {
      * 修改订单赋能
      */
     @POST("v2/order/update_order_step_permissions")
-    Call<BaseResponse> updateOrderStepPermissions(@Body OrderPermission orderPermission);
+    Call<BaseResponse> updateOrderPermission(@Body OrderPermission orderPermission);
 
     /**
      * 修改订单需求
      */
     @POST("v2/order/update_order_production_requirement")
-    Call<BaseResponse> updateOrderProductionRequirement(@Body OrderRequirement orderRequirement);
+    Call<BaseResponse> submitOrderRequirement(@Body OrderRequirement orderRequirement);
 
     /**
      * 修改订单各步骤的计划时间
      */
     @POST("v2/order/update_order_step_designated_time")
-    Call<BaseResponse> updateOrderStepDesignatedTime(@Body OrderStepDesignatedTime orderStepDesignatedTime);
+    Call<BaseResponse> updateStepDesignatedTime(@Body OrderStepDesignatedTime orderStepDesignatedTime);
 
     /**
      * 按所选步骤获取订单赋能列表
      */
     @POST("v2/order/process_order")
-    Call<BaseResponse<List<OrderPermission>>> processOrderWithStep(@Body ProcessBodyId processBodyId);
+    Call<BaseResponse<List<OrderPermission>>> processOrderStep(@Body ProcessBodyId processBodyId);
 
     /**
      * 提交订单附件
@@ -119,25 +119,25 @@ public interface OrderApi {
      * 判断当前用户是否有销售权限
      */
     @GET("v2/order/check_sales_permission")
-    Call<BaseResponse<Integer>> checkSalesPermission();
+    Call<BaseResponse<Integer>> fetchFirstTwoStepsPermission();
 
     /**
      * 获取订单用户列表
      */
     @GET("v2/order/fetch_order_user_list")
-    Call<BaseResponse<List<UserOrderByTimestamp>>> fetchOrderUserList(@Query("status") int status, @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+    Call<BaseResponse<List<UserOrderByTimestamp>>> getUserOrders(@Query("status") int status, @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
 
     /**
      * 获取当前用户的订单列表
      */
     @GET("v2/order/fetch_order_list")
-    Call<BaseResponse<List<Order>>> fetchOrderList(@Query("status") int status, @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+    Call<BaseResponse<List<Order>>> getOrders(@Query("status") int status, @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
 
     /**
      * 获取当前用户的订单列表，带搜索条件
      */
     @GET("v2/order/fetch_order_list_v2")
-    Call<BaseResponse<List<Order>>> fetchOrderListV2(@Query("status") int status,
+    Call<BaseResponse<List<Order>>> searchOrders(@Query("status") int status,
                                                      @Query("pageNo") int pageNo,
                                                      @Query("pageSize") int pageSize,
                                                      @Query("creatorName") String creatorName,
@@ -148,7 +148,7 @@ public interface OrderApi {
      * 管理员获取订单列表，带搜索条件
      */
     @GET("v2/order/admin_fetch_order_list_v2")
-    Call<BaseResponse<List<Order>>> adminFetchOrderListV2(@Query("status") int status,
+    Call<BaseResponse<List<Order>>> searchAdminOrders(@Query("status") int status,
                                                           @Query("pageNo") int pageNo,
                                                           @Query("pageSize") int pageSize,
                                                           @Query("creatorName") String creatorName,
@@ -159,7 +159,7 @@ public interface OrderApi {
      * 获取指定客户的订单列表，带搜索条件
      */
     @GET("v2/order/fetch_order_list_v2")
-    Call<BaseResponse<List<Order>>> fetchOrderListV2ByCustomer(@Query("customerUid") long customerUid,
+    Call<BaseResponse<List<Order>>> queryOrders(@Query("customerUid") long customerUid,
                                                                @Query("status") int status,
                                                                @Query("pageNo") int pageNo,
                                                                @Query("pageSize") int pageSize,
@@ -171,7 +171,7 @@ public interface OrderApi {
      * 获取订单详细信息
      */
     @GET("v2/order/fetch_order_info")
-    Call<BaseResponse<Order>> fetchOrderInfo(@Query("orderId") long orderId);
+    Call<BaseResponse<Order>> getOrder(@Query("orderId") long orderId);
 
     /**
      * 获取订单步骤附件
@@ -179,19 +179,19 @@ public interface OrderApi {
      * @param orderStep 步骤ID
      */
     @GET("v2/order/fetch_order_step_attachment")
-    Call<BaseResponse<List<OrderStepAttachment>>> fetchOrderStepAttachment(@Query("orderId") long orderId, @Query("stepId") int orderStep);
+    Call<BaseResponse<List<OrderStepAttachment>>> getOrderStepAttachments(@Query("orderId") long orderId, @Query("stepId") int orderStep);
 
     /**
      * 获取订单附件
      */
     @GET("v2/order/fetch_order_attachment")
-    Call<BaseResponse<List<OrderAttachment>>> fetchOrderAttachment(@Query("orderId") long orderId);
+    Call<BaseResponse<List<OrderAttachment>>> getOrderAttachments(@Query("orderId") long orderId);
 
     /**
      * 获取订单权限
      */
     @GET("v2/order/fetch_order_step_permissions")
-    Call<BaseResponse<Permissions>> fetchOrderStepPermissions(@Query("userId") long userId, @Query("orderType") int orderType);
+    Call<BaseResponse<Permissions>> getPermissions(@Query("userId") long userId, @Query("orderType") int orderType);
 
     /**
      * 创建补发单
@@ -212,13 +212,13 @@ public interface OrderApi {
      * @return 返回步骤信息
      */
     @GET("v2/order/fetch_order_step_infos")
-    Call<BaseResponse<OrderStepDesignatedTimeInfo>> fetchOrderStepInfos(@Query("orderId") long orderId);
+    Call<BaseResponse<OrderStepDesignatedTimeInfo>> getOrderStepDesignatedTimeInfo(@Query("orderId") long orderId);
 
     /**
      * Hold订单
      */
     @POST("v2/order/hold_order")
-    Call<BaseResponse> holdOrder(@Body OrderIdBody orderIdBody);
+    Call<BaseResponse> restoreOrder(@Body OrderIdBody orderIdBody);
 
     /**
      * 创建订单
@@ -230,25 +230,25 @@ public interface OrderApi {
      * 获取订单产品需求
      */
     @GET("v2/order/fetch_order_production_requirement")
-    Call<BaseResponse<OrderRequirement>> fetchOrderProductionRequirement(@Query("orderId") long orderId);
+    Call<BaseResponse<OrderRequirement>> getOrderRequirement(@Query("orderId") long orderId);
 
     /**
      * 复制订单
      */
     @POST("v2/order/copy_order")
-    Call<BaseResponse<OrderIdBody>> copyOrder(@Body OrderIdBody orderIdBody);
+    Call<BaseResponse<OrderIdBody>> duplicateOrder(@Body OrderIdBody orderIdBody);
 
     /**
      * 获取订单产品需求列表
      */
     @GET("v2/order/fetch_order_production_requirement_list")
-    Call<BaseResponse<List<OrderRequirement>>> fetchOrderProductionRequirementList(@Query("orderId") long orderId);
+    Call<BaseResponse<List<OrderRequirement>>> getOrderRequirementHistory(@Query("orderId") long orderId);
 
     /**
      * 完成订单
      */
     @POST("v2/order/finish_order")
-    Call<BaseResponse> finishOrder(@Body OrderIdBody orderIdBody);
+    Call<BaseResponse> completeOrder(@Body OrderIdBody orderIdBody);
 
     /**
      * 根据上级uid查找下级uid
@@ -257,7 +257,7 @@ public interface OrderApi {
      * @return 下级uid列表
      */
     @GET("v2/order/fetch_order_user_inferior_list")
-    Call<BaseResponse<List<Long>>> fetchOrderUserInferiorList(@Query("superiorUid") long uid);
+    Call<BaseResponse<List<Long>>> getInferiorUids(@Query("superiorUid") long uid);
 
     /**
      * 查看客户绑定的servants

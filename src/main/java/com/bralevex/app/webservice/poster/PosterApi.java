@@ -2,7 +2,7 @@ package com.bralevex.app.webservice.poster;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -17,7 +17,7 @@ public interface PosterApi {
      * @param currentTimeStamp timestamp to pull from
      */
     @GET("v1/poster/pull")
-    Call<BaseResponse<PosterResponseValue>> pullPosters(@Query("timestamp") long currentTimeStamp);
+    Call<BaseResponse<PosterResponseValue>> getUserPosters(@Query("timestamp") long currentTimeStamp);
 
 
     /**
@@ -26,7 +26,7 @@ public interface PosterApi {
      * @param currentTimeStamp timestamp to pull from
      */
     @GET("v1/poster/visitor/pull")
-    Call<BaseResponse<PosterResponseValue>> pullVisitorPosters(@Query("timestamp") long currentTimeStamp);
+    Call<BaseResponse<PosterResponseValue>> getGuestPosters(@Query("timestamp") long currentTimeStamp);
 
 
     /**
@@ -35,5 +35,5 @@ public interface PosterApi {
      * @param earliestTimeStamp timestamp to load from
      */
     @GET("v1/poster/load")
-    Call<BaseResponse<PosterResponseValue>> loadPosters(@Query("timestamp") long earliestTimeStamp);
+    Call<BaseResponse<PosterResponseValue>> getMorePosters(@Query("timestamp") long earliestTimeStamp);
 }

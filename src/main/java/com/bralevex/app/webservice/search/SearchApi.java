@@ -5,7 +5,7 @@ import okhttp3.RequestBody;
 import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.feed.Feed;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -26,7 +26,7 @@ public  interface SearchApi {
      * @return item list
      */
     @POST("v1/search/image")
-    Call<BaseResponse<List<Feed>>> searchImage(@Query("server") String server, @Body RequestBody image);
+    Call<BaseResponse<List<Feed>>> imageSearch(@Query("server") String server, @Body RequestBody image);
 
     /**
      * search paints by text
@@ -44,7 +44,7 @@ public  interface SearchApi {
      * @return item list
      */
     @POST("v1/search/text/range")
-    Call<BaseResponse<List<Feed>>> searchTextRange(@Query("q") String query, @Body RangeSearchBody range);
+    Call<BaseResponse<List<Feed>>> searchInRange(@Query("q") String query, @Body RangeSearchBody range);
 
     /**
      * advanced search paints with given keywords
@@ -55,7 +55,7 @@ public  interface SearchApi {
      * @return item list
      */
     @GET("v1/search/advanced/text")
-    Call<BaseResponse<List<Feed>>> advancedSearchText(@Query("title") String title, @Query(("technique")) String technique, @Query("composition")String composition);
+    Call<BaseResponse<List<Feed>>> textSearch(@Query("title") String title, @Query(("technique")) String technique, @Query("composition")String composition);
 
     /**
      * advanced search paints with given keywords and with specified range
@@ -66,7 +66,7 @@ public  interface SearchApi {
      * @return item list
      */
     @POST("v1/search/advanced/text/range")
-    Call<BaseResponse<List<Feed>>> advancedSearchTextRange(@Query("title") String title, @Query(("technique")) String technique, @Query("composition")String composition, @Body RangeSearchBody range);
+    Call<BaseResponse<List<Feed>>> rangeTextSearch(@Query("title") String title, @Query(("technique")) String technique, @Query("composition")String composition, @Body RangeSearchBody range);
 
 
     /**
@@ -74,5 +74,5 @@ public  interface SearchApi {
      * response carries no typed value.
      */
     @POST("v1/collection/image/upload")
-    Call<BaseResponse> uploadCollectionImage(@Query("code") String code, @Body RequestBody image);
+    Call<BaseResponse> uploadImage(@Query("code") String code, @Body RequestBody image);
 }

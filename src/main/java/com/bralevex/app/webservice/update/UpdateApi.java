@@ -2,7 +2,7 @@ package com.bralevex.app.webservice.update;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.GET;
 
 /**

@@ -5,7 +5,7 @@ import okhttp3.RequestBody;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -40,7 +40,7 @@ public interface UserApi {
      * invite new user with given account
      */
     @POST("v1/user/invite")
-    Call<BaseResponse> inviteUser(@Query("account") String account);
+    Call<BaseResponse> invite(@Query("account") String account);
 
 
     /**
@@ -48,7 +48,7 @@ public interface UserApi {
      * @param notify whether to notify the account
      */
     @POST("v1/user/invite2")
-    Call<BaseResponse<InviteResponseValue>> inviteUserWithNotify(@Query("account") String account, @Query("notify") int notify);
+    Call<BaseResponse<InviteResponseValue>> inviteWithPassword(@Query("account") String account, @Query("notify") int notify);
 
     /**
      * logout current user account
@@ -66,19 +66,19 @@ public interface UserApi {
      * Takes the account as a query parameter, like inviteUser, and returns no typed value.
      */
     @POST("v1/user/pwd/default")
-    Call<BaseResponse> setDefaultPassword(@Query("account") String account);
+    Call<BaseResponse> resetPassword(@Query("account") String account);
 
     /**
      * get users profile
      */
     @GET("v1/user/info")
-    Call<BaseResponse<AccountInfo>> getUserInfo();
+    Call<BaseResponse<AccountInfo>> getAccountInfo();
 
     /**
      * get users profile
      */
     @GET("v1/user/detail")
-    Call<BaseResponse<AccountInfo>> getUserDetail(@Query("uid") long uid);
+    Call<BaseResponse<AccountInfo>> getAccountInfo(@Query("uid") long uid);
 
     /**
      * change salesman
@@ -107,37 +107,37 @@ public interface UserApi {
      * get contact list
      */
     @GET("v1/user/contact/list")
-    Call<BaseResponse<List<AccountInfo>>> listContacts();
+    Call<BaseResponse<List<AccountInfo>>> getContacts();
 
     /**
      * add new delivery address
      */
     @POST("v1/user/address/add")
-    Call<BaseResponse> addAddress(@Body DeliveryAddress newAddress);
+    Call<BaseResponse> addDeliveryAddress(@Body DeliveryAddress newAddress);
 
     /**
      * delete select address
      */
     @POST("v1/user/address/delete")
-    Call<BaseResponse> deleteAddress(@Query("id") int id);
+    Call<BaseResponse> deleteDeliveryAddress(@Query("id") int id);
 
     /**
      * list all delivery addresses
      */
     @GET("v1/user/address/list")
-    Call<BaseResponse<List<DeliveryAddress>>> listAddresses();
+    Call<BaseResponse<List<DeliveryAddress>>> getDeliveryAddresses();
 
     /**
      * get select delivery address
      */
     @GET("v1/user/address/get")
-    Call<BaseResponse<DeliveryAddress>> getAddress(@Query("id") int id);
+    Call<BaseResponse<DeliveryAddress>> getDeliveryAddress(@Query("id") int id);
 
     /**
      * update select address
      */
     @POST("v1/user/address/update")
-    Call<BaseResponse> updateAddress(@Body DeliveryAddress newAddress);
+    Call<BaseResponse> updateDeliveryAddress(@Body DeliveryAddress newAddress);
 
     /**
      * get salesman list
@@ -145,7 +145,7 @@ public interface UserApi {
      * @param pageSize page size
      */
     @GET("v1/user/salesman/plist")
-    Call<BaseResponse<SalesmanListValue>> getSalesmanList(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+    Call<BaseResponse<SalesmanListValue>> loadSalesmen(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
 
 
     /**
@@ -154,5 +154,5 @@ public interface UserApi {
      * @param pageSize page size
      */
     @POST("v1/user/prop/plist")
-    Call<BaseResponse<SalesmanListValue>> getUserPropList(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize, @Body GetUserListBody body);
+    Call<BaseResponse<SalesmanListValue>> getUserList(@Query("pageNo") int pageNo, @Query("pageSize") int pageSize, @Body GetUserListBody body);
 }

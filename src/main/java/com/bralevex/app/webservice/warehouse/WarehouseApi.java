@@ -2,7 +2,7 @@ package com.bralevex.app.webservice.warehouse;
 
 import com.bralevex.app.webservice.BaseResponse;
 
-import converter.Call;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -16,15 +16,15 @@ import java.util.List;
 public interface WarehouseApi {
     // 仓库系统管理员判定
     @GET(value = "v2/warehouse/is_warehouse_manager")
-    Call<BaseResponse<Integer>> isWarehouseManager();
+    Call<BaseResponse<Integer>> isWarehouseAdmin();
 
     // 获取自己的货架
     @GET(value = "v2/warehouse/get_own_shelfs")
-    Call<BaseResponse<GetShelvesValue>> getOwnShelves(@Query(value = "warehouseItemType") int itemType);
+    Call<BaseResponse<GetShelvesValue>> getShelves(@Query(value = "warehouseItemType") int itemType);
 
     // 根据包裹ID获取包裹信息
     @GET(value = "v2/warehouse/fetch_package_info")
-    Call<BaseResponse<PackageItem>> fetchPackageInfo(@Query(value = "packageId") long packageId);
+    Call<BaseResponse<PackageItem>> getPackage(@Query(value = "packageId") long packageId);
 
     // 创建包裹
     @POST(value = "v2/warehouse/create_package")
@@ -36,7 +36,7 @@ public interface WarehouseApi {
 
     // 删除货架
     @POST(value = "v2/warehouse/remove_shelf")
-    Call<BaseResponse> removeShelf(@Body DeleteShelfBody deleteShelfBody);
+    Call<BaseResponse> deleteShelf(@Body DeleteShelfBody deleteShelfBody);
 
     // 获取库存项下属的内容
     @POST(value = "v2/warehouse/get_items")
@@ -71,7 +71,7 @@ public interface WarehouseApi {
 
     // 请求分组下可用的货架
     @GET(value = "v2/warehouse/search_available_shelf")
-    Call<BaseResponse<AvailableWarehouseItems>> searchAvailableShelf(@Query(value = "groupUrl") String groupUrl
+    Call<BaseResponse<AvailableWarehouseItems>> getAvailableShelves(@Query(value = "groupUrl") String groupUrl
             , @Query(value = "packageId") long packageId);
 
     // 按编号搜索货物，返回单位及其包裹
@@ -83,6 +83,6 @@ public interface WarehouseApi {
 
     // 请求货架下可用的单位
     @GET(value = "v2/warehouse/search_available_unit")
-    Call<BaseResponse<AvailableWarehouseItems>> searchAvailableUnit(@Query(value = "shelfUrl") String shelfUrl
+    Call<BaseResponse<AvailableWarehouseItems>> getAvailableUnits(@Query(value = "shelfUrl") String shelfUrl
             , @Query(value = "packageId") long packageId);
 }
