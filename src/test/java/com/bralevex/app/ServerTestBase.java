@@ -1,0 +1,61 @@
+package com.bralevex.app;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bralevex.app.session.AccountSession;
+import com.bralevex.app.utils.DeviceInfo;
+import com.bralevex.app.webservice.ApiClient;
+import com.bralevex.server.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts stubs/server once and points the app's ApiClient at it; each test begins signed out. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected static StubServer server;
+    protected Application app;
+
+    static {
+        try {
+            server = StubServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("bralevex.api.url", server.url());
+        System.setProperty("bralevex.chat.url", server.chatUrl());
+    }
+
+    @Before
+    public void setUpSession() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceInfo.INSTANCE.init(app);
+        AccountSession.INSTANCE.initialize(app);
+        AccountSession.INSTANCE.clearAccount();
+        ApiClient.INSTANCE.initialize(app);
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit posts callbacks to it), for up to 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
