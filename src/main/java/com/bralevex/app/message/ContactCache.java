@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.f.l;
+import android.support.v4.util.ArrayMap;
 
 import com.bralevex.app.R;
 import com.bralevex.app.database.ContactTable;
@@ -178,12 +178,12 @@ public enum ContactCache {
      */
     public void fetchAccount(long uid) {
         pendingUids.add(uid);
-        d.b_2<BaseResponse<AccountInfo>> call = ApiClient.INSTANCE.getUserApi().getAccountInfo(uid);
-        call.a(new d.d_2<BaseResponse<AccountInfo>>() {
+        retrofit2.Call<BaseResponse<AccountInfo>> call = ApiClient.INSTANCE.getUserApi().getAccountInfo(uid);
+        call.enqueue(new retrofit2.Callback<BaseResponse<AccountInfo>>() {
             @Override
-            public void a(d.b_2<BaseResponse<AccountInfo>> call, d.l<BaseResponse<AccountInfo>> response) {
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    AccountInfo info = response.d().value;
+            public void onResponse(retrofit2.Call<BaseResponse<AccountInfo>> call, retrofit2.Response<BaseResponse<AccountInfo>> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    AccountInfo info = response.body().value;
                     ChatUser2 contact = new ChatUser2(String.valueOf(uid), info.name, info.avatar);
                     contactStore.saveProfile(contact);
                     contacts.put(uid, contact);
@@ -197,7 +197,7 @@ public enum ContactCache {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<AccountInfo>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<AccountInfo>> call, Throwable t) {
                 t.printStackTrace();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
@@ -212,12 +212,12 @@ public enum ContactCache {
         if (!AccountSession.INSTANCE.hasAccount()) {
             return;
         }
-        d.b_2<BaseResponse<List<AccountInfo>>> call = ApiClient.INSTANCE.getUserApi().getContacts();
-        call.a(new d.d_2<BaseResponse<List<AccountInfo>>>() {
+        retrofit2.Call<BaseResponse<List<AccountInfo>>> call = ApiClient.INSTANCE.getUserApi().getContacts();
+        call.enqueue(new retrofit2.Callback<BaseResponse<List<AccountInfo>>>() {
             @Override
-            public void a(d.b_2<BaseResponse<List<AccountInfo>>> call, d.l<BaseResponse<List<AccountInfo>>> response) {
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    List<AccountInfo> accountInfo = response.d().value;
+            public void onResponse(retrofit2.Call<BaseResponse<List<AccountInfo>>> call, retrofit2.Response<BaseResponse<List<AccountInfo>>> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    List<AccountInfo> accountInfo = response.body().value;
                     if (accountInfo != null) {
                         // An empty server list gives a zero-length bulk insert.
                         ContentValues[] values = new ContentValues[accountInfo.size()];
@@ -248,7 +248,7 @@ public enum ContactCache {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<List<AccountInfo>>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<List<AccountInfo>>> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -338,5 +338,5 @@ public enum ContactCache {
     /**
      * Stranger profiles keyed by uid.
      */
-    private l<Long, ChatUser2> contacts = new l<>();
+    private ArrayMap<Long, ChatUser2> contacts = new ArrayMap<>();
 }

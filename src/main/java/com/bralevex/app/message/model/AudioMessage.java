@@ -1,6 +1,6 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.Date;
 
@@ -20,7 +20,7 @@ public class AudioMessage extends Message2 {
     /**
      * The author is stored as the conversation field. The creation time is set to now.
      */
-    public AudioMessage(String id, c_2 author) {
+    public AudioMessage(String id, IUser author) {
         this();
         setId(id);
         setConversation(author);

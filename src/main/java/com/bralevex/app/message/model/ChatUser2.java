@@ -1,11 +1,11 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 /**
  * Chat user. The no-argument constructor leaves id, name and avatar null until the setters run.
  */
-public class ChatUser2 implements c_2 {
+public class ChatUser2 implements IUser {
     private String id;
     private String name;
     private String avatar;
@@ -20,7 +20,7 @@ public class ChatUser2 implements c_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return id;
     }
 
@@ -29,7 +29,7 @@ public class ChatUser2 implements c_2 {
     }
 
     @Override
-    public String b() {
+    public String getName() {
         return name;
     }
 
@@ -38,7 +38,7 @@ public class ChatUser2 implements c_2 {
     }
 
     @Override
-    public String c() {
+    public String getAvatar() {
         return avatar;
     }
 

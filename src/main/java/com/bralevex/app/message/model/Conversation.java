@@ -1,8 +1,8 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.a.a.b_2;
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Conversation fields, some exposed through the interface accessors.
  */
-public class Conversation implements a_2 {
+public class Conversation implements IDialog {
     private String conversationId;
     private String dialogPhoto;
     private String dialogName;
     private ArrayList<ChatUser2> users;
-    private b_2 lastMessage;
+    private IMessage lastMessage;
     /**
      * Taken as given, with no bounds check, so negative values pass through.
      */
@@ -31,7 +31,7 @@ public class Conversation implements a_2 {
     }
 
     @Override
-    public String a() {
+    public String getDialogPhoto() {
         return dialogPhoto;
     }
 
@@ -40,7 +40,7 @@ public class Conversation implements a_2 {
     }
 
     @Override
-    public String b() {
+    public String getDialogName() {
         return dialogName;
     }
 
@@ -49,7 +49,7 @@ public class Conversation implements a_2 {
     }
 
     @Override
-    public List<? extends c_2> c() {
+    public List<? extends IUser> getUsers() {
         // Returns the stored list itself, so callers that change it change this conversation. It
         // is null until setUsers is called.
         return users;
@@ -60,16 +60,16 @@ public class Conversation implements a_2 {
     }
 
     @Override
-    public b_2 d() {
+    public IMessage getLastMessage() {
         return lastMessage;
     }
 
-    public void setLastMessage(b_2 lastMessage) {
+    public void setLastMessage(IMessage lastMessage) {
         this.lastMessage = lastMessage;
     }
 
     @Override
-    public int e() {
+    public int getUnreadCount() {
         return unreadCount;
     }
 

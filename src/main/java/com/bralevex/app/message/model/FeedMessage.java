@@ -1,6 +1,6 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class FeedMessage extends Message2 {
     /**
      * The author goes into the conversation field, and the creation time is set to now.
      */
-    public FeedMessage(String id, c_2 author) {
+    public FeedMessage(String id, IUser author) {
         this();
         setId(id);
         setConversation(author);

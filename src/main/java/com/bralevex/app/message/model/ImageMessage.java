@@ -2,8 +2,8 @@ package com.bralevex.app.message.model;
 
 import android.text.TextUtils;
 
-import com.stfalcon.chatkit.a.a.c_2;
-import com.stfalcon.chatkit.a.a.d_2;
+import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.io.File;
 import java.util.Date;
@@ -12,7 +12,7 @@ import java.util.Date;
  * Image message with local and server URLs. Width, height and size come from the local file before
  * sending, then from the server's original image.
  */
-public class ImageMessage extends Message2 implements d_2.a_2 {
+public class ImageMessage extends Message2 implements MessageContentType.Image {
     private String thumbnailUrl;        // 图片缩略图地址
     private String bigImageUrl;         // 大图地址
     private String originalImageUrl;    // 原始尺寸图片地址
@@ -29,7 +29,7 @@ public class ImageMessage extends Message2 implements d_2.a_2 {
      * The local path is set directly. The server URLs stay null until a successful send fills
      * them.
      */
-    public ImageMessage(String id, String localPath, c_2 author) {
+    public ImageMessage(String id, String localPath, IUser author) {
         this();
         setId(id);
         setConversation(author);
@@ -38,10 +38,10 @@ public class ImageMessage extends Message2 implements d_2.a_2 {
     }
 
     /**
-     * d_2.a_2接口实现
+     * MessageContentType.Image接口实现
      */
     @Override
-    public String e() {
+    public String getImageUrl() {
         // 默认使用本地图片，如果本地图片不存在，使用网络图片
         if (TextUtils.isEmpty(localPath) || !new File(localPath).exists()) {
             // Checks the file system on each call. It returns null when there is no usable local

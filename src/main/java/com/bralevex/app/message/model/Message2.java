@@ -1,8 +1,8 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.b_2;
-import com.stfalcon.chatkit.a.a.c_2;
-import com.stfalcon.chatkit.a.a.d_2;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.util.Date;
 
@@ -10,11 +10,11 @@ import java.util.Date;
  * Shared base for sent messages. For non-text types, text later holds a JSON payload written by
  * the send task rather than user text.
  */
-public abstract class Message2 implements b_2, d_2 {
+public abstract class Message2 implements IMessage, MessageContentType {
     private String id;
     private String text;
     private String url;
-    private c_2 conversation;
+    private IUser conversation;
     private Date createdAt;
 
     /**
@@ -37,7 +37,7 @@ public abstract class Message2 implements b_2, d_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return id;
     }
 
@@ -54,7 +54,7 @@ public abstract class Message2 implements b_2, d_2 {
     }
 
     @Override
-    public String b() {
+    public String getText() {
      return text;
     }
 
@@ -63,16 +63,16 @@ public abstract class Message2 implements b_2, d_2 {
     }
 
     @Override
-    public c_2 c() {
+    public IUser getUser() {
         return conversation;
     }
 
-    public void setConversation(c_2 conversation) {
+    public void setConversation(IUser conversation) {
         this.conversation = conversation;
     }
 
     @Override
-    public Date d() {
+    public Date getCreatedAt() {
         return createdAt;
     }
 

@@ -1,6 +1,6 @@
 package com.bralevex.app.message.model;
 
-import com.stfalcon.chatkit.a.a.c_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
 import java.util.Date;
 
@@ -13,7 +13,7 @@ public class TextMessage extends Message2 {
     /**
      * The text must be set here, because the text send task reads it when it is constructed.
      */
-    public TextMessage(String id, String text, c_2 author) {
+    public TextMessage(String id, String text, IUser author) {
         this();
         setId(id);
         setText(text);
