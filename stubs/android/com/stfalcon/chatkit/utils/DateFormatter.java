@@ -1,0 +1,44 @@
+// Stand-in for ChatKit (not served by Maven Central): only the members this app calls.
+package com.stfalcon.chatkit.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DateFormatter {
+
+    private DateFormatter() {
+    }
+
+    /**
+     * Turns a date into the text a list shows (date headers, dialog dates).
+     */
+    public interface Formatter {
+        String format(Date date);
+    }
+
+    /** False for null. */
+    public static boolean isToday(Date date) {
+        return isSameDay(date, Calendar.getInstance().getTime());
+    }
+
+    /** False for null. */
+    public static boolean isYesterday(Date date) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        return isSameDay(date, yesterday.getTime());
+    }
+
+    /** Same calendar day in the default time zone; false if either is null. */
+    public static boolean isSameDay(Date date1, Date date2) {
+        if (date1 == null || date2 == null) {
+            return false;
+        }
+        Calendar c1 = Calendar.getInstance();
+        c1.setTime(date1);
+        Calendar c2 = Calendar.getInstance();
+        c2.setTime(date2);
+        return c1.get(Calendar.ERA) == c2.get(Calendar.ERA)
+                && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+                && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Tencent IM SDK (not served by Maven Central): only the members this app calls.
+package com.tencent.imsdk;
+
+public enum TIMElemType {
+    Text,
+    Image,
+    Sound,
+    Custom
+}
