@@ -53,6 +53,8 @@ public enum ApiClient {
 
     private WarehouseApi warehouseApi;
 
+    private ApiService service;
+
     public void initialize(Context context) {
 
         Interceptor interceptor = chain -> addHeaders(context, chain);
@@ -89,6 +91,7 @@ public enum ApiClient {
         updateApi = retrofit.create(UpdateApi.class);
         chatApi = retrofit2.create(ChatApi.class);
         warehouseApi = retrofit.create(WarehouseApi.class);
+        service = retrofit.create(ApiService.class);
     }
 
     private static Response addHeaders(Context context, Interceptor.Chain chain) throws IOException {
@@ -152,5 +155,9 @@ public enum ApiClient {
 
     public WarehouseApi getWarehouseApi() {
         return warehouseApi;
+    }
+
+    public static ApiService service() {
+        return INSTANCE.service;
     }
 }
