@@ -42,6 +42,11 @@ public class ProfileUpdateBody {
         return this;
     }
 
+    public ProfileUpdateBody setCountry(String country) {
+        this.country = country;
+        return this;
+    }
+
     public ProfileUpdateBody setProvince(String province) {
         this.province = province;
         return this;
