@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.g.a.h;
+import com.squareup.otto.Subscribe;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.bralevex.app.database.UserDataProvider;
@@ -63,9 +63,9 @@ import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.chat.ChatLoginCallback;
 import com.bralevex.chat.ChatManager;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import eightbitlab.com.blurview.BlurView;
 
@@ -135,8 +135,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the two bus registrations made in applyActivityLabel.
-        BusType.DEFAULT.getBus().a(this);
-        BusType.MESSAGE.getBus().a(this);
+        BusType.DEFAULT.getBus().unregister(this);
+        BusType.MESSAGE.getBus().unregister(this);
         // Pairs with the registration at the end of applyActivityLabel.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatKickedReceiver);
     }
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     ArrayList<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
                     // Only the first picked image is used; later ones are ignored.
                     Image image = images.get(0);
-                    photoPath = image.a();
+                    photoPath = image.getPath();
                     photoUri = ImageUtils.getFileUri(this, new File(photoPath));
                     ImageUtils.cropImage(this, photoUri);
                     break;
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     // the original Uri and path.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     searchFilters = data.getBundleExtra("search_filters");
-                    startImageSearch(result.b(), photoUri, photoPath, searchFilters);
+                    startImageSearch(result.getUri(), photoUri, photoPath, searchFilters);
                     break;
             }
         } else {
@@ -253,14 +253,14 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
     }
     
-    @h
+    @Subscribe
     public void showCompleteUserInfoDialog(AccountSession.ProfileCompletionTask task) {
         new AlertDialog.Builder(this)
-                .a(R.string.tip)
-                .b(R.string.complete_user_info_tip)
-                .a(false)
-                .a(R.string.alert_confirm, (d, w) -> onPersonalInfoConfirmed(d, w))
-                .c();
+                .setTitle(R.string.tip)
+                .setMessage(R.string.complete_user_info_tip)
+                .setCancelable(false)
+                .setPositiveButton(R.string.alert_confirm, (d, w) -> onPersonalInfoConfirmed(d, w))
+                .show();
     }
 
     private void onPersonalInfoConfirmed(DialogInterface dialog, int which) {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         intent.putExtra("show_salesman_setting", true);
         startActivityForResult(intent, RC_PERSONAL_INFO);
     }
-    @h
+    @Subscribe
     public void updateUnreadMessageCount(CounterWrapper counter) {
         setBadgeCount(messageCountView, counter.count);
     }
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         int size = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
-        toolbar.a(size, size);
+        toolbar.setContentInsetsAbsolute(size, size);
 
         setSupportActionBar(toolbar);
 
@@ -297,12 +297,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         Toolbar topTabBarToolbar = (Toolbar) topTabBarView.findViewById(R.id.top_tab_bar_toolbar);
         // Only role 1 gets the create-order menu on the top tab bar.
         if (AccountSession.INSTANCE.getRole() == 1) {
-            topTabBarToolbar.a(R.menu.menu_order_list_seller);
+            topTabBarToolbar.inflateMenu(R.menu.menu_order_list_seller);
             topTabBarToolbar.setOnMenuItemClickListener(item -> onCreateOrderSelected(item));
         }
 
         getSupportActionBar().setCustomView(searchBarView);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         BottomNavigationView tabBar = (BottomNavigationView) findViewById(R.id.tab_bar);
         // The listener must be set before setSelectedItemId below, because that selection calls
@@ -363,13 +363,13 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         if (currentTab != null) {
             // Reselecting the current tab leaves the fragments as they are.
             if (currentTab.equals(tag)) {
-                transaction.b();
+                transaction.commit();
                 return;
             } else {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentTab);
                 if (currentFragment != null) {
-                    transaction.b(currentFragment);
-                    currentFragment.c(false);
+                    transaction.hide(currentFragment);
+                    currentFragment.setUserVisibleHint(false);
                 }
             }
         }
@@ -381,14 +381,14 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             fragment = createTabFragment(tag);
             // createTabFragment returns null for an unknown tag.
             if (fragment != null) {
-                transaction.a(R.id.fragment_container, fragment, tag);
+                transaction.add(R.id.fragment_container, fragment, tag);
             }
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
 
-        transaction.b();
-        fragment.c(true);
+        transaction.commit();
+        fragment.setUserVisibleHint(true);
         currentTab = tag;
     }
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                         .getDimensionPixelSize(R.dimen.order_list_tab_bar_top_padding));
                 args.putInt("list_view_header_height", getResources()
                         .getDimensionPixelSize(R.dimen.activity_vertical_margin));
-                ret.b(args);
+                ret.setArguments(args);
                 return ret;
             } else if (tag.equals("profile")) {
                 return new ProfileFragment();
@@ -466,9 +466,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     private void choosePhotoSource() {
         new AlertDialog.Builder(this)
-                .a(R.string.choose_photo_source)
-                .c(R.array.photo_source, (d, w) -> onPhotoSourceSelected(d, w))
-                .c();
+                .setTitle(R.string.choose_photo_source)
+                .setItems(R.array.photo_source, (d, w) -> onPhotoSourceSelected(d, w))
+                .show();
     }
 
     private void onPhotoSourceSelected(DialogInterface dialog, int which) {
@@ -492,8 +492,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     private void launchCamera() {
         // Both permissions are needed. If either is missing, both are requested with code 0,
         // handled in onRequestPermissionsResult.
-        if (android.support.v4.content.c_2.b(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AppDirectories.INSTANCE.ensureDirectories();
             // The Uri is kept so onActivityResult can find the captured file, whether the capture
             // succeeds or is cancelled.
@@ -513,16 +513,16 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             if (itemId == R.id.tab_bar_order) {
                 // The order tab drops the content insets and lets the top tab bar set the toolbar
                 // height. Other overlay tabs get the search bar's insets and fixed height.
-                toolbar.a(0, 0);
+                toolbar.setContentInsetsAbsolute(0, 0);
                 toolbar.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 getSupportActionBar().setCustomView(topTabBarView);
             } else {
                 int size = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
-                toolbar.a(size, size);
+                toolbar.setContentInsetsAbsolute(size, size);
                 toolbar.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.search_bar_size);
                 getSupportActionBar().setCustomView(searchBarView);
             }
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
         } else {
             toolbar.setBackgroundColor(Color.WHITE);
             // The non-overlay height includes the shadow. With a 56px toolbar and a 4px shadow,
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     .getDimensionPixelSize(R.dimen.tool_bar_size) + getResources()
                     .getDimensionPixelSize(R.dimen.tool_bar_shadow_size);
             toolbarContentView.setVisibility(View.VISIBLE);
-            getSupportActionBar().c(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
             if (itemId == R.id.tab_bar_message) {
                 titleView2.setText(R.string.message);
             } else if (itemId == R.id.tab_bar_order) {
@@ -581,11 +581,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     private void showLoginRequiredDialog() {
         new AlertDialog.Builder(this)
-                .a(false)
-                .b(R.string.need_login)
-                .b(R.string.alert_no, null)
-                .a(R.string.alert_yes, (d, w) -> logout2(d, w))
-                .c();
+                .setCancelable(false)
+                .setMessage(R.string.need_login)
+                .setNegativeButton(R.string.alert_no, null)
+                .setPositiveButton(R.string.alert_yes, (d, w) -> logout2(d, w))
+                .show();
     }
 
     private static void logout2(DialogInterface dialog, int which) {
@@ -603,8 +603,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 ApiClient.INSTANCE.getChatApi().getChatUser().enqueue(new Callback<BaseResponse<ChatUser>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<ChatUser>> call, Response<BaseResponse<ChatUser>> response) {
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                            ChatUser chatUser = response.d().value;
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                            ChatUser chatUser = response.body().value;
                             if (chatUser.imported) {
                                 AccountSession.INSTANCE.setUserSig(chatUser.usersig);
                                 ChatManager.INSTANCE.login2(chatUser.uid, chatUser.usersig, timLoginListener);

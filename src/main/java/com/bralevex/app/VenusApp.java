@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.facebook.imagepipeline.e.h;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.bralevex.app.database.UserDataProvider;
 import com.bralevex.app.log.CrashHandler;
 import com.bralevex.app.log.Logger;
@@ -120,16 +120,16 @@ public class VenusApp extends Application {
     }
 
     private void initImagePipeline() {
-        com.facebook.b.b.c_2 diskCacheConfig =
-                com.facebook.b.b.c_2.a(this)
-                        .a(getCacheDir())
-                        .a("fresco")
-                        .a(200L * 1024 * 1024)
-                        .a();
-        com.facebook.drawee.a.a.c_2.a(this, h.a(this)
-                .a(diskCacheConfig)
-                .a(new ImageNetworkFetcher())
-                .a());
+        com.facebook.cache.disk.DiskCacheConfig diskCacheConfig =
+                com.facebook.cache.disk.DiskCacheConfig.newBuilder(this)
+                        .setBaseDirectoryPath(getCacheDir())
+                        .setBaseDirectoryName("fresco")
+                        .setMaxCacheSize(200L * 1024 * 1024)
+                        .build();
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMainDiskCacheConfig(diskCacheConfig)
+                .setNetworkFetcher(new ImageNetworkFetcher())
+                .build());
     }
 
     private void initFont() {

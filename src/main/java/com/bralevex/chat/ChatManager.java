@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -217,7 +217,7 @@ public enum  ChatManager {
                         editor.commit();
                         loggedIn.set(false);
 
-                        f.a(context).a(
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(
                                 new Intent("action_chat_server_kicked"));
                     }
 
@@ -416,7 +416,7 @@ public enum  ChatManager {
         // with the peer as its url.
         if(message != null) {
             message.setUrl(message2.getConversation().getPeer());
-            message.setId(message2.getMsgUniqueId());
+            message.setId(String.valueOf(message2.getMsgUniqueId()));
             message.setRead(false);
             message.setStatus(MessageStatus.SENT);
             // The SDK timestamp is in seconds and Date takes milliseconds. For example, 1500000000

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class TitleActivity extends AppCompatActivity implements TextView.OnEdito
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layout_title_activity);
 
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TitleBarHelper.titleView(this).setText(StringIds.photo_taker_input_code);
 
@@ -115,11 +115,11 @@ public class TitleActivity extends AppCompatActivity implements TextView.OnEdito
                 // instead of the camera opening. OverwriteClickListener receives the folder and
                 // the code.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("当前编号的照片已存在，是否覆盖？");
-                builder.a(false);
-                builder.b("是", new OverwriteClickListener(this, photoDir, code));
-                builder.a("否", null);
-                builder.a().show();
+                builder.setMessage("当前编号的照片已存在，是否覆盖？");
+                builder.setCancelable(false);
+                builder.setPositiveButton("是", new OverwriteClickListener(this, photoDir, code));
+                builder.setNegativeButton("否", null);
+                builder.create().show();
             }
         }
     }

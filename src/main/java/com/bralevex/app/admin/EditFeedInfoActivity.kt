@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.l
+import android.support.v7.app.AlertDialog
 import com.bralevex.app.R
 import com.bralevex.app.ViewIds
 import com.bralevex.app.webservice.ApiClient
@@ -24,12 +24,12 @@ class EditFeedInfoActivity : BaseActivity() {
     /**
      * Created on first access, so the form reads it only after setContentView in onCreate.
      */
-    private val feed by lazy(FeedInitializer(this))
+    internal val feed by lazy(FeedInitializer(this))
 
-    private val progressDialog by lazy(FeedProgressDialogInitializer(this))
+    internal val progressDialog by lazy(FeedProgressDialogInitializer(this))
     private val locale by lazy(LocaleInitializer(this))
 
-    private var categories: List<FeedCategory>? = null
+    internal var categories: List<FeedCategory>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,11 +40,11 @@ class EditFeedInfoActivity : BaseActivity() {
     private fun loadCategories() {
         // Shown before the request is sent; the message was already set in populateForm.
         progressDialog.show()
-        ApiClient.service().getFeedCategories(locale).a(CategoriesCallback(this))
+        ApiClient.service().categories(locale).enqueue(CategoriesCallback(this))
     }
 
     private fun populateForm() {
-        k()?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The message is set before loadCategories at the end of this method shows the dialog.
         progressDialog.setMessage(getString(R.string.wait_for_a_moment))
         findViewById<EditText>(ViewIds.feedCodeEdit).setText(feed.code)
@@ -98,11 +98,11 @@ class EditFeedInfoActivity : BaseActivity() {
             Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show()
             return
         }
-        val builder = l.a_2(this)
-        builder.a(R.string.edit_feed_info_confirm_message)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, FeedConfirmListener(this))
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(R.string.edit_feed_info_confirm_message)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, FeedConfirmListener(this))
+        builder.show()
     }
 
     companion object

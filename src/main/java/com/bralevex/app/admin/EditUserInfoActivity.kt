@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.app.l
+import android.support.v7.app.AlertDialog
 import com.bralevex.app.R
 import com.bralevex.app.ViewIds
 import com.bralevex.app.webservice.user.AccountInfo
@@ -23,53 +23,53 @@ import java.util.Date
  */
 class EditUserInfoActivity : BaseActivity() {
 
-    private val userInfo by lazy(UserInfoInitializer(this))
+    internal val userInfo by lazy(UserInfoInitializer(this))
     private val progressDialog by lazy(UserProgressDialogInitializer(this))
 
-    private fun showNameDialog() {
+    internal fun showNameDialog() {
         val nameEdit = createDialogEditText()
-        val builder = l.a_2(this)
-        builder.b(R.string.name)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.name)
         // rootView of the detached EditText is the FrameLayout built in createDialogEditText, so
         // the dialog shows the wrapper with its side margins.
-        builder.b(nameEdit.rootView)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, NameConfirmListener(this, nameEdit))
-        builder.c()
+        builder.setView(nameEdit.rootView)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, NameConfirmListener(this, nameEdit))
+        builder.show()
         nameEdit.requestFocus()
         // Posted 200 ms later, so the runnable runs after the dialog built above has been shown.
         nameEdit.postDelayed(NameFocusRunnable(this, nameEdit), 200)
     }
 
-    private fun showPhoneDialog() {
+    internal fun showPhoneDialog() {
         val phoneEdit = createDialogEditText()
         // Show a message dialog asking the user to enter their mobile phone number
-        val builder = l.a_2(this)
-        builder.b(R.string.mobile_phone_number)
-        builder.b(phoneEdit.rootView)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, PhoneConfirmListener(this, phoneEdit))
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.mobile_phone_number)
+        builder.setView(phoneEdit.rootView)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, PhoneConfirmListener(this, phoneEdit))
+        builder.show()
         phoneEdit.requestFocus()
         phoneEdit.postDelayed(PhoneFocusRunnable(this, phoneEdit), 200)
     }
 
-    private fun showRoleDialog() {
+    internal fun showRoleDialog() {
         val roles = arrayOf(getString(R.string.role_buyer), getString(R.string.role_seller))
-        val roleBuilder = l.a_2(this)
-        roleBuilder.b(R.string.role)
+        val roleBuilder = AlertDialog.Builder(this)
+        roleBuilder.setTitle(R.string.role)
         // role is used directly as the checked index, so 0 selects buyer and 1 selects seller,
         // matching the order of roles; a null role throws.
-        roleBuilder.a(roles, userInfo!!.role!!, RoleListener(this, roles))
-        roleBuilder.c()
+        roleBuilder.setSingleChoiceItems(roles, userInfo!!.role!!, RoleListener(this, roles))
+        roleBuilder.show()
     }
 
     private fun confirmEdit() {
-        val builder = l.a_2(this)
-        builder.a(R.string.edit_user_info_confirm_message)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, UserInfoConfirmListener(this))
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(R.string.edit_user_info_confirm_message)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, UserInfoConfirmListener(this))
+        builder.show()
     }
 
     /**
@@ -98,7 +98,7 @@ class EditUserInfoActivity : BaseActivity() {
      * Any null userInfo, gender or birthday throws through the !! below.
      */
     private fun populateViews() {
-        k()?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Set the message of the progress dialog
         progressDialog.setMessage(getString(R.string.wait_for_a_moment))
         // Account information
@@ -150,7 +150,7 @@ class EditUserInfoActivity : BaseActivity() {
         )
     }
 
-    private fun showBirthdayPicker() {
+    internal fun showBirthdayPicker() {
         // The picker opens on today's date, not on the stored birthday.
         val calendar = Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(this,
@@ -159,44 +159,44 @@ class EditUserInfoActivity : BaseActivity() {
         datePickerDialog.show()
     }
 
-    private fun showCompanyDialog() {
+    internal fun showCompanyDialog() {
         val companyEdit = createDialogEditText()
         // Show a message dialog window to allow the user to update the company
-        val builder = l.a_2(this)
-        builder.b(R.string.company)
-        builder.b(companyEdit.rootView)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, CompanyConfirmListener(this, companyEdit))
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.company)
+        builder.setView(companyEdit.rootView)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, CompanyConfirmListener(this, companyEdit))
+        builder.show()
         companyEdit.requestFocus()
         companyEdit.postDelayed(CompanyFocusRunnable(this, companyEdit), 200)
     }
 
-    private fun showEmailDialog() {
+    internal fun showEmailDialog() {
         val emailEdit = createDialogEditText()
 
         // Show a message dialog asking the user to enter their email address
-        val builder = l.a_2(this)
-        builder.b(R.string.email)
-        builder.b(emailEdit.rootView)
-        builder.b(R.string.alert_cancel, null)
-        builder.c(R.string.alert_confirm, EmailConfirmListener(this, emailEdit))
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.email)
+        builder.setView(emailEdit.rootView)
+        builder.setNegativeButton(R.string.alert_cancel, null)
+        builder.setPositiveButton(R.string.alert_confirm, EmailConfirmListener(this, emailEdit))
+        builder.show()
         emailEdit.requestFocus()
         emailEdit.postDelayed(EmailFocusRunnable(this, emailEdit), 200)
     }
 
-    private fun showGenderDialog() {
+    internal fun showGenderDialog() {
         // Show a dialog to allow the user to choose a gender value
         val genderStrings = resources.getStringArray(R.array.gender)
-        val genderBuilder = l.a_2(this)
-        genderBuilder.b(R.string.gender)
+        val genderBuilder = AlertDialog.Builder(this)
+        genderBuilder.setTitle(R.string.gender)
         // Only entries 1 and 2 of R.array.gender are offered, never entry 0.
         val genderValues = arrayOf(genderStrings[1], genderStrings[2])
         // Shifts gender to the two-item list: gender 1 selects item 0, gender 2 selects item 1,
         // and gender 0 gives -1.
-        genderBuilder.a(genderValues, userInfo!!.gender!! - 1, GenderListener(this, genderStrings))
-        genderBuilder.c()
+        genderBuilder.setSingleChoiceItems(genderValues, userInfo!!.gender!! - 1, GenderListener(this, genderStrings))
+        genderBuilder.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

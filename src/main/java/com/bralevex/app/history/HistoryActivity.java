@@ -53,7 +53,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnFe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_history);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.feed_history_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -61,12 +61,12 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnFe
         int width = getResources().getDisplayMetrics().widthPixels;
         // Width left after three margins, split over two columns, e.g. (1080 - 3 * 24) / 2 = 504.
         int spacing = (width - hMargin * 3) / 2;
-        recyclerView.a(new GridSpacingItemDecoration(2, spacing));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, spacing));
         adapter = new HistoryAdapter(this);
         adapter.setItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        g().a(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.app.webservice.order.Goods;
 
-import converter.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -147,16 +147,16 @@ public class AddToCartPanel implements View.OnClickListener {
     private void addToCart() {
         // count is read here when the request is built, so the reset in confirm does not change
         // the quantity sent.
-        ApiClient.INSTANCE.getCartApi().addToCart(feed.fid, count).a(new d.d_2<BaseResponse>(){
+        ApiClient.INSTANCE.getCartApi().addToCart(feed.fid, count).enqueue(new retrofit2.Callback<BaseResponse>(){
             @Override
-            public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
-                if (response.c()) {
-                    BaseResponse body = response.d();
+            public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.isSuccessful()) {
+                    BaseResponse body = response.body();
                     if (body != null && body.isSuccessful()) {
                         Toast.makeText(context, R.string.added_to_cart_succeeded, Toast.LENGTH_SHORT)
                                 .show();
                         // Other subscribers learn of a successful add only through this bus post.
-                        BusType.DEFAULT.getBus().b(new EmptyStub());
+                        BusType.DEFAULT.getBus().post(new EmptyStub());
                     } else {
                         // A rejected body, a failed response and a thrown error all show the same
                         // toast and are logged.
@@ -172,7 +172,7 @@ public class AddToCartPanel implements View.OnClickListener {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 Toast.makeText(context, R.string.operation_failed, Toast.LENGTH_SHORT)
                         .show();
                 Logger.common(LogFormatter.stackTraceToString(t));

@@ -20,9 +20,9 @@ import com.bralevex.app.webservice.poster.Poster;
 import com.bralevex.app.webservice.poster.PosterResponseValue;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,8 +33,8 @@ import java.io.IOException;
 /**
  * Poster feed with a disk cache, pull-to-refresh and load-more when scrolling stops.
  */
-public class DiscoverFragment extends android.support.v4.app.f implements
-        SwipeRefreshLayout.b_2,
+public class DiscoverFragment extends android.support.v4.app.Fragment implements
+        SwipeRefreshLayout.OnRefreshListener,
         PosterAdapter.OnPosterClickListener {
 
     public static final String TAG = "k";
@@ -51,7 +51,7 @@ public class DiscoverFragment extends android.support.v4.app.f implements
     private int refreshStartOffset;
     private int refreshEndOffset;
 
-    private b_2<BaseResponse<PosterResponseValue>> call;
+    private Call<BaseResponse<PosterResponseValue>> call;
 
     /**
      * While true, the full-screen indicator stands in for the refresh spinner. Cached posters or
@@ -65,12 +65,12 @@ public class DiscoverFragment extends android.support.v4.app.f implements
     private boolean loadingMore = false;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -93,16 +93,16 @@ public class DiscoverFragment extends android.support.v4.app.f implements
         loadingIndicator = view.findViewById(R.id.loading_indicator);
         loadingIndicator.show();
         recyclerView = view.findViewById(R.id.list_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
-        recyclerView.a(scrollListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addOnScrollListener(scrollListener);
         return view;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        adapter = new PosterAdapter(f());
-        adapter.setTopPadding(i().getDimensionPixelSize(R.dimen.search_bar_size));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new PosterAdapter(getContext());
+        adapter.setTopPadding(getResources().getDimensionPixelSize(R.dimen.search_bar_size));
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -112,9 +112,9 @@ public class DiscoverFragment extends android.support.v4.app.f implements
         if (response != null) {
             firstLoad = false;
             // For example, search_bar_size 144 plus search_bar_icon_padding 24 gives 168.
-            int endOffset = i().getDimensionPixelSize(R.dimen.search_bar_size)
-                    + i().getDimensionPixelSize(R.dimen.search_bar_icon_padding);
-            refreshLayout.a(false, refreshStartOffset, endOffset);
+            int endOffset = getResources().getDimensionPixelSize(R.dimen.search_bar_size)
+                    + getResources().getDimensionPixelSize(R.dimen.search_bar_icon_padding);
+            refreshLayout.setProgressViewOffset(false, refreshStartOffset, endOffset);
             refreshLayout.setEnabled(true);
             loadingIndicator.hide();
             adapter.setPosters(response.value.pList);
@@ -122,7 +122,7 @@ public class DiscoverFragment extends android.support.v4.app.f implements
 
         // After the animation interval, a full load replaces the list and rewrites the cache.
         loadingIndicator.postDelayed(() -> onLoadingDelayElapsed(),
-                i().getInteger(R.integer.loading_animation_interval));
+                getResources().getInteger(R.integer.loading_animation_interval));
     }
 
     private void onLoadingDelayElapsed() {
@@ -130,7 +130,7 @@ public class DiscoverFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public void k_() {
+    public void onRefresh() {
         // Refresh merges into the current list, using the first createTime as the request
         // argument.
         loadPosters(true, true);
@@ -138,16 +138,16 @@ public class DiscoverFragment extends android.support.v4.app.f implements
 
     @Override
     public void onPosterClick(Poster poster) {
-        Intent intent = new Intent(f(), FeedDetailActivity.class);
+        Intent intent = new Intent(getContext(), FeedDetailActivity.class);
         intent.putExtra("fid", poster.fid);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (call != null) {
-            call.b();
+            call.cancel();
         }
         call = null;
     }
@@ -170,22 +170,22 @@ public class DiscoverFragment extends android.support.v4.app.f implements
             call = ApiClient.INSTANCE.getPosterApi().getMorePosters(adapter.getLastCreateTime());
         }
 
-        call.a(new d_2<BaseResponse<PosterResponseValue>>() {
+        call.enqueue(new Callback<BaseResponse<PosterResponseValue>>() {
             @Override
-            public void a(
-                    b_2<BaseResponse<PosterResponseValue>> call,
-                    l<BaseResponse<PosterResponseValue>> response) {
+            public void onResponse(
+                    Call<BaseResponse<PosterResponseValue>> call,
+                    Response<BaseResponse<PosterResponseValue>> response) {
                 loadingIndicator.hide();
                 setRefreshingState(false);
-                if (response.c()) {
-                    BaseResponse<PosterResponseValue> baseResponse = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse<PosterResponseValue> baseResponse = response.body();
                     if (baseResponse != null && baseResponse.isSuccessful() && baseResponse.value != null) {
                         if (fromCache) {
                             adapter.appendPosters(baseResponse.value.pList);
                             if (!fromStart) {
-                                recyclerView.a(
+                                recyclerView.smoothScrollBy(
                                         0,
-                                        i().getDimensionPixelSize(R.dimen.load_completion_move_distance)
+                                        getResources().getDimensionPixelSize(R.dimen.load_completion_move_distance)
                                 );
                                 // loadingMore stays set for 1000 ms after the append, so the same
                                 // stop can't trigger another load at once.
@@ -206,8 +206,8 @@ public class DiscoverFragment extends android.support.v4.app.f implements
             }
 
             @Override
-            public void a(
-                    b_2<BaseResponse<PosterResponseValue>> call,
+            public void onFailure(
+                    Call<BaseResponse<PosterResponseValue>> call,
                     Throwable t) {
                 loadingIndicator.hide();
                 setRefreshingState(false);
@@ -216,21 +216,21 @@ public class DiscoverFragment extends android.support.v4.app.f implements
         });
     }
 
-    private RecyclerView.n scrollListener = new RecyclerView.n() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             Log.i(TAG, "[onScrollStateChanged] newState = " + newState);
             // 0: the list has stopped scrolling
             if (newState == 0) {
-                if (!refreshLayout.b()) {
+                if (!refreshLayout.isRefreshing()) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // loadingMore blocks a second load-more while one is pending.
-                    if (!loadingMore && layoutManager.o()
-                            == layoutManager.D() - 1) {
+                    if (!loadingMore && layoutManager.findLastVisibleItemPosition()
+                            == layoutManager.getItemCount() - 1) {
                         loadingMore = true;
                         // For example, a 1800 px list with refreshEndOffset 200 gives 1600.
                         int endOffset = DiscoverFragment.this.recyclerView.getHeight() - refreshEndOffset;
-                        refreshLayout.a(false, refreshStartOffset, endOffset);
+                        refreshLayout.setProgressViewOffset(false, refreshStartOffset, endOffset);
                         loadPosters(false, true);
                     }
                 }
@@ -253,7 +253,7 @@ public class DiscoverFragment extends android.support.v4.app.f implements
                 firstLoad = false;
             } else {
                 refreshLayout.setRefreshing(false);
-                refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+                refreshLayout.setProgressViewOffset(false, refreshStartOffset, refreshEndOffset);
             }
         }
     }
@@ -261,8 +261,8 @@ public class DiscoverFragment extends android.support.v4.app.f implements
     private void cachePosters(BaseResponse<PosterResponseValue> posterResponse) {
         // Overwrites poster.json on each successful full load; write errors are printed and the
         // list still shows.
-        String content = new com.google.a.e_2().a(posterResponse);
-        File file = new File(f().getCacheDir(), "poster.json");
+        String content = new com.google.gson.Gson().toJson(posterResponse);
+        File file = new File(getContext().getCacheDir(), "poster.json");
         FileWriter writer = null;
         try {
             writer = new FileWriter(file, false);
@@ -284,16 +284,16 @@ public class DiscoverFragment extends android.support.v4.app.f implements
      * Returns null when poster.json is absent or can't be opened.
      */
     private BaseResponse<PosterResponseValue> readCachedPosters() {
-        File file = new File(f().getCacheDir(), "poster.json");
+        File file = new File(getContext().getCacheDir(), "poster.json");
         if (file.exists()) {
             FileReader reader = null;
             try {
                 reader = new FileReader(file);
-                return (BaseResponse<PosterResponseValue>) new com.google.a.e_2()
-                        .a(
+                return (BaseResponse<PosterResponseValue>) new com.google.gson.Gson()
+                        .fromJson(
                                 reader,
-                                new com.google.a.c.a_2<BaseResponse<PosterResponseValue>>() {
-                                }.b()
+                                new com.google.gson.reflect.TypeToken<BaseResponse<PosterResponseValue>>() {
+                                }.getType()
                         );
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

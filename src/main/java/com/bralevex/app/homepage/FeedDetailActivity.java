@@ -43,9 +43,9 @@ import com.bralevex.app.widget.LoadingDialog;
 import com.bralevex.app.message.model.ChatUser2;
 import com.bralevex.app.message.model.ConversationType;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,13 +92,13 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_detail);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.getting_feed_detail));
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         photoAspectRatio = PhotoRatioPrefs.getPhotoDisplayRatio(this);
         FixedAspectRatioFrameLayout imageContainer = (FixedAspectRatioFrameLayout) findViewById(R.id.photo_container);
@@ -132,8 +132,8 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
             feedCall.cancel();
         }
         feedCall = null;
-        viewPager.b();
-        BusType.DEFAULT.getBus().a(this);
+        viewPager.clearOnPageChangeListeners();
+        BusType.DEFAULT.getBus().unregister(this);
     }
 
     @Override
@@ -203,14 +203,14 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         // becomes 4 and page 11 becomes 7.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             if (currentPage == 0) {
-                viewPager.a(pagerAdapter.getRealCount(), false);
+                viewPager.setCurrentItem(pagerAdapter.getRealCount(), false);
             } else if (currentPage == pagerAdapter.getCount() - 1) {
-                viewPager.a(pagerAdapter.getRealCount() * 2 - 1, false);
+                viewPager.setCurrentItem(pagerAdapter.getRealCount() * 2 - 1, false);
             }
         }
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onPhotoSelected(IntValueHolder selectedCover) {
         viewPager.setCurrentItem(selectedCover.value);
     }
@@ -278,7 +278,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
                             // operation_failed.
                             updateFavoriteUi(!favorited);
                             // 发求点图片收藏事件
-                            BusType.DEFAULT.getBus().b(new FavoriteChangedEvent(feed.fid, !favorited));
+                            BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, !favorited));
                         } else {
                             Toast.makeText(FeedDetailActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                             Logger.common(LogFormatter.responseToString(response));
@@ -368,7 +368,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         // Starts on the first photo of the middle copy, e.g. 12 pages gives page 4.
         viewPager.setCurrentItem(pagerAdapter.getCount() / 3);
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
-        indicator.a(viewPager, list.size());
+        indicator.setViewPager(viewPager);
 
         ((TextView) findViewById(R.id.feed_title)).setText(feed.title);
         String category = TextUtils.isEmpty(feed.category) ? getString(R.string.no_category) : feed.category;
@@ -452,7 +452,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
                 view = new SimpleDraweeView(context);
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 view.setAspectRatio(photoAspectRatio);
-                view.getHierarchy().a(com.facebook.drawee.e.q.b_2.g_3);
+                view.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
                 view.setOnClickListener(view1 -> openPhoto(view1));
             } else {
                 view = (SimpleDraweeView) recycledViews.pop();

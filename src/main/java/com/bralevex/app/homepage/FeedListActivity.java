@@ -14,8 +14,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
-import com.nguyenhoanglam.imagepicker.model.c_2;
-import com.theartofdev.edmodo.cropper.d_2;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.bralevex.app.R;
 import com.bralevex.app.search.ImageSearchActivity;
 import com.bralevex.app.search.ImageSearchHistoryActivity;
@@ -46,18 +46,18 @@ public class FeedListActivity extends BaseActivity {
         setContentView(R.layout.activity_feed_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int padding = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
-        toolbar.a(padding, padding);
-        a(toolbar);
-        h().a(R.layout.layout_search_bar_with_back);
-        h().c(true);
+        toolbar.setContentInsetsAbsolute(padding, padding);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setCustomView(R.layout.layout_search_bar_with_back);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         BlurHelper.applyBlur(this, (BlurView) findViewById(R.id.blurView));
 
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         FeedListFragment feedListFragment = new FeedListFragment();
-        feedListFragment.b(getIntent().getExtras());
-        transaction.a(R.id.fragment_container, feedListFragment);
-        transaction.b();
+        feedListFragment.setArguments(getIntent().getExtras());
+        transaction.add(R.id.fragment_container, feedListFragment);
+        transaction.commit();
     }
 
     @Override
@@ -76,9 +76,9 @@ public class FeedListActivity extends BaseActivity {
                     break;
                 // photo picked from the gallery
                 case 100:
-                    ArrayList<c_2> select = data.getParcelableArrayListExtra("ImagePickerImages");
+                    ArrayList<Image> select = data.getParcelableArrayListExtra("ImagePickerImages");
                     // Only the first picked image is used.
-                    imagePath = select.get(0).a();
+                    imagePath = select.get(0).getPath();
                     // photoUri is rebuilt from the picked file so the crop and search steps see
                     // the same kind of URI as the camera path.
                     photoUri = ImageUtils.getFileUri(this, new File(imagePath));
@@ -86,11 +86,11 @@ public class FeedListActivity extends BaseActivity {
                     break;
                 // cropped image is ready
                 case 203:
-                    d_2.b_2 result = d_2.a(data);
+                    CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     searchFilters = data.getBundleExtra("search_filters");
                     // The search receives both the cropped result and the uncropped original URI
                     // and path.
-                    startImageSearch(result.b(),photoUri, imagePath, searchFilters);
+                    startImageSearch(result.getUri(),photoUri, imagePath, searchFilters);
                     break;
             }
         } else {
@@ -139,8 +139,8 @@ public class FeedListActivity extends BaseActivity {
 
     private void choosePhotoSource() {
         new AlertDialog.Builder(this)
-                .a(R.string.choose_photo_source)
-                .c(R.array.photo_source, (dialog, which) -> {
+                .setTitle(R.string.choose_photo_source)
+                .setItems(R.array.photo_source, (dialog, which) -> {
                     // Indexes follow R.array.photo_source: 0 camera, 1 gallery, 2 search history.
                     switch (which) {
                         case 0:
@@ -155,7 +155,7 @@ public class FeedListActivity extends BaseActivity {
                         default:
                             break;
                     }
-                }).c();
+                }).show();
     }
 
     /**

@@ -40,8 +40,8 @@ public class FeedListAdapter extends RecyclerView.Adapter {
             image = (SimpleDraweeView) root.findViewById(R.id.image);
             float cornerRadius = root.getContext().getResources().getDimension(R.dimen.image_rounded_corner_radius);
             // Round only the top corners of the image
-            com.facebook.drawee.f.e_2 roundingParams = com.facebook.drawee.f.e_2.b(cornerRadius, cornerRadius, 0f, 0f);
-            image.getHierarchy().a(roundingParams);
+            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadii(cornerRadius, cornerRadius, 0f, 0f);
+            image.getHierarchy().setRoundingParams(roundingParams);
             image.setOnClickListener(itemClickListener);
 
             favorite = (ImageView) root.findViewById(R.id.favorite);

@@ -22,7 +22,7 @@ import com.bralevex.app.webservice.feed.FeedResponseValue;
 import com.bralevex.app.widget.GridSpacingItemDecoration;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import converter.l;
+import retrofit2.Response;
 
 /**
  * Feed grid for one category: a delayed first load, pull to refresh, load more at the end, and bus
@@ -35,15 +35,15 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private RecyclerView recyclerView;
     private FeedListAdapter adapter;
     private AVLoadingIndicatorView loadingIndicator;
-    private d.b_2<BaseResponse<FeedResponseValue>> request;
+    private retrofit2.Call<BaseResponse<FeedResponseValue>> request;
     private int progressStartOffset;
     private int progressEndOffset;
     private boolean firstLoad = true;
     private boolean loadingMore = false;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments must be set; if the "category" key is missing, the category is -1.
         category = getArguments().getInt("category", -1);
         BusType.DEFAULT.getBus().register(this);
@@ -73,22 +73,22 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
         loadingIndicator.show();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.grid_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(f(), 2));
-        int screenWidth = f().getResources().getDisplayMetrics().widthPixels;
-        int margin = f().getResources().getDimensionPixelSize(R.dimen.list_item_vertical_margin);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+        int margin = getContext().getResources().getDimensionPixelSize(R.dimen.list_item_vertical_margin);
         // Spacing for two columns and three margins, e.g. (1080 - 16 * 3) / 2 = 516.
-        recyclerView.a(new GridSpacingItemDecoration(2, (screenWidth - margin * 3) / 2));
-        recyclerView.a(scrollListener);
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, (screenWidth - margin * 3) / 2));
+        recyclerView.addOnScrollListener(scrollListener);
 
         return view;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Style 1 is used, and its first-row rule pads positions 0 and 1, matching the two spans.
-        adapter = new FeedListAdapter(f(), 1);
+        adapter = new FeedListAdapter(getContext(), 1);
         adapter.setTopPadding(getResources().getDimensionPixelSize(R.dimen.search_bar_size));
         adapter.setItemClickListener(this);
         adapter.setFavoriteClickListener(this);
@@ -104,17 +104,17 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (request != null) {
-            request.b();
+            request.cancel();
         }
         // Only the latest loadFeeds request is held in this field, because each call overwrites
         // it.
         request = null;
 
-        BusType.DEFAULT.getBus().a(this);
+        BusType.DEFAULT.getBus().unregister(this);
     }
 
     @Override
@@ -126,14 +126,14 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onItemClick(Feed feed) {
-        Intent intent = new Intent(f(), FeedDetailActivity.class);
+        Intent intent = new Intent(getContext(), FeedDetailActivity.class);
         intent.putExtra("fid", feed.fid);
         startActivity(intent);
     }
 
     @Override
     public void onFavoriteClick(Feed feed) {
-        d.b_2<BaseResponse> favoriteRequest;
+        retrofit2.Call<BaseResponse> favoriteRequest;
         // The flag on the feed is not changed here; it flips only when the FavoriteChangedEvent
         // returns through the bus.
         if (feed.favorited) {
@@ -141,36 +141,36 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             favoriteRequest = ApiClient.INSTANCE.getFeedApi().addFavorite(feed.fid);
         }
-        favoriteRequest.a(new d.d_2<BaseResponse>(){
+        favoriteRequest.enqueue(new retrofit2.Callback<BaseResponse>(){
             @Override
-            public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
-                if (response.c()) {
-                    BaseResponse body = response.d();
+            public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.isSuccessful()) {
+                    BaseResponse body = response.body();
                     if (body != null && body.isSuccessful()) {
                         // The event carries the opposite of the flag the request was chosen from.
-                        BusType.DEFAULT.getBus().b(new FavoriteChangedEvent(feed.fid, !feed.favorited));
+                        BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, !feed.favorited));
                     } else {
-                        Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
                                 .show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT)
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
                             .show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
-                Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT)
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
+                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
                         .show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onFavoriteChanged(FavoriteChangedEvent event) {
         // Events for feeds not in this list are ignored; a match rebinds every row.
         Feed feed = adapter.findFeed(event.feedId);
@@ -180,7 +180,7 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onErrorStatusChange(ErrorStatusChangedEvent event) {
         Feed feed = adapter.findFeed(event.feedId);
         if (feed != null) {
@@ -201,20 +201,20 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             request = ApiClient.INSTANCE.getFeedApi().loadMoreFeeds(category, adapter.getLastCreateTime());
         }
-        request.a(new d.d_2<BaseResponse<FeedResponseValue>>(){
+        request.enqueue(new retrofit2.Callback<BaseResponse<FeedResponseValue>>(){
             @Override
-            public void a(d.b_2<BaseResponse<FeedResponseValue>> call, l<BaseResponse<FeedResponseValue>> response) {
+            public void onResponse(retrofit2.Call<BaseResponse<FeedResponseValue>> call, Response<BaseResponse<FeedResponseValue>> response) {
                 loadingIndicator.hide();
                 setLoading(false);
-                if (response.c()) {
-                    BaseResponse<FeedResponseValue> body = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse<FeedResponseValue> body = response.body();
                     if (body != null && body.isSuccessful() && body.value != null) {
                         // Refresh and load more merge through appendFeeds; the first load replaces
                         // the list through setFeeds, which also sorts.
                         if (setLoadingState) {
                             adapter.appendFeeds(body.value.pList);
                             if (!loadNewest) {
-                                recyclerView.a(0, getResources().getDimensionPixelSize(R.dimen.load_completion_move_distance));
+                                recyclerView.smoothScrollBy(0, getResources().getDimensionPixelSize(R.dimen.load_completion_move_distance));
                                 // loadingMore stays set for 1000 ms, so the idle state after this
                                 // scroll cannot start another page at once.
                                 recyclerView.postDelayed(() -> resetLoadingMore(), 1000);
@@ -235,7 +235,7 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<FeedResponseValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<FeedResponseValue>> call, Throwable t) {
                 loadingIndicator.hide();
                 setLoading(false);
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -248,13 +248,13 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     return;
                 }
 
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // loadingMore keeps a second page from starting while one is pending.
-                if (!loadingMore && layoutManager.o() == layoutManager.D() - 1) {
+                if (!loadingMore && layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     loadingMore = true;
                     // Moves the spinner near the bottom, e.g. a height of 1600 and an end offset
                     // of 128 give 1472px.

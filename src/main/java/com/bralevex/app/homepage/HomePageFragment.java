@@ -19,9 +19,9 @@ import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.app.webservice.feed.HomePageCategory;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * Home tab: loads categories for the signed-in or guest user. Clicks open a feed, toggle a
  * favorite or open a category list.
  */
-public class HomePageFragment extends android.support.v4.app.f implements
+public class HomePageFragment extends android.support.v4.app.Fragment implements
         FeedListAdapter.OnItemClickListener,
         FeedListAdapter.OnFavoriteClickListener,
         HomePageCategoryAdapter.OnCategoryClickListener {
@@ -37,20 +37,20 @@ public class HomePageFragment extends android.support.v4.app.f implements
     private ListView listView;
     private HomePageCategoryAdapter adapter;
     private AVLoadingIndicatorView loadingIndicator;
-    private b_2<BaseResponse<List<HomePageCategory>>> categoriesCall;
+    private Call<BaseResponse<List<HomePageCategory>>> categoriesCall;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Register bus.
         BusType.DEFAULT.getBus().register(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_page, null);
         listView = view.findViewById(R.id.list_view);
-        adapter = new HomePageCategoryAdapter(f());
+        adapter = new HomePageCategoryAdapter(getContext());
         adapter.setFeedListener(this);
         adapter.setItemListener(this);
         adapter.setCategoryClickListener(this);
@@ -60,12 +60,12 @@ public class HomePageFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The request starts only after loading_animation_interval, posted on the list view.
         listView.postDelayed(
                 () -> onLoadingDelayElapsed(),
-                i().getInteger(R.integer.loading_animation_interval)
+                getResources().getInteger(R.integer.loading_animation_interval)
         );
     }
 
@@ -74,56 +74,56 @@ public class HomePageFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // requestCategories is the only place that assigns categoriesCall, so it is null if the
         // delay never elapsed.
         if (categoriesCall != null) {
-            categoriesCall.b();
+            categoriesCall.cancel();
         }
         loadingIndicator.hide();
-        BusType.DEFAULT.getBus().a(this);
+        BusType.DEFAULT.getBus().unregister(this);
     }
 
     @Override
     public void onItemClick(Feed feed) {
-        Intent intent = new Intent(f(), FeedDetailActivity.class);
+        Intent intent = new Intent(getContext(), FeedDetailActivity.class);
         // "fid" carries the feed's id to FeedDetailActivity.
         intent.putExtra("fid", feed.fid);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onFavoriteClick(Feed feed) {
         // The current favorited flag picks the request: favorited feeds are removed, all others
         // are added.
-        b_2<BaseResponse> call = feed.favorited
+        Call<BaseResponse> call = feed.favorited
                 ? ApiClient.INSTANCE.getFeedApi().removeFavorite(feed.fid)
                 : ApiClient.INSTANCE.getFeedApi().addFavorite(feed.fid);
-        call.a(new d_2<BaseResponse>() {
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                if (response.c()) {
-                    BaseResponse baseResponse = response.d();
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.isSuccessful()) {
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse != null && baseResponse.isSuccessful()) {
                         // The new state is the flag negated at response time. The feed itself is
                         // changed only when onFavoriteChanged receives this event.
-                        BusType.DEFAULT.getBus().b(new FavoriteChangedEvent(feed.fid, !feed.favorited));
+                        BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, !feed.favorited));
                     } else {
                         // Every failure path shows the same toast and leaves the favorite state as
                         // it was.
-                        Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
-                Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
+                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -131,13 +131,13 @@ public class HomePageFragment extends android.support.v4.app.f implements
 
     @Override
     public void onCategoryClick(int categoryId) {
-        Intent intent = new Intent(f(), FeedListActivity.class);
+        Intent intent = new Intent(getContext(), FeedListActivity.class);
         // "category" carries the int id taken from the show-all link.
         intent.putExtra("category", categoryId);
-        a(intent);
+        startActivity(intent);
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onFavoriteChanged(FavoriteChangedEvent event) {
         // Events for feeds this adapter doesn't hold are ignored. Only the first feed with that id
         // is updated, then all rows are rebound.
@@ -148,7 +148,7 @@ public class HomePageFragment extends android.support.v4.app.f implements
         }
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onErrorStatusChange(ErrorStatusChangedEvent event) {
         Feed feed = adapter.findFeedById(event.feedId);
         if (feed != null) {
@@ -163,15 +163,15 @@ public class HomePageFragment extends android.support.v4.app.f implements
         categoriesCall = AccountSession.INSTANCE.hasAccount()
                 ? ApiClient.INSTANCE.getFeedApi().getUserHomePageCategories()
                 : ApiClient.INSTANCE.getFeedApi().getGuestHomePageCategories();
-        categoriesCall.a(new d_2<BaseResponse<List<HomePageCategory>>>() {
+        categoriesCall.enqueue(new Callback<BaseResponse<List<HomePageCategory>>>() {
             @Override
-            public void a(
-                    b_2<BaseResponse<List<HomePageCategory>>> call,
-                    l<BaseResponse<List<HomePageCategory>>> response) {
+            public void onResponse(
+                    Call<BaseResponse<List<HomePageCategory>>> call,
+                    Response<BaseResponse<List<HomePageCategory>>> response) {
                 // The indicator is hidden whatever the outcome.
                 loadingIndicator.hide();
-                if (response.c()) {
-                    BaseResponse<List<HomePageCategory>> wrapper = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse<List<HomePageCategory>> wrapper = response.body();
                     // Only a successful wrapper with a non-null value replaces the list. Otherwise
                     // the previous categories stay and the response is logged.
                     if (wrapper != null && wrapper.isSuccessful() && wrapper.value != null) {
@@ -186,7 +186,7 @@ public class HomePageFragment extends android.support.v4.app.f implements
             }
 
             @Override
-            public void a(b_2<BaseResponse<List<HomePageCategory>>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<List<HomePageCategory>>> call, Throwable t) {
                 loadingIndicator.hide();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }

@@ -52,28 +52,28 @@ public class PhotoViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         photoUrls = getIntent().getStringArrayListExtra("photo_urls");
         int initialPosition = getIntent().getIntExtra("photo_position", 0);
 
         if (photoUrls != null) {
             viewPager = findViewById(R.id.view_pager);
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // The position spans all three copies and is posted to the bus unchanged; the
                     // idle handler below reads it.
                     currentPosition = position;
-                    BusType.DEFAULT.getBus().b(new IntValueHolder(position));
+                    BusType.DEFAULT.getBus().post(new IntValueHolder(position));
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // Only the idle state (0) is handled, so the jump never interrupts a drag or
                     // settle.
                     if (state != 0) {
@@ -83,9 +83,9 @@ public class PhotoViewActivity extends BaseActivity {
                     if (currentPosition == 0) {
                         // With 4 photos there are 12 pages. Page 0 jumps to 4 and page 11 jumps to
                         // 7; each pair shows the same photo (0 and 3).
-                        viewPager.a(adapter.getRealCount(), false);
+                        viewPager.setCurrentItem(adapter.getRealCount(), false);
                     } else if (currentPosition == adapter.getCount() - 1) {
-                        viewPager.a(adapter.getRealCount() * 2 - 1, false);
+                        viewPager.setCurrentItem(adapter.getRealCount() * 2 - 1, false);
                     }
                 }
             });
@@ -95,8 +95,8 @@ public class PhotoViewActivity extends BaseActivity {
             // once an end page is reached.
             viewPager.setCurrentItem(initialPosition);
             CircleIndicator indicator = findViewById(R.id.indicator);
-            // The indicator gets the real photo count, not the tripled page count.
-            indicator.a(viewPager, photoUrls.size());
+            // The indicator takes its dot count from the adapter, i.e. the tripled page count.
+            indicator.setViewPager(viewPager);
 
             loadingDialog = LoadingDialog.createLoadingDialog(this);
             loadingDialog.setMessage(getString(R.string.prepare_share_picture));
@@ -107,7 +107,7 @@ public class PhotoViewActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (viewPager != null) {
-            viewPager.b();
+            viewPager.clearOnPageChangeListeners();
         }
     }
 
@@ -257,7 +257,7 @@ public class PhotoViewActivity extends BaseActivity {
     private boolean onPhotoLongClicked(View v) {
         String[] items = new String[]{v.getContext().getString(R.string.download),
                 v.getContext().getString(R.string.share)};
-        new AlertDialog.Builder(v.getContext()).a(items, (dialog, which) -> {
+        new AlertDialog.Builder(v.getContext()).setItems(items, (dialog, which) -> {
             switch (which) {
                 case 0:
                     downloadOrShare(0);
@@ -268,7 +268,7 @@ public class PhotoViewActivity extends BaseActivity {
                 default:
                     break;
             }
-        }).c();
+        }).show();
         return true;
     }
 
@@ -318,7 +318,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         // Removes the page and keeps its view for reuse
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
             recycledViews.push(view);

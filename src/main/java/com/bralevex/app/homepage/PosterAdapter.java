@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Lists posters deduplicated and sorted, with optional top padding on the first row.
  */
-public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHolder> {
+public class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.PosterViewHolder> {
 
     private Context context;
     private List<Poster> posters = new ArrayList<>();
@@ -38,13 +38,13 @@ public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHold
     }
 
     @Override
-    public PosterViewHolder a(ViewGroup parent, int viewType) {
+    public PosterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_style_1, null);
         return new PosterViewHolder(view, itemClickListener);
     }
 
     @Override
-    public void a(PosterViewHolder holder, int position) {
+    public void onBindViewHolder(PosterViewHolder holder, int position) {
         Poster poster = posters.get(position);
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         int margin = context.getResources().getDimensionPixelSize(R.dimen.list_item_horizontal_margin);
@@ -78,7 +78,7 @@ public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHold
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return posters == null ? 0 : posters.size();
     }
 
@@ -97,7 +97,7 @@ public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHold
             if (needSort) {
                 this.posters = distinctSorted(this.posters);
             }
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -108,7 +108,7 @@ public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHold
     public void appendPosters(List<Poster> posters) {
         this.posters.addAll(posters);
         this.posters = distinctSorted(this.posters);
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -156,7 +156,7 @@ public class PosterAdapter extends RecyclerView.a_2<PosterAdapter.PosterViewHold
         return fin;
     }
 
-    public static class PosterViewHolder extends RecyclerView.x {
+    public static class PosterViewHolder extends RecyclerView.ViewHolder {
 
         public View itemView;
         public SimpleDraweeView imageView;

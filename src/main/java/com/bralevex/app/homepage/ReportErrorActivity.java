@@ -22,9 +22,9 @@ import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 import com.bralevex.app.widget.PopupSelectionView;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Form for reporting wrong details of a feed item. It prefills from an existing report and offers
@@ -54,7 +54,7 @@ public class ReportErrorActivity extends BaseActivity {
 
     private void checkLogin() {
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -111,12 +111,12 @@ public class ReportErrorActivity extends BaseActivity {
             Toast.makeText(this, R.string.choose_error_reason, Toast.LENGTH_SHORT).show();
             return;
         }
-        new AlertDialog.Builder(this).a(R.string.tip)
-                .b(R.string.error_report_submit_tip)
-                .b(R.string.alert_cancel, null)
-                .a(R.string.alert_confirm, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(R.string.tip)
+                .setMessage(R.string.error_report_submit_tip)
+                .setNegativeButton(R.string.alert_cancel, null)
+                .setPositiveButton(R.string.alert_confirm, (dialog, which) -> {
                     applyActivityLabel();
-                }).b().show();
+                }).create().show();
     }
 
     private void applyActivityLabel() {
@@ -135,25 +135,25 @@ public class ReportErrorActivity extends BaseActivity {
         feedError.reason = reasonText.getText().toString();
         feedError.comment = commentEdit.getText().toString();
 
-        ApiClient.INSTANCE.getFeedApi().submitFeedError(feedError).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getFeedApi().submitFeedError(feedError).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
                 // Success closes the screen and posts ErrorStatusChangedEvent. Code 302 offers an
                 // update. Anything else shows a failure toast and logs the response.
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
                         finish();
                         // Posted after finish() so listeners learn this feed now has an error
                         // report.
-                        BusType.DEFAULT.getBus().b(new ErrorStatusChangedEvent(feed.fid, true));
+                        BusType.DEFAULT.getBus().post(new ErrorStatusChangedEvent(feed.fid, true));
                         Toast.makeText(ReportErrorActivity.this, R.string.submit_error_report_successfully, Toast.LENGTH_SHORT).show();
-                    } else if (response.d() != null && response.d().code == 302) {
+                    } else if (response.body() != null && response.body().code == 302) {
                         // A report already exists; offer to update it instead
-                        new AlertDialog.Builder(ReportErrorActivity.this).a(R.string.tip)
-                                .b(R.string.error_report_exist_tip)
-                                .b(R.string.alert_no, null)
-                                .a(R.string.alert_yes, (dialog, which) -> updateReport(feedError)).b().show();
+                        new AlertDialog.Builder(ReportErrorActivity.this).setTitle(R.string.tip)
+                                .setMessage(R.string.error_report_exist_tip)
+                                .setNegativeButton(R.string.alert_no, null)
+                                .setPositiveButton(R.string.alert_yes, (dialog, which) -> updateReport(feedError)).create().show();
                     } else {
                         Toast.makeText(ReportErrorActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
@@ -165,7 +165,7 @@ public class ReportErrorActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
                 Toast.makeText(ReportErrorActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 // Transport or conversion failures are logged with their stack trace.
@@ -179,14 +179,14 @@ public class ReportErrorActivity extends BaseActivity {
      */
     private void updateReport(FeedError feedError) {
         loadingDialog.show();
-        ApiClient.INSTANCE.getFeedApi().updateFeedError(feedError).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getFeedApi().updateFeedError(feedError).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
                         finish();
-                        BusType.DEFAULT.getBus().b(new ErrorStatusChangedEvent(feed.fid, true));
+                        BusType.DEFAULT.getBus().post(new ErrorStatusChangedEvent(feed.fid, true));
                         Toast.makeText(ReportErrorActivity.this, R.string.update_error_report_successfully, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(ReportErrorActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class ReportErrorActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
                 Toast.makeText(ReportErrorActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -214,30 +214,30 @@ public class ReportErrorActivity extends BaseActivity {
     private void applyStatusBarStyle() {
         if (feed != null) {
             loadingDialog.show();
-            ApiClient.INSTANCE.getFeedApi().getFeedError(feed.fid).a(new d_2<BaseResponse<FeedErrorResponseValue>>() {
+            ApiClient.INSTANCE.getFeedApi().getFeedError(feed.fid).enqueue(new Callback<BaseResponse<FeedErrorResponseValue>>() {
                 @Override
-                public void a(b_2<BaseResponse<FeedErrorResponseValue>> call, l<BaseResponse<FeedErrorResponseValue>> response) {
+                public void onResponse(Call<BaseResponse<FeedErrorResponseValue>> call, Response<BaseResponse<FeedErrorResponseValue>> response) {
                     loadingDialog.dismiss();
-                    if (response.c() && response.d() != null && response.d().isSuccessful() &&
-                            response.d().value != null && !TextUtils.isEmpty(response.d().value.reason)) {
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccessful() &&
+                            response.body().value != null && !TextUtils.isEmpty(response.body().value.reason)) {
                         reasonSelected = true;
 
-                        reasonText.setText(response.d().value.reason);
+                        reasonText.setText(response.body().value.reason);
 
-                        titleEdit.setText(response.d().value.itemTitle);
+                        titleEdit.setText(response.body().value.itemTitle);
                         // Each prefilled field gets its cursor at the end of the loaded text.
                         titleEdit.setSelection(titleEdit.getText().length());
 
-                        compositionEdit.setText(response.d().value.itemComposition);
+                        compositionEdit.setText(response.body().value.itemComposition);
                         compositionEdit.setSelection(compositionEdit.getText().length());
 
-                        techniqueEdit.setText(response.d().value.itemTechnique);
+                        techniqueEdit.setText(response.body().value.itemTechnique);
                         techniqueEdit.setSelection(techniqueEdit.getText().length());
 
-                        sizeEdit.setText(response.d().value.itemSize);
+                        sizeEdit.setText(response.body().value.itemSize);
                         sizeEdit.setSelection(sizeEdit.getText().length());
 
-                        commentEdit.setText(response.d().value.comment);
+                        commentEdit.setText(response.body().value.comment);
                         commentEdit.setSelection(commentEdit.getText().length());
                     } else {
                         Logger.common(LogFormatter.responseToString(response));
@@ -245,7 +245,7 @@ public class ReportErrorActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<BaseResponse<FeedErrorResponseValue>> call, Throwable t) {
+                public void onFailure(Call<BaseResponse<FeedErrorResponseValue>> call, Throwable t) {
                     loadingDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                 }

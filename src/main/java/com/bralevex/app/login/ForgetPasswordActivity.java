@@ -25,9 +25,9 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.vcode.VcodeType;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -149,12 +149,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         ApiClient.INSTANCE
                 .getMiscApi()
                 .sendVcode(email, VcodeType.RESET_PASSWORD.getValue())
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         progressDialog.dismiss();
-                        if (response.c()) {
-                            BaseResponse body = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse body = response.body();
                             if (body != null && body.isSuccessful()) {
                                 Toast.makeText(ForgetPasswordActivity.this, R.string.vcode_mail_sent, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ForgetPasswordActivity.this, ResetPasswordActivity.class);
@@ -165,7 +165,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                                 finish();
                             } else {
                                 Toast.makeText(ForgetPasswordActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
-                                // A body that reports failure and a response where c() is false
+                                // A body that reports failure and a response where isSuccessful() is false
                                 // get the same toast and the same log line.
                                 Logger.common(LogFormatter.responseToString(response));
                             }
@@ -176,7 +176,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable throwable) {
+                    public void onFailure(Call<BaseResponse> call, Throwable throwable) {
                         progressDialog.dismiss();
                         Toast.makeText(ForgetPasswordActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(throwable));

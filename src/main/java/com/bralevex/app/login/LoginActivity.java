@@ -30,9 +30,9 @@ import com.bralevex.app.webservice.user.LoginBody;
 import com.bralevex.app.webservice.user.LoginResponseValue;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -171,14 +171,14 @@ public class LoginActivity extends AppCompatActivity {
             ApiClient.INSTANCE
                     .getUserApi()
                     .login(new LoginBody(email, Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)))
-                    .a(new d_2<BaseResponse<LoginResponseValue>>() {
+                    .enqueue(new Callback<BaseResponse<LoginResponseValue>>() {
                         @Override
-                        public void a(b_2<BaseResponse<LoginResponseValue>> call, l<BaseResponse<LoginResponseValue>> response) {
+                        public void onResponse(Call<BaseResponse<LoginResponseValue>> call, Response<BaseResponse<LoginResponseValue>> response) {
                             progressDialog.dismiss();
-                            Log.i(TAG, "login http response code = " + response.a());
-                            if (response.c()) {
-                                BaseResponse body = response.d();
-                                Log.i(TAG, "login response code = " + body.code + ", msg = " + body.msg);
+                            Log.i(TAG, "login http response code = " + response.code());
+                            if (response.isSuccessful()) {
+                                BaseResponse body = response.body();
+                                if (body != null) Log.i(TAG, "login response code = " + body.code + ", msg = " + body.msg);
                                 if (body != null && body.isSuccessful()) {
                                     // The session stores the plain password typed here, not the
                                     // Base64 form that was sent.
@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse<LoginResponseValue>> call, Throwable throwable) {
+                        public void onFailure(Call<BaseResponse<LoginResponseValue>> call, Throwable throwable) {
                             progressDialog.dismiss();
                             Toast.makeText(LoginActivity.this, R.string.login_fail, Toast.LENGTH_SHORT).show();
                             Logger.common(LogFormatter.stackTraceToString(throwable));

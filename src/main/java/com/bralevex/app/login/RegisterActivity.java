@@ -34,9 +34,9 @@ import com.bralevex.app.webservice.user.RegisterBody;
 import com.bralevex.app.webservice.vcode.VcodeType;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 
@@ -178,14 +178,14 @@ public class RegisterActivity extends AppCompatActivity {
             final String base64Password = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
             ApiClient.INSTANCE
                     .getUserApi()
-                    .register(new RegisterBody(email, vcode, base64Password))
-                    .a(new d_2<BaseResponse>() {
+                    .register(new RegisterBody(email, base64Password, vcode))
+                    .enqueue(new Callback<BaseResponse>() {
                         @Override
-                        public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                        public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                             // When registration succeeds the dialog stays up, because login()
                             // dismisses it when it finishes. Every other path dismisses it here.
-                            if (response.c()) {
-                                BaseResponse body = response.d();
+                            if (response.isSuccessful()) {
+                                BaseResponse body = response.body();
                                 if (body != null && body.isSuccessful()) {
                                     login(email, password);
                                 } else if (body != null && body.code == 601) {
@@ -204,7 +204,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> call, Throwable throwable) {
+                        public void onFailure(Call<BaseResponse> call, Throwable throwable) {
                             progressDialog.dismiss();
                             Toast.makeText(RegisterActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                             Logger.common(LogFormatter.stackTraceToString(throwable));
@@ -221,12 +221,12 @@ public class RegisterActivity extends AppCompatActivity {
         ApiClient.INSTANCE
                 .getMiscApi()
                 .sendVcode(email, VcodeType.REGISTER.getValue())
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         progressDialog.dismiss();
-                        if (response.c()) {
-                            BaseResponse body = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse body = response.body();
                             if (body != null && body.isSuccessful()) {
                                 Toast.makeText(RegisterActivity.this, R.string.vcode_mail_sent, Toast.LENGTH_SHORT).show();
                                 // A successful resend restarts the countdown from 60, the same way
@@ -248,7 +248,7 @@ public class RegisterActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable throwable) {
+                    public void onFailure(Call<BaseResponse> call, Throwable throwable) {
                         progressDialog.dismiss();
                         Toast.makeText(RegisterActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(throwable));
@@ -264,12 +264,12 @@ public class RegisterActivity extends AppCompatActivity {
         ApiClient.INSTANCE
                 .getUserApi()
                 .login(new LoginBody(email, Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)))
-                .a(new d_2<BaseResponse<LoginResponseValue>>() {
+                .enqueue(new Callback<BaseResponse<LoginResponseValue>>() {
                     @Override
-                    public void a(b_2<BaseResponse<LoginResponseValue>> call, l<BaseResponse<LoginResponseValue>> response) {
+                    public void onResponse(Call<BaseResponse<LoginResponseValue>> call, Response<BaseResponse<LoginResponseValue>> response) {
                         progressDialog.dismiss();
-                        if (response.c()) {
-                            BaseResponse body = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse body = response.body();
                             if (body != null && body.isSuccessful()) {
                                 AccountSession.INSTANCE.saveLoginInfo((LoginResponseValue) body.value, password);
                                 Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
@@ -287,7 +287,7 @@ public class RegisterActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse<LoginResponseValue>> call, Throwable throwable) {
+                    public void onFailure(Call<BaseResponse<LoginResponseValue>> call, Throwable throwable) {
                         progressDialog.dismiss();
                         Toast.makeText(RegisterActivity.this, R.string.login_fail, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(throwable));

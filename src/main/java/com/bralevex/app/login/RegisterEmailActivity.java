@@ -25,9 +25,9 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.vcode.VcodeType;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 

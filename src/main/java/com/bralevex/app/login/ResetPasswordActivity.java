@@ -28,9 +28,9 @@ import com.bralevex.app.webservice.vcode.VcodeType;
 import com.bralevex.app.webservice.user.ResetPasswordBody;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 

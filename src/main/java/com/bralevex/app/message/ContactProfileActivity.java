@@ -24,9 +24,9 @@ import com.bralevex.app.webservice.user.AccountInfo;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -316,7 +316,7 @@ public class ContactProfileActivity extends BaseActivity {
     private void setSalesman(long lid, long rid) {
         // The dialog stays up until onResponse or onFailure dismisses it.
         progressDialog.show();
-        ApiClient.INSTANCE.getUserApi().setSalesman(lid, rid).enqueue(new Callback<BaseResponse>() {
+        ApiClient.INSTANCE.getUserApi().changeSalesman(lid, rid).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 progressDialog.dismiss();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,12 +36,12 @@ import java.util.List;
  * Lists conversations with the newest message first. It reloads whenever the conversation table or
  * the contact cache changes, and results reach the adapter only through uiHandler.
  */
-public class ConversationFragment extends f implements ContactCache.ContactListener {
+public class ConversationFragment extends Fragment implements ContactCache.ContactListener {
     public static final String TAG = "c";
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The worker and observer exist before the view, so view creation can register the
         // observer and post the first load.
         workerThread = new HandlerThread(TAG);
@@ -64,28 +64,28 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
     }
 
     @Override
-    public void c(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         // This reload runs on the calling thread, not through workerHandler.
-        super.c(visible);
+        super.setUserVisibleHint(visible);
         reloadConversations();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_conversation, null);
         conversationList = (DialogsList) layout.findViewById(R.id.conversation_list);
 
-        adapter = new com.stfalcon.chatkit.dialogs.b_2<>(R.layout.item_custom_conversation, new ImageUrlLoader());
-        adapter.a(new ConversationDateFormatter(f()));
-        adapter.a((com.stfalcon.chatkit.dialogs.b_2.c_2<Conversation>) conversation -> openConversation(conversation));
-        adapter.a((com.stfalcon.chatkit.dialogs.b_2.d_2<Conversation>) conversation -> onDeleteRequested(conversation));
+        adapter = new com.stfalcon.chatkit.dialogs.DialogsListAdapter<>(R.layout.item_custom_conversation, new ImageUrlLoader());
+        adapter.setDatesFormatter(new ConversationDateFormatter(getContext()));
+        adapter.setOnDialogClickListener((com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogClickListener<Conversation>) conversation -> openConversation(conversation));
+        adapter.setOnDialogLongClickListener((com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogLongClickListener<Conversation>) conversation -> onDeleteRequested(conversation));
         conversationList.setAdapter(adapter);
 
-        // Registered here and removed in v(), paired with the observer registration below.
+        // Registered here and removed in onDestroy(), paired with the observer registration below.
         ContactCache.INSTANCE.addListener(this);
 
-        loadingDialog = LoadingDialog.createLoadingDialog(f());
-        h().getContentResolver().registerContentObserver(ConversationTable.CONVERSATION_URI, true, conversationObserver);
+        loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+        getActivity().getContentResolver().registerContentObserver(ConversationTable.CONVERSATION_URI, true, conversationObserver);
         workerHandler.post(() -> reloadConversations());
 
         return layout;
@@ -96,9 +96,9 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
      * queued on it is dropped.
      */
     @Override
-    public void v() {
-        super.v();
-        h().getContentResolver().unregisterContentObserver(conversationObserver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().getContentResolver().unregisterContentObserver(conversationObserver);
         workerThread.quit();
 
         ContactCache.INSTANCE.removeListener(this);
@@ -110,33 +110,33 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_conversation, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_show_contacts:
                 openContacts();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
 
     /**
-     * May run on any thread; it does nothing once f() is null. The list is handed to uiHandler,
+     * May run on any thread; it does nothing once getContext() is null. The list is handed to uiHandler,
      * which runs on the looper of the thread that created the fragment.
      */
     private void reloadConversations() {
-        if (f() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // Newest first. An empty table posts an empty list, which clears the adapter.
-        Cursor cursor = f().getContentResolver().query(ConversationTable.CONVERSATION_URI, null, null, null, "last_message_timestamp DESC");
+        Cursor cursor = getContext().getContentResolver().query(ConversationTable.CONVERSATION_URI, null, null, null, "last_message_timestamp DESC");
         if (cursor != null) {
             Log.d(TAG, "conversation count = " + cursor.getCount());
             List<Conversation> conversations = new ArrayList<>();
@@ -149,10 +149,10 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
     }
 
     private void openConversation(Conversation conversation) {
-        Intent intent = new Intent(f(), MessageActivity.class);
+        Intent intent = new Intent(getContext(), MessageActivity.class);
         intent.putExtra("cid", conversation.getConversationId());
         intent.putExtra("type", conversation.getType().getCode());
-        a(intent);
+        startActivity(intent);
     }
 
     private void onDeleteRequested(Conversation conversation) {
@@ -160,8 +160,8 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
     }
 
     private void showDeleteDialog(final String cid) {
-        new android.support.v7.app.b_2.a_2(f())
-                .a(new String[] { c(R.string.delete) }, (dialog, which) -> onDeleteConfirmed(cid, dialog, which)).c();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setItems(new String[] { getString(R.string.delete) }, (dialog, which) -> onDeleteConfirmed(cid, dialog, which)).show();
     }
 
     private void onDeleteConfirmed(String cid, DialogInterface dialogInterface, int index) {
@@ -181,16 +181,16 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
      */
     private void deleteConversation(String cid) {
         uiHandler.obtainMessage(MSG_DELETING_CONVERSATION).sendToTarget();
-        f().getContentResolver().delete(MessageTable.uri, "cid=?", new String[] { cid });
-        f().getContentResolver().delete(ConversationTable.CONVERSATION_URI, "cid=?", new String[] { cid });
+        getContext().getContentResolver().delete(MessageTable.uri, "cid=?", new String[] { cid });
+        getContext().getContentResolver().delete(ConversationTable.CONVERSATION_URI, "cid=?", new String[] { cid });
         uiHandler.obtainMessage(MSG_DELETE_CONVERSATION_DONE).sendToTarget();
     }
 
     private void openContacts() {
-        a(new Intent(f(), ContactsActivity.class));
+        startActivity(new Intent(getContext(), ContactsActivity.class));
     }
 
-    private com.stfalcon.chatkit.dialogs.b_2<Conversation> adapter;
+    private com.stfalcon.chatkit.dialogs.DialogsListAdapter<Conversation> adapter;
     private DialogsList conversationList;
 
     private HandlerThread workerThread;
@@ -224,11 +224,11 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
             if (fragment != null) {
                 switch (msg.what) {
                     case MSG_UPDATE_CONVERSATION_LIST: {
-                        fragment.adapter.a((List<Conversation>) msg.obj);
+                        fragment.adapter.setItems((List<Conversation>) msg.obj);
                         break;
                     }
                     case MSG_DELETING_CONVERSATION: {
-                        fragment.loadingDialog.setMessage(fragment.c(R.string.deleting));
+                        fragment.loadingDialog.setMessage(fragment.getString(R.string.deleting));
                         fragment.loadingDialog.show();
                         break;
                     }
@@ -244,21 +244,21 @@ public class ConversationFragment extends f implements ContactCache.ContactListe
     }
 
     /**
-     * Dates passing the first check of a_2 show only the time, and those passing the second show
+     * Dates passing the first check of DateFormatter show only the time, and those passing the second show
      * the yesterday string. All others use the locale's short date format.
      */
-    private static class ConversationDateFormatter implements com.stfalcon.chatkit.utils.a_2.a_3 {
+    private static class ConversationDateFormatter implements com.stfalcon.chatkit.utils.DateFormatter.Formatter {
 
         public ConversationDateFormatter(Context context) {
             this.context = context;
         }
 
         @Override
-        public String a(Date date) {
-            if (com.stfalcon.chatkit.utils.a_2.a(date)) {
+        public String format(Date date) {
+            if (com.stfalcon.chatkit.utils.DateFormatter.isToday(date)) {
                 return DateFormat.getTimeFormat(context).format(date);
             }
-            else if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+            else if (com.stfalcon.chatkit.utils.DateFormatter.isYesterday(date)) {
                 return context.getString(R.string.message_date_header_yesterday);
             }
             else {

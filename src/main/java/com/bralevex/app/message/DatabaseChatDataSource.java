@@ -45,7 +45,7 @@ public class DatabaseChatDataSource implements ChatStorage {
         // The message url is stored as the conversation id.
         values.put("cid", msg.getUrl());
         values.put("content", msg.getText());
-        values.put("sender", msg.getSender().getId());
+        values.put("sender", msg.getUser().getId());
         values.put("status", msg.getStatus().getCode());
         values.put("read", msg.isRead()?1:0);
         values.put("type", msg.getMessageType().getCode());
@@ -75,13 +75,13 @@ public class DatabaseChatDataSource implements ChatStorage {
                     content = msg.getText();
                     break;
             }
-            NotificationHelper.INSTANCE.showNotification(msg.getUrl(), msg.getSender().getName(), content, msg.getConversationType());
+            NotificationHelper.INSTANCE.showNotification(msg.getUrl(), msg.getUser().getName(), content, msg.getConversationType());
         }
 
     }
 
     private static void notifyMessageAdded(Message2 message) {
-        BusType.MESSAGE.getBus().b(new MessageWrapper(message));
+        BusType.MESSAGE.getBus().post(new MessageWrapper(message));
     }
 
     /**
@@ -94,7 +94,7 @@ public class DatabaseChatDataSource implements ChatStorage {
         values.put("mid", msg.getId());
         values.put("cid", msg.getUrl());
         values.put("content", msg.getText());
-        values.put("sender", msg.getSender().getId());
+        values.put("sender", msg.getUser().getId());
         values.put("status", msg.getStatus().getCode());
         values.put("read", msg.isRead()?1:0);
         values.put("type", msg.getMessageType().getCode());
@@ -107,7 +107,7 @@ public class DatabaseChatDataSource implements ChatStorage {
     }
 
     private static void notifyMessageUpdated(Message2 message) {
-        BusType.MESSAGE.getBus().b(new MessageEntry(message));
+        BusType.MESSAGE.getBus().post(new MessageEntry(message));
     }
 
     @Override

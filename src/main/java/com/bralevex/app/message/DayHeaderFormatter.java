@@ -11,16 +11,16 @@ import java.util.Date;
  * Same checks as the conversation list formatter, but with a today label and the medium date
  * format for older days.
  */
-public class DayHeaderFormatter implements com.stfalcon.chatkit.utils.a_2.a_3 {
+public class DayHeaderFormatter implements com.stfalcon.chatkit.utils.DateFormatter.Formatter {
     public DayHeaderFormatter(Context context) {
         this.context = context;
     }
     @Override
-    public String a(Date date) {
-        if (com.stfalcon.chatkit.utils.a_2.a(date)) {
+    public String format(Date date) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.isToday(date)) {
             return context.getString(R.string.message_date_header_today);
         }
-        if (com.stfalcon.chatkit.utils.a_2.b(date)) {
+        if (com.stfalcon.chatkit.utils.DateFormatter.isYesterday(date)) {
             return context.getString(R.string.message_date_header_yesterday);
         }
         else {

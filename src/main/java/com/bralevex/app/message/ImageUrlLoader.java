@@ -4,9 +4,9 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-public class ImageUrlLoader implements com.stfalcon.chatkit.a.a_2 {
+public class ImageUrlLoader implements com.stfalcon.chatkit.commons.ImageLoader {
     @Override
-    public void a(ImageView imageView, String url) {
+    public void loadImage(ImageView imageView, String url) {
         // Views other than SimpleDraweeView are left untouched.
         if (imageView instanceof SimpleDraweeView) {
             String uri = url;

@@ -132,7 +132,7 @@ public class MessageActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         readIntentExtras();
         initViews();
@@ -170,19 +170,19 @@ public class MessageActivity extends BaseActivity
 
         MessageHolders holdersConfig = new MessageHolders();
 
-        holdersConfig.a(R.layout.item_custom_incoming_text_message);
-        holdersConfig.a(TextMessageViewHolder.class, messageActionListener);
+        holdersConfig.setIncomingTextLayout(R.layout.item_custom_incoming_text_message);
+        holdersConfig.setIncomingTextHolder(TextMessageViewHolder.class, messageActionListener);
 
-        holdersConfig.b(R.layout.item_custom_outcoming_text_message);
-        holdersConfig.b(MessageStatusViewHolder.class, messageActionListener);
+        holdersConfig.setOutcomingTextLayout(R.layout.item_custom_outcoming_text_message);
+        holdersConfig.setOutcomingTextHolder(MessageStatusViewHolder.class, messageActionListener);
 
-        holdersConfig.c(R.layout.item_custom_incoming_image_message);
-        holdersConfig.c(ImageMessageViewHolder.class, messageActionListener);
+        holdersConfig.setIncomingImageLayout(R.layout.item_custom_incoming_image_message);
+        holdersConfig.setIncomingImageHolder(ImageMessageViewHolder.class, messageActionListener);
 
-        holdersConfig.d(R.layout.item_custom_outcoming_image_message);
-        holdersConfig.d(OutcomingImageViewHolder.class, messageActionListener);
+        holdersConfig.setOutcomingImageLayout(R.layout.item_custom_outcoming_image_message);
+        holdersConfig.setOutcomingImageHolder(OutcomingImageViewHolder.class, messageActionListener);
 
-        holdersConfig.a((byte) MessageType.AUDIO.getCode(),
+        holdersConfig.registerContentType((byte) MessageType.AUDIO.getCode(),
                 AudioMessageViewHolder.class,
                 R.layout.item_custom_incoming_voice_message,
                 messageActionListener,
@@ -191,7 +191,7 @@ public class MessageActivity extends BaseActivity
                 messageActionListener,
                 this);
 
-        holdersConfig.a((byte) MessageType.FEED.getCode(),
+        holdersConfig.registerContentType((byte) MessageType.FEED.getCode(),
                 FileMessageViewHolder.class,
                 R.layout.item_custom_incoming_feed_message,
                 messageActionListener,
@@ -205,13 +205,13 @@ public class MessageActivity extends BaseActivity
 
         messagesList.setAdapter(messagesAdapter);
 
-        messagesAdapter.a(new DayHeaderFormatter(this));
+        messagesAdapter.setDateHeadersFormatter(new DayHeaderFormatter(this));
 
-        messagesAdapter.a((MessagesListAdapter.OnMessageClickListener<Message2>) message -> onMessageClicked(message));
+        messagesAdapter.setOnMessageClickListener((MessagesListAdapter.OnMessageClickListener<Message2>) message -> onMessageClicked(message));
 
-        messagesAdapter.a((MessagesListAdapter.OnMessageLongClickListener<Message2>) message -> onMessageLongClicked(message));
+        messagesAdapter.setOnMessageLongClickListener((MessagesListAdapter.OnMessageLongClickListener<Message2>) message -> onMessageLongClicked(message));
 
-        messagesAdapter.a((page, totalItemsCount) -> onLoadMoreRequested(page, totalItemsCount));
+        messagesAdapter.setLoadMoreListener((page, totalItemsCount) -> onLoadMoreRequested(page, totalItemsCount));
 
         messageInput = findViewById(R.id.input);
         messageInput.setAttachmentsListener(() -> toggleMoreGrid());
@@ -353,8 +353,8 @@ public class MessageActivity extends BaseActivity
                     // returns them.
                     List<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
                     for (Image image: images) {
-                        Log.i(TAG, "[pick image] " + image.a());
-                        sendImageMessage(image.a());
+                        Log.i(TAG, "[pick image] " + image.getPath());
+                        sendImageMessage(image.getPath());
                     }
                 }
                 break;
@@ -527,7 +527,7 @@ public class MessageActivity extends BaseActivity
      * here: markMessageRead posts what=1, which adds it after the read flag is written, so it
      * appears once. While stopped, it is shown now and, if unread, kept for onStart.
      */
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onMessageInserted(MessageWrapper wrapper) {
         Message2 message = wrapper.message;
         if (message != null && message.getUrl().equals(conversationId)) {
@@ -537,15 +537,15 @@ public class MessageActivity extends BaseActivity
                 if (!message.isRead()) {
                     pendingMessages.add(message);
                 }
-                messagesAdapter.a(message, true);
+                messagesAdapter.addToStart(message, true);
             }
         }
     }
 
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onMessageUpdated(MessageEntry messageEntry) {
-        messagesAdapter.a(messageEntry.message);
-        messagesAdapter.c();
+        messagesAdapter.update(messageEntry.message);
+        messagesAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -678,13 +678,18 @@ public class MessageActivity extends BaseActivity
 
     private MessageActionListener messageActionListener = new MessageActionListener() {
         @Override
+        public void onBubbleClicked(Message2 message) {
+            onMessageClicked(message);
+        }
+
+        @Override
         public void onAvatarClicked(Message2 message) {
 
             Log.i(TAG, "[onAvatarClicked] message = " + message.getId());
 
             Intent intent = new Intent(MessageActivity.this, ContactProfileActivity.class);
             // The sender id is parsed as the long uid the profile screen expects.
-            intent.putExtra("uid", Long.valueOf(message.getSender().getId()));
+            intent.putExtra("uid", Long.valueOf(message.getUser().getId()));
             startActivity(intent);
         }
 
@@ -692,17 +697,17 @@ public class MessageActivity extends BaseActivity
         public void onResendClicked(Message2 message) {
 
             new AlertDialog.Builder(MessageActivity.this)
-                    .b(R.string.resend_message_tip)
-                    .b(R.string.alert_cancel, null)
-                    .a(R.string.alert_confirm, (dialog, which) -> onResendConfirmed(message, dialog, which))
-                    .c();
+                    .setMessage(R.string.resend_message_tip)
+                    .setNegativeButton(R.string.alert_cancel, null)
+                    .setPositiveButton(R.string.alert_confirm, (dialog, which) -> onResendConfirmed(message, dialog, which))
+                    .show();
         }
 
         private void onResendConfirmed(Message2 message, DialogInterface dialog, int which) {
             // The row is switched to SENDING and refreshed before the send, so the resend shows in
             // the list at once.
             message.setStatus(MessageStatus.SENDING);
-            messagesAdapter.a(message);
+            messagesAdapter.update(message);
             ChatManager.INSTANCE.sendMessage(message);
         }
     };
@@ -741,7 +746,7 @@ public class MessageActivity extends BaseActivity
                     (dlg, which) -> onDeleteConfirmed(message, dlg, which));
         }
 
-        builder.c();
+        builder.show();
     }
 
     private void onCopyOrDeleteSelected(Message2 message, DialogInterface dlg, int which) {
@@ -942,7 +947,7 @@ public class MessageActivity extends BaseActivity
             if (activity != null) {
                 switch (msg.what) {
                     case 0:
-                        activity.messagesAdapter.a((List<Message2>) msg.obj, false);
+                        activity.messagesAdapter.addToEnd((List<Message2>) msg.obj, false);
 
                         // The feed passed in the intent is sent once, after the first page has
                         // loaded, and then cleared so later pages do not send it again.
@@ -952,15 +957,15 @@ public class MessageActivity extends BaseActivity
                         }
                         break;
                     case 1:
-                        activity.messagesAdapter.a((Message2) msg.obj, true);
+                        activity.messagesAdapter.addToStart((Message2) msg.obj, true);
                         break;
                     case 2:
-                        activity.messagesAdapter.a((Message2) msg.obj);
+                        activity.messagesAdapter.update((Message2) msg.obj);
                         boolean removed = activity.pendingMessages.remove(msg.obj);
                         Log.i(TAG, String.valueOf(removed));
                         break;
                     case 3:
-                        activity.messagesAdapter.a((String[]) msg.obj);
+                        activity.messagesAdapter.deleteByIds((String[]) msg.obj);
                         break;
                     case 4:
                         activity.updateVoiceButton();

@@ -29,7 +29,7 @@ public class VoicePlayer {
      */
     private void onPrepared(MediaPlayer mediaPlayer) {
         currentMessage.setPlayed(true);
-        BusType.MESSAGE.getBus().b(new MessageEntry(currentMessage));
+        BusType.MESSAGE.getBus().post(new MessageEntry(currentMessage));
         player.start();
     }
 
@@ -38,7 +38,7 @@ public class VoicePlayer {
      */
     private void onCompletion(MediaPlayer mediaPlayer) {
         currentMessage.setPlayed(false);
-        BusType.MESSAGE.getBus().b(new MessageEntry(currentMessage));
+        BusType.MESSAGE.getBus().post(new MessageEntry(currentMessage));
     }
 
     /**
@@ -49,7 +49,7 @@ public class VoicePlayer {
         if (player.isPlaying()) {
             player.stop();
             this.currentMessage.setPlayed(false);
-            BusType.MESSAGE.getBus().b(new MessageEntry(currentMessage));
+            BusType.MESSAGE.getBus().post(new MessageEntry(currentMessage));
         }
         currentMessage = message;
         try {

@@ -19,7 +19,7 @@ import com.bralevex.app.webservice.order.DeliverBody;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.l;
+import retrofit2.Response;
 
 /**
  * Collects the carrier name, tracking number and price for an order and sends them once the user
@@ -40,7 +40,7 @@ public class DeliverActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         logisticsNameInput = (EditText) findViewById(R.id.logistics_name);
         logisticsNumberInput = (EditText) findViewById(R.id.logistics_number);
@@ -104,11 +104,11 @@ public class DeliverActivity extends BaseActivity {
             // The request is sent only when the user confirms. The values sent are the ones read
             // at this moment.
             new AlertDialog.Builder(this)
-                    .a(R.string.deliver)
-                    .b(R.string.confirm_deliver)
-                    .b(R.string.alert_no, null)
-                    .a(R.string.alert_yes, (dialog, which) -> deliver(oid, logisticsName, logisticsNumber, logisticsPrice, dialog, which))
-                    .c();
+                    .setTitle(R.string.deliver)
+                    .setMessage(R.string.confirm_deliver)
+                    .setNegativeButton(R.string.alert_no, null)
+                    .setPositiveButton(R.string.alert_yes, (dialog, which) -> deliver(oid, logisticsName, logisticsNumber, logisticsPrice, dialog, which))
+                    .show();
         } catch (NumberFormatException e) {
             e.printStackTrace();
             logisticsPriceInput.setError(getString(R.string.wrong_price));
@@ -128,12 +128,12 @@ public class DeliverActivity extends BaseActivity {
                         logisticsNumber,
                         logisticsPrice
                 ))
-                .a(new d.d_2<BaseResponse>() {
+                .enqueue(new retrofit2.Callback<BaseResponse>() {
                     @Override
-                    public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                         loadingDialog.dismiss();
-                        if (response.c()) {
-                            BaseResponse baseResponse = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse baseResponse = response.body();
                             if (baseResponse == null || !baseResponse.isSuccessful()) {
                                 Toast.makeText(DeliverActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                                 Logger.common(LogFormatter.responseToString(response));
@@ -150,7 +150,7 @@ public class DeliverActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(d.b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                         loadingDialog.dismiss();
                         Toast.makeText(DeliverActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));

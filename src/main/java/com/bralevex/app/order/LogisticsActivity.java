@@ -22,7 +22,7 @@ public class LogisticsActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        this.h().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String logisticsName = getIntent().getStringExtra("logistics_name");
         // A missing or empty name or number leaves the layout's own text.

@@ -25,9 +25,9 @@ import com.bralevex.app.webservice.user.DeliveryAddress;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -81,7 +81,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
     }
 
     private void applyActivityLabel() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         listView = (ListView) findViewById(R.id.list_view);
@@ -152,15 +152,15 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
 
             // Every callback path below dismisses this dialog.
             loadingDialog.show();
-            ApiClient.INSTANCE.getOrderApi().submitOrder(submitBody).a(new d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getOrderApi().submitOrder(submitBody).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     loadingDialog.dismiss();
 
                     // A failed response and a body reporting failure both show the same message
                     // and log the response.
-                    if (response.c()) {
-                        if (response.d() != null && response.d().isSuccessful()) {
+                    if (response.isSuccessful()) {
+                        if (response.body() != null && response.body().isSuccessful()) {
                             BusType.DEFAULT.getBus().post(new OrderPlaceholder());
                             BusType.DEFAULT.getBus().post(new EmptyStub());
                             Toast.makeText(OrderConfirmActivity.this, R.string.submit_order_succeeded, Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     loadingDialog.dismiss();
                     Toast.makeText(OrderConfirmActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.stackTraceToString(t));

@@ -24,9 +24,9 @@ import com.bralevex.app.webservice.user.DeliveryAddress;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class OrderDetailActivity2 extends BaseActivity {
     }
 
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.getting_order_detail));
     }
@@ -77,12 +77,12 @@ public class OrderDetailActivity2 extends BaseActivity {
         // The dialog stays up through both requests. loadAddress dismisses it, or this callback
         // does on failure.
         loadingDialog.show();
-        ApiClient.INSTANCE.getOrderApi().getOrder(oid).a(new d_2<BaseResponse<Order>>() {
+        ApiClient.INSTANCE.getOrderApi().getOrder(oid).enqueue(new Callback<BaseResponse<Order>>() {
             @Override
-            public void a(b_2<BaseResponse<Order>> call, l<BaseResponse<Order>> response) {
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
-                        Order order = response.d().value;
+            public void onResponse(Call<BaseResponse<Order>> call, Response<BaseResponse<Order>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
+                        Order order = response.body().value;
                         if (order != null) {
                             // The address request is chained here while the dialog is still
                             // showing.
@@ -103,7 +103,7 @@ public class OrderDetailActivity2 extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse<Order>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<Order>> call, Throwable t) {
                 loadingDialog.dismiss();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
@@ -111,14 +111,14 @@ public class OrderDetailActivity2 extends BaseActivity {
     }
 
     private void loadAddress(Order order) {
-        ApiClient.INSTANCE.getUserApi().getDeliveryAddress(order.aid).a(new d_2<BaseResponse<DeliveryAddress>>() {
+        ApiClient.INSTANCE.getUserApi().getDeliveryAddress(order.aid).enqueue(new Callback<BaseResponse<DeliveryAddress>>() {
             @Override
-            public void a(b_2<BaseResponse<DeliveryAddress>> call, l<BaseResponse<DeliveryAddress>> response) {
+            public void onResponse(Call<BaseResponse<DeliveryAddress>> call, Response<BaseResponse<DeliveryAddress>> response) {
                 // The dialog is dismissed first so it closes on every outcome.
                 loadingDialog.dismiss();
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
-                        DeliveryAddress address = response.d().value;
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
+                        DeliveryAddress address = response.body().value;
                         // Views are filled only when both requests succeed. Otherwise they stay
                         // blank and no message is shown.
                         showOrder(order, address);
@@ -131,7 +131,7 @@ public class OrderDetailActivity2 extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse<DeliveryAddress>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<DeliveryAddress>> call, Throwable t) {
                 loadingDialog.dismiss();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }

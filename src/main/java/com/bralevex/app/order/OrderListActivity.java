@@ -21,7 +21,7 @@ public class OrderListActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tabBar = (TabLayout) findViewById(R.id.top_tab_bar);
     }
 

@@ -34,7 +34,7 @@ import com.bralevex.app.webservice.order.Order;
 import com.bralevex.app.widget.LoadingDialog;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import converter.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,24 +54,24 @@ public class OrderListFragment extends Fragment
     private ViewPager viewPager;
     private OrderPagerAdapter pagerAdapter;
     /**
-     * Holds only the most recent order-list request. Each load replaces it, so v() can reach only
+     * Holds only the most recent order-list request. Each load replaces it, so onDestroy() can reach only
      * the latest one.
      */
-    private d.b_2<BaseResponse<List<Order>>> ordersCall;
+    private retrofit2.Call<BaseResponse<List<Order>>> ordersCall;
 
     private AVLoadingIndicatorView loadingIndicator;
     private LoadingDialog loadingDialog;
     private boolean firstLoad = true; //refresh layout diff with `refreshing`
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         BusType.DEFAULT.getBus().register(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_list, null);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
@@ -87,13 +87,13 @@ public class OrderListFragment extends Fragment
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         pagerAdapter = new OrderPagerAdapter(
-                f(),
+                getContext(),
                 new String[]{
-                        c(R.string.order_state_all),
-                        c(R.string.order_state_submitted),
-                        c(R.string.order_state_delivered),
-                        c(R.string.order_state_completed),
-                        c(R.string.order_state_cancelled)
+                        getString(R.string.order_state_all),
+                        getString(R.string.order_state_submitted),
+                        getString(R.string.order_state_delivered),
+                        getString(R.string.order_state_completed),
+                        getString(R.string.order_state_cancelled)
                 },
                 refreshLayout,
                 this);
@@ -101,10 +101,10 @@ public class OrderListFragment extends Fragment
 
         // Example: a 56 px toolbar with top_padding 24 gives a top padding of 32 px. A missing,
         // zero or negative top_padding keeps the inflated padding.
-        if (d() != null) {
-            int paddingTop = d().getInt("top_padding", 0);
+        if (getArguments() != null) {
+            int paddingTop = getArguments().getInt("top_padding", 0);
             if (paddingTop > 0) {
-                int offset = f().getResources().getDimensionPixelSize(R.dimen.tool_bar_size);
+                int offset = getContext().getResources().getDimensionPixelSize(R.dimen.tool_bar_size);
                 view.setPadding(
                         view.getPaddingLeft(),
                         offset - paddingTop,
@@ -120,22 +120,22 @@ public class OrderListFragment extends Fragment
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        loadingDialog = LoadingDialog.createLoadingDialog(f());
-        loadingDialog.setMessage(c(R.string.wait_for_a_moment));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+        loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
         // Only these two hosts have a tab bar to bind to the pager. Any other host shows no tab
         // titles.
-        if (h() instanceof MainActivity) {
-            ((MainActivity) h()).getTopTabBar().setupWithViewPager(viewPager);
-        } else if (h() instanceof OrderListActivity) {
-            ((OrderListActivity) h()).getTabBar().setupWithViewPager(viewPager);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getTopTabBar().setupWithViewPager(viewPager);
+        } else if (getActivity() instanceof OrderListActivity) {
+            ((OrderListActivity) getActivity()).getTabBar().setupWithViewPager(viewPager);
         }
 
         // The first load waits loading_animation_interval before starting, so the indicator stays
         // visible at least that long.
-        loadingIndicator.postDelayed(() -> reloadOrders(), i().getInteger(R.integer.loading_animation_interval));
+        loadingIndicator.postDelayed(() -> reloadOrders(), getResources().getInteger(R.integer.loading_animation_interval));
     }
 
     private void reloadOrders() {
@@ -143,36 +143,36 @@ public class OrderListFragment extends Fragment
     }
 
     /**
-     * Counterpart of the bus registration in f(Bundle). It also acts on the last order request, if
+     * Counterpart of the bus registration in onCreate(Bundle). It also acts on the last order request, if
      * there is one, and hides the indicator.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (ordersCall != null) {
-            ordersCall.b();
+            ordersCall.cancel();
         }
         loadingIndicator.hide();
-        BusType.DEFAULT.getBus().a(this);
+        BusType.DEFAULT.getBus().unregister(this);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_search, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                h().finish();
+                getActivity().finish();
                 return true;
             case R.id.action_search:
-                Intent intent = new Intent(f(), OrderSearchActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), OrderSearchActivity.class);
+                startActivity(intent);
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -181,7 +181,7 @@ public class OrderListFragment extends Fragment
      * server accepts the delivery. Any other result leaves the list as it is.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             loadOrders();
         }
@@ -192,7 +192,7 @@ public class OrderListFragment extends Fragment
      * "null".
      */
     @Override
-    public void onOrderAction(long oid, int action) {
+    public void onOrderButtonClicked(long oid, int action) {
         String actionStr = null;
         switch (action) {
             case 0:
@@ -220,14 +220,14 @@ public class OrderListFragment extends Fragment
     }
 
     @Override
-    public void onOrderClick(long oid) {
-        Intent intent = new Intent(f(), OrderDetailActivity2.class);
+    public void onOrderClicked(long oid) {
+        Intent intent = new Intent(getContext(), OrderDetailActivity2.class);
         intent.putExtra("oid", oid);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void k_() {
+    public void onRefresh() {
         loadOrders();
     }
 
@@ -238,20 +238,20 @@ public class OrderListFragment extends Fragment
     private void loadOrders() {
         setLoadingState(true);
         ordersCall = ApiClient.INSTANCE.getOrderApi().getOrders();
-        ordersCall.a(new d.d_2<BaseResponse<List<Order>>>() {
+        ordersCall.enqueue(new retrofit2.Callback<BaseResponse<List<Order>>>() {
             @Override
-            public void a(d.b_2<BaseResponse<List<Order>>> call, l<BaseResponse<List<Order>>> response) {
+            public void onResponse(retrofit2.Call<BaseResponse<List<Order>>> call, Response<BaseResponse<List<Order>>> response) {
                 loadingIndicator.hide();
                 setLoadingState(false);
-                if (response.c()) {
-                    BaseResponse<List<Order>> baseResponse = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse<List<Order>> baseResponse = response.body();
                     // An HTTP success can still carry a null body or a failure flag. Both cases
                     // are handled the same way as a non-success response.
                     if (baseResponse == null || !baseResponse.isSuccessful()) {
-                        Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     } else {
-                        List<Order> orders = response.d().value;
+                        List<Order> orders = response.body().value;
 
                         //newest first
                         Collections.sort(orders, (orderA, orderB) -> {
@@ -271,16 +271,16 @@ public class OrderListFragment extends Fragment
                         pagerAdapter.setOrders(orders);
                     }
                 } else {
-                    Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<List<Order>>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<List<Order>>> call, Throwable t) {
                 loadingIndicator.hide();
                 refreshLayout.setRefreshing(false);
-                Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -307,78 +307,78 @@ public class OrderListFragment extends Fragment
     }
 
     private void showCancelDialog(final long oid) {
-        new AlertDialog.Builder(f())
-                .a(R.string.cancel_order)
-                .b(R.string.confirm_cancel_order)
-                .b(R.string.alert_no, null)
-                .a(R.string.alert_yes, (dialog, which) -> cancelOrder(oid, dialog, which))
-                .c();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.cancel_order)
+                .setMessage(R.string.confirm_cancel_order)
+                .setNegativeButton(R.string.alert_no, null)
+                .setPositiveButton(R.string.alert_yes, (dialog, which) -> cancelOrder(oid, dialog, which))
+                .show();
     }
 
     private void cancelOrder(final long oid, DialogInterface dialog, int which) {
         loadingDialog.show();
-        com.bralevex.app.webservice.ApiClient.INSTANCE.getOrderApi().cancelOrder(oid).a(new d.d_2<BaseResponse>() {
+        com.bralevex.app.webservice.ApiClient.INSTANCE.getOrderApi().cancelOrder(oid).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
-            public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
-                if (response.c()) {
-                    BaseResponse baseResponse = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse != null && baseResponse.isSuccessful()) {
                         loadOrders();
-                        Toast.makeText(f(), R.string.cancel_order_succeeded, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.cancel_order_succeeded, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
     }
 
     private void showConfirmDeliveryDialog(final long oid) {
-        new AlertDialog.Builder(f())
-                .a(R.string.confirm_delivery)
-                .b(R.string.confirm_confirm_delivery)
-                .b(R.string.alert_no, null)
-                .a(R.string.alert_yes, (dialog, which) -> confirmDelivery(oid, dialog, which))
-                .c();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.confirm_delivery)
+                .setMessage(R.string.confirm_confirm_delivery)
+                .setNegativeButton(R.string.alert_no, null)
+                .setPositiveButton(R.string.alert_yes, (dialog, which) -> confirmDelivery(oid, dialog, which))
+                .show();
     }
 
     private void confirmDelivery(final long oid, DialogInterface dialog, int which) {
         loadingDialog.show();
-        ApiClient.INSTANCE.getOrderApi().confirmDelivery(oid).a(new d.d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getOrderApi().confirmDelivery(oid).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
-            public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
-                if (response.c()) {
-                    BaseResponse baseResponse = response.d();
+                if (response.isSuccessful()) {
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse != null && baseResponse.isSuccessful()) {
                         loadOrders();
-                        Toast.makeText(f(), R.string.confirm_delivery_succeeded, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.confirm_delivery_succeeded, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -397,11 +397,11 @@ public class OrderListFragment extends Fragment
             }
         }
         if (goods != null) {
-            Intent intent = new Intent(f(), OrderConfirmActivity.class);
+            Intent intent = new Intent(getContext(), OrderConfirmActivity.class);
             intent.putParcelableArrayListExtra(
                     "goods_list",
                     (ArrayList<? extends Parcelable>) goods);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -412,27 +412,27 @@ public class OrderListFragment extends Fragment
     private void viewLogistics(final long oid) {
         for (Order order : pagerAdapter.getOrders()) {
             if (order.oid == oid) {
-                Intent intent = new Intent(f(), LogisticsActivity.class);
+                Intent intent = new Intent(getContext(), LogisticsActivity.class);
                 intent.putExtra("logistics_name", order.logisticsName);
                 intent.putExtra("logistics_number", order.logisticsNo);
-                intent.putExtra("logistics_price", order.price);
-                a(intent);
+                intent.putExtra("logistics_price", order.logisticsPrice);
+                startActivity(intent);
                 break;
             }
         }
     }
 
     private void deliverOrder(final long oid) {
-        Intent intent = new Intent(f(), DeliverActivity.class);
+        Intent intent = new Intent(getContext(), DeliverActivity.class);
         intent.putExtra("oid", oid);
-        // Request code 0 links the result back to a(int, int, Intent) above.
-        a(intent, 0);
+        // Request code 0 links the result back to onActivityResult above.
+        startActivityForResult(intent, 0);
     }
 
     /**
      * Any OrderPlaceholder posted on the default bus triggers a full reload.
      */
-    @com.g.a.h
+    @com.squareup.otto.Subscribe
     public void onOrderListUpdate(OrderPlaceholder placeholder) {
         loadOrders();
     }
@@ -467,7 +467,7 @@ public class OrderListFragment extends Fragment
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if (listViews[position] == null) {
                 listViews[position] = new ListView(context);
                 listViews[position].setLayoutParams(
@@ -529,22 +529,22 @@ public class OrderListFragment extends Fragment
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles != null ? titles.length : 0;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 

@@ -36,12 +36,12 @@ public class OrderSearchActivity extends BaseActivity {
     private void checkLogin() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int insert = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
-        toolbar.a(insert, insert);
+        toolbar.setContentInsetsRelative(insert, insert);
 
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        this.h().a(R.layout.layout_text_search_bar);
-        this.h().c(true);
+        this.getSupportActionBar().setCustomView(R.layout.layout_text_search_bar);
+        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.searching));

@@ -23,7 +23,7 @@ public class AdminOrderListActivity extends BaseActivity {
 
     private void checkLogin() {
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabBar = (TabLayout) findViewById(R.id.top_tab_bar);
     }

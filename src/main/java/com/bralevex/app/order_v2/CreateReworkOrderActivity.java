@@ -87,7 +87,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
 
     private void checkLogin() {
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -221,13 +221,13 @@ public class CreateReworkOrderActivity extends BaseActivity {
         body.attachments = applyStatusBarStyle();
 
         // Uses the rework endpoint rather than createOrder.
-        ApiClient.INSTANCE.getOrderV2Api().createReworkOrder(body).a(new d.d_2<BaseResponse<CreateOrderValue>>() {
+        ApiClient.INSTANCE.getOrderV2Api().createReworkOrder(body).enqueue(new retrofit2.Callback<BaseResponse<CreateOrderValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<CreateOrderValue>> call, d.l<BaseResponse<CreateOrderValue>> response) {
+            public void onResponse(retrofit2.Call<BaseResponse<CreateOrderValue>> call, retrofit2.Response<BaseResponse<CreateOrderValue>> response) {
                 loadingDialog.dismiss();
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     Toast.makeText(CreateReworkOrderActivity.this, R.string.order_v2_create_order_successfully, Toast.LENGTH_SHORT).show();
-                    BusType.DEFAULT.getBus().b(new OrderPlaceholder());
+                    BusType.DEFAULT.getBus().post(new OrderPlaceholder());
                     finish();
                 } else {
                     Toast.makeText(CreateReworkOrderActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<CreateOrderValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<CreateOrderValue>> call, Throwable t) {
                 loadingDialog.dismiss();
                 Toast.makeText(CreateReworkOrderActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));

@@ -99,7 +99,7 @@ public class CustomerOrderAdapter extends BaseAdapter {
 		UserOrderByTimestamp orderByTimestamp = (UserOrderByTimestamp) view.getTag();
 		// Only the customer's uid goes on the default bus. OrderListFragment2.viewUserOrderList
 		// takes this event.
-		BusType.DEFAULT.getBus().b(new CustomerSelectedEvent(orderByTimestamp.customerInfo.uid));
+		BusType.DEFAULT.getBus().post(new CustomerSelectedEvent(orderByTimestamp.customerInfo.uid));
 	}
 
 	private static class ViewHolder {

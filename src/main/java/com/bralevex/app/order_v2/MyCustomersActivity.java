@@ -48,7 +48,7 @@ public class MyCustomersActivity extends BaseActivity {
 
     private void checkLogin() {
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
@@ -87,14 +87,14 @@ public class MyCustomersActivity extends BaseActivity {
         // 100 accounts per page. For example, with totalPages 3 this makes three requests, for
         // pages 1, 2 and 3.
         ApiClient.INSTANCE.getUserApi().getUserList(page, 100, body)
-                .a(new d.d_2<BaseResponse<SalesmanListValue>>() {
+                .enqueue(new retrofit2.Callback<BaseResponse<SalesmanListValue>>() {
                     @Override
-                    public void a(d.b_2<BaseResponse<SalesmanListValue>> call, d.l<BaseResponse<SalesmanListValue>> response) {
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                            adapter.addAccounts(response.d().value.data);
+                    public void onResponse(retrofit2.Call<BaseResponse<SalesmanListValue>> call, retrofit2.Response<BaseResponse<SalesmanListValue>> response) {
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                            adapter.addAccounts(response.body().value.data);
 
                             // A totalPages of 0 or 1 stops the chain after the first page.
-                            if (page < response.d().value.totalPages) {
+                            if (page < response.body().value.totalPages) {
                                 loadCustomerPage(page + 1);
                             } else {
                                 loadingDialog.dismiss();
@@ -109,7 +109,7 @@ public class MyCustomersActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(d.b_2<BaseResponse<SalesmanListValue>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<BaseResponse<SalesmanListValue>> call, Throwable t) {
                         loadingDialog.dismiss();
                         Toast.makeText(MyCustomersActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));

@@ -50,9 +50,9 @@ import com.bralevex.app.widget.VideoRecorderActivity;
 import com.bralevex.app.message.model.ChatUser2;
 
 import audio.recorder.widget.AudioRecordButton;
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dlazaro66.qrcodereaderview.b_2;
+import com.dlazaro66.qrcodereaderview.QrCodeUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.bralevex.app.R;
 import com.bralevex.app.log.LogFormatter;
@@ -47,9 +47,9 @@ import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 import com.bralevex.app.message.model.ChatUser2;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -788,9 +788,9 @@ public class OrderDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BitmapDrawable drawable = (BitmapDrawable)infoImageView.getDrawable();
-        if (drawable != null) {
-            drawable.getBitmap().recycle();
+        Object drawable = infoImageView != null ? infoImageView.getDrawable() : null;
+        if (drawable instanceof BitmapDrawable) {
+            ((BitmapDrawable) drawable).getBitmap().recycle();
         }
         // Only these two calls are kept in fields, so only they can be cancelled here.
         if (attachmentsCall != null) {
@@ -940,7 +940,7 @@ public class OrderDetailActivity extends BaseActivity {
             String schemaInfo = params[0];
             if (!TextUtils.isEmpty(schemaInfo)) {
                 // Empty input yields null, which showQrCode ignores.
-                return b_2.a(schemaInfo);
+                return QrCodeUtils.createQrCodeBitmap(schemaInfo);
             }
             return null;
         }

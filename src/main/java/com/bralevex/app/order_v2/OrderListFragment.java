@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.g.a.h;
+import com.squareup.otto.Subscribe;
 import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
 import com.bralevex.app.log.LogFormatter;
@@ -32,16 +32,16 @@ import com.bralevex.app.widget.CustomViewPager;
 import com.bralevex.app.widget.LoadingDialog;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
 /**
  * 訂單頁
  */
-public class OrderListFragment extends android.support.v4.app.f implements ViewPager.f, SwipeRefreshLayout.b_2 {
+public class OrderListFragment extends android.support.v4.app.Fragment implements ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Tag for the Log.i calls in cancelOrder and viewOrderDetail.
@@ -79,7 +79,7 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     /**
      * Only the most recent list request is kept. Each loadOrders call overwrites it.
      */
-    private b_2<BaseResponse<List<Order>>> orderCall;
+    private Call<BaseResponse<List<Order>>> orderCall;
     /**
      * True for tabs that have not been loaded yet. Tab 0 is loaded by reload, so its flag is never
      * read.
@@ -87,20 +87,20 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     private boolean[] pendingLoad;
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Subscribes this fragment to the default bus so the event handlers below receive events.
         BusType.DEFAULT.getBus().register(this);
     }
 
     @Override
-    public void s() {
-        super.s();
-        BusType.DEFAULT.getBus().a(this);
+    public void onPause() {
+        super.onPause();
+        BusType.DEFAULT.getBus().unregister(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_list, null);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
@@ -119,51 +119,51 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
 
         // Header height defaults to 8dp in pixels. A "list_view_header_height" argument replaces
         // it.
-        int headerHeight = DisplayUtils.dpToPx(f(), 8.0F);
-        if (d() != null) {
-            headerHeight = d().getInt("list_view_header_height", headerHeight);
+        int headerHeight = DisplayUtils.dpToPx(getContext(), 8.0F);
+        if (getArguments() != null) {
+            headerHeight = getArguments().getInt("list_view_header_height", headerHeight);
         }
         // isAdmin is read only here, so setAdmin must be called before this view is built. Tab
         // positions are sent to the server as the list state, and viewOrderDetail depends on this
         // order. Non-admins with a role other than 0 get four tabs (cancelled at 2, completed at
         // 3). Everyone else gets three (cancelled at 1).
-        pagerAdapter = new OrderPagerAdapter(f(),
+        pagerAdapter = new OrderPagerAdapter(getContext(),
                 !isAdmin && AccountSession.INSTANCE.getRole() != 0 ?
                         new String[] {
-                                c(R.string.order_v2_state_processing),
-                                c(R.string.order_v2_state_processed),
-                                c(R.string.order_v2_state_cancelled),
-                                c(R.string.order_v2_state_completed)
+                                getString(R.string.order_v2_state_processing),
+                                getString(R.string.order_v2_state_processed),
+                                getString(R.string.order_v2_state_cancelled),
+                                getString(R.string.order_v2_state_completed)
                         } :
                         new String[] {
-                            c(R.string.order),
-                            c(R.string.order_v2_state_cancelled),
-                            c(R.string.order_v2_state_completed)
+                            getString(R.string.order),
+                            getString(R.string.order_v2_state_cancelled),
+                            getString(R.string.order_v2_state_completed)
                         },
                 refreshLayout,
                 refreshStartOffset,
                 refreshEndOffset,
                 headerHeight
         );
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(pagerAdapter);
         // All three per-tab arrays have the same length and are indexed by tab position.
-        loadedPages = new int[pagerAdapter.a()];
-        pendingLoad = new boolean[pagerAdapter.a()];
-        searchParams = new OrderParcel[pagerAdapter.a()];
+        loadedPages = new int[pagerAdapter.getCount()];
+        pendingLoad = new boolean[pagerAdapter.getCount()];
+        searchParams = new OrderParcel[pagerAdapter.getCount()];
         // Every tab starts unloaded. Tabs after the first load on first selection in b.
         for (int i = 0; i < pendingLoad.length; i++) {
             pendingLoad[i] = true;
         }
 
-        if (d() != null) {
-            int topPadding = d().getInt("top_padding", 0);
+        if (getArguments() != null) {
+            int topPadding = getArguments().getInt("top_padding", 0);
             if (topPadding > 0) {
                 // Top padding is the toolbar size plus 26dp minus the given value, all in pixels.
                 // For example, a 168px toolbar, 78px for 26dp and top_padding 100 give 146px. It
                 // applies only when top_padding is positive.
                 view.setPadding(view.getPaddingLeft(),
-                        f().getResources().getDimensionPixelSize(R.dimen.tool_bar_size) + DisplayUtils.dpToPx(f(), 26.0F) - topPadding,
+                        getContext().getResources().getDimensionPixelSize(R.dimen.tool_bar_size) + DisplayUtils.dpToPx(getContext(), 26.0F) - topPadding,
                         view.getPaddingRight(), view.getPaddingBottom());
             }
         }
@@ -176,15 +176,15 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        loadingDialog = LoadingDialog.createLoadingDialog(f());
-        loadingDialog.setMessage(c(R.string.wait_for_a_moment));
-        if (h() instanceof MainActivity) {
-            ((MainActivity) h()).getTopTabBar().setupWithViewPager(viewPager);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+        loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).getTopTabBar().setupWithViewPager(viewPager);
         }
-        else if (h() instanceof AdminOrderListActivity) {
-            ((AdminOrderListActivity) h()).getTabBar().setupWithViewPager(viewPager);
+        else if (getActivity() instanceof AdminOrderListActivity) {
+            ((AdminOrderListActivity) getActivity()).getTabBar().setupWithViewPager(viewPager);
         }
         // The first load runs 100 ms later on the indicator's queue instead of immediately.
         loadingIndicator.postDelayed(() -> {
@@ -197,20 +197,20 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Only the latest list request is reachable here. Earlier ones replaced in orderCall are
         // not touched.
         if (orderCall != null) {
-            orderCall.b();
+            orderCall.cancel();
             orderCall = null;
         }
         loadingIndicator.hide();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 2 is the one used by onSearchOrderClicked. The returned filter replaces
         // only the current tab's filter; other tabs keep theirs.
@@ -251,18 +251,18 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     }
 
     @Override
-    public void k_() {
+    public void onRefresh() {
         loadOrders(false, currentTab, 0);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void b(int position) {
-        refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+    public void onPageSelected(int position) {
+        refreshLayout.setProgressViewOffset(false, refreshStartOffset, refreshEndOffset);
         // Pull-to-refresh is allowed only when the tab's list is scrolled fully to the top. The
         // first item must be visible with its top at or below the padding. A list with no child
         // views keeps it disabled.
@@ -287,7 +287,7 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
     }
 
     @Override
-    public void a(int state, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -314,7 +314,7 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
             }
             else {
                 refreshLayout.setRefreshing(false);
-                refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+                refreshLayout.setProgressViewOffset(false, refreshStartOffset, refreshEndOffset);
                 if (pagerAdapter.getListView(currentTab).getChildCount() > 0 &&
                     pagerAdapter.getListView(currentTab).getFirstVisiblePosition() == 0 &&
                     pagerAdapter.getListView(currentTab).getChildAt(0).getTop() >= pagerAdapter.getListView(currentTab).getPaddingTop()
@@ -336,34 +336,34 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         orderBody.cancelReason = cancelReason;
 
         ApiClient.INSTANCE.getOrderV2Api().deleteOrder(orderBody)
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         loadingDialog.dismiss();
                         // When the server answers but reports failure, its own message is shown. A
                         // response without a body falls back to the generic failure text.
-                        if (response.c() && response.d() != null) {
-                            if (response.d().isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            if (response.body().isSuccessful()) {
                                 // A successful cancel reloads the current tab from page 0 instead
                                 // of editing the list in place.
                                 loadOrders(false, currentTab, 0);
-                                Toast.makeText(f(), R.string.cancel_order_succeeded, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.cancel_order_succeeded, Toast.LENGTH_SHORT).show();
                             }
                             else {
-                                Toast.makeText(f(), response.d().msg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), response.body().msg, Toast.LENGTH_SHORT).show();
                                 Logger.common(LogFormatter.responseToString(response));
                             }
                         }
                         else {
                             Logger.common(LogFormatter.responseToString(response));
-                            Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         loadingDialog.dismiss();
-                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
                 });
@@ -375,33 +375,33 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         OrderIdBody orderBody = new OrderIdBody();
         orderBody.orderId = order.orderId;
 
-        ApiClient.INSTANCE.getOrderV2Api().restoreOrder(orderBody).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getOrderV2Api().restoreOrder(orderBody).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
-                if (response.c() && response.d() != null) {
-                    if (response.d().isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    if (response.body().isSuccessful()) {
                         // Restoring sets release to 0 on the local object and redraws without
                         // refetching. Release sets it to 1.
                         order.release = 0;
                         pagerAdapter.refreshList(currentTab);
-                        Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
                     }
                     else {
                         Logger.common(LogFormatter.responseToString(response));
-                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
                     Logger.common(LogFormatter.responseToString(response));
-                    Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -413,31 +413,31 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         OrderIdBody orderBody = new OrderIdBody();
         orderBody.orderId = order.orderId;
 
-        ApiClient.INSTANCE.getOrderV2Api().releaseOrder(orderBody).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getOrderV2Api().releaseOrder(orderBody).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
-                if (response.c() && response.d() != null) {
-                    if (response.d().isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    if (response.body().isSuccessful()) {
                         order.release = 1;
                         pagerAdapter.refreshList(currentTab);
-                        Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
                     }
                     else {
                         Logger.common(LogFormatter.responseToString(response));
-                        Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
                     Logger.common(LogFormatter.responseToString(response));
-                    Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(f(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -449,26 +449,26 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         // The action is sent as duplicateOrder. On success the current tab reloads from page 0.
         ApiClient.INSTANCE.getOrderV2Api()
                 .duplicateOrder(new OrderIdBody(order.orderId))
-                .a(new d_2<BaseResponse<OrderIdBody>>() {
+                .enqueue(new Callback<BaseResponse<OrderIdBody>>() {
                     @Override
-                    public void a(b_2<BaseResponse<OrderIdBody>> call, l<BaseResponse<OrderIdBody>> response) {
+                    public void onResponse(Call<BaseResponse<OrderIdBody>> call, Response<BaseResponse<OrderIdBody>> response) {
                         loadingDialog.dismiss();
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                             loadOrders(false, currentTab, 0);
-                            Toast.makeText(f(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
                         }
                         else {
                             Logger.common(LogFormatter.responseToString(response));
-                            Toast.makeText(f(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse<OrderIdBody>> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse<OrderIdBody>> call, Throwable t) {
                         loadingDialog.dismiss();
                         // Transport failures here show the network error text, unlike the other
                         // actions.
-                        Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
                 });
@@ -499,13 +499,13 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
                 orderCall = ApiClient.INSTANCE.getOrderV2Api().getOrders(tab, page, 20);
             }
         }
-        orderCall.a(new d_2<BaseResponse<List<Order>>>() {
+        orderCall.enqueue(new Callback<BaseResponse<List<Order>>>() {
             @Override
-            public void a(b_2<BaseResponse<List<Order>>> call, l<BaseResponse<List<Order>>> response) {
+            public void onResponse(Call<BaseResponse<List<Order>>> call, Response<BaseResponse<List<Order>>> response) {
                 loadingIndicator.hide();
                 setLoading(false);
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    List<Order> orders = response.d().value;
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    List<Order> orders = response.body().value;
                     // The page counter advances only on a non-empty page. After an empty
                     // load-more, the next load-more asks for the same page again.
                     if (orders.size() > 0) {
@@ -531,7 +531,7 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
             }
 
             @Override
-            public void a(b_2<BaseResponse<List<Order>>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<List<Order>>> call, Throwable t) {
                 loadingIndicator.hide();
                 setLoading(false);
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -541,31 +541,31 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
 
 
 
-    @h
+    @Subscribe
     public void onLoadMore(LoadMoreEvent event) {
         // Asks for the page after the last non-empty one on the current tab.
         loadOrders(true, currentTab, loadedPages[currentTab] + 1);
     }
 
-    @h
+    @Subscribe
     public void onOrderCreated(OrderPlaceholder event) {
         // A new order always reloads tab 0 from page 0, whichever tab is showing.
         loadOrders(false, 0, 0);
     }
 
-    @h
+    @Subscribe
     public void cancelOrder(OrderBean order) {
         Log.i(TAG, "cancelOrder = " + order.getOrder().orderId);
 
-        View view = LayoutInflater.from(f()).inflate(R.layout.layout_cancel_order, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_cancel_order, null);
         EditText editText = (EditText) view.findViewById(R.id.edit_text);
-        new android.support.v7.app.b_2.a_2(f())
-                .a(R.string.cancel_order)
-                .b(R.string.confirm_cancel_order)
-                .b(view)
-                .b(R.string.alert_no, null)
-                .a(R.string.alert_yes, (dialog, which) -> confirmCancel(order, editText, dialog, which))
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setTitle(R.string.cancel_order)
+                .setMessage(R.string.confirm_cancel_order)
+                .setView(view)
+                .setNegativeButton(R.string.alert_no, null)
+                .setPositiveButton(R.string.alert_yes, (dialog, which) -> confirmCancel(order, editText, dialog, which))
+                .show();
     }
 
     private void confirmCancel(OrderBean order, EditText editText, DialogInterface dialog, int which) {
@@ -573,16 +573,16 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         deleteOrder(order.getOrder().orderId, editText.getText().toString());
     }
 
-    @h
+    @Subscribe
     public void releaseOrder(OrderDeleteEvent order) {
         // Release is offered only on tab 0. On other tabs the event is ignored.
         if (currentTab == 0) {
-            new android.support.v7.app.b_2.a_2(f())
-                    .b(c(R.string.order_v2_release_order_tip))
-                    .a(c(R.string.order_v2_release_order))
-                    .a(R.string.alert_confirm, (dialog, which) -> confirmRelease(order, dialog, which))
-                    .b(R.string.alert_cancel, null)
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.order_v2_release_order_tip))
+                    .setTitle(getString(R.string.order_v2_release_order))
+                    .setPositiveButton(R.string.alert_confirm, (dialog, which) -> confirmRelease(order, dialog, which))
+                    .setNegativeButton(R.string.alert_cancel, null)
+                    .show();
         }
     }
 
@@ -590,16 +590,16 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         releaseOrderStatus(order.order);
     }
 
-    @h
+    @Subscribe
     public void restoreOrder(OrderRevokeEvent order) {
         // Restore is offered only on tab 0. On other tabs the event is ignored.
         if (currentTab == 0) {
-            new android.support.v7.app.b_2.a_2(f())
-                    .b(c(R.string.order_v2_restore_order_tip))
-                    .a(c(R.string.order_v2_restore_order))
-                    .a(R.string.alert_confirm, (dialog, which) -> confirmRestore(order, dialog, which))
-                    .b(R.string.alert_cancel, null)
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.order_v2_restore_order_tip))
+                    .setTitle(getString(R.string.order_v2_restore_order))
+                    .setPositiveButton(R.string.alert_confirm, (dialog, which) -> confirmRestore(order, dialog, which))
+                    .setNegativeButton(R.string.alert_cancel, null)
+                    .show();
         }
     }
 
@@ -607,43 +607,43 @@ public class OrderListFragment extends android.support.v4.app.f implements ViewP
         restoreOrderStatus(order.order);
     }
 
-    @h
+    @Subscribe
     public void duplicationOrder(OrderInfo order) {
-        new android.support.v7.app.b_2.a_2(f())
-                .b(c(R.string.order_v2_duplicate_order_tip))
-                .a(c(R.string.order_v2_duplicate_order))
-                .a(R.string.alert_yes, (dialog, which) -> confirmDuplicate(order, dialog, which))
-                .b(R.string.alert_no, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setMessage(getString(R.string.order_v2_duplicate_order_tip))
+                .setTitle(getString(R.string.order_v2_duplicate_order))
+                .setPositiveButton(R.string.alert_yes, (dialog, which) -> confirmDuplicate(order, dialog, which))
+                .setNegativeButton(R.string.alert_no, null)
+                .show();
     }
 
     private void confirmDuplicate(OrderInfo order, DialogInterface dialog, int which) {
         completeOrder(order.getOrder());
     }
 
-    @h
+    @Subscribe
     public void viewOrderDetail(OrderWrapper order) {
         Log.i(TAG, "viewOrderDetail = " + order.getOrder().orderId);
-        Intent i = new Intent(f(), OrderDetailActivity.class);
+        Intent i = new Intent(getContext(), OrderDetailActivity.class);
         i.putExtra("order_id", order.getOrder().orderId);
         // Marks the detail as cancelled when the current tab is the cancelled tab for this role:
-        // tab 2 for role 1, tab 1 for role 0.
-        if ((AccountSession.INSTANCE.getRole() == 1 && currentTab == 2)
+        // tab 2 for role 1 (tab 1 in the three-tab admin list), tab 1 for role 0.
+        if ((AccountSession.INSTANCE.getRole() == 1 && currentTab == (isAdmin ? 1 : 2))
                 || (AccountSession.INSTANCE.getRole() == 0 && currentTab == 1)) {
             i.putExtra("for_process_order", 2);
             i.putExtra("cancelled", true);
         }
-        else if (AccountSession.INSTANCE.getRole() == 1 && currentTab == 3) {
+        else if (AccountSession.INSTANCE.getRole() == 1 && currentTab == (isAdmin ? 2 : 3)) {
             i.putExtra("for_process_order", 2);
             i.putExtra("completed", true);
         }
-        f().startActivity(i);
+        getContext().startActivity(i);
     }
 
-    @h
+    @Subscribe
     public void onSearchOrderClicked(SearchClickEvent event) {
-        Intent i = new Intent(h(), SearchOrderActivity.class);
+        Intent i = new Intent(getActivity(), SearchOrderActivity.class);
         // The result comes back to a(int, int, Intent) with request code 2.
-        a(i, 2);
+        startActivityForResult(i, 2);
     }
 }

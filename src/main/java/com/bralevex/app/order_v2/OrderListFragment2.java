@@ -28,7 +28,7 @@ import java.util.List;
  * Pager of order lists, one tab per order state, inside a pull-to-refresh wrapper. Each tab
  * fetches its orders from the server in pages of 20.
  */
-public class OrderListFragment2 extends android.support.v4.app.f implements ViewPager.f, SwipeRefreshLayout.b_2 {
+public class OrderListFragment2 extends android.support.v4.app.Fragment implements ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener {
 	public static final String TAG = "q";
 	/**
 	 * Both arrays are indexed by tab position, which is also the status sent to the server.
@@ -45,20 +45,20 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 
 	private LoadingDialog loadingDialog;
 	private AVLoadingIndicatorView loadingIndicator;
-	private d.b_2<BaseResponse<List<UserOrderByTimestamp>>> ordersCall;
+	private retrofit2.Call<BaseResponse<List<UserOrderByTimestamp>>> ordersCall;
 
 	private int progressStartOffset;
 	private int progressEndOffset;
 	private boolean firstLoad = true;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		BusType.DEFAULT.getBus().register(this);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_order_list, null);
 		viewPagerWrapper = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
 		viewPagerWrapper.setColorSchemeResources(
@@ -78,34 +78,34 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 
 		viewPager = (CustomViewPager) view.findViewById(R.id.view_pager);
 		String[] titles = new String[]{
-				c(R.string.order_v2_state_processing),
-				c(R.string.order_v2_state_processed),
-				c(R.string.order_v2_state_cancelled),
-				c(R.string.order_v2_state_completed)
+				getString(R.string.order_v2_state_processing),
+				getString(R.string.order_v2_state_processed),
+				getString(R.string.order_v2_state_cancelled),
+				getString(R.string.order_v2_state_completed)
 		};
 
-		int listViewHeaderHeight = DisplayUtils.dpToPx(f(), 8.0F);
-		if (d() != null) {
+		int listViewHeaderHeight = DisplayUtils.dpToPx(getContext(), 8.0F);
+		if (getArguments() != null) {
 			// Arguments may override the list header height, which otherwise defaults to 8dp.
-			listViewHeaderHeight = d().getInt("list_view_header_height", DisplayUtils.dpToPx(f(), 8.0F));
+			listViewHeaderHeight = getArguments().getInt("list_view_header_height", DisplayUtils.dpToPx(getContext(), 8.0F));
 		}
-		adapter = new UserOrderPagerAdapter(f(), titles, viewPagerWrapper, progressStartOffset, progressEndOffset, listViewHeaderHeight);
-		viewPager.a(this);
+		adapter = new UserOrderPagerAdapter(getContext(), titles, viewPagerWrapper, progressStartOffset, progressEndOffset, listViewHeaderHeight);
+		viewPager.addOnPageChangeListener(this);
 		viewPager.setAdapter(adapter);
 		// Every tab starts as pending its first load.
-		pageNumbers = new int[adapter.getCount3()];
-		pageLoaded = new boolean[adapter.getCount3()];
+		pageNumbers = new int[adapter.getCount()];
+		pageLoaded = new boolean[adapter.getCount()];
 		for (int i = 0; i < pageLoaded.length; i++)
 			pageLoaded[i] = true;
 
-		if (d() != null) {
-			int topPadding = d().getInt("top_padding", 0);
+		if (getArguments() != null) {
+			int topPadding = getArguments().getInt("top_padding", 0);
 			// Top padding is the toolbar size plus 26dp minus topPadding. For example, 168px +
 			// 78px - 100 = 146px. It is applied only when topPadding is positive.
 			if (topPadding > 0)
 				view.setPadding(
 						view.getPaddingLeft(),
-						f().getResources().getDimensionPixelSize(R.dimen.tool_bar_size) + DisplayUtils.dpToPx(f(), 26.0F) - topPadding,
+						getContext().getResources().getDimensionPixelSize(R.dimen.tool_bar_size) + DisplayUtils.dpToPx(getContext(), 26.0F) - topPadding,
 						view.getPaddingRight(),
 						view.getPaddingBottom()
 				);
@@ -116,15 +116,15 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
-		loadingDialog = LoadingDialog.createLoadingDialog(f());
-		loadingDialog.setMessage(c(R.string.wait_for_a_moment));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+		loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
-		if (h() instanceof MainActivity)
-			((MainActivity) h()).getTopTabBar().setupWithViewPager(viewPager);
-		else if (h() instanceof AdminOrderListActivity)
-			((AdminOrderListActivity) h()).getTabBar().setupWithViewPager(viewPager);
+		if (getActivity() instanceof MainActivity)
+			((MainActivity) getActivity()).getTopTabBar().setupWithViewPager(viewPager);
+		else if (getActivity() instanceof AdminOrderListActivity)
+			((AdminOrderListActivity) getActivity()).getTabBar().setupWithViewPager(viewPager);
 		// Tab 0 is first loaded from here. Other tabs load the first time they are selected.
 		loadingIndicator.postDelayed(this::refresh, 100);
 	}
@@ -134,30 +134,30 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		// ordersCall only holds the latest request, because each loadOrders call overwrites it.
 		if (ordersCall != null) {
-			ordersCall.b();
+			ordersCall.cancel();
 			ordersCall = null;
 		}
 		loadingIndicator.hide();
-		BusType.DEFAULT.getBus().a(this);
+		BusType.DEFAULT.getBus().unregister(this);
 	}
 
 	@Override
-	public void k_() {
+	public void onRefresh() {
 		loadOrders(false, currentTab, 0);
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void b(int position) {
-		viewPagerWrapper.a(false, progressStartOffset, progressEndOffset);
+	public void onPageSelected(int position) {
+		viewPagerWrapper.setProgressViewOffset(false, progressStartOffset, progressEndOffset);
 		// Refresh is allowed only when the selected tab's list is at its very top: the first row
 		// is visible and not above the top padding.
 		if (adapter.getListView(position).getChildCount() > 0 &&
@@ -177,7 +177,7 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -198,7 +198,7 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 				firstLoad = false;
 			} else {
 				viewPagerWrapper.setRefreshing(false);
-				viewPagerWrapper.a(false, progressStartOffset, progressEndOffset);
+				viewPagerWrapper.setProgressViewOffset(false, progressStartOffset, progressEndOffset);
 				if (adapter.getListView(currentTab).getChildCount() > 0 &&
 						adapter.getListView(currentTab).getFirstVisiblePosition() == 0 &&
 						adapter.getListView(currentTab).getChildAt(0).getTop() >= adapter.getListView(currentTab).getPaddingTop())
@@ -216,15 +216,15 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 	private void loadOrders(boolean appendRequest, int status, int page) {
 		setLoading(true);
 		ordersCall = ApiClient.INSTANCE.getOrderV2Api().getUserOrders(status, page, 20);
-		ordersCall.a(new d.d_2<BaseResponse<List<UserOrderByTimestamp>>>() {
+		ordersCall.enqueue(new retrofit2.Callback<BaseResponse<List<UserOrderByTimestamp>>>() {
 			@Override
-			public void a(d.b_2<BaseResponse<List<UserOrderByTimestamp>>> call, d.l<BaseResponse<List<UserOrderByTimestamp>>> response) {
+			public void onResponse(retrofit2.Call<BaseResponse<List<UserOrderByTimestamp>>> call, retrofit2.Response<BaseResponse<List<UserOrderByTimestamp>>> response) {
 				loadingIndicator.hide();
 				setLoading(false);
 				// A rejected or empty response is only logged, and the tab keeps its previous
 				// contents.
-				if (response.c() && response.d() != null && response.d().isSuccessful()) {
-					List<UserOrderByTimestamp> orders = response.d().value;
+				if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+					List<UserOrderByTimestamp> orders = response.body().value;
 					// An empty page leaves pageNumbers unchanged. If page 2 returns nothing, the
 					// value stays 1 and the next load-more asks for page 2 again.
 					if (orders.size() > 0)
@@ -243,33 +243,33 @@ public class OrderListFragment2 extends android.support.v4.app.f implements View
 			}
 
 			@Override
-			public void a(d.b_2<BaseResponse<List<UserOrderByTimestamp>>> call, Throwable t) {
+			public void onFailure(retrofit2.Call<BaseResponse<List<UserOrderByTimestamp>>> call, Throwable t) {
 				loadingIndicator.hide();
 				setLoading(false);
-				Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				Logger.common(LogFormatter.stackTraceToString(t));
 			}
 		});
 	}
 
-	@com.g.a.h
+	@com.squareup.otto.Subscribe
 	public void onLoadMore(LoadMoreEvent event) {
 		// The next page is the last page that returned results plus one. Page 0 is always fetched
 		// first.
 		loadOrders(true, this.currentTab, pageNumbers[this.currentTab] + 1);
 	}
 
-	@com.g.a.h
+	@com.squareup.otto.Subscribe
 	public void onOrderCreated(OrderPlaceholder placeholder) {
 		loadOrders(false, 0, 0);
 	}
 
-	@com.g.a.h
+	@com.squareup.otto.Subscribe
 	public void viewUserOrderList(CustomerSelectedEvent event) {
-		Intent intent = new Intent(f(), SingleStateOrderListActivity.class);
+		Intent intent = new Intent(getContext(), SingleStateOrderListActivity.class);
 		// The opened list uses the current tab as its status.
 		intent.putExtra("status", currentTab);
 		intent.putExtra("customer_uid", event.customerUid);
-		a(intent);
+		startActivity(intent);
 	}
 }

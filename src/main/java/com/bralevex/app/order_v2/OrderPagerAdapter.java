@@ -93,7 +93,7 @@ public class OrderPagerAdapter extends PagerAdapter {
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     // While refreshLayout.b() is true the listener returns early, leaving both the
                     // enabled state and the load-more check untouched.
-                    if (refreshLayout.b()) {
+                    if (refreshLayout.isRefreshing()) {
                         return;
                     }
                     // pull-to-refresh only while the list is scrolled to its top

@@ -65,7 +65,7 @@ public class OrderQRCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_qrcode);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.creating_qrcode));
 
@@ -96,7 +96,7 @@ public class OrderQRCodeActivity extends BaseActivity {
             new QrCodeLoadTask(this).execute("exampleapp://order/"+orderId);
 
         } else {
-            new android.support.v7.app.b_2.a_2(this).a(R.string.order_v2_invalidate_order_id).b(R.string.confirm_confirm_delivery, this::logout).c();
+            new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.order_v2_invalidate_order_id).setNegativeButton(R.string.confirm_confirm_delivery, this::logout).show();
         }
     }
 
@@ -293,7 +293,7 @@ public class OrderQRCodeActivity extends BaseActivity {
         textPaint_24pt.setAntiAlias(true);
         textPaint_24pt.setColor(Color.BLACK);
         textPaint_24pt.setTextSize(32);
-        textPaint_28pt.setFakeBoldText(true);
+        textPaint_24pt.setFakeBoldText(true);
         textPaint_24pt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/fzlsjt.ttf"));
 
         TextPaint textPaint_16pt = new TextPaint();
@@ -518,11 +518,11 @@ public class OrderQRCodeActivity extends BaseActivity {
         if (orderId != -1) {
             // This runs inside doInBackground before the QR is generated, so the network call
             // blocks the task. The loading dialog stays up until both have finished.
-            d.b_2<BaseResponse<OrderRequirement>> call = ApiClient.INSTANCE.getOrderV2Api().getOrderRequirement(orderId);
+            retrofit2.Call<BaseResponse<OrderRequirement>> call = ApiClient.INSTANCE.getOrderV2Api().getOrderRequirement(orderId);
             try {
-                d.l<BaseResponse<OrderRequirement>> response = call.a();
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    orderRequirement = response.d().value;
+                retrofit2.Response<BaseResponse<OrderRequirement>> response = call.execute();
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    orderRequirement = response.body().value;
                     // orderRequirement is assigned first, so the attachment URL is read from the
                     // freshly loaded value.
                     loadImageAttachment(orderRequirement.orderImageAttachment);
@@ -545,15 +545,15 @@ public class OrderQRCodeActivity extends BaseActivity {
 
     private void loadImageAttachment(String imageUrl) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            com.facebook.imagepipeline.m.b_2 request = com.facebook.imagepipeline.m.c_2
-                    .a(Uri.parse(imageUrl))
-                    .a(new com.facebook.imagepipeline.d.e_2(420, 420))
-                    .o();
+            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(imageUrl))
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(420, 420))
+                    .build();
 
-            com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> dataSource = com.facebook.drawee.a.a.c_2.c().a(request, this);
-            dataSource.a(new com.facebook.imagepipeline.f.b_2() {
+            com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(request, this);
+            dataSource.subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
-                protected void a(Bitmap bitmap) {
+                protected void onNewResultImpl(Bitmap bitmap) {
                     if (bitmap != null) {
                         // Scale factor for the longer side to become 420. For example, 840 x 600
                         // gives 0.5 and yields 420 x 300, which the layout code then centers.
@@ -568,16 +568,16 @@ public class OrderQRCodeActivity extends BaseActivity {
                     }
 
                     // The data source is closed on both the result and the failure path.
-                    dataSource.h();
+                    dataSource.close();
                 }
 
                 @Override
-                protected void f(com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> dataSource) {
+                protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
                     if (dataSource != null) {
-                        dataSource.h();
+                        dataSource.close();
                     }
                 }
-            }, com.facebook.common.b.a_2.a());
+            }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
     }
     
@@ -617,7 +617,7 @@ public class OrderQRCodeActivity extends BaseActivity {
             String url = params[0];
             Bitmap qrCode = null;
             if (!TextUtils.isEmpty(url)) {
-                qrCode = com.dlazaro66.qrcodereaderview.b_2.a(url);
+                qrCode = com.dlazaro66.qrcodereaderview.QrCodeUtils.createQrCodeBitmap(url);
             }
 
             return qrCode;

@@ -87,7 +87,7 @@ public class OrderRequirementActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -209,9 +209,9 @@ public class OrderRequirementActivity extends BaseActivity {
                     photoPath = ImageUtils.scanMediaFile(this, photoUri.getLastPathSegment());
                     break;
                 case 100:
-                    ArrayList<com.nguyenhoanglam.imagepicker.d.c_2> images = data.getParcelableArrayListExtra("ImagePickerImages");
+                    ArrayList<com.nguyenhoanglam.imagepicker.model.Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
                     // Only the first picked image is used.
-                    photoPath = images.get(0).a();
+                    photoPath = images.get(0).getPath();
                     break;
             }
             if (!TextUtils.isEmpty(photoPath)) {
@@ -236,12 +236,12 @@ public class OrderRequirementActivity extends BaseActivity {
      */
     public void choosePhotoSource(View view) {
         new AlertDialog.Builder(this)
-                .a(R.string.choose_photo_source)
+                .setTitle(R.string.choose_photo_source)
                 .setItems(new String[]{
                         getString(R.string.more_input_photo),
                         getString(R.string.more_input_camera)
                 }, this::logout2)
-                .c();
+                .show();
     }
 
     private void logout2(DialogInterface dialog, int which) {
@@ -306,11 +306,11 @@ public class OrderRequirementActivity extends BaseActivity {
             if (showProgress) {
                 progressDialog.show();
             }
-            ApiClient.INSTANCE.getOrderV2Api().submitOrderRequirement(orderRequirement).a(new d.d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getOrderV2Api().submitOrderRequirement(orderRequirement).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
                     progressDialog.dismiss();
-                    if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                         Toast.makeText(OrderRequirementActivity.this, R.string.submit_order_requirement_succeeded, Toast.LENGTH_SHORT).show();
                         // The screen closes only on success. On failure it stays open with the
                         // inputs kept, so the user can retry.
@@ -322,7 +322,7 @@ public class OrderRequirementActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(OrderRequirementActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -338,12 +338,12 @@ public class OrderRequirementActivity extends BaseActivity {
     private void applyActivityLabel() {
         if (orderId > 0) {
             progressDialog.show();
-            ApiClient.INSTANCE.getOrderV2Api().getOrderRequirement(orderId).a(new d.d_2<BaseResponse<OrderRequirement>>() {
+            ApiClient.INSTANCE.getOrderV2Api().getOrderRequirement(orderId).enqueue(new retrofit2.Callback<BaseResponse<OrderRequirement>>() {
                 @Override
-                public void a(d.b_2<BaseResponse<OrderRequirement>> call, d.l<BaseResponse<OrderRequirement>> response) {
+                public void onResponse(retrofit2.Call<BaseResponse<OrderRequirement>> call, retrofit2.Response<BaseResponse<OrderRequirement>> response) {
                     progressDialog.dismiss();
-                    if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                        OrderRequirement orderRequirement = response.d().value;
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                        OrderRequirement orderRequirement = response.body().value;
                         if (!TextUtils.isEmpty(orderRequirement.orderSize)) {
                             sizeInput.setText(orderRequirement.orderSize);
                         }
@@ -374,7 +374,7 @@ public class OrderRequirementActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse<OrderRequirement>> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse<OrderRequirement>> call, Throwable t) {
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(OrderRequirementActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -386,8 +386,8 @@ public class OrderRequirementActivity extends BaseActivity {
     private void takePhoto() {
         // Both permissions are needed to capture. If either is missing, both are requested under
         // code 0.
-        if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AppDirectories.INSTANCE.ensureDirectories();
             photoUri = ImageUtils.captureImage(this, 0);
         } else {
@@ -402,11 +402,11 @@ public class OrderRequirementActivity extends BaseActivity {
     private void uploadPhoto() {
         progressDialog.show();
         ApiClient.INSTANCE.getOrderV2Api().uploadAttachment(UriPathUtils.createFilePart(photoPath, "image/jpeg"))
-                .a(new d.d_2<BaseResponse<UploadAttachmentValue>>() {
+                .enqueue(new retrofit2.Callback<BaseResponse<UploadAttachmentValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<UploadAttachmentValue>> call, d.l<BaseResponse<UploadAttachmentValue>> response) {
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    attachmentUrl = response.d().value.url;
+            public void onResponse(retrofit2.Call<BaseResponse<UploadAttachmentValue>> call, retrofit2.Response<BaseResponse<UploadAttachmentValue>> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    attachmentUrl = response.body().value.url;
                     submit(attachmentUrl, false);
                 } else {
                     progressDialog.dismiss();
@@ -416,7 +416,7 @@ public class OrderRequirementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<UploadAttachmentValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<UploadAttachmentValue>> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(OrderRequirementActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));

@@ -43,7 +43,7 @@ public class OrderRequirementHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order_requirement_history);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -102,13 +102,13 @@ public class OrderRequirementHistoryActivity extends BaseActivity {
         // Non-positive ids send no request and leave the list empty.
         if (orderId > 0) {
             progressDialog.show();
-            ApiClient.INSTANCE.getOrderV2Api().getOrderRequirementHistory(orderId).a(new d.d_2<BaseResponse<List<OrderRequirement>>>() {
+            ApiClient.INSTANCE.getOrderV2Api().getOrderRequirementHistory(orderId).enqueue(new retrofit2.Callback<BaseResponse<List<OrderRequirement>>>() {
                 @Override
-                public void a(d.b_2<BaseResponse<List<OrderRequirement>>> call,
-                              d.l<BaseResponse<List<OrderRequirement>>> response) {
+                public void onResponse(retrofit2.Call<BaseResponse<List<OrderRequirement>>> call,
+                              retrofit2.Response<BaseResponse<List<OrderRequirement>>> response) {
                     progressDialog.dismiss();
-                    if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                        adapter.setRequirements(response.d().value);
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                        adapter.setRequirements(response.body().value);
                     } else {
                         Toast.makeText(OrderRequirementHistoryActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
@@ -116,7 +116,7 @@ public class OrderRequirementHistoryActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse<List<OrderRequirement>>> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse<List<OrderRequirement>>> call, Throwable t) {
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(OrderRequirementHistoryActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ public class OrderScannerProcessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_process_v2);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
 

@@ -26,9 +26,9 @@ import com.bralevex.app.webservice.order_v2.OrderStepDesignatedTimeInfo;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -323,7 +323,7 @@ public class OrderStepTimeActivity extends BaseActivity {
 
     private void loadDesignatedTimes(long orderId) {
         loadingDialog.show();
-        ApiClient.INSTANCE.getOrderV2Api().getStepDesignatedTimeInfo(orderId).enqueue(new Callback<BaseResponse<OrderStepDesignatedTimeInfo>>() {
+        ApiClient.INSTANCE.getOrderV2Api().getOrderStepDesignatedTimeInfo(orderId).enqueue(new Callback<BaseResponse<OrderStepDesignatedTimeInfo>>() {
             @Override
             public void onResponse(Call<BaseResponse<OrderStepDesignatedTimeInfo>> call, Response<BaseResponse<OrderStepDesignatedTimeInfo>> response) {
                 loadingDialog.dismiss();
@@ -333,7 +333,9 @@ public class OrderStepTimeActivity extends BaseActivity {
                     return;
                 }
                 timeInfo = response.body().value;
-                copyStepTimes(timeInfo, stepTimes);
+                long[] loadedTimes = new long[8];
+                copyStepTimes(timeInfo, loadedTimes);
+                System.arraycopy(loadedTimes, 0, stepTimes, 0, Math.min(loadedTimes.length, stepTimes.length / 2));
                 adapter.notifyDataSetChanged();
 
             }

@@ -65,7 +65,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_step_detail_v2);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
 
         checkLogin();
@@ -97,8 +97,8 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
         if (orderId == -1) {
             //invalidate order id
             new AlertDialog.Builder(OrderStepsDetailActivity.this)
-                    .a(R.string.order_v2_invalidate_order_id)
-                    .b(R.string.alert_confirm, (dialog, which) -> onLoginCancelled(dialog, which)).c();
+                    .setTitle(R.string.order_v2_invalidate_order_id)
+                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> onLoginCancelled(dialog, which)).show();
             return;
         }
 
@@ -107,8 +107,8 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
         if (orderType < 0) {
             //invalidate order type
             new AlertDialog.Builder(OrderStepsDetailActivity.this)
-                    .a(R.string.order_v2_invalidate_order_type)
-                    .b(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).c();
+                    .setTitle(R.string.order_v2_invalidate_order_type)
+                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).show();
             return;
         }
 
@@ -240,11 +240,11 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
      */
     private void loadDesignatedTimeInfo(long orderId) {
         ApiClient.INSTANCE.getOrderV2Api().getOrderStepDesignatedTimeInfo(orderId)
-                .a(new d.d_2<BaseResponse<OrderStepDesignatedTimeInfo>>() {
+                .enqueue(new retrofit2.Callback<BaseResponse<OrderStepDesignatedTimeInfo>>() {
                     @Override
-                    public void a(d.b_2<BaseResponse<OrderStepDesignatedTimeInfo>> call, d.l<BaseResponse<OrderStepDesignatedTimeInfo>> response) {
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                            designatedTimeInfo = response.d().value;
+                    public void onResponse(retrofit2.Call<BaseResponse<OrderStepDesignatedTimeInfo>> call, retrofit2.Response<BaseResponse<OrderStepDesignatedTimeInfo>> response) {
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                            designatedTimeInfo = response.body().value;
                             loadPermissions(order.orderType);
                         } else {
                             progressDialog.dismiss();
@@ -254,7 +254,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
                     }
 
                     @Override
-                    public void a(d.b_2<BaseResponse<OrderStepDesignatedTimeInfo>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<BaseResponse<OrderStepDesignatedTimeInfo>> call, Throwable t) {
                         progressDialog.dismiss();
                         Toast.makeText(OrderStepsDetailActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));
@@ -268,11 +268,11 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
     private void loadOrder(long orderId) {
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
         progressDialog.show();
-        ApiClient.INSTANCE.getOrderV2Api().getOrder(orderId).a(new d.d_2<BaseResponse<Order>>() {
+        ApiClient.INSTANCE.getOrderV2Api().getOrder(orderId).enqueue(new retrofit2.Callback<BaseResponse<Order>>() {
             @Override
-            public void a(d.b_2<BaseResponse<Order>> call, d.l<BaseResponse<Order>> response) {
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    Order order = response.d().value;
+            public void onResponse(retrofit2.Call<BaseResponse<Order>> call, retrofit2.Response<BaseResponse<Order>> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    Order order = response.body().value;
                     // Stored before the next stage because bindStepView reads orderCurrentStep,
                     // and openAttachments reads orderId, from this field.
                     OrderStepsDetailActivity.this.order = order;
@@ -285,7 +285,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<Order>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<Order>> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(OrderStepsDetailActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -299,13 +299,13 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
      */
     private void loadPermissions(int orderType) {
         ApiClient.INSTANCE.getOrderV2Api().getPermissions(AccountSession.INSTANCE.getUid(), orderType)
-                .a(new d.d_2<BaseResponse<Permissions>>() {
+                .enqueue(new retrofit2.Callback<BaseResponse<Permissions>>() {
                     @Override
-                    public void a(d.b_2<BaseResponse<Permissions>> call, d.l<BaseResponse<Permissions>> response) {
+                    public void onResponse(retrofit2.Call<BaseResponse<Permissions>> call, retrofit2.Response<BaseResponse<Permissions>> response) {
                         progressDialog.dismiss();
 
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                            OrderStepsDetailActivity.this.permissions = response.d().value;
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                            OrderStepsDetailActivity.this.permissions = response.body().value;
                             applyActivityLabel();
                         } else {
                             Logger.common(LogFormatter.responseToString(response));
@@ -313,7 +313,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
                     }
 
                     @Override
-                    public void a(d.b_2<BaseResponse<Permissions>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<BaseResponse<Permissions>> call, Throwable t) {
                         progressDialog.dismiss();
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }

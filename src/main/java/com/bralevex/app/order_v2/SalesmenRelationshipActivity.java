@@ -133,7 +133,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         relationType = getIntent().getIntExtra("type", 0);
         setTitle(relationType == 0 ? R.string.select_superior : R.string.select_inferior);
 
@@ -149,7 +149,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
 
-        g().a(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         // Only type 1 fetches the existing inferiors to pre-check.
         if (relationType == 1) {
             checkLogin();
@@ -159,7 +159,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         // Drops a queued search so it cannot run after destroy.
         searchHandler.removeMessages(0);
 
@@ -203,9 +203,9 @@ public class SalesmenRelationshipActivity extends BaseActivity {
         if(!TextUtils.isEmpty(text)) {
             Bundle args = new Bundle();
             args.putString("search_text", text);
-            g().b(0, args, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, args, loaderCallbacks);
         } else {
-            g().b(0, null, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
     }
 
@@ -227,12 +227,12 @@ public class SalesmenRelationshipActivity extends BaseActivity {
     private void checkLogin() {
         progressDialog.show();
         ApiClient.INSTANCE.getOrderV2Api().getInferiorUids(Long.valueOf(superiorUid))
-                .a(new d.d_2<BaseResponse<List<Long>>>() {
+                .enqueue(new retrofit2.Callback<BaseResponse<List<Long>>>() {
                     @Override
-                    public void a(d.b_2<BaseResponse<List<Long>>> call, d.l<BaseResponse<List<Long>>> response) {
+                    public void onResponse(retrofit2.Call<BaseResponse<List<Long>>> call, retrofit2.Response<BaseResponse<List<Long>>> response) {
                         progressDialog.dismiss();
-                        if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                            List<Long> uids = response.d().value;
+                        if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                            List<Long> uids = response.body().value;
                             adapter.setSelectedUids(uids);
                         } else {
                             Logger.common(LogFormatter.responseToString(response));
@@ -241,7 +241,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(d.b_2<BaseResponse<List<Long>>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<BaseResponse<List<Long>>> call, Throwable t) {
                         progressDialog.dismiss();
                         Logger.common(LogFormatter.stackTraceToString(t));
                         Toast.makeText(SalesmenRelationshipActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -259,11 +259,11 @@ public class SalesmenRelationshipActivity extends BaseActivity {
         relation.inferiorUids = adapter.getSelectedUids();
 
         progressDialog.show();
-        ApiClient.INSTANCE.getOrderV2Api().submitRelation(relation).a(new d.d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getOrderV2Api().submitRelation(relation).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
-            public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
                 progressDialog.dismiss();
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     finish();
                 } else {
                     Logger.common(LogFormatter.responseToString(response));
@@ -272,7 +272,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 progressDialog.dismiss();
                 Logger.common(LogFormatter.stackTraceToString(t));
                 Toast.makeText(SalesmenRelationshipActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ public class SearchOrderActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_order_v2);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.search_btn).setOnClickListener(this::onSearchClicked);
     }
 

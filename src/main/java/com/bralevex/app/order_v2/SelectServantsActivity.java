@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -63,11 +63,11 @@ public class SelectServantsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g().a(0);
+        getSupportLoaderManager().destroyLoader(0);
     }
 
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
         listView = (ListView) findViewById(R.id.list_view);
@@ -126,14 +126,14 @@ public class SelectServantsActivity extends BaseActivity {
             progressDialog.show();
             // The checked set is filled before the list is first loaded, so the rows are bound
             // with the correct boxes ticked. On failure, the list and the search box stay empty.
-            ApiClient.INSTANCE.getOrderV2Api().g(customerUid).a(new d.d_2<BaseResponse<List<Long>>>() {
+            ApiClient.INSTANCE.getOrderV2Api().fetchCustomerServants(customerUid).enqueue(new retrofit2.Callback<BaseResponse<List<Long>>>() {
                 @Override
-                public void a(d.b_2<BaseResponse<List<Long>>> call, d.l<BaseResponse<List<Long>>> response) {
+                public void onResponse(retrofit2.Call<BaseResponse<List<Long>>> call, retrofit2.Response<BaseResponse<List<Long>>> response) {
                     progressDialog.dismiss();
-                    if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                        adapter.setCheckedServants(response.d().value);
+                    if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                        adapter.setCheckedServants(response.body().value);
                         searchEdit.setEnabled(true);
-                        g().a(0, null, loaderCallbacks);
+                        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
                     } else {
                         Logger.common(LogFormatter.responseToString(response));
                         Toast.makeText(SelectServantsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();;
@@ -141,7 +141,7 @@ public class SelectServantsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse<List<Long>>> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse<List<Long>>> call, Throwable t) {
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(SelectServantsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();;
@@ -158,12 +158,12 @@ public class SelectServantsActivity extends BaseActivity {
             // Sends a copy of the checked uids, so later taps do not change the request already
             // built.
             body.servantsUid = adapter.getCheckedServants();
-            ApiClient.INSTANCE.getOrderV2Api().a(body).a(new d.d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getOrderV2Api().updateCustomerServants(body).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
                     progressDialog.dismiss();
-                    if (response.c() && response.d() != null) {
-                        if (response.d().isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().isSuccessful()) {
                             Toast.makeText(SelectServantsActivity.this, R.string.select_servants_succeeded, Toast.LENGTH_SHORT).show();
                             // Closes only when the server confirms. On a refused update the
                             // server's message is shown and the selection is kept, so the user can
@@ -171,7 +171,7 @@ public class SelectServantsActivity extends BaseActivity {
                             finish();
                         } else {
                             Logger.common(LogFormatter.responseToString(response));
-                            Toast.makeText(SelectServantsActivity.this, response.d().msg, Toast.LENGTH_SHORT).show();;
+                            Toast.makeText(SelectServantsActivity.this, response.body().msg, Toast.LENGTH_SHORT).show();;
                         }
                     } else {
                         Logger.common(LogFormatter.responseToString(response));
@@ -180,7 +180,7 @@ public class SelectServantsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(SelectServantsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();;
@@ -189,9 +189,9 @@ public class SelectServantsActivity extends BaseActivity {
         }
     }
 
-    private u.a_2<Cursor> loaderCallbacks = new u.a_2<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public android.support.v4.content.e_2<Cursor> a(int id, Bundle args) {
+        public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             String[] where = null;
             String whereClause = "";
             String text = null;
@@ -207,22 +207,22 @@ public class SelectServantsActivity extends BaseActivity {
                 where = new String[]{"%" +text + "%", "%" + text +"%"};
                 whereClause += "role=1 and (name like ? or account like ?)";
             }
-            return new android.support.v4.content.d_2(SelectServantsActivity.this, ContactTable.CONTACT_URI, null,
+            return new android.support.v4.content.CursorLoader(SelectServantsActivity.this, ContactTable.CONTACT_URI, null,
                     whereClause,
                     where,
                     "role ASC");
         }
 
         @Override
-        public void a(android.support.v4.content.e_2<Cursor> loader, Cursor data) {
-            Cursor c = adapter.b(data);
+        public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+            Cursor c = adapter.swapCursor(data);
             if (c != null) {
                 c.close();
             }
         }
 
         @Override
-        public void a(android.support.v4.content.e_2<Cursor> loader) {
+        public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
         }
     };
@@ -231,7 +231,7 @@ public class SelectServantsActivity extends BaseActivity {
      * Keeps checked state as a set of uids, not in the row views. Views are reused while
      * scrolling, so each bind resets the box from this set.
      */
-    private static class ServantAdapter extends android.support.v4.widget.f {
+    private static class ServantAdapter extends android.support.v4.widget.CursorAdapter {
 
         private Set<Long> checkedUids = new HashSet<>();
 
@@ -240,7 +240,7 @@ public class SelectServantsActivity extends BaseActivity {
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_item_order_user_relation, null);
             // The listener is attached once per created view. The uid is read from the tag at
             // click time, so a reused view reports the row it currently shows.
@@ -249,7 +249,7 @@ public class SelectServantsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.avatar);
             TextView nameView = (TextView) view.findViewById(R.id.name);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box);
@@ -306,9 +306,9 @@ public class SelectServantsActivity extends BaseActivity {
         if (!TextUtils.isEmpty(text)) {
             Bundle bundle = new Bundle();
             bundle.putString("search_text", text);
-            g().b(0, bundle, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, bundle, loaderCallbacks);
         } else {
-            g().b(0, null, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.g.a.h;
+import com.squareup.otto.Subscribe;
 import com.bralevex.app.R;
 import com.bralevex.app.log.LogFormatter;
 import com.bralevex.app.log.Logger;
@@ -69,7 +69,7 @@ public class SingleStateOrderListActivity extends BaseActivity
   private int status;
   private long customerUid;
 
-  private d.b_2<BaseResponse<List<Order>>> orderCall;
+  private retrofit2.Call<BaseResponse<List<Order>>> orderCall;
   private LoadingDialog loadingDialog;
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class SingleStateOrderListActivity extends BaseActivity
   }
 
   private void applyActivityLabel() {
-    ActionBar actionBar = h();
-    actionBar.a(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
     switch (status) {
       case 0:
         setTitle(R.string.order_v2_state_processing);
@@ -134,12 +134,12 @@ public class SingleStateOrderListActivity extends BaseActivity
     dummyHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp2px(this, 8f)));
     listView.addHeaderView(dummyHeader);
     adapter = new SellerOrderListAdapter(this);
-    adapter.setProcessingState(status == 0);
+    adapter.setActionsEnabled(status == 0);
     listView.setAdapter(adapter);
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
           return;
         }
         // Pulling is enabled only when the first row is at the very top. Anywhere else, a drag
@@ -164,7 +164,7 @@ public class SingleStateOrderListActivity extends BaseActivity
           // The end offset is measured up from the list's bottom edge. With a 1000 px list and a
           // saved end offset of 160 px, it is 840.
           int refreshEndOffset = absListView.getHeight() - SingleStateOrderListActivity.this.refreshEndOffset;
-          refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+          refreshLayout.setProgressViewOffset(false, refreshStartOffset, refreshEndOffset);
           refreshLayout.setEnabled(true);
           loadOrders(true, currentPage + 1);
         }
@@ -193,12 +193,12 @@ public class SingleStateOrderListActivity extends BaseActivity
   @Override public void onDestroy() {
     super.onDestroy();
     if (orderCall != null) {
-      orderCall.b();
+      orderCall.cancel();
       orderCall = null;
     }
     loadingIndicator.hide();
     BusType.DEFAULT.getBus()
-        .a(this);
+        .unregister(this);
   }
 
   @Override public void onRefresh() {
@@ -220,7 +220,7 @@ public class SingleStateOrderListActivity extends BaseActivity
         initialLoad = false;
       } else {
         refreshLayout.setRefreshing(false);
-        refreshLayout.a(false, refreshStartOffset, refreshEndOffset);
+        refreshLayout.setProgressViewOffset(false, refreshStartOffset, refreshEndOffset);
       }
     }
   }
@@ -233,15 +233,15 @@ public class SingleStateOrderListActivity extends BaseActivity
     setRefreshState(true);
     orderCall = ApiClient.INSTANCE.getOrderV2Api()
         .queryOrders(customerUid, status, page, 20, null, null, null);
-    orderCall.a(new d.d_2<BaseResponse<List<Order>>>() {
+    orderCall.enqueue(new retrofit2.Callback<BaseResponse<List<Order>>>() {
       @Override
-      public void a(d.b_2<BaseResponse<List<Order>>> call, d.l<BaseResponse<List<Order>>> response) {
+      public void onResponse(retrofit2.Call<BaseResponse<List<Order>>> call, retrofit2.Response<BaseResponse<List<Order>>> response) {
         loadingIndicator.hide();
         setRefreshState(false);
         // A failed or unsuccessful response leaves the list and currentPage as they were.
-        if (response.c() && response.d() != null && response.d()
+        if (response.isSuccessful() && response.body() != null && response.body()
             .isSuccessful()) {
-          List<Order> orderList = response.d().value;
+          List<Order> orderList = response.body().value;
           // An empty page keeps currentPage, so the next bottom scroll asks for the same page
           // number again.
           if (orderList.size() > 0) {
@@ -270,7 +270,7 @@ public class SingleStateOrderListActivity extends BaseActivity
       }
 
       @Override
-      public void a(d.b_2<BaseResponse<List<Order>>> call, Throwable t) {
+      public void onFailure(retrofit2.Call<BaseResponse<List<Order>>> call, Throwable t) {
         loadingIndicator.hide();
         setRefreshState(false);
         Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
@@ -285,7 +285,7 @@ public class SingleStateOrderListActivity extends BaseActivity
    * Cancelled (2) and completed (3) orders pass for_process_order 2 plus a matching flag. Other
    * states pass only the order id.
    */
-  @h public void viewOrderDetail(OrderWrapper orderWrapper) {
+  @Subscribe public void viewOrderDetail(OrderWrapper orderWrapper) {
     Intent intent = new Intent(this, OrderDetailActivity.class);
     intent.putExtra("order_id", orderWrapper.getOrder().orderId);
     if (status == 2) {
@@ -301,16 +301,16 @@ public class SingleStateOrderListActivity extends BaseActivity
   /**
    * The reason typed into the dialog is sent as cancelReason, or an empty string if left blank.
    */
-  @h public void cancelOrder(OrderBean orderBean) {
+  @Subscribe public void cancelOrder(OrderBean orderBean) {
     Log.i(TAG, "cancelOrder = " + orderBean.getOrder().orderId);
     View cancelOrderView = LayoutInflater.from(this).inflate(R.layout.layout_cancel_order, null);
     EditText editText = (EditText) cancelOrderView.findViewById(R.id.edit_text);
-    new AlertDialog.Builder(this).a(R.string.cancel_order)
-        .b(R.string.confirm_cancel_order)
-        .b(cancelOrderView)
-        .b(R.string.alert_no, null)
-        .a(R.string.alert_yes, (dialogInterface, i) -> confirmCancelOrder(orderBean, editText, dialogInterface, i))
-        .c();
+    new AlertDialog.Builder(this).setTitle(R.string.cancel_order)
+        .setMessage(R.string.confirm_cancel_order)
+        .setView(cancelOrderView)
+        .setNegativeButton(R.string.alert_no, null)
+        .setPositiveButton(R.string.alert_yes, (dialogInterface, i) -> confirmCancelOrder(orderBean, editText, dialogInterface, i))
+        .show();
   }
 
   private void confirmCancelOrder(OrderBean orderBean, EditText editText, DialogInterface dialogInterface, int i) {
@@ -318,15 +318,15 @@ public class SingleStateOrderListActivity extends BaseActivity
         .toString());
   }
 
-  @h public void releaseOrder(OrderDeleteEvent event) {
+  @Subscribe public void releaseOrder(OrderDeleteEvent event) {
     // Only the processing list (status 0) shows this dialog. In other states the event is ignored.
     if (status == 0) {
       new AlertDialog.Builder(this)
-          .b(getString(R.string.order_v2_release_order_tip))
-          .a(getString(R.string.order_v2_release_order))
-          .a(R.string.alert_confirm, (dialog, which) -> confirmReleaseOrder(event, dialog, which))
-          .b(R.string.alert_cancel, null)
-          .c();
+          .setMessage(getString(R.string.order_v2_release_order_tip))
+          .setTitle(getString(R.string.order_v2_release_order))
+          .setPositiveButton(R.string.alert_confirm, (dialog, which) -> confirmReleaseOrder(event, dialog, which))
+          .setNegativeButton(R.string.alert_cancel, null)
+          .show();
     }
   }
 
@@ -334,15 +334,15 @@ public class SingleStateOrderListActivity extends BaseActivity
     requestRestoreOrder(event.order);
   }
 
-  @h public void restoreOrder(OrderRevokeEvent event) {
+  @Subscribe public void restoreOrder(OrderRevokeEvent event) {
     // Like releaseOrder, this only acts when status is 0.
     if (status == 0) {
       new AlertDialog.Builder(this)
-          .b(getString(R.string.order_v2_restore_order_tip))
-          .a(getString(R.string.order_v2_restore_order))
-          .a(R.string.alert_confirm, (dialog, which) -> confirmRestoreOrder(event, dialog, which))
-          .b(R.string.alert_cancel, null)
-          .c();
+          .setMessage(getString(R.string.order_v2_restore_order_tip))
+          .setTitle(getString(R.string.order_v2_restore_order))
+          .setPositiveButton(R.string.alert_confirm, (dialog, which) -> confirmRestoreOrder(event, dialog, which))
+          .setNegativeButton(R.string.alert_cancel, null)
+          .show();
     }
   }
 
@@ -350,13 +350,13 @@ public class SingleStateOrderListActivity extends BaseActivity
     requestReleaseOrder(event.order);
   }
 
-  @h public void duplicationOrder(OrderInfo orderInfo) {
+  @Subscribe public void duplicationOrder(OrderInfo orderInfo) {
     new AlertDialog.Builder(this)
-        .b(getString(R.string.order_v2_duplicate_order_tip))
-        .a(getString(R.string.order_v2_duplicate_order))
-        .a(R.string.alert_yes, (dialog, which) -> confirmDuplicateOrder(orderInfo, dialog, which))
-        .b(R.string.alert_no, null)
-        .c();
+        .setMessage(getString(R.string.order_v2_duplicate_order_tip))
+        .setTitle(getString(R.string.order_v2_duplicate_order))
+        .setPositiveButton(R.string.alert_yes, (dialog, which) -> confirmDuplicateOrder(orderInfo, dialog, which))
+        .setNegativeButton(R.string.alert_no, null)
+        .show();
   }
 
   private void confirmDuplicateOrder(OrderInfo orderInfo, DialogInterface dialog, int which) {
@@ -372,19 +372,19 @@ public class SingleStateOrderListActivity extends BaseActivity
     deleteOrderBody.orderId = orderId;
     deleteOrderBody.cancelReason = cancelReason;
     ApiClient.INSTANCE.getOrderV2Api()
-        .cancelOrder(deleteOrderBody)
-        .a(new d.d_2<BaseResponse>() {
+        .deleteOrder(deleteOrderBody)
+        .enqueue(new retrofit2.Callback<BaseResponse>() {
           @Override
-          public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+          public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
             loadingDialog.dismiss();
-            if (response.c() && response.d() != null) {
-              if (response.d()
+            if (response.isSuccessful() && response.body() != null) {
+              if (response.body()
                   .isSuccessful()) {
                 loadOrders(false, 0);
                 Toast.makeText(SingleStateOrderListActivity.this, R.string.cancel_order_succeeded, Toast.LENGTH_SHORT)
                     .show();
               } else {
-                Toast.makeText(SingleStateOrderListActivity.this, response.d().msg, Toast.LENGTH_SHORT)
+                Toast.makeText(SingleStateOrderListActivity.this, response.body().msg, Toast.LENGTH_SHORT)
                     .show();
                 Logger.common(LogFormatter.responseToString(response));
               }
@@ -396,7 +396,7 @@ public class SingleStateOrderListActivity extends BaseActivity
           }
 
           @Override
-          public void a(d.b_2<BaseResponse> call, Throwable t) {
+          public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
             loadingDialog.dismiss();
             Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
                 .show();
@@ -414,11 +414,11 @@ public class SingleStateOrderListActivity extends BaseActivity
     orderIdBody.orderId = order.orderId;
     ApiClient.INSTANCE.getOrderV2Api()
         .restoreOrder(orderIdBody)
-        .a(new d.d_2<BaseResponse>() {
+        .enqueue(new retrofit2.Callback<BaseResponse>() {
           @Override
-          public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+          public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
             loadingDialog.dismiss();
-            if (response.c() && response.d() != null && response.d()
+            if (response.isSuccessful() && response.body() != null && response.body()
                 .isSuccessful()) {
               // The adapter reads release from the same Order object, so redrawing is enough.
               order.release = 0;
@@ -433,7 +433,7 @@ public class SingleStateOrderListActivity extends BaseActivity
           }
 
           @Override
-          public void a(d.b_2<BaseResponse> call, Throwable t) {
+          public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
             loadingDialog.dismiss();
             Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
                 .show();
@@ -448,11 +448,11 @@ public class SingleStateOrderListActivity extends BaseActivity
     orderIdBody.orderId = order.orderId;
     ApiClient.INSTANCE.getOrderV2Api()
         .releaseOrder(orderIdBody)
-        .a(new d.d_2<BaseResponse>() {
+        .enqueue(new retrofit2.Callback<BaseResponse>() {
           @Override
-          public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+          public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
             loadingDialog.dismiss();
-            if (response.c() && response.d() != null && response.d()
+            if (response.isSuccessful() && response.body() != null && response.body()
                 .isSuccessful()) {
               // This is the same in-place update with release set to 1.
               order.release = 1;
@@ -467,7 +467,7 @@ public class SingleStateOrderListActivity extends BaseActivity
           }
 
           @Override
-          public void a(d.b_2<BaseResponse> call, Throwable t) {
+          public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
             loadingDialog.dismiss();
             Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
                 .show();
@@ -483,11 +483,11 @@ public class SingleStateOrderListActivity extends BaseActivity
     loadingDialog.show();
     ApiClient.INSTANCE.getOrderV2Api()
         .duplicateOrder(new OrderIdBody(order.orderId))
-        .a(new d.d_2<BaseResponse<OrderIdBody>>() {
+        .enqueue(new retrofit2.Callback<BaseResponse<OrderIdBody>>() {
           @Override
-          public void a(d.b_2<BaseResponse<OrderIdBody>> call, d.l<BaseResponse<OrderIdBody>> response) {
+          public void onResponse(retrofit2.Call<BaseResponse<OrderIdBody>> call, retrofit2.Response<BaseResponse<OrderIdBody>> response) {
             loadingDialog.dismiss();
-            if (response.c() && response.d() != null && response.d()
+            if (response.isSuccessful() && response.body() != null && response.body()
                 .isSuccessful()) {
               loadOrders(false, 0);
               Toast.makeText(SingleStateOrderListActivity.this, R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT)
@@ -500,7 +500,7 @@ public class SingleStateOrderListActivity extends BaseActivity
           }
 
           @Override
-          public void a(d.b_2<BaseResponse<OrderIdBody>> call, Throwable t) {
+          public void onFailure(retrofit2.Call<BaseResponse<OrderIdBody>> call, Throwable t) {
             loadingDialog.dismiss();
             Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
                 .show();

@@ -74,7 +74,7 @@ public class UserOrderPagerAdapter extends PagerAdapter {
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     // Returns early while refreshLayout.b() is true, skipping both the enabled
                     // toggle and the load-more check.
-                    if(refreshLayout.b()){
+                    if(refreshLayout.isRefreshing()){
                         return;
                     }
                     // pull-to-refresh only while the list is scrolled to its top
@@ -126,7 +126,7 @@ public class UserOrderPagerAdapter extends PagerAdapter {
     }
 
     public void appendOrders(int position, List<UserOrderByTimestamp> orders){
-        adapters[position].appendOrders(orders);
+        adapters[position].addOrders(orders);
         listViews[position].smoothScrollBy(context.getResources().getDimensionPixelSize(
                 R.dimen.load_completion_move_distance), 100);
         // Only a non-empty page clears the guard, one second later. An empty or null page keeps

@@ -72,13 +72,13 @@ public class UserOrderPermissionActivity extends BaseActivity {
     OrderPermission permission = new OrderPermission();
     ApiClient.INSTANCE.getOrderV2Api()
         .updateOrderPermission(permission)
-        .a(new d.d_2<BaseResponse>() {
+        .enqueue(new retrofit2.Callback<BaseResponse>() {
           @Override
-          public void a(d.b_2<BaseResponse> call, d.l<BaseResponse> response) {
+          public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
             loadingDialog.dismiss();
             // A successful response is only logged. The dialog closes either way, and nothing else
             // on screen changes.
-            if(response.c() && response.d() != null && response.d().isSuccessful()) {
+            if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
               Log.i(TAG, "response is " + LogFormatter.responseToString(response));
             } else {
               Logger.common(LogFormatter.responseToString(response));
@@ -86,7 +86,7 @@ public class UserOrderPermissionActivity extends BaseActivity {
           }
 
           @Override
-          public void a(d.b_2<BaseResponse> call, Throwable t) {
+          public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
             loadingDialog.dismiss();
             Logger.common(LogFormatter.stackTraceToString(t));
           }
@@ -94,8 +94,8 @@ public class UserOrderPermissionActivity extends BaseActivity {
   }
 
   private void checkLogin() {
-    ActionBar actionBar = h();
-    actionBar.a(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -173,9 +173,9 @@ public class UserOrderPermissionActivity extends BaseActivity {
   }
 
   public void selectOrderType(View view) {
-    new AlertDialog.Builder(this).a(R.string.order_v2_order_type)
-        .c(R.array.order_type, (dialog, which) -> logout2(dialog, which))
-        .c();
+    new AlertDialog.Builder(this).setTitle(R.string.order_v2_order_type)
+        .setItems(R.array.order_type, (dialog, which) -> logout2(dialog, which))
+        .show();
   }
 
   private void logout2(DialogInterface dialog, int which) {

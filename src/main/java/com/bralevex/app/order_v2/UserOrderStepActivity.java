@@ -23,9 +23,9 @@ import com.bralevex.app.webservice.order_v2.Permissions;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -168,7 +168,7 @@ public class UserOrderStepActivity extends BaseActivity {
         progressDialog.show();
         ApiClient.INSTANCE.
                 getOrderV2Api()
-                .getOrderPermissions(permission.customerUid, permission.orderType)
+                .getPermissions(permission.customerUid, permission.orderType)
                 .enqueue(new Callback<BaseResponse<Permissions>>() {
                     @Override
                     public void onResponse(Call<BaseResponse<Permissions>> call, Response<BaseResponse<Permissions>> response) {

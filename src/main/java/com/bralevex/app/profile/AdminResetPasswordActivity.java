@@ -15,7 +15,7 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.l;
+import retrofit2.Response;
 
 /**
  * Admin screen that sends a password reset for an account entered as an email address.
@@ -28,7 +28,7 @@ public class AdminResetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_reset_password);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -67,19 +67,19 @@ public class AdminResetPasswordActivity extends BaseActivity {
             accountInput.setError(getString(R.string.error_invalid_email));
         else {
             loadingDialog.show();
-            ApiClient.INSTANCE.getUserApi().resetPassword(account).a(new d.d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getUserApi().resetPassword(account).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                     // The dialog is dismissed first in both callbacks, whatever the outcome.
                     loadingDialog.dismiss();
                     // On success the field is cleared. A server rejection shows the server's own
                     // message. A failed HTTP status or empty body is reported as a network error.
-                    if (response.c() && response.d() != null) {
-                        if (response.d().isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().isSuccessful()) {
                             Toast.makeText(AdminResetPasswordActivity.this, R.string.reset_password_succeeded, Toast.LENGTH_SHORT).show();
                             accountInput.setText("");
                         } else {
-                            Toast.makeText(AdminResetPasswordActivity.this, response.d().msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AdminResetPasswordActivity.this, response.body().msg, Toast.LENGTH_SHORT).show();
                             Logger.common(LogFormatter.responseToString(response));
                         }
                     } else {
@@ -89,7 +89,7 @@ public class AdminResetPasswordActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     loadingDialog.dismiss();
                     Toast.makeText(AdminResetPasswordActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.stackTraceToString(t));

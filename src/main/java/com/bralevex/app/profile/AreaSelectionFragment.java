@@ -44,13 +44,13 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     private RegionAdapter adapter;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
 
-        selectedRegion = d().getParcelable("selected_region");
-        newRegion = d().getParcelable("new_region");
+        selectedRegion = getArguments().getParcelable("selected_region");
+        newRegion = getArguments().getParcelable("new_region");
     }
 
     @Override
@@ -58,8 +58,8 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
         View rootView = inflater.inflate(R.layout.fragment_region_selection, null);
 
         regionList = (RecyclerView) rootView.findViewById(R.id.region_list);
-        regionList.setLayoutManager(new LinearLayoutManager(f()));
-        adapter = new RegionAdapter(f(), bindKeyListener());
+        regionList.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new RegionAdapter(getContext(), bindKeyListener());
         adapter.setOnRegionSelectedListener(this);
         regionList.setAdapter(adapter);
 
@@ -67,8 +67,8 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         executor.execute(() -> loadAreas());
     }
@@ -76,7 +76,7 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     private void loadAreas() {
         InputStream openStream = null;
         try {
-            openStream = h().getAssets().open("region/areas.json");
+            openStream = getActivity().getAssets().open("region/areas.json");
 
             byte[] jsonBytes = new byte[openStream.available()];
             openStream.read(jsonBytes);
@@ -122,7 +122,7 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The home button takes the same path as the back key.
         if (id == android.R.id.home) {
@@ -130,20 +130,20 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     protected boolean onBackKey() {
 
-        FragmentTransaction fragmentTransaction = h().f().a();
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        fragmentTransaction.a(this);
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        fragmentTransaction.remove(this);
 
         // Looks up the earlier step by RegionSelectionFragment.TAG, so that tag has to match the
         // one used when it was added.
-        fragmentTransaction.c(h().f().a(RegionSelectionFragment.TAG));
-        fragmentTransaction.b();
+        fragmentTransaction.show(getActivity().getSupportFragmentManager().findFragmentByTag(RegionSelectionFragment.TAG));
+        fragmentTransaction.commit();
 
         return true;
     }
@@ -152,17 +152,17 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     public void onRegionSelected(RegionItem regionItem) {
         Log.i(TAG, regionItem + " selected");
 
-        // Only the area fields are set here. Province and city fields are kept as they arrived
+        // Only the county fields are set here. Province and city fields are kept as they arrived
         // under "new_region".
-        newRegion.areaName = regionItem.name;
-        newRegion.areaCode = regionItem.code;
+        newRegion.countyName = regionItem.name;
+        newRegion.countyCode = regionItem.code;
         // return the new region to the calling activity
         Intent data = new Intent();
         // The region goes back under the same "new_region" key, with RESULT_OK, before the hosting
         // activity finishes.
         data.putExtra("new_region", newRegion);
-        h().setResult(Activity.RESULT_OK, data);
-        h().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 
     /**
@@ -174,8 +174,8 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
         if (selectedRegion != null && newRegion != null
                 && selectedRegion.provinceCode.equals(newRegion.provinceCode)
                 && selectedRegion.cityCode.equals(newRegion.cityCode)) {
-            return new RegionItem(selectedRegion.areaCode
-                    , selectedRegion.areaName
+            return new RegionItem(selectedRegion.countyCode
+                    , selectedRegion.countyName
                     , selectedRegion.cityCode);
         }
 

@@ -18,7 +18,7 @@ import com.bralevex.app.webservice.user.ChangePasswordBody;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.l;
+import retrofit2.Response;
 
 /**
  * Password change screen. Fields are checked locally, then the old and new passwords are sent
@@ -41,7 +41,7 @@ public class ChangePasswordActivity extends BaseActivity {
      * Sets up the views. It must run after setContentView so that findViewById finds the fields.
      */
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         oldPasswordInput = (EditText) findViewById(R.id.old_password);
         newPasswordInput = (EditText) findViewById(R.id.new_password);
@@ -114,13 +114,13 @@ public class ChangePasswordActivity extends BaseActivity {
             String oldPassword = Base64.encodeToString(oldPasswordInput.getText().toString().getBytes(), Base64.NO_WRAP);
             String newPassword = Base64.encodeToString(newPasswordInput.getText().toString().getBytes(), Base64.NO_WRAP);
 
-            ApiClient.INSTANCE.getUserApi().changePassword(new ChangePasswordBody(oldPassword, newPassword)).a(new d.d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getUserApi().changePassword(new ChangePasswordBody(oldPassword, newPassword)).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                     loadingDialog.dismiss();
                     // Every failure path shows the same message. Only success closes the screen.
-                    if (response.c()) {
-                        BaseResponse body = response.d();
+                    if (response.isSuccessful()) {
+                        BaseResponse body = response.body();
                         if (body != null && body.isSuccessful()) {
                             Toast.makeText(ChangePasswordActivity.this, R.string.modify_password_succeed, Toast.LENGTH_SHORT).show();
                             finish();
@@ -135,7 +135,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(d.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     loadingDialog.dismiss();
                     Toast.makeText(ChangePasswordActivity.this, R.string.modify_password_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.stackTraceToString(t));

@@ -12,13 +12,13 @@ public class ChangeSalesmanActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_salesman);
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		android.support.v4.app.f fragment = new SalesmanSelectFragment();
+		android.support.v4.app.Fragment fragment = new SalesmanSelectFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", 0);
-		fragment.b(bundle);
-		f().a().a(R.id.content, fragment).b();
+		fragment.setArguments(bundle);
+		getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public class ChangeSalesmanActivity extends BaseActivity {
 
 	// Removes the top fragment of the back stack, or finishes when the stack is empty
 	private void checkLogin() {
-		int stackCount = f().d();
+		int stackCount = getSupportFragmentManager().getBackStackEntryCount();
 		if (stackCount == 0)
 			finish();
 		else {
 			// stackCount - 1 is the topmost entry; with one entry on the stack its index is 0.
-			String tag = f().a(stackCount - 1).f();
-			f().a().a(f().a(tag)).b();
-			f().b();
+			String tag = getSupportFragmentManager().getBackStackEntryAt(stackCount - 1).getName();
+			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(tag)).commit();
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 }

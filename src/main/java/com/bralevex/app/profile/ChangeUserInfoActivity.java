@@ -20,9 +20,9 @@ import com.bralevex.app.webservice.user.ProfileUpdateBody;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
 
     private void initViews() {
         // Show the up button in the action bar
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(title);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -111,16 +111,16 @@ public class ChangeUserInfoActivity extends BaseActivity {
                 loadingDialog.show();
                 Map<String, String> info = new HashMap<>();
                 info.put(fieldKey, editText.getText().toString());
-                ApiClient.INSTANCE.getUserApi().updateUserInfo(ProfileUpdateBody.mapToRequestBody(info)).a(new d_2<BaseResponse>() {
+                ApiClient.INSTANCE.getUserApi().updateUserInfo(ProfileUpdateBody.mapToRequestBody(info)).enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // Dismissed first so the dialog goes away on every outcome.
                         loadingDialog.dismiss();
-                        if (response.c()) {
-                            if (response.d() != null && response.d().isSuccessful()) {
+                        if (response.isSuccessful()) {
+                            if (response.body() != null && response.body().isSuccessful()) {
                                 // Stores the field's text as it is when the reply arrives, then
                                 // closes the screen.
-                                AccountSession.INSTANCE.updateUserInfo(fieldKey, editText.getText().toString());
+                                AccountSession.INSTANCE.setUserData2(fieldKey, editText.getText().toString());
                                 finish();
                             } else {
                                 // Both failure branches show the same toast and keep the screen
@@ -135,7 +135,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         // Network or conversion failure is logged with its stack trace, and the
                         // screen stays open.
                         loadingDialog.dismiss();

@@ -20,9 +20,9 @@ import com.bralevex.app.webservice.user.DeliveryAddress;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Form for creating or editing a delivery address. A missing "delivery_address" extra means
@@ -57,7 +57,7 @@ public class CreateDeliveryAddressActivity extends BaseActivity {
     private void initViews() {
         setTitle(address == null ? R.string.add_delivery_address : R.string.modify_delivery_address);
         // Show the up button in the action bar
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
@@ -153,7 +153,7 @@ public class CreateDeliveryAddressActivity extends BaseActivity {
         // Company may be empty.
         newAddress.company = companyEditText.getText().toString();
 
-        b_2<BaseResponse> responseCall;
+        Call<BaseResponse> responseCall;
         if (createNew) {
             responseCall = ApiClient.INSTANCE.getUserApi().addDeliveryAddress(newAddress);
         } else {
@@ -163,13 +163,13 @@ public class CreateDeliveryAddressActivity extends BaseActivity {
             responseCall = ApiClient.INSTANCE.getUserApi().updateDeliveryAddress(newAddress);
         }
 
-        responseCall.a(new d_2<BaseResponse>() {
+        responseCall.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
 
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
                         Intent intent = new Intent();
                         // In create mode this code leaves id unset on the returned address.
                         intent.putExtra("delivery_address", newAddress);
@@ -186,7 +186,7 @@ public class CreateDeliveryAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 // Failure keeps the form open with its input intact.
                 loadingDialog.dismiss();
                 Toast.makeText(CreateDeliveryAddressActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();

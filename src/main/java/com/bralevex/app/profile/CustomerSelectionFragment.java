@@ -24,9 +24,9 @@ import com.bralevex.app.webservice.user.GetUserListBody;
 import com.bralevex.app.webservice.user.SalesmanListValue;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +50,11 @@ public class CustomerSelectionFragment extends Fragment {
 
         // When salesman_name is absent, String.format prints "null" after the separator in the
         // title.
-        if (d() != null) {
-            salesmanName = d().getString("salesman_name");
+        if (getArguments() != null) {
+            salesmanName = getArguments().getString("salesman_name");
         }
 
-        h().setTitle(String.format("%s -- %s", c(R.string.select_customer), salesmanName));
+        getActivity().setTitle(String.format("%s -- %s", getString(R.string.select_customer), salesmanName));
 
         View root = inflater.inflate(R.layout.activity_contacts, container, false);
 
@@ -62,7 +62,7 @@ public class CustomerSelectionFragment extends Fragment {
 
 
         listView = (ListView) root.findViewById(R.id.list_view);
-        adapter = new ContactAdapter(f());
+        adapter = new ContactAdapter(getContext());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this::onCustomerItemClick);
 
@@ -70,13 +70,13 @@ public class CustomerSelectionFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // Resets the title each time this view is shown again. A pending reload first clears the
         // list and then restarts from page 1, so pages are not appended twice.
         if (!hidden) {
-            h().setTitle(String.format("%s -- %s", c(R.string.select_customer), salesmanName));
+            getActivity().setTitle(String.format("%s -- %s", getString(R.string.select_customer), salesmanName));
 
             if (pendingReload) {
                 pendingReload = false;
@@ -87,16 +87,16 @@ public class CustomerSelectionFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        loadingDialog = LoadingDialog.createLoadingDialog(f());
-        loadingDialog.setMessage(c(R.string.wait_for_a_moment));
+        loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+        loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
         // Loads only for a positive salesman_uid. A missing key defaults to 0, so nothing is
         // requested and the list stays empty.
-        if (d() != null) {
-            salesmanUid = d().getLong("salesman_uid", 0);
+        if (getArguments() != null) {
+            salesmanUid = getArguments().getLong("salesman_uid", 0);
 
             if (salesmanUid > 0) {
                 this.loadCustomers(1);
@@ -105,7 +105,7 @@ public class CustomerSelectionFragment extends Fragment {
     }
 
     /**
-     * Only sets a flag. The reload happens the next time a(boolean) runs with hidden set to false.
+     * Only sets a flag. The reload happens the next time onHiddenChanged runs with hidden set to false.
      */
     public void markForReload() {
         pendingReload = true;
@@ -133,12 +133,12 @@ public class CustomerSelectionFragment extends Fragment {
         ApiClient.INSTANCE.getUserApi().getUserList(page, 100, getUserListBody).enqueue(new Callback<BaseResponse<SalesmanListValue>>() {
             @Override
             public void onResponse(Call<BaseResponse<SalesmanListValue>> call, Response<BaseResponse<SalesmanListValue>> response) {
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
 
-                    adapter.addAccounts(response.d().value.data);
+                    adapter.addAccounts(response.body().value.data);
 
                     // keep requesting until the last page has been loaded
-                    if (page < response.d().value.totalPages) {
+                    if (page < response.body().value.totalPages) {
                         loadCustomers(page + 1);
 
                     } else {
@@ -147,7 +147,7 @@ public class CustomerSelectionFragment extends Fragment {
 
                 } else {
                     loadingDialog.dismiss();
-                    Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
@@ -155,7 +155,7 @@ public class CustomerSelectionFragment extends Fragment {
             @Override
             public void onFailure(Call<BaseResponse<SalesmanListValue>> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -172,13 +172,13 @@ public class CustomerSelectionFragment extends Fragment {
         bundle.putLong("selected_customer", id);
 
         SalesmanSelectFragment salesmanSelectFragment = new SalesmanSelectFragment();
-        salesmanSelectFragment.b(bundle);
+        salesmanSelectFragment.setArguments(bundle);
 
-        h().f().a()
-                .b(this)
-                .a(R.id.content, salesmanSelectFragment, SalesmanSelectFragment.TAG)
-                .a(SalesmanSelectFragment.TAG)
-                .b();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .hide(this)
+                .add(R.id.content, salesmanSelectFragment, SalesmanSelectFragment.TAG)
+                .addToBackStack(SalesmanSelectFragment.TAG)
+                .commit();
     }
 
     private static class ContactAdapter extends BaseAdapter {

@@ -26,9 +26,9 @@ import com.bralevex.app.webservice.user.DeliveryAddress;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -90,7 +90,7 @@ public class DeliveryAddressActivity extends BaseActivity {
 
     private void initViews() {
         // Show the up button in the action bar
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         listView = (ListView) findViewById(R.id.list_view);
         // Registers a content observer so provider changes requery the list without a manual
@@ -217,13 +217,13 @@ public class DeliveryAddressActivity extends BaseActivity {
         // The id is read before the async call because the adapter's cursor may be swapped before
         // the reply arrives.
         final int id = cursor.getInt(cursor.getColumnIndex("id"));
-        ApiClient.INSTANCE.getUserApi().deleteDeliveryAddress(id).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getUserApi().deleteDeliveryAddress(id).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
 
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
                         // The local row is removed only after the server confirms. The observer
                         // then refreshes the list.
                         getContentResolver().delete(DeliveryAddressTable.DELIVERY_ADDRESS_URI, "id=" + id, null);
@@ -238,7 +238,7 @@ public class DeliveryAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
                 Toast.makeText(DeliveryAddressActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -250,15 +250,15 @@ public class DeliveryAddressActivity extends BaseActivity {
         loadingDialog.setMessage(getString(R.string.refreshing));
         loadingDialog.show();
 
-        ApiClient.INSTANCE.getUserApi().getDeliveryAddresses().a(new d_2<BaseResponse<List<DeliveryAddress>>>() {
+        ApiClient.INSTANCE.getUserApi().getDeliveryAddresses().enqueue(new Callback<BaseResponse<List<DeliveryAddress>>>() {
             @Override
-            public void a(b_2<BaseResponse<List<DeliveryAddress>>> call, l<BaseResponse<List<DeliveryAddress>>> response) {
+            public void onResponse(Call<BaseResponse<List<DeliveryAddress>>> call, Response<BaseResponse<List<DeliveryAddress>>> response) {
                 loadingDialog.dismiss();
 
                 // On any failure the local rows stay as they are. It is logged only, with no
                 // toast.
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    List<DeliveryAddress> addresses = response.d().value;
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    List<DeliveryAddress> addresses = response.body().value;
                     // An empty server list gives a zero-length array, so all local rows are
                     // cleared and nothing is inserted.
                     final ContentValues[] values = new ContentValues[addresses.size()];
@@ -280,7 +280,7 @@ public class DeliveryAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse<List<DeliveryAddress>>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<List<DeliveryAddress>>> call, Throwable t) {
                 loadingDialog.dismiss();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }

@@ -22,9 +22,9 @@ import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.GridSpacingItemDecoration;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
 
     private void initViews() {
         // Show the up button in the action bar
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         recyclerView = (RecyclerView) findViewById(R.id.grid_view);
@@ -56,10 +56,10 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
         int margin = getResources().getDimensionPixelSize(R.dimen.list_item_vertical_margin);
         // Width less three margins (both edges and the middle gap), halved. For example, 1080 px
         // with a 24 px margin gives (1080 - 72) / 2 = 504.
-        recyclerView.a(new GridSpacingItemDecoration(2, (dm.widthPixels - 3 * margin) / 2));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, (dm.widthPixels - 3 * margin) / 2));
         feedAdapter = new FeedListAdapter(this, 1);
-        feedAdapter.setOnItemClickListener((FeedListAdapter.OnItemClickListener) this);
-        feedAdapter.setOnFavoriteClickListener((FeedListAdapter.OnFavoriteClickListener) this);
+        feedAdapter.setItemClickListener((FeedListAdapter.OnItemClickListener) this);
+        feedAdapter.setFavoriteClickListener((FeedListAdapter.OnFavoriteClickListener) this);
         recyclerView.setAdapter(feedAdapter);
     }
 
@@ -90,16 +90,16 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
 
     @Override
     public void onFavoriteClick(final Feed feed) {
-        ApiClient.INSTANCE.getFeedApi().removeFavorite(feed.fid).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getFeedApi().removeFavorite(feed.fid).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                if (response.c()) {
-                    BaseResponse baseResponse = response.d();
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (response.isSuccessful()) {
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse != null && baseResponse.isSuccessful()) {
                         // The list reloads without a dialog, and the event is posted so other
                         // screens drop their favorite mark for this fid.
                         loadFeeds(false);
-                        BusType.DEFAULT.getBus().b(new FavoriteChangedEvent(feed.fid, false));
+                        BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, false));
                     } else {
                         Toast.makeText(FavoriteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
@@ -111,7 +111,7 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 // Removal shows no loading dialog, so there is nothing to dismiss here.
                 Toast.makeText(FavoriteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -123,12 +123,12 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
         // The dialog is used only when showProgress is set. Dismissal checks the same flag so a
         // silent reload never closes a dialog another call opened.
         if (showProgress) loadingDialog.show();
-        ApiClient.INSTANCE.getFeedApi().getFavorites().a(new d_2<BaseResponse<List<Feed>>>() {
+        ApiClient.INSTANCE.getFeedApi().getFavorites().enqueue(new Callback<BaseResponse<List<Feed>>>() {
             @Override
-            public void a(b_2<BaseResponse<List<Feed>>> call, l<BaseResponse<List<Feed>>> response) {
+            public void onResponse(Call<BaseResponse<List<Feed>>> call, Response<BaseResponse<List<Feed>>> response) {
                 if (showProgress) loadingDialog.dismiss();
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    feedAdapter.setFeeds(response.d().value);
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    feedAdapter.setFeeds(response.body().value);
                 } else {
                     // On failure the current list stays on screen and the error is only logged.
                     Logger.common(LogFormatter.responseToString(response));
@@ -136,7 +136,7 @@ public class FavoriteActivity extends BaseActivity implements FeedListAdapter.On
             }
 
             @Override
-            public void a(b_2<BaseResponse<List<Feed>>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<List<Feed>>> call, Throwable t) {
                 if (showProgress) loadingDialog.dismiss();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }

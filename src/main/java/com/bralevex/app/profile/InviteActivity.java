@@ -23,9 +23,9 @@ import com.bralevex.app.webservice.user.InviteResponseValue;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Sends an invitation to the entered e-mail address. The account role chooses which request is
@@ -40,7 +40,7 @@ public class InviteActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // A missing extra counts as true, so callers need to pass it only to turn notification
@@ -108,23 +108,23 @@ public class InviteActivity extends BaseActivity {
             emailInput.setError(getString(R.string.error_invalid_email));
         } else {
             progressDialog.show();
-            ApiClient.INSTANCE.getUserApi().invite(email).a(new d_2<BaseResponse>() {
+            ApiClient.INSTANCE.getUserApi().invite(email).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     // The loading dialog is dismissed first on every callback path, so it never
                     // stays up after the request ends.
                     progressDialog.dismiss();
-                    if (response.c()) {
-                        if (response.d() != null && response.d().isSuccessful()) {
+                    if (response.isSuccessful()) {
+                        if (response.body() != null && response.body().isSuccessful()) {
                             applyStatusBarStyle();
-                        } else if (response.d() != null && response.d().code == 901) {
+                        } else if (response.body() != null && response.body().code == 901) {
                             Toast.makeText(
                                     InviteActivity.this,
                                     R.string.invite_authorization_restricted,
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
-                        else if (response.d() != null && response.d().code == 103) {
+                        else if (response.body() != null && response.body().code == 103) {
                             Toast.makeText(
                                     InviteActivity.this,
                                     R.string.account_exists,
@@ -149,7 +149,7 @@ public class InviteActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     progressDialog.dismiss();
                     Toast.makeText(InviteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.stackTraceToString(t));
@@ -173,20 +173,20 @@ public class InviteActivity extends BaseActivity {
         } else {
             progressDialog.show();
             // notifyEnabled true sends 1 and false sends 0.
-            ApiClient.INSTANCE.getUserApi().inviteWithPassword(email, notifyEnabled ? 1 : 0).a(new d_2<BaseResponse<InviteResponseValue>>() {
+            ApiClient.INSTANCE.getUserApi().inviteWithPassword(email, notifyEnabled ? 1 : 0).enqueue(new Callback<BaseResponse<InviteResponseValue>>() {
                 @Override
-                public void a(b_2<BaseResponse<InviteResponseValue>> call, l<BaseResponse<InviteResponseValue>> response) {
+                public void onResponse(Call<BaseResponse<InviteResponseValue>> call, Response<BaseResponse<InviteResponseValue>> response) {
                     progressDialog.dismiss();
-                    if (response.c()) {
-                        if (response.d() != null && response.d().isSuccessful()) {
-                            showInviteResult(email, response.d().value.pwd);
-                        } else if (response.d() != null && response.d().code == 901) {
+                    if (response.isSuccessful()) {
+                        if (response.body() != null && response.body().isSuccessful()) {
+                            showInviteResult(email, response.body().value.pwd);
+                        } else if (response.body() != null && response.body().code == 901) {
                             Toast.makeText(
                                     InviteActivity.this,
                                     R.string.invite_authorization_restricted,
                                     Toast.LENGTH_SHORT
                             ).show();
-                        } else if (response.d() != null && response.d().code == 103) {
+                        } else if (response.body() != null && response.body().code == 103) {
                             Toast.makeText(
                                     InviteActivity.this,
                                     R.string.account_exists,
@@ -211,7 +211,7 @@ public class InviteActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<BaseResponse<InviteResponseValue>> call, Throwable t) {
+                public void onFailure(Call<BaseResponse<InviteResponseValue>> call, Throwable t) {
                     progressDialog.dismiss();
                     Toast.makeText(InviteActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.stackTraceToString(t));
@@ -237,13 +237,13 @@ public class InviteActivity extends BaseActivity {
      * listener, so it only closes the dialog.
      */
     private void applyStatusBarStyle() {
-        new android.support.v7.app.b_2.a_2(this)
-                .a(R.string.send_invitation_succeed)
-                .b(R.string.whether_send_invitation_again)
-                .b(R.string.alert_no, null)
-                .a(R.string.alert_yes, (dialog, which) ->
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.send_invitation_succeed)
+                .setMessage(R.string.whether_send_invitation_again)
+                .setNegativeButton(R.string.alert_no, null)
+                .setPositiveButton(R.string.alert_yes, (dialog, which) ->
                         logout2(dialog, which))
-                .c();
+                .show();
     }
 
     /**

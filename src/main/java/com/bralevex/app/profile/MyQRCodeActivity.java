@@ -26,7 +26,7 @@ public class MyQRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_qrcode);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.creating_qrcode));
@@ -94,7 +94,7 @@ public class MyQRCodeActivity extends BaseActivity {
         protected Bitmap generateBitmap(String... data) {
             String text = data[0];
             if (!TextUtils.isEmpty(text)) {
-                return com.dlazaro66.qrcodereaderview.b_2.a(text);
+                return com.dlazaro66.qrcodereaderview.QrCodeUtils.createQrCodeBitmap(text);
             }
 
             return null;

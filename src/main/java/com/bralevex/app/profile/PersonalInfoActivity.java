@@ -18,7 +18,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
+import okhttp3.RequestBody;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -34,9 +34,9 @@ import com.bralevex.app.webservice.user.ProfileUpdateBody;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +84,7 @@ public class PersonalInfoActivity extends BaseActivity {
     }
 
     private void checkLogin() {
-        h().a(true); // 返回键
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 返回键
 
         mLoadingDialog = LoadingDialog.createLoadingDialog(this);
         mLoadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -102,13 +102,13 @@ public class PersonalInfoActivity extends BaseActivity {
         mShowSalesmanSetting = getIntent().getBooleanExtra("show_salesman_setting", false);
         // The salesman row needs both the intent extra and a user type other than 1. Otherwise
         // mSalesmanView stays null.
-        if (mShowSalesmanSetting && AccountSession.INSTANCE.getUserType() != 1) {
+        if (mShowSalesmanSetting && AccountSession.INSTANCE.getRole() != 1) {
             mSalesmanView = findViewById(R.id.salesman);
         } else {
             findViewById(R.id.salesman_container).setVisibility(View.GONE);
         }
         // The QR code row is shown only to user type 1.
-        if (AccountSession.INSTANCE.getUserType() != 1) {
+        if (AccountSession.INSTANCE.getRole() != 1) {
             findViewById(R.id.my_qrcode_container).setVisibility(View.GONE);
         }
     }
@@ -147,11 +147,11 @@ public class PersonalInfoActivity extends BaseActivity {
             switch (requestCode) {
                 case 200: // picked image
                     // The picked URI is kept before cropping starts.
-                    mTempAvatarUri = CropImage.a(this, data);
+                    mTempAvatarUri = CropImage.getPickImageResultUri(this, data);
                     ImageUtils.cropSquareImage(this, mTempAvatarUri);
                     break;
                 case 203: // cropped image
-                    uploadAvatar(CropImage.a(data).b());
+                    uploadAvatar(CropImage.getActivityResult(data).getUri());
                     break;
                 case 2: // selected region
                     saveRegion((Region) data.getParcelableExtra("new_region"));
@@ -172,7 +172,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 }
                 // This runs whether or not the permission was granted. A denial only adds a toast
                 // first.
-                CropImage.a(PersonalInfoActivity.this);
+                CropImage.startPickImageActivity(PersonalInfoActivity.this);
                 break;
         }
     }
@@ -196,9 +196,9 @@ public class PersonalInfoActivity extends BaseActivity {
     public void setGender(View view) {
         // The stored gender is pre-checked. Choosing an item dismisses the dialog and sends the
         // update.
-        new AlertDialog.Builder(this).a(R.string.gender)
+        new AlertDialog.Builder(this).setTitle(R.string.gender)
                 .setSingleChoiceItems(R.array.gender, AccountSession.INSTANCE.getGender(),
-                        (dialog, which) -> logout2(dialog, which)).c();
+                        (dialog, which) -> logout2(dialog, which)).show();
     }
 
     /**
@@ -209,17 +209,17 @@ public class PersonalInfoActivity extends BaseActivity {
         dialog.dismiss();
 
         mLoadingDialog.show();
-        ab body = new ProfileUpdateBody().setGender(which).toRequestBody();
+        RequestBody body = new ProfileUpdateBody().setGender(which).toRequestBody();
         ApiClient.INSTANCE.getUserApi().updateUserInfo(body)
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         mLoadingDialog.dismiss();
 
                         // The session is changed only when both checks pass. Every other path
                         // shows a toast and logs the response.
-                        if (response.c()) {
-                            BaseResponse baseResponse = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse baseResponse = response.body();
                             if (baseResponse != null && baseResponse.isSuccessful()) {
                                 AccountSession.INSTANCE.setGender(which);
                                 mGenderView.setText(getResources().getTextArray(R.array.gender)[which]);
@@ -236,7 +236,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         mLoadingDialog.dismiss();
                         Toast.makeText(PersonalInfoActivity.this, R.string.operation_failed,
                                 Toast.LENGTH_SHORT).show();
@@ -260,15 +260,15 @@ public class PersonalInfoActivity extends BaseActivity {
         // reports a 0-based month. So picking 15 March 2000 arrives as (2000, 2, 15) and becomes
         // Date(100, 2, 15), which is local midnight of that day.
         Date date = new Date(year - 1900, month, dayOfMonth);
-        ab body = new ProfileUpdateBody().setBirthday(date.getTime()).toRequestBody();
+        RequestBody body = new ProfileUpdateBody().setBirthday(date.getTime()).toRequestBody();
         ApiClient.INSTANCE.getUserApi().updateUserInfo(body)
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         mLoadingDialog.dismiss();
 
-                        if (response.c()) {
-                            BaseResponse baseResponse = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse baseResponse = response.body();
                             if (baseResponse != null && baseResponse.isSuccessful()) {
                                 // The same millis value that was sent is stored, so the session
                                 // matches the server.
@@ -288,7 +288,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         mLoadingDialog.dismiss();
                         Toast.makeText(PersonalInfoActivity.this, R.string.operation_failed,
                                 Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class PersonalInfoActivity extends BaseActivity {
         intent.putExtra("title", getString(R.string.email));
         intent.putExtra("user_info_key", "email");
         intent.putExtra("user_info_value", AccountSession.INSTANCE.getEmail());
-        intent.putExtra("user_info_input_type", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        intent.putExtra("user_info_input_type", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         startActivity(intent);
     }
 
@@ -318,7 +318,7 @@ public class PersonalInfoActivity extends BaseActivity {
         Intent intent = new Intent(this, ChangeUserInfoActivity.class);
         intent.putExtra("title", getString(R.string.mobile_phone_number));
         intent.putExtra("user_info_key", "phone");
-        intent.putExtra("user_info_value", AccountSession.INSTANCE.getPhoneNumber());
+        intent.putExtra("user_info_value", AccountSession.INSTANCE.getPhone());
         intent.putExtra("user_info_input_type", InputType.TYPE_CLASS_PHONE);
         startActivity(intent);
     }
@@ -343,7 +343,7 @@ public class PersonalInfoActivity extends BaseActivity {
     private void applyActivityLabel() {
         mAvatarView.setImageURI(AccountSession.INSTANCE.getAvatar());
         mNameView.setText(AccountSession.INSTANCE.getName());
-        mPhoneView.setText(AccountSession.INSTANCE.getPhoneNumber());
+        mPhoneView.setText(AccountSession.INSTANCE.getPhone());
         mEmailView.setText(AccountSession.INSTANCE.getEmail());
 
         int gender = AccountSession.INSTANCE.getGender();
@@ -365,8 +365,8 @@ public class PersonalInfoActivity extends BaseActivity {
 
         // A user type of 0 implies a type other than 1, so mSalesmanView was bound in checkLogin
         // whenever this branch runs.
-        if (mShowSalesmanSetting && AccountSession.INSTANCE.getUserType() == 0) {
-            mSalesmanView.setText(AccountSession.INSTANCE.getSalesman());
+        if (mShowSalesmanSetting && AccountSession.INSTANCE.getRole() == 0) {
+            mSalesmanView.setText(AccountSession.INSTANCE.getSalesmanMail());
         }
     }
 
@@ -374,9 +374,9 @@ public class PersonalInfoActivity extends BaseActivity {
      * Request code 0 here must match case 0 in onRequestPermissionsResult.
      */
     private void applyStatusBarStyle() {
-        if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-            CropImage.a(this);
+            CropImage.startPickImageActivity(this);
         } else {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
@@ -396,13 +396,13 @@ public class PersonalInfoActivity extends BaseActivity {
                 .setCity(region.cityCode)
                 .setCounty(region.countyCode);
         ApiClient.INSTANCE.getUserApi().updateUserInfo(body.toRequestBody())
-                .a(new d_2<BaseResponse>() {
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         mLoadingDialog.dismiss();
 
-                        if (response.c()) {
-                            BaseResponse baseResponse = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse baseResponse = response.body();
                             if (baseResponse != null && baseResponse.isSuccessful()) {
                                 AccountSession.INSTANCE.setCountry("86"); // 目前固定只有中国
                                 AccountSession.INSTANCE.setProvince(region.provinceCode);
@@ -426,7 +426,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         mLoadingDialog.dismiss();
                         Toast.makeText(PersonalInfoActivity.this,
                                 R.string.operation_failed,
@@ -443,13 +443,13 @@ public class PersonalInfoActivity extends BaseActivity {
         // uploaded as image/jpeg.
         ApiClient.INSTANCE.getUserApi().uploadAvatar(ImageUtils.createUploadPart(uri.getPath(),
                 "image/jpeg"))
-                .a(new d_2<BaseResponse<AvatarResponseValue>>() {
+                .enqueue(new Callback<BaseResponse<AvatarResponseValue>>() {
                     @Override
-                    public void a(b_2<BaseResponse<AvatarResponseValue>> call,
-                                  l<BaseResponse<AvatarResponseValue>> response) {
+                    public void onResponse(Call<BaseResponse<AvatarResponseValue>> call,
+                                  Response<BaseResponse<AvatarResponseValue>> response) {
                         mLoadingDialog.dismiss();
-                        if (response.c()) {
-                            BaseResponse<AvatarResponseValue> result = response.d();
+                        if (response.isSuccessful()) {
+                            BaseResponse<AvatarResponseValue> result = response.body();
                             if (result != null && result.isSuccessful()) {
                                 // The server returns the new avatar, which replaces the session
                                 // value. The view then reloads from the session.
@@ -470,7 +470,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse<AvatarResponseValue>> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse<AvatarResponseValue>> call, Throwable t) {
                         mLoadingDialog.dismiss();
                         Toast.makeText(PersonalInfoActivity.this,
                                 R.string.operation_failed,

@@ -79,43 +79,43 @@ public class ProfileFragment extends Fragment {
     }
 
     private void openMyAccount(View view) {
-        a(new Intent(f(), PersonalInfoActivity.class));
+        startActivity(new Intent(getContext(), PersonalInfoActivity.class));
     }
 
     private void openInvite(View view) {
-        a(new Intent(f(), InviteActivity.class));
+        startActivity(new Intent(getContext(), InviteActivity.class));
     }
 
     private void openScan(View view) {
-        a(new Intent(f(), QRCodeScannerActivity.class));
+        startActivity(new Intent(getContext(), QRCodeScannerActivity.class));
     }
 
     private void openFavorite(View view) {
-        a(new Intent(f(), FavoriteActivity.class));
+        startActivity(new Intent(getContext(), FavoriteActivity.class));
     }
 
     private void openHistory(View view) {
-        a(new Intent(f(), HistoryActivity.class));
+        startActivity(new Intent(getContext(), HistoryActivity.class));
     }
 
     private void openSettings(View view) {
-        a(new Intent(f(), SettingsActivity.class));
+        startActivity(new Intent(getContext(), SettingsActivity.class));
     }
 
     private void openMyCustomers(View view) {
-        a(new Intent(f(), MyCustomersActivity.class));
+        startActivity(new Intent(getContext(), MyCustomersActivity.class));
     }
 
     private void openDeliveryAddress(View view) {
-        a(new Intent(f(), DeliveryAddressActivity.class));
+        startActivity(new Intent(getContext(), DeliveryAddressActivity.class));
     }
 
     private void openWarehouse(View view) {
-        a(new Intent(f(), WarehouseActivity.class));
+        startActivity(new Intent(getContext(), WarehouseActivity.class));
     }
 
     private void openMyQrcode(View view) {
-        a(new Intent(f(), MyQRCodeActivity.class));
+        startActivity(new Intent(getContext(), MyQRCodeActivity.class));
     }
 
     /**
@@ -123,8 +123,8 @@ public class ProfileFragment extends Fragment {
      * is now, not as it was when the view was built.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         emailView.setText(AccountSession.INSTANCE.getEmail());
         nameView.setText(AccountSession.INSTANCE.getName());
 

@@ -42,33 +42,33 @@ public class ProvinceSelectionFragment extends Fragment implements RegionAdapter
     private Region newRegion = new Region();
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
 
-        selectedRegion = d().getParcelable("selected_region");
+        selectedRegion = getArguments().getParcelable("selected_region");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_region_selection, null);
         regionList = (RecyclerView) rootView.findViewById(R.id.region_list);
-        regionList.setLayoutManager(new LinearLayoutManager(f()));
+        regionList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The previous province, if any, is pinned as the first row. Null means no pinned row.
         RegionItem selectedRegionItem = null;
         if (selectedRegion != null) {
             selectedRegionItem = new RegionItem(selectedRegion.provinceCode, selectedRegion.provinceName);
         }
-        adapter = new RegionAdapter(f(), selectedRegionItem);
+        adapter = new RegionAdapter(getContext(), selectedRegionItem);
         adapter.setOnRegionSelectedListener(this);
         regionList.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         executor.execute(() -> loadProvinces());
     }
@@ -77,7 +77,7 @@ public class ProvinceSelectionFragment extends Fragment implements RegionAdapter
         InputStream openStream = null;
         try {
             // Unlike areas, provinces are not filtered, so every entry in the asset is listed.
-            openStream = h().getAssets().open("region/provinces.json");
+            openStream = getActivity().getAssets().open("region/provinces.json");
 
             byte[] jsonBytes = new byte[openStream.available()];
             openStream.read(jsonBytes);
@@ -117,16 +117,16 @@ public class ProvinceSelectionFragment extends Fragment implements RegionAdapter
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // This is the first step, so home finishes the activity instead of going back to an
         // earlier fragment.
         if (id == android.R.id.home) {
-            h().finish();
+            getActivity().finish();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -140,14 +140,14 @@ public class ProvinceSelectionFragment extends Fragment implements RegionAdapter
         Bundle bundle = new Bundle();
         // Passed on under "new_region", the same key AreaSelectionFragment reads its region from.
         bundle.putParcelable("new_region", newRegion);
-        districtFragment.b(bundle);
+        districtFragment.setArguments(bundle);
 
-        FragmentTransaction fragmentTransaction = h().f().a();
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.b(this);
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.hide(this);
         // AreaSelectionFragment finds this fragment again by RegionSelectionFragment.TAG, so the
         // tag used here has to stay in step with it.
-        fragmentTransaction.a(R.id.fragment_container, districtFragment, RegionSelectionFragment.TAG);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, districtFragment, RegionSelectionFragment.TAG);
+        fragmentTransaction.commit();
     }
 }

@@ -72,7 +72,7 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
         }
 
         protected String decodeQRCode(String... path) {
-            return com.dlazaro66.qrcodereaderview.b_2.b(path[0]);
+            return com.dlazaro66.qrcodereaderview.QrCodeUtils.decodeQrCode(path[0]);
         }
 
         @Override
@@ -205,8 +205,8 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
         Log.i(TAG, "scan text is " + text);
         if(!TextUtils.isEmpty(text) && !scanned.get()) {
             scanned.set(true);
-            if(text.startsWith("lacego://user/")) {
-                String uidText = text.substring("lacego://user/".length());
+            if(text.startsWith("exampleapp://user/")) {
+                String uidText = text.substring("exampleapp://user/".length());
                 // "from" == 2: the caller only wants the scanned value back
                 if(this.fromType == 2) {
                     Intent data = new Intent();
@@ -219,9 +219,9 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
                     startActivity(intent);
                 }
                 finish();
-            } else if (text.startsWith("lacego://order/")) {
+            } else if (text.startsWith("exampleapp://order/")) {
                 if(this.fromType == 2) {
-                    String idText = text.substring("lacego://order/".length());
+                    String idText = text.substring("exampleapp://order/".length());
                     long orderId = Long.valueOf(idText);
                     Intent data = new Intent();
                     data.putExtra("order_id",orderId);

@@ -127,7 +127,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
             this.regions.add(0, itemByKey);
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     public void setOnRegionSelectedListener(OnRegionSelectedListener listener) {

@@ -44,38 +44,38 @@ public class RegionSelectionFragment extends BackKeyFragment implements RegionAd
     private Region newRegion;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = d();
+        Bundle args = getArguments();
         selectedRegion = args.getParcelable("selected_region");
         newRegion = args.getParcelable("new_region");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_region_selection, null);
         regionList = view.findViewById(R.id.region_list);
-        regionList.setLayoutManager(new LinearLayoutManager(f()));
-        adapter = new RegionAdapter(f(), bindKeyListener());
+        regionList.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new RegionAdapter(getContext(), bindKeyListener());
         adapter.setOnRegionSelectedListener(this);
         regionList.setAdapter(adapter);
         return view;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // loadRegions posts to regionList and adapter, so it must start only after the view method
-        // a(...) has set them.
+        // onCreateView has set them.
         executor.execute(this::loadRegions);
     }
 
     private void loadRegions() {
         InputStream is = null;
         try {
-            is = h().getAssets().open("region/cities.json");
+            is = getActivity().getAssets().open("region/cities.json");
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             String json = new String(buffer);
@@ -115,14 +115,14 @@ public class RegionSelectionFragment extends BackKeyFragment implements RegionAd
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 onBackKey();
                 return true;
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -136,22 +136,22 @@ public class RegionSelectionFragment extends BackKeyFragment implements RegionAd
         Bundle args = new Bundle();
         args.putParcelable("selected_region", selectedRegion);
         args.putParcelable("new_region", newRegion);
-        fragment.b(args);
+        fragment.setArguments(args);
 
-        FragmentTransaction transaction = h().f().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.b(this);
-        transaction.a(R.id.fragment_container, fragment, AreaSelectionFragment.TAG);
-        transaction.b();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.hide(this);
+        transaction.add(R.id.fragment_container, fragment, AreaSelectionFragment.TAG);
+        transaction.commit();
     }
 
     @Override
     protected boolean onBackKey() {
-        FragmentTransaction transaction = h().f().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.a(this);
-        transaction.c(h().f().a(ProvinceSelectionFragment.TAG));
-        transaction.b();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.remove(this);
+        transaction.show(getActivity().getSupportFragmentManager().findFragmentByTag(ProvinceSelectionFragment.TAG));
+        transaction.commit();
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.u;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,9 +31,9 @@ import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
  * other type a tap marks the salesman who will take over a customer, and the menu action submits
  * that change.
  */
-public class SalesmanSelectFragment extends android.support.v4.app.f {
+public class SalesmanSelectFragment extends android.support.v4.app.Fragment {
 	public static final String TAG = "j";
 	private EditText searchEdit;
 	private ListView listView;
@@ -55,9 +55,9 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 	/**
 	 * 查询人脉的回调
 	 */
-	private u.a_2<Cursor> loaderCallbacks = new u.a_2<Cursor>() {
+	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 		@Override
-		public android.support.v4.content.e_2<Cursor> a(int id, Bundle args) {
+		public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			String searchText = null;
 			String selection;
 			String[] selectionArgs = null;
@@ -75,22 +75,22 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 				selection = "role=1 and (name like ? or account like ?)";
 			}
 
-			return new android.support.v4.content.d_2(f(), ContactTable.CONTACT_URI, null, selection,
+			return new android.support.v4.content.CursorLoader(getContext(), ContactTable.CONTACT_URI, null, selection,
 					selectionArgs, "role ASC");
 		}
 
 		@Override
-		public void a(android.support.v4.content.e_2<Cursor> loader, Cursor data) {
+		public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 			// Whatever cursor the adapter hands back is closed here, so each replaced result set
 			// is released.
-			Cursor oldCursor = adapter.b(data);
+			Cursor oldCursor = adapter.swapCursor(data);
 			if(oldCursor != null) {
 				oldCursor.close();
 			}
 		}
 
 		@Override
-		public void a(android.support.v4.content.e_2<Cursor> loader) {
+		public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
 		}
 	};
@@ -144,24 +144,24 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// -1 means no salesman is preselected. Submission requires both this id and the customer
 		// id to be positive.
 		long selectedId = -1;
-		if(d() != null) {
-			selectionType = d().getInt("type", 0);
-			selectedId = d().getLong("selected_salesman", -1);
-			selectedCustomerId = d().getLong("selected_customer", -1);
+		if(getArguments() != null) {
+			selectionType = getArguments().getInt("type", 0);
+			selectedId = getArguments().getLong("selected_salesman", -1);
+			selectedCustomerId = getArguments().getLong("selected_customer", -1);
 		}
 
 		// Type 0 browses salesmen on loader 0. Every other type is the change mode on loader 1,
 		// and the title follows the same split in the hidden-change handler.
 		if(selectionType == 0) {
-			h().setTitle(R.string.select_salesman);
+			getActivity().setTitle(R.string.select_salesman);
 			loaderId = 0;
 		} else {
-			h().setTitle(R.string.change_salesman);
-			b(true);
+			getActivity().setTitle(R.string.change_salesman);
+			setHasOptionsMenu(true);
 			loaderId = 1;
 		}
 
@@ -171,57 +171,57 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 		listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setOnItemClickListener((parent, view1, position, id) -> onSalesmanItemClick(parent, view1, position, id));
 
-		adapter = new SalesmanCursorAdapter(f(), null, true);
+		adapter = new SalesmanCursorAdapter(getContext(), null, true);
 		adapter.setSelectedId(selectedId);
 		listView.setAdapter(adapter);
 		return view;
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
-		loadingDialog = LoadingDialog.createLoadingDialog(f());
-		loadingDialog.setMessage(c(R.string.wait_for_a_moment));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		loadingDialog = LoadingDialog.createLoadingDialog(getContext());
+		loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 		// The loader starts only after view creation has chosen loaderId.
-		h().g().a(loaderId, null, loaderCallbacks);
+		getActivity().getSupportLoaderManager().initLoader(loaderId, null, loaderCallbacks);
 	}
 
 	@Override
-	public void v() {
-		super.v();
-		h().g().a(loaderId);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().getSupportLoaderManager().destroyLoader(loaderId);
 		// A queued debounced search must not run after tear-down. The displayed cursor is detached
 		// and closed so no query result outlives the view.
 		searchHandler.removeMessages(0);
-		Cursor cursor = adapter.b(null);
+		Cursor cursor = adapter.swapCursor(null);
 		if(cursor != null) {
 			cursor.close();
 		}
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_complete, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.action_complete) {
 			submitSalesmanChange();
 			return true;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if(!hidden) {
 			if(selectionType == 0) {
-				h().setTitle(R.string.select_salesman);
+				getActivity().setTitle(R.string.select_salesman);
 			} else {
-				h().setTitle(R.string.change_salesman);
+				getActivity().setTitle(R.string.change_salesman);
 			}
 		}
 	}
@@ -235,9 +235,9 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 		if(!TextUtils.isEmpty(searchText)) {
 			args = new Bundle();
 			args.putString("search_text", searchText);
-			h().g().b(loaderId, args, loaderCallbacks);
+			getActivity().getSupportLoaderManager().restartLoader(loaderId, args, loaderCallbacks);
 		} else {
-			h().g().b(loaderId, null, loaderCallbacks);
+			getActivity().getSupportLoaderManager().restartLoader(loaderId, null, loaderCallbacks);
 		}
 	}
 
@@ -249,30 +249,30 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 		// at -1.
 		if(adapter.getSelectedId() > 0 && selectedCustomerId > 0) {
 			loadingDialog.show();
-			ApiClient.INSTANCE.getUserApi().changeSalesman(selectedCustomerId, adapter.getSelectedId()).a(new d_2<BaseResponse>() {
+			ApiClient.INSTANCE.getUserApi().changeSalesman(selectedCustomerId, adapter.getSelectedId()).enqueue(new Callback<BaseResponse>() {
 				@Override
-				public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+				public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 					loadingDialog.dismiss();
-					if(response.c() && response.d() != null && response.d().isSuccessful()) {
-						Toast.makeText(f(), R.string.change_salesman_succeeded, Toast.LENGTH_SHORT).show();
+					if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+						Toast.makeText(getContext(), R.string.change_salesman_succeeded, Toast.LENGTH_SHORT).show();
 						// On success the customer list, if it is still registered under its tag,
 						// is flagged to reload before this screen goes back.
-						android.support.v4.app.f fragment = h().f().a(CustomerSelectionFragment.TAG);
+						android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(CustomerSelectionFragment.TAG);
 						if(fragment != null) {
 							((CustomerSelectionFragment) fragment).markForReload();
 						}
 
-						h().onBackPressed();
+						getActivity().onBackPressed();
 					} else {
-						Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 						Logger.common(LogFormatter.responseToString(response));
 					}
 				}
 
 				@Override
-				public void a(b_2<BaseResponse> call, Throwable t) {
+				public void onFailure(Call<BaseResponse> call, Throwable t) {
 					loadingDialog.dismiss();
-					Toast.makeText(f(), R.string.network_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 					Logger.common(LogFormatter.stackTraceToString(t));
 				}
 			});
@@ -283,22 +283,22 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 		// The tag is the uid the adapter stored when it bound this row.
 		long salesmanUid = (Long) view.getTag();
 		if(selectionType == 0) {
-			android.support.v4.app.f fragment = new CustomerSelectionFragment();
+			android.support.v4.app.Fragment fragment = new CustomerSelectionFragment();
 			Bundle bundle = new Bundle();
 			bundle.putLong("salesman_uid", salesmanUid);
 			bundle.putString("salesman_name", ((TextView) view.findViewById(R.id.name)).getText().toString());
-			fragment.b(bundle);
+			fragment.setArguments(bundle);
 			// This fragment is hidden rather than removed, so its search text and list survive.
 			// Coming back shows it again, and the hidden-change handler restores the title.
-			h().f().a().b(this).a(R.id.content, fragment, CustomerSelectionFragment.TAG)
-				.a(CustomerSelectionFragment.TAG).b();
+			getActivity().getSupportFragmentManager().beginTransaction().hide(this).add(R.id.content, fragment, CustomerSelectionFragment.TAG)
+				.addToBackStack(CustomerSelectionFragment.TAG).commit();
 		} else {
 			// 转让客户，选择这个业务员
 			adapter.setSelectedId(salesmanUid);
 		}
 	}
 
-	private static class SalesmanCursorAdapter extends android.support.v4.widget.f {
+	private static class SalesmanCursorAdapter extends android.support.v4.widget.CursorAdapter {
 		private long selectedId = -1;
 
 		public SalesmanCursorAdapter(Context context, Cursor c, boolean autoRequery) {
@@ -306,12 +306,12 @@ public class SalesmanSelectFragment extends android.support.v4.app.f {
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return LayoutInflater.from(context).inflate(R.layout.list_item_change_salesman, null);
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.avatar);
 			TextView name = (TextView) view.findViewById(R.id.name);
 			ImageView selectedImage = (ImageView) view.findViewById(R.id.selected_image);

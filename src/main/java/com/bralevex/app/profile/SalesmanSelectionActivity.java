@@ -33,9 +33,9 @@ import com.bralevex.app.webservice.user.SalesmanListValue;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -277,7 +277,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
         progressDialog.show();
         ProfileUpdateBody body = new ProfileUpdateBody();
         body.setSalesmanId(account.uid);
-        Call<BaseResponse> updateCall = ApiClient.INSTANCE.getUserApi().updateProfile(body.toRequestBody());
+        Call<BaseResponse> updateCall = ApiClient.INSTANCE.getUserApi().updateUserInfo(body.toRequestBody());
         updateCall.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {

@@ -27,9 +27,9 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
      * the whole container is hidden, so none of those listeners can be reached.
      */
     private void checkLogin() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (AccountSession.INSTANCE.isOrderAdmin()) {
             findViewById(R.id.admin_options_container).setVisibility(View.VISIBLE);
@@ -151,11 +151,11 @@ public class SettingsActivity extends BaseActivity {
             Toast.makeText(this, R.string.wait_for_calculating_cache_size, Toast.LENGTH_SHORT).show();
         } else {
             new AlertDialog.Builder(this)
-                    .a(R.string.clean_cache)
-                    .b(R.string.clear_cache_confirm)
-                    .b(R.string.alert_cancel, null)
-                    .a(R.string.alert_confirm, this::onCleanCacheConfirmed)
-                    .c();
+                    .setTitle(R.string.clean_cache)
+                    .setMessage(R.string.clear_cache_confirm)
+                    .setNegativeButton(R.string.alert_cancel, null)
+                    .setPositiveButton(R.string.alert_confirm, this::onCleanCacheConfirmed)
+                    .show();
         }
     }
 
@@ -170,9 +170,9 @@ public class SettingsActivity extends BaseActivity {
     public void setLanguage(View view) {
         int index = languageIndex;
         new AlertDialog.Builder(this)
-                .a(R.string.language)
-                .a(R.array.languages, index, this::onLanguageSelected)
-                .c();
+                .setTitle(R.string.language)
+                .setSingleChoiceItems(R.array.languages, index, this::onLanguageSelected)
+                .show();
     }
 
     private void onLanguageSelected(DialogInterface dialog, int which) {
@@ -203,10 +203,10 @@ public class SettingsActivity extends BaseActivity {
             startActivity(Intent.createChooser(i, getString(R.string.choose_email_client)));
         } else {
             new AlertDialog.Builder(this)
-                    .b(R.string.need_login)
-                    .b(R.string.alert_no, null)
-                    .a(R.string.alert_yes, SettingsActivity::onLoginCancelled)
-                    .c();
+                    .setMessage(R.string.need_login)
+                    .setNegativeButton(R.string.alert_no, null)
+                    .setPositiveButton(R.string.alert_yes, SettingsActivity::onLoginCancelled)
+                    .show();
         }
     }
 
@@ -225,11 +225,11 @@ public class SettingsActivity extends BaseActivity {
     public void logout(View view) {
         if (AccountSession.INSTANCE.hasAccount()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.logout)
-                    .b(R.string.logout_confirm)
-                    .b(R.string.alert_cancel, null)
-                    .a(R.string.alert_confirm, this::logout2);
-            builder.c();
+                    .setTitle(R.string.logout)
+                    .setMessage(R.string.logout_confirm)
+                    .setNegativeButton(R.string.alert_cancel, null)
+                    .setPositiveButton(R.string.alert_confirm, this::logout2);
+            builder.show();
         } else {
             VenusApp.getInstance().logout();
         }
@@ -243,14 +243,14 @@ public class SettingsActivity extends BaseActivity {
     private void logout2(DialogInterface dialog, int which) {
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
         progressDialog.show();
-        ApiClient.INSTANCE.getUserApi().logout().a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getUserApi().logout().enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // Dismissed first on every path, so the progress dialog never stays up after a
                 // reply.
                 progressDialog.dismiss();
-                if (response.c()) {
-                    if (response.d() != null && response.d().isSuccessful()) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null && response.body().isSuccessful()) {
                         VenusApp.getInstance().logout();
                     } else {
                         Toast.makeText(SettingsActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(SettingsActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));

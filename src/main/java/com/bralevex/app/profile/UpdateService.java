@@ -28,9 +28,9 @@ import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.webservice.update.VersionInfo;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.Arrays;
@@ -157,15 +157,15 @@ public class UpdateService extends Service {
      * no info.
      */
     private void checkVersion() {
-        b_2<BaseResponse<VersionInfo>> call = ApiClient.INSTANCE.getUpdateApi().getLatestVersion();
-        call.a(new d_2<BaseResponse<VersionInfo>>() {
+        Call<BaseResponse<VersionInfo>> call = ApiClient.INSTANCE.getUpdateApi().getLatestVersion();
+        call.enqueue(new Callback<BaseResponse<VersionInfo>>() {
             @Override
-            public void a(b_2<BaseResponse<VersionInfo>> call, l<BaseResponse<VersionInfo>> response) {
+            public void onResponse(Call<BaseResponse<VersionInfo>> call, Response<BaseResponse<VersionInfo>> response) {
                 boolean hasNewVersion = false;
                 VersionInfo versionInfo = null;
 
-                if (response.c() && response.d() != null && response.d().isSuccessful()) {
-                    VersionInfo value = response.d().value;
+                if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    VersionInfo value = response.body().value;
                     int versionCode = DeviceInfo.INSTANCE.getVersionCode();
                     if (value.versionCode > versionCode) {
                         hasNewVersion = true;
@@ -179,7 +179,7 @@ public class UpdateService extends Service {
             }
 
             @Override
-            public void a(b_2<BaseResponse<VersionInfo>> call, Throwable t) {
+            public void onFailure(Call<BaseResponse<VersionInfo>> call, Throwable t) {
                 sendVersionResult(false, null);
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
@@ -196,7 +196,7 @@ public class UpdateService extends Service {
         if (versionInfo != null) {
             intent.putExtra("new_version_info", versionInfo);
         }
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         checkingVersion.set(false);
     }
 

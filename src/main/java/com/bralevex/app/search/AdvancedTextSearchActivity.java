@@ -21,9 +21,9 @@ import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 import com.bralevex.app.widget.PopupSelectionView;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 	}
 
 	private void applyActivityLabel() {
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		View container = findViewById(R.id.original_picture_container);
 		if(originalPictureUri == null) {
 			container.setVisibility(View.GONE);
@@ -154,15 +154,15 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 	 */
 	private void searchByText(String name, String technique, String composition) {
 		loadingDialog.show();
-		ApiClient.INSTANCE.getSearchApi().textSearch(name, technique, composition).a(new d_2<BaseResponse<List<Feed>>>() {
+		ApiClient.INSTANCE.getSearchApi().textSearch(name, technique, composition).enqueue(new Callback<BaseResponse<List<Feed>>>() {
 			@Override
-			public void a(b_2<BaseResponse<List<Feed>>> call, l<BaseResponse<List<Feed>>> response) {
+			public void onResponse(Call<BaseResponse<List<Feed>>> call, Response<BaseResponse<List<Feed>>> response) {
 				loadingDialog.dismiss();
-				if(response.c()) {
-					if(response.d() != null && response.d().isSuccessful()) {
+				if(response.isSuccessful()) {
+					if(response.body() != null && response.body().isSuccessful()) {
 						// The cast requires the response list to be an ArrayList; any other List
 						// type throws ClassCastException here.
-						ArrayList<Feed> results = (ArrayList<Feed>) response.d().value;
+						ArrayList<Feed> results = (ArrayList<Feed>) response.body().value;
 						Intent intent = new Intent(AdvancedTextSearchActivity.this, SearchResultActivity.class);
 						intent.putParcelableArrayListExtra("search_result", results);
 						startActivity(intent);
@@ -181,7 +181,7 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(b_2<BaseResponse<List<Feed>>> call, Throwable t) {
+			public void onFailure(Call<BaseResponse<List<Feed>>> call, Throwable t) {
 				loadingDialog.dismiss();
 				Toast.makeText(AdvancedTextSearchActivity.this, R.string.search_failed, Toast.LENGTH_SHORT).show();
 				Logger.common(LogFormatter.stackTraceToString(t));
@@ -202,13 +202,13 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 			body.items.add(feed.fid);
 		}
 
-		ApiClient.INSTANCE.getSearchApi().rangeTextSearch(name, technique, composition, body).a(new d_2<BaseResponse<List<Feed>>>() {
+		ApiClient.INSTANCE.getSearchApi().rangeTextSearch(name, technique, composition, body).enqueue(new Callback<BaseResponse<List<Feed>>>() {
 			@Override
-			public void a(b_2<BaseResponse<List<Feed>>> call, l<BaseResponse<List<Feed>>> response) {
+			public void onResponse(Call<BaseResponse<List<Feed>>> call, Response<BaseResponse<List<Feed>>> response) {
 				loadingDialog.dismiss();
-				if(response.c()) {
-					if(response.d() != null && response.d().isSuccessful()) {
-						ArrayList<Feed> resultFeeds = (ArrayList<Feed>) response.d().value;
+				if(response.isSuccessful()) {
+					if(response.body() != null && response.body().isSuccessful()) {
+						ArrayList<Feed> resultFeeds = (ArrayList<Feed>) response.body().value;
 						// 原始的搜索结果有分值, 需要保留分值
 						for(Feed feed : resultFeeds) {
 							for(Feed sourceFeed : sourceFeeds) {
@@ -234,7 +234,7 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(b_2<BaseResponse<List<Feed>>> call, Throwable t) {
+			public void onFailure(Call<BaseResponse<List<Feed>>> call, Throwable t) {
 				loadingDialog.dismiss();
 				Toast.makeText(AdvancedTextSearchActivity.this, R.string.search_failed, Toast.LENGTH_SHORT).show();
 				Logger.common(LogFormatter.stackTraceToString(t));

@@ -27,9 +27,9 @@ import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class ImageSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_search);
 
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		loadingDialog = LoadingDialog.createLoadingDialog(this);
 		loadingDialog.setMessage(getString(R.string.searching));
@@ -122,17 +122,17 @@ public class ImageSearchActivity extends BaseActivity {
 		}
 
 		ApiClient.INSTANCE.getSearchApi().imageSearch(server, ImageUtils.createUploadPart(imageUri.getPath(), "image/jpeg"))
-			.a(new d_2<BaseResponse<List<Feed>>>() {
+			.enqueue(new Callback<BaseResponse<List<Feed>>>() {
 				@Override
-				public void a(b_2<BaseResponse<List<Feed>>> call, l<BaseResponse<List<Feed>>> response) {
+				public void onResponse(Call<BaseResponse<List<Feed>>> call, Response<BaseResponse<List<Feed>>> response) {
 					long stopTime = System.currentTimeMillis();
 					loadingDialog.dismiss();
-					if(response.c() && response.d() != null && response.d().isSuccessful()) {
+					if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
 						Logger.common(LogTag.IMAGE_SEARCH, LogBuilder.create()
 								.put("status", "success")
 								.put("duration", stopTime - startTime)
 								.getParams());
-						ArrayList<Feed> feeds = (ArrayList<Feed>) response.d().value;
+						ArrayList<Feed> feeds = (ArrayList<Feed>) response.body().value;
 						Intent intent = new Intent(ImageSearchActivity.this, SearchResultActivity.class);
 						intent.putParcelableArrayListExtra("search_result", feeds);
 						intent.putExtra("display_picture", searchImageUri.toString());
@@ -152,7 +152,7 @@ public class ImageSearchActivity extends BaseActivity {
 				}
 
 				@Override
-				public void a(b_2<BaseResponse<List<Feed>>> call, Throwable t) {
+				public void onFailure(Call<BaseResponse<List<Feed>>> call, Throwable t) {
 					long stopTime = System.currentTimeMillis();
 					loadingDialog.dismiss();
 					Toast.makeText(ImageSearchActivity.this, R.string.image_search_failed_tips,

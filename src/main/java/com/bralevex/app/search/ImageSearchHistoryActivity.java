@@ -60,7 +60,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
   }
 
   private void checkLogin() {
-    h().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     gridView = (GridView) findViewById(R.id.grid_view);
     // The adapter starts with no cursor. autoRequery is off because the loader supplies fresh
@@ -101,7 +101,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
     getMenuInflater().inflate(R.menu.menu_clear, menu);
     this.menu = menu;
     this.menu.findItem(R.id.action_clear).setEnabled(false);
-    g().a(0, null, loaderCallbacks);
+    getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     return true;
   }
 
@@ -138,7 +138,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case 203: {
-          startImageSearch(CropImage.getActivityResult(result).b(), selectedUri);
+          startImageSearch(CropImage.getActivityResult(result).getUri(), selectedUri);
           // A caller that set finish_after_search gets RESULT_OK back once the search activity has
           // been launched.
           if (getIntent().getBooleanExtra("finish_after_search", false)) {
@@ -157,10 +157,10 @@ public class ImageSearchHistoryActivity extends BaseActivity {
    * dialog.
    */
   private void applyActivityLabel() {
-    new AlertDialog.Builder(this).b(R.string.clear_alert)
-        .b(R.string.alert_cancel, null)
-        .a(R.string.alert_confirm, this::logout2)
-        .c();
+    new AlertDialog.Builder(this).setMessage(R.string.clear_alert)
+        .setNegativeButton(R.string.alert_cancel, null)
+        .setPositiveButton(R.string.alert_confirm, this::logout2)
+        .show();
   }
 
   private void logout2(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
      */
     @Override protected void onPostExecute(Void aVoid) {
       if (activityRef.get() != null) {
-        activityRef.get().g().b(0, null, activityRef.get().loaderCallbacks);
+        activityRef.get().getSupportLoaderManager().restartLoader(0, null, activityRef.get().loaderCallbacks);
         activityRef.get().loadingDialog.dismiss();
         Toast.makeText(activityRef.get(), R.string.clear_completed, Toast.LENGTH_SHORT).show();
       }
@@ -237,13 +237,13 @@ public class ImageSearchHistoryActivity extends BaseActivity {
       imageView.setLayoutParams(new ViewGroup.LayoutParams(itemSize, itemSize));
       GenericDraweeHierarchy hierarchy =
           GenericDraweeHierarchyBuilder.newInstance(context.getResources())
-              .e(ScalingUtils.ScaleType.g_3)
+              .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
               .setRoundingParams(
-                  new RoundingParams().a(context.getResources().
+                  new RoundingParams().setCornersRadius(context.getResources().
                       getDimensionPixelSize(R.dimen.image_rounded_corner_radius)))
-              .a(1f)
-              .b(R.drawable.ic_failure)
-              .s();
+              .setDesiredAspectRatio(1f)
+              .setFailureImage(R.drawable.ic_failure)
+              .build();
       imageView.setHierarchy(hierarchy);
       return imageView;
     }
@@ -265,13 +265,13 @@ public class ImageSearchHistoryActivity extends BaseActivity {
       ImageRequest request =
           ImageRequestBuilder.newBuilderWithSource(uri)
               .setResizeOptions(ResizeOptions.forDimensions(200, 200))
-              .o();
+              .build();
       // Passing the old controller lets recycled grid cells reuse it instead of building a new
       // one.
       imageView.setController(((PipelineDraweeControllerBuilder)
-          Fresco.a().setOldController(imageView.getController()))
+          Fresco.newDraweeControllerBuilder().setOldController(imageView.getController()))
               .setImageRequest(request)
-              .i());
+              .build());
     }
   }
 }

@@ -18,9 +18,9 @@ import com.bralevex.app.webservice.BaseResponse;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Uploads the image passed in EXTRA_STREAM, optionally tagged with a feed code.
@@ -37,7 +37,7 @@ public class ImageUploadActivity extends BaseActivity {
   }
 
   private void checkLogin() {
-    h().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     imagePath = getIntent().getStringExtra(Intent.EXTRA_STREAM);
     SimpleDraweeView imageView = (SimpleDraweeView)findViewById(R.id.image);
@@ -75,7 +75,7 @@ public class ImageUploadActivity extends BaseActivity {
         // activity.
         @Override public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
           loadingDialog.dismiss();
-          if (!response.c() || response.d() == null || !response.d().isSuccessful()) {
+          if (!response.isSuccessful() || response.body() == null || !response.body().isSuccessful()) {
             Toast.makeText(ImageUploadActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT)
                 .show();
             Logger.common(LogFormatter.responseToString(response));

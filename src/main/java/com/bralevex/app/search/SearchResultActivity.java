@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.g.a.h;
+import com.squareup.otto.Subscribe;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.bralevex.app.R;
 import com.bralevex.app.homepage.ErrorStatusChangedEvent;
@@ -42,9 +42,9 @@ import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import converter.b_2;
-import converter.d_2;
-import converter.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import eightbitlab.com.blurview.BlurView;
 
@@ -84,7 +84,7 @@ public class SearchResultActivity extends BaseActivity
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    BusType.DEFAULT.getBus().a(this);
+    BusType.DEFAULT.getBus().unregister(this);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -92,7 +92,7 @@ public class SearchResultActivity extends BaseActivity
     if (resultCode == RESULT_OK && requestCode == 203) {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       Intent intent = new Intent(this, ImageSearchActivity.class);
-      intent.putExtra("search_image_uri", result.b());
+      intent.putExtra("search_image_uri", result.getUri());
       // `originalPicture` is a file path. It is passed both parsed as a Uri and as the raw string.
       intent.putExtra("original_image_uri", Uri.parse(originalPicture));
       intent.putExtra("original_image_path", originalPicture);
@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseActivity
   }
 
   private void applyActivityLabel() {
-    h().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     feedAdapter = new FeedListAdapter(this, 1);
 
@@ -203,7 +203,7 @@ public class SearchResultActivity extends BaseActivity
       if (index != -1) {
         Set<Integer> selectedNames = new HashSet<>();
         selectedNames.add(index);
-        nameSelector.getAdapter().a(selectedNames);
+        nameSelector.getAdapter().setSelectedList(selectedNames);
         selectedTagsByFlow.put(nameSelector, selectedNames);
       }
 
@@ -212,7 +212,7 @@ public class SearchResultActivity extends BaseActivity
       if (index != -1) {
         Set<Integer> selectedTechniques = new HashSet<>();
         selectedTechniques.add(index);
-        techniqueSelector.getAdapter().a(selectedTechniques);
+        techniqueSelector.getAdapter().setSelectedList(selectedTechniques);
         selectedTagsByFlow.put(techniqueSelector, selectedTechniques);
       }
 
@@ -221,7 +221,7 @@ public class SearchResultActivity extends BaseActivity
       if (index != -1) {
         Set<Integer> selectedCompositions = new HashSet<>();
         selectedCompositions.add(index);
-        compositionSelector.getAdapter().a(selectedCompositions);
+        compositionSelector.getAdapter().setSelectedList(selectedCompositions);
         selectedTagsByFlow.put(compositionSelector, selectedCompositions);
       }
 
@@ -288,13 +288,13 @@ public class SearchResultActivity extends BaseActivity
   }
 
   @Override public void onFavoriteClick(Feed feed) {
-    b_2<BaseResponse> call =
+    Call<BaseResponse> call =
         feed.favorited ? ApiClient.INSTANCE.getFeedApi().removeFavorite(feed.fid) : ApiClient.INSTANCE.getFeedApi().addFavorite(feed.fid);
-    call.a(new d_2<BaseResponse>() {
-      @Override public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+    call.enqueue(new Callback<BaseResponse>() {
+      @Override public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
         boolean requestSuccess = false;
-        if (response.c()) {
-          BaseResponse body = response.d();
+        if (response.isSuccessful()) {
+          BaseResponse body = response.body();
           if (body != null && body.isSuccessful()) {
             requestSuccess = true;
           }
@@ -302,14 +302,14 @@ public class SearchResultActivity extends BaseActivity
         if (requestSuccess) {
           // The feed is not changed here. The event carries the flipped state, and
           // `onFavoriteChanged` applies it. On failure the state is left as it was.
-          BusType.DEFAULT.getBus().b(new FavoriteChangedEvent(feed.fid, !feed.favorited));
+          BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, !feed.favorited));
         } else {
           Toast.makeText(SearchResultActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
           Logger.common(LogFormatter.responseToString(response));
         }
       }
 
-      @Override public void a(b_2<BaseResponse> call, Throwable t) {
+      @Override public void onFailure(Call<BaseResponse> call, Throwable t) {
         Toast.makeText(SearchResultActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
         Logger.common(LogFormatter.stackTraceToString(t));
       }
@@ -336,9 +336,9 @@ public class SearchResultActivity extends BaseActivity
   }
 
   public void resetFilters(View v) {
-    nameSelector.getAdapter().a(null);
-    techniqueSelector.getAdapter().a(null);
-    compositionSelector.getAdapter().a(null);
+    nameSelector.getAdapter().setSelectedList(null);
+    techniqueSelector.getAdapter().setSelectedList(null);
+    compositionSelector.getAdapter().setSelectedList(null);
     // Shows the unfiltered list without a request.
     feedAdapter.replaceFeeds(results, false);
     setFilterVisible(false);
@@ -377,23 +377,23 @@ public class SearchResultActivity extends BaseActivity
       }
       // Empty terms are sent as null rather than as empty strings.
       ApiClient.INSTANCE.getSearchApi()
-          .rangeSearch(TextUtils.isEmpty(title) ? null : title, TextUtils.isEmpty(technique) ? null : technique,
+          .rangeTextSearch(TextUtils.isEmpty(title) ? null : title, TextUtils.isEmpty(technique) ? null : technique,
               TextUtils.isEmpty(composition) ? null : composition, body)
-          .a(new d_2<BaseResponse<List<Feed>>>() {
-            @Override public void a(b_2<BaseResponse<List<Feed>>> call, l<BaseResponse<List<Feed>>> response) {
+          .enqueue(new Callback<BaseResponse<List<Feed>>>() {
+            @Override public void onResponse(Call<BaseResponse<List<Feed>>> call, Response<BaseResponse<List<Feed>>> response) {
               // The dialog is dismissed on every outcome so it never stays on screen after a reply
               // or a failure.
               progressDialog.dismiss();
               boolean requestSuccess = false;
-              if (response.c()) {
-                BaseResponse<List<Feed>> body = response.d();
+              if (response.isSuccessful()) {
+                BaseResponse<List<Feed>> body = response.body();
                 if (body != null && body.isSuccessful()) {
                   requestSuccess = true;
                 }
               }
               if (requestSuccess) {
                 // The cast assumes the response value is an `ArrayList`.
-                ArrayList<Feed> feeds = (ArrayList<Feed>) response.d().value;
+                ArrayList<Feed> feeds = (ArrayList<Feed>) response.body().value;
                 feedAdapter.replaceFeeds(feeds, false);
                 setFilterVisible(false);
               } else {
@@ -402,7 +402,7 @@ public class SearchResultActivity extends BaseActivity
               }
             }
 
-            @Override public void a(b_2<BaseResponse<List<Feed>>> call, Throwable t) {
+            @Override public void onFailure(Call<BaseResponse<List<Feed>>> call, Throwable t) {
               progressDialog.dismiss();
               Toast.makeText(SearchResultActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
               Logger.common(LogFormatter.stackTraceToString(t));
@@ -429,21 +429,21 @@ public class SearchResultActivity extends BaseActivity
     startActivity(intent);
   }
 
-  @h public void onFavoriteChanged(FavoriteChangedEvent event) {
+  @Subscribe public void onFavoriteChanged(FavoriteChangedEvent event) {
     // Feeds not currently in the adapter are ignored.
     Feed feed = feedAdapter.findFeed(event.feedId);
     if (feed != null) {
       feed.favorited = event.favorited;
-      feedAdapter.c();
+      feedAdapter.notifyDataSetChanged();
     }
   }
 
-  @h public void onErrorStatusChange(ErrorStatusChangedEvent event) {
+  @Subscribe public void onErrorStatusChange(ErrorStatusChangedEvent event) {
     // Feeds not currently in the adapter are ignored.
     Feed feed = feedAdapter.findFeed(event.feedId);
     if (feed != null) {
       feed.hasError = event.hasError;
-      feedAdapter.c();
+      feedAdapter.notifyDataSetChanged();
     }
   }
 
@@ -458,11 +458,11 @@ public class SearchResultActivity extends BaseActivity
    * with no saved entry receives null.
    */
   private void restoreFilterSelections() {
-    nameSelector.getAdapter().a(selectedTagsByFlow.get(nameSelector));
+    nameSelector.getAdapter().setSelectedList(selectedTagsByFlow.get(nameSelector));
     selectedTagsByFlow.remove(nameSelector);
-    techniqueSelector.getAdapter().a(selectedTagsByFlow.get(techniqueSelector));
+    techniqueSelector.getAdapter().setSelectedList(selectedTagsByFlow.get(techniqueSelector));
     selectedTagsByFlow.remove(techniqueSelector);
-    compositionSelector.getAdapter().a(selectedTagsByFlow.get(compositionSelector));
+    compositionSelector.getAdapter().setSelectedList(selectedTagsByFlow.get(compositionSelector));
     selectedTagsByFlow.remove(compositionSelector);
   }
 

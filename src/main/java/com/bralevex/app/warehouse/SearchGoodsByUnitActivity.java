@@ -25,9 +25,9 @@ import com.bralevex.app.webservice.warehouse.WarehouseItemType;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
     }
 
     private void applyActivityLabel() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));

@@ -13,7 +13,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextPaint;
@@ -47,8 +47,8 @@ import com.bralevex.app.webservice.warehouse.WarehouseItemUrl;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.d_2;
-import converter.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,7 +77,7 @@ public class ShelfManagementActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shelf_management);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
 
@@ -202,9 +202,9 @@ public class ShelfManagementActivity extends BaseActivity {
         editText.setLayoutParams(p);
         layout.addView(editText);
 
-        new android.support.v7.app.b_2.a_2(this).a(R.string.warehouse_shelf_unit_number)
-                .a(R.string.alert_confirm, (dialog, which) -> onUnitNumberConfirmed(editText, dialog, which))
-                .b(R.string.alert_cancel, null).b(layout).c();
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.warehouse_shelf_unit_number)
+                .setPositiveButton(R.string.alert_confirm, (dialog, which) -> onUnitNumberConfirmed(editText, dialog, which))
+                .setNegativeButton(R.string.alert_cancel, null).setView(layout).show();
     }
 
     private void onUnitNumberConfirmed(EditText editText, DialogInterface dialog, int which) {
@@ -239,7 +239,7 @@ public class ShelfManagementActivity extends BaseActivity {
 
         // Write access is needed because QrCodeTask saves JPEG files under
         // AppDirectories.warehouseDir.
-        if (c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if(created) {
                 updateShelf();
             } else {
@@ -247,7 +247,7 @@ public class ShelfManagementActivity extends BaseActivity {
             }
         } else {
             // Request code 0 must match the check in onRequestPermissionsResult.
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
     }
 
@@ -260,23 +260,23 @@ public class ShelfManagementActivity extends BaseActivity {
         body.warehouseItemType = WarehouseItemType.SHELF.value();
         body.warehouseShelfUnitCount = unitCount;
 
-        ApiClient.INSTANCE.getWarehouseApi().createWarehouseItem(body).a(new d_2<BaseResponse<CreateWarehouseItemValue>>() {
+        ApiClient.INSTANCE.getWarehouseApi().createWarehouseItem(body).enqueue(new Callback<BaseResponse<CreateWarehouseItemValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<CreateWarehouseItemValue>> call, l<BaseResponse<CreateWarehouseItemValue>> response) {
-                if(response.c() && response.d() != null && response.d().isSuccessful()) {
+            public void onResponse(retrofit2.Call<BaseResponse<CreateWarehouseItemValue>> call, Response<BaseResponse<CreateWarehouseItemValue>> response) {
+                if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     // Once set, the next tap on the menu action updates this shelf instead of
                     // creating another, and leaving the screen reports RESULT_OK.
                     created = true;
 
                     // Kept so that updateShelf and the delete call address the shelf just created.
-                    shelfUri = response.d().value.url;
+                    shelfUri = response.body().value.url;
 
                     // Item 0 is the create_shelf action from menu_manage_shelf; menu is only set
                     // in create mode.
                     menu.getItem(0).setTitle(R.string.warehouse_update_shelf);
 
                     TextView tv2 = (TextView) findViewById(R.id.shelf_id_text);
-                    tv2.setText(new WarehouseItemUrl(response.d().value.url).buildId());
+                    tv2.setText(new WarehouseItemUrl(response.body().value.url).buildId());
 
                     findViewById(R.id.shelf_qrcode_container).setOnClickListener(v -> onShelfQrCodeClick(response, v));
 
@@ -285,7 +285,7 @@ public class ShelfManagementActivity extends BaseActivity {
                     // The loading dialog is left open here on purpose: QrCodeTask takes it over,
                     // shows its progress and dismisses it in onPostExecute.
                     QrCodeTask task = new QrCodeTask(ShelfManagementActivity.this);
-                    task.execute(response.d().value.url, response.d().value.unit_urls);
+                    task.execute(response.body().value.url, response.body().value.unit_urls);
                 } else {
                     loadingDialog.dismiss();
                     Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -293,16 +293,16 @@ public class ShelfManagementActivity extends BaseActivity {
                 }
             }
 
-            private void onShelfQrCodeClick(l<BaseResponse<CreateWarehouseItemValue>> response, View v) {
-                showShelfQrCode(response.d().value.url);
+            private void onShelfQrCodeClick(Response<BaseResponse<CreateWarehouseItemValue>> response, View v) {
+                showShelfQrCode(response.body().value.url);
             }
 
-            private void onUnitQrCodeClick(l<BaseResponse<CreateWarehouseItemValue>> response, View v) {
-                showUnitQrCode(response.d().value.url);
+            private void onUnitQrCodeClick(Response<BaseResponse<CreateWarehouseItemValue>> response, View v) {
+                showUnitQrCode(response.body().value.url);
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<CreateWarehouseItemValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<CreateWarehouseItemValue>> call, Throwable t) {
                 loadingDialog.dismiss();
 
                 Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -320,17 +320,17 @@ public class ShelfManagementActivity extends BaseActivity {
         body.warehouseItemType = WarehouseItemType.SHELF.value();
         body.warehouseShelfUnitCount = unitCount;
 
-        ApiClient.INSTANCE.getWarehouseApi().updateShelf(body).a(new d_2<BaseResponse<UpdateShelfValue>>() {
+        ApiClient.INSTANCE.getWarehouseApi().updateShelf(body).enqueue(new Callback<BaseResponse<UpdateShelfValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<UpdateShelfValue>> call, l<BaseResponse<UpdateShelfValue>> response) {
+            public void onResponse(retrofit2.Call<BaseResponse<UpdateShelfValue>> call, Response<BaseResponse<UpdateShelfValue>> response) {
                 // On success the dialog stays open for QrCodeTask, as in createShelf.
-                if(response.c() && response.d() != null) {
-                    if(response.d().isSuccessful()) {
+                if(response.isSuccessful() && response.body() != null) {
+                    if(response.body().isSuccessful()) {
                         QrCodeTask task = new QrCodeTask(ShelfManagementActivity.this);
-                        task.execute(response.d().value.url, response.d().value.unit_urls);
+                        task.execute(response.body().value.url, response.body().value.unit_urls);
                     } else {
                         loadingDialog.dismiss();
-                        Toast.makeText(ShelfManagementActivity.this, getString(R.string.warehouse_update_shelf_failed) + " : " + response.d().msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ShelfManagementActivity.this, getString(R.string.warehouse_update_shelf_failed) + " : " + response.body().msg, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
@@ -341,7 +341,7 @@ public class ShelfManagementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<UpdateShelfValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<UpdateShelfValue>> call, Throwable t) {
                 loadingDialog.dismiss();
 
                 Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -383,12 +383,12 @@ public class ShelfManagementActivity extends BaseActivity {
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         loadingDialog.show();
 
-        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(shelfUri, WarehouseItemType.SHELF.value())).a(new d_2<BaseResponse<GetItemsValue>>() {
+        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(shelfUri, WarehouseItemType.SHELF.value())).enqueue(new Callback<BaseResponse<GetItemsValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<GetItemsValue>> call, l<BaseResponse<GetItemsValue>> response) {
-                if(response.c() && response.d() != null && response.d().isSuccessful()) {
+            public void onResponse(retrofit2.Call<BaseResponse<GetItemsValue>> call, Response<BaseResponse<GetItemsValue>> response) {
+                if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     // The first returned item is taken as the shelf.
-                    WarehouseItem shelf = response.d().value.items.get(0);
+                    WarehouseItem shelf = response.body().value.items.get(0);
 
                     TextView tv2 = (TextView) findViewById(R.id.shelf_id_text);
                     tv2.setText(new WarehouseItemUrl(shelf.warehouseItemUrl).buildId());
@@ -409,7 +409,7 @@ public class ShelfManagementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<GetItemsValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<GetItemsValue>> call, Throwable t) {
                 loadingDialog.dismiss();
 
                 Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -420,15 +420,15 @@ public class ShelfManagementActivity extends BaseActivity {
 
     private void loadGroup() {
         // Looks up the group by the shelf's URI with the GROUP type.
-        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(shelfUri, WarehouseItemType.GROUP.value())).a(new d_2<BaseResponse<GetItemsValue>>() {
+        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(shelfUri, WarehouseItemType.GROUP.value())).enqueue(new Callback<BaseResponse<GetItemsValue>>() {
             @Override
-            public void a(d.b_2<BaseResponse<GetItemsValue>> call, l<BaseResponse<GetItemsValue>> response) {
+            public void onResponse(retrofit2.Call<BaseResponse<GetItemsValue>> call, Response<BaseResponse<GetItemsValue>> response) {
                 // This is the last request of the load chain, so the dialog is dismissed whatever
                 // the outcome.
                 loadingDialog.dismiss();
 
-                if(response.c() && response.d() != null && response.d().isSuccessful()) {
-                    shelfGroup = response.d().value.items.get(0);
+                if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
+                    shelfGroup = response.body().value.items.get(0);
                     applyActivityLabel();
                 } else {
                     Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -437,7 +437,7 @@ public class ShelfManagementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse<GetItemsValue>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse<GetItemsValue>> call, Throwable t) {
                 loadingDialog.dismiss();
 
                 Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -447,10 +447,10 @@ public class ShelfManagementActivity extends BaseActivity {
     }
 
     private void confirmDelete() {
-        new android.support.v7.app.b_2.a_2(this).a(R.string.warehouse_delete_shelf)
-                .b(R.string.warehouse_delete_shelf_message)
-                .b(R.string.alert_cancel, null)
-                .a(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).c();
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.warehouse_delete_shelf)
+                .setMessage(R.string.warehouse_delete_shelf_message)
+                .setNegativeButton(R.string.alert_cancel, null)
+                .setPositiveButton(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).show();
     }
 
     /**
@@ -461,19 +461,19 @@ public class ShelfManagementActivity extends BaseActivity {
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         loadingDialog.show();
 
-        ApiClient.INSTANCE.getWarehouseApi().deleteShelf(new DeleteShelfBody(shelfUri, WarehouseItemType.SHELF.value())).a(new d_2<BaseResponse>() {
+        ApiClient.INSTANCE.getWarehouseApi().deleteShelf(new DeleteShelfBody(shelfUri, WarehouseItemType.SHELF.value())).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(d.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
 
-                if(response.c() && response.d() != null) {
-                    if(response.d().isSuccessful()) {
+                if(response.isSuccessful() && response.body() != null) {
+                    if(response.body().isSuccessful()) {
                         Toast.makeText(ShelfManagementActivity.this, R.string.warehouse_delete_shelf_succeeded, Toast.LENGTH_SHORT).show();
 
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        Toast.makeText(ShelfManagementActivity.this, getString(R.string.warehouse_delete_shelf_failed) + " : " + response.d().msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ShelfManagementActivity.this, getString(R.string.warehouse_delete_shelf_failed) + " : " + response.body().msg, Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
@@ -483,7 +483,7 @@ public class ShelfManagementActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
 
                 Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -518,7 +518,7 @@ public class ShelfManagementActivity extends BaseActivity {
             List<String> unitUrls = (List<String>) params[1];
 
             WarehouseItemUrl itemUrl = new WarehouseItemUrl(shelfUrl);
-            Bitmap shelfQrBitmap = com.dlazaro66.qrcodereaderview.b_2.a(shelfUrl);
+            Bitmap shelfQrBitmap = com.dlazaro66.qrcodereaderview.QrCodeUtils.createQrCodeBitmap(shelfUrl);
             // The shelf label is "S" plus its id; unit labels use the bare id.
             shelfQrBitmap = drawLabel(shelfQrBitmap, "S" + itemUrl.buildId());
             saveBitmap(shelfUrl, shelfQrBitmap);
@@ -529,7 +529,7 @@ public class ShelfManagementActivity extends BaseActivity {
 
             for(int i = 0; i < unitUrls.size(); ++i) {
                 itemUrl = new WarehouseItemUrl(unitUrls.get(i));
-                Bitmap bitmap = com.dlazaro66.qrcodereaderview.b_2.a(unitUrls.get(i));
+                Bitmap bitmap = com.dlazaro66.qrcodereaderview.QrCodeUtils.createQrCodeBitmap(unitUrls.get(i));
                 bitmap = drawLabel(bitmap, itemUrl.buildId());
                 saveBitmap(unitUrls.get(i), bitmap);
 

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.bralevex.app.R;
 import com.bralevex.app.utils.StorageUtils;
@@ -96,8 +96,8 @@ public class ShelfQRCodeViewerActivity extends BaseActivity
 			String shelfUri = (String) params[0];
 			ShelfUri uri = new ShelfUri(shelfUri);
 			// "S" + shelf is also the file name stem used by saveBitmap. composeLabeledQrCode
-			// recycles the bitmap from b_2.a, so it is not used after this call.
-			return composeLabeledQrCode(com.dlazaro66.qrcodereaderview.b_2.a(shelfUri, 800), "S" + uri.getShelf());
+			// recycles the bitmap from createQrCodeBitmap, so it is not used after this call.
+			return composeLabeledQrCode(com.dlazaro66.qrcodereaderview.QrCodeUtils.createQrCodeBitmap(shelfUri, 800), "S" + uri.getShelf());
 		}
 
 		// Draws the QR code on a white square canvas with the label centered below it.

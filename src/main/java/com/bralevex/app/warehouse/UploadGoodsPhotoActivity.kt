@@ -52,7 +52,7 @@ class UploadGoodsPhotoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upload_goods_photo)
 
-        supportActionBar?.d( true)
+        supportActionBar?.setDisplayHomeAsUpEnabled( true)
 
         progressDialog = LoadingDialog.create(this)
 
@@ -64,25 +64,29 @@ class UploadGoodsPhotoActivity : BaseActivity() {
         }
 
         (findCachedView(ViewIds.feedCategoryPop) as PopupSelectionView)
-                .setOnMenuItemClickListener { _, position ->
+                .setOnMenuItemClickListener { item ->
+                    val position = categories!!.indexOfFirst { it.title == item.title.toString() }
                     val feedCategory = categories!![position]
                     // The id chosen here is sent as the feed category, and the name shown becomes
                     // the title.
                     categoryId = feedCategory.id
-                    (findCachedView(ViewIds.feedCategoryText) as TextView).text = feedCategory.name
+                    (findCachedView(ViewIds.feedCategoryText) as TextView).text = feedCategory.title
+                    true
                 }
         (findCachedView(ViewIds.feedCategoryContainer) as RelativeLayout).setOnClickListener {
-            (findCachedView(ViewIds.feedCategoryPop) as PopupSelectionView).show(it)
+            (findCachedView(ViewIds.feedCategoryPop) as PopupSelectionView).collapse()
         }
 
         val supportedLanguages = resources.getStringArray(R.array.locale)
         (findCachedView(ViewIds.feedLanguagePop) as PopupSelectionView).setItems(supportedLanguages)
-        (findCachedView(ViewIds.feedLanguagePop) as PopupSelectionView).setOnMenuItemClickListener { _, position ->
+        (findCachedView(ViewIds.feedLanguagePop) as PopupSelectionView).setOnMenuItemClickListener { item ->
+            val position = supportedLanguages.indexOf(item.title.toString())
             loadCategories(supportedLanguages[position], supportedLanguages)
             (findCachedView(ViewIds.feedLanguageText) as TextView).text = supportedLanguages[position]
+            true
         }
         (findCachedView(ViewIds.feedLanguageContainer) as RelativeLayout).setOnClickListener {
-            (findCachedView(ViewIds.feedLanguagePop) as PopupSelectionView).show(it)
+            (findCachedView(ViewIds.feedLanguagePop) as PopupSelectionView).collapse()
         }
     }
 
@@ -91,7 +95,7 @@ class UploadGoodsPhotoActivity : BaseActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when {
             item?.itemId == android.R.id.home -> {
                 finish()
@@ -139,9 +143,9 @@ class UploadGoodsPhotoActivity : BaseActivity() {
                     // locale entries map to "zh" or "en". Any other entry sends null, leaves
                     // feedToken null, and so validateAndUpload rejects the form.
                     feedToken = lang
-                    categories = response.body()!!.data
+                    categories = response.body()!!.value
                     (findCachedView(ViewIds.feedCategoryPop) as PopupSelectionView)
-                            .setItems(categories!!.map { it.name }.toTypedArray())
+                            .setItems(categories!!.map { it.title }.toTypedArray())
                 } else {
                     Logger.common(LogFormatter.format(call, response))
                     runOnUiThread {
@@ -434,12 +438,12 @@ class UploadGoodsPhotoActivity : BaseActivity() {
     }
 
     private fun confirmUpload() {
-        val builder = androidx.appcompat.app.AlertDialog.Builder(this)
-        builder.b(R.string.upload)
-        builder.a(R.string.warehouse_confirm_upload_feed_info)
-        builder.b(R.string.alert_no, null)
-        builder.c(R.string.alert_yes, ConfirmUploadListener(this))
-        builder.c()
+        val builder = android.support.v7.app.AlertDialog.Builder(this)
+        builder.setTitle(R.string.upload)
+        builder.setMessage(R.string.warehouse_confirm_upload_feed_info)
+        builder.setNegativeButton(R.string.alert_no, null)
+        builder.setPositiveButton(R.string.alert_yes, ConfirmUploadListener(this))
+        builder.show()
     }
 
     private class ShowFeedExceptionRunnable: Runnable {
@@ -460,15 +464,15 @@ class UploadGoodsPhotoActivity : BaseActivity() {
 
     /**
      * The message is built in the constructor, which runs on the background thread, and the dialog
-     * only shows the stored text. The format is "[ code ] " followed by type and message, run
-     * together, in red HTML for Html.fromHtml.
+     * only shows the stored text. The format is "[ code ] " followed by the server message,
+     * in red HTML for Html.fromHtml.
      */
     private class ShowFeedErrorRunnable(activity: UploadGoodsPhotoActivity, response: Response<out BaseResponse<*>>)  : Runnable {
         private val messageText: String
         private val activity: WeakReference<UploadGoodsPhotoActivity>
         init {
             this.activity = WeakReference(activity)
-            val msg = "[ " + response.body()!!.errorCode + " ] " + response.body()!!.errorType + response.body()!!.message
+            val msg = "[ " + response.body()!!.code + " ] " + response.body()!!.msg
             messageText = "<html><body><font color='#EF5350'>" + msg + "</font></body></html>"
         }
 
@@ -515,7 +519,7 @@ class UploadGoodsPhotoActivity : BaseActivity() {
     }
 
     /**
-     * Same format as the feed error dialog: "[ code ] " then type and message, wrapped in red HTML
+     * Same format as the feed error dialog: "[ code ] " then the server message, wrapped in red HTML
      * and built when the runnable is created.
      */
     private class ShowUploadErrorRunnable(activity: UploadGoodsPhotoActivity, response: Response<out BaseResponse<*>>) : Runnable {
@@ -523,7 +527,7 @@ class UploadGoodsPhotoActivity : BaseActivity() {
         private val activity: WeakReference<UploadGoodsPhotoActivity>
         init {
             this.activity = WeakReference(activity)
-            val msg = "[ " + response.body()!!.errorCode + " ] " + response.body()!!.errorType + response.body()!!.message
+            val msg = "[ " + response.body()!!.code + " ] " + response.body()!!.msg
             messageText = "<html><body><font color='#EF5350'>" + msg + "</font></body></html>"
         }
 

@@ -24,9 +24,9 @@ import com.bralevex.app.webservice.warehouse.WarehouseItemType;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Form for creating or editing one warehouse item. All input comes from intent extras; on
@@ -69,7 +69,7 @@ public class WareHouseItemManagementActivity extends BaseActivity {
     }
 
     private void applyActivityLabel() {
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyStatusBarStyle();
         mLoadingDialog = LoadingDialog.createLoadingDialog(this);
         mLoadingDialog.setMessage(getString(R.string.wait_for_a_moment));

@@ -30,9 +30,9 @@ import com.bralevex.app.webservice.warehouse.WarehouseItemType;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
-import converter.Call;
-import converter.Callback;
-import converter.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
 
         // Sets the title here, before the list and loading dialog are built.
         applyActivityLabel();
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
 
@@ -227,7 +227,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
      */
     private void applyStatusBarStyle() {
         loadingDialog.show();
-        ApiClient.INSTANCE.getWarehouseApi().getWarehouseItems(new GetItemsBody(upperUrl, warehouseType)).enqueue(new Callback<BaseResponse<GetItemsValue>>() {
+        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(upperUrl, warehouseType)).enqueue(new Callback<BaseResponse<GetItemsValue>>() {
             @Override
             public void onResponse(Call<BaseResponse<GetItemsValue>> call, Response<BaseResponse<GetItemsValue>> response) {
                 loadingDialog.dismiss();

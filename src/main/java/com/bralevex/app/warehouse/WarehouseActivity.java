@@ -18,7 +18,7 @@ public class WarehouseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warehouse);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.add_unit).setOnClickListener(this::openMyShelf);
         findViewById(R.id.warehouse_overview).setOnClickListener(this::openOverview);
         findViewById(R.id.drop_unit).setOnClickListener(this::openQrScanner);

@@ -1,25 +1,25 @@
 package com.bralevex.app.widget;
 
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 
 /**
  * Subclasses implement onBackKey; returning true consumes the back key.
  */
-public abstract class BackKeyFragment extends f {
+public abstract class BackKeyFragment extends Fragment {
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         bindKeyListener();
     }
 
     private void bindKeyListener() {
-        // The view from p() must be focusable and focused to receive key events.
-        p().setFocusableInTouchMode(true);
-        p().requestFocus();
-        p().setOnKeyListener(this::handleKey);
+        // The view from getView() must be focusable and focused to receive key events.
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(this::handleKey);
     }
 
     private boolean handleKey(View view, int keyCode, KeyEvent event) {

@@ -77,7 +77,7 @@ public class CameraActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
 
         cameraView = (CameraView)findViewById(R.id.camera);
-        cameraView.a(new CameraView.Callback() {
+        cameraView.addCallback(new CameraView.Callback() {
             @Override
             public void onPictureTaken(CameraView cameraView, byte[] data) {
                 // Decoding and writing run off the main thread. The task holds this activity only
@@ -105,7 +105,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void onPhotoButtonClick(View v) {
-        cameraView.d();
+        cameraView.takePicture();
     }
 
     private void onFilterMenuClick(View v) {
@@ -115,12 +115,12 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        cameraView.a();
+        cameraView.start();
     }
 
     @Override
     protected void onPause() {
-        cameraView.b();
+        cameraView.stop();
         super.onPause();
     }
 

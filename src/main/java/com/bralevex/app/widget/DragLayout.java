@@ -29,12 +29,12 @@ public class DragLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
         dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
             @Override
-            public boolean a(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 return true;
             }
 
             @Override
-            public int a(View child, int top, int dy) {
+            public int clampViewPositionVertical(View child, int top, int dy) {
                 // Keeps top within 0 to (layout height − child height). For example, with a layout
                 // of 1000, a child of 200 and top 900, the result is 800. The upper bound is
                 // tested first, so a child taller than the layout gets that negative bound.
@@ -47,7 +47,7 @@ public class DragLayout extends FrameLayout {
             }
 
             @Override
-            public int b(View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 // Same clamping horizontally, with width in place of height.
                 if (left > getWidth() - child.getMeasuredWidth())
                     return getWidth() - child.getMeasuredWidth();
@@ -63,12 +63,12 @@ public class DragLayout extends FrameLayout {
             }
 
             @Override
-            public int a(View child) {
+            public int getViewHorizontalDragRange(View child) {
                 return 1;
             }
 
             @Override
-            public int b(View child) {
+            public int getViewVerticalDragRange(View child) {
                 return 1;
             }
         });
@@ -87,14 +87,14 @@ public class DragLayout extends FrameLayout {
         // and everything outside are left to the children.
         if (x > draggableView.getLeft() && x < draggableView.getRight() &&
                 y > draggableView.getTop() && y < draggableView.getBottom())
-            return dragHelper.a(ev);
+            return dragHelper.shouldInterceptTouchEvent(ev);
         else
             return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        dragHelper.b(ev);
+        dragHelper.processTouchEvent(ev);
         // Returning true keeps this view receiving the rest of the gesture.
         return true;
     }

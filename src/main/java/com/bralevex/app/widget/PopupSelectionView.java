@@ -35,7 +35,7 @@ public class PopupSelectionView extends AppCompatImageView {
         setImageResource(R.drawable.ic_down_arrow);
 
         popupMenu = new PopupMenu(getContext(), this);
-        popupMenu.a(Gravity.RIGHT);
+        popupMenu.setGravity(Gravity.RIGHT);
         // Resets the icon however the menu was closed.
         popupMenu.setOnDismissListener(menu -> PopupSelectionView.this.onPopupDismissed(menu));
     }
@@ -45,7 +45,7 @@ public class PopupSelectionView extends AppCompatImageView {
     }
 
     public void setGravity(int gravity){
-        popupMenu.a(gravity);
+        popupMenu.setGravity(gravity);
     }
 
     public void setItems(String items[]){
@@ -53,7 +53,7 @@ public class PopupSelectionView extends AppCompatImageView {
         // ignored.
         if(items != null){
             for(String item : items)
-                popupMenu.a().add(item);
+                popupMenu.getMenu().add(item);
         }
     }
 
@@ -62,7 +62,7 @@ public class PopupSelectionView extends AppCompatImageView {
     }
 
     public void collapse() {
-        popupMenu.b();
+        popupMenu.show();
         setImageResource(R.drawable.ic_collapse_arrow);
     }
 }

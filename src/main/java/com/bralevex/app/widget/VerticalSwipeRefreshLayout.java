@@ -25,12 +25,12 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout {
 
     // When a scroll-up child is set, it decides whether it can still scroll up
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         if (scrollUpChild != null) {
             // -1 asks whether the child can still scroll toward the top of its content.
             return scrollUpChild.canScrollVertically(-1);
         } else {
-            return super.c();
+            return super.canChildScrollUp();
         }
     }
 }

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.f;
+import com.daasuu.camerarecorder.LensFacing;
 import com.bralevex.app.R;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class VideoRecorderActivity extends BaseActivity {
 
     public static final String TAG = "VideoRecorderActivity";
 
-    private com.d.a.c_2 recorder;
+    private com.daasuu.camerarecorder.CameraRecorder recorder;
     private GLSurfaceView glSurfaceView;
     private TextView tipText;
     private RecordedButton recordButton;
@@ -83,7 +83,7 @@ public class VideoRecorderActivity extends BaseActivity {
             @Override
             public void onLift() {
                 Log.i(TAG, "[onLift]");
-                recorder.a();
+                recorder.stop();
                 // The next handler tick sees this flag and stops rescheduling itself.
                 isLifted = true;
                 recordButton.stopRecord();
@@ -141,22 +141,22 @@ public class VideoRecorderActivity extends BaseActivity {
         super.onResume();
         // Both permissions are needed. Otherwise only the missing ones are requested, with request
         // code 0.
-        if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c_2.b(this, Manifest.permission.RECORD_AUDIO)
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
             applyActivityLabel();
         } else {
             List<String> permissions = new ArrayList<>();
-            if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
             }
-            if (android.support.v4.content.c_2.b(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
             String[] permissionArray = new String[permissions.size()];
             permissions.toArray(permissionArray);
-            android.support.v4.app.a_2.a(this, permissionArray, 0);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissionArray, 0);
         }
     }
 
@@ -164,9 +164,9 @@ public class VideoRecorderActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Same check as onResume, so teardown runs only in the case where setup would have run.
-        if (android.support.v4.content.c_2.b(this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c_2.b(this, Manifest.permission.RECORD_AUDIO)
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
             applyStatusBarStyle();
         }
@@ -201,21 +201,21 @@ public class VideoRecorderActivity extends BaseActivity {
         glSurfaceView = new GLSurfaceView(this);
         FrameLayout container = findViewById(R.id.video_recorder_container);
         container.addView(glSurfaceView);
-        recorder = new com.d.a.d_2(this, glSurfaceView)
-                .a(f.BACK)
-                .a(360, 640)
-                .a();
+        recorder = new com.daasuu.camerarecorder.CameraRecorderBuilder(this, glSurfaceView)
+                .lensFacing(LensFacing.BACK)
+                .videoSize(360, 640)
+                .build();
     }
 
     /**
      * Nulling both fields makes a second call a no-op and lets onResume build fresh ones. In the
-     * recorder.c() branch the file at videoPath is deleted and the path cleared.
+     * recorder.isStarted() branch the file at videoPath is deleted and the path cleared.
      */
     private void applyStatusBarStyle() {
         if (glSurfaceView != null && recorder != null) {
             glSurfaceView.onPause();
-            if (recorder.c()) {
-                recorder.a();
+            if (recorder.isStarted()) {
+                recorder.stop();
                 if (!TextUtils.isEmpty(videoPath)) {
                     File file = new File(videoPath);
                     if (file.exists()) {
@@ -225,7 +225,7 @@ public class VideoRecorderActivity extends BaseActivity {
                     videoPath = null;
                 }
             }
-            recorder.b();
+            recorder.release();
             recorder = null;
             glSurfaceView = null;
         }
@@ -242,7 +242,7 @@ public class VideoRecorderActivity extends BaseActivity {
         }
         File file = new File(externalCacheDir, System.currentTimeMillis() + ".mp4");
         videoPath = file.getAbsolutePath();
-        recorder.a(videoPath);
+        recorder.start(videoPath);
     }
 
     /**

@@ -21,7 +21,7 @@ public class TextSendTask extends SendTask {
         TIMMessage msg = new TIMMessage();
         TIMTextElem textElem = new TIMTextElem();
         // Read once, while the task is constructed. Later changes to the text are not sent.
-        textElem.setText(message.b());
+        textElem.setText(message.getText());
         msg.addElement(textElem);
         return msg;
     }

@@ -15,7 +15,7 @@ import java.util.Locale;
  * Incoming voice bubble that shows the duration, a width that grows with duration, and the play
  * state.
  */
-public class AudioMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message2> {
+public class AudioMessageViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.IncomingTextMessageViewHolder<Message2> {
     private TextView durationText;
     private View placeHolder;
     private ImageView playStateView;
@@ -33,12 +33,12 @@ public class AudioMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<
     }
 
     /**
-     * When t is set it must implement MessageActionListener, or the cast throws
+     * When payload is set it must implement MessageActionListener, or the cast throws
      * ClassCastException.
      */
     private void bindViews(View itemView) {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
 
         durationText = itemView.findViewById(R.id.duration);
@@ -47,8 +47,8 @@ public class AudioMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
         AudioMessage audioMessage = (AudioMessage) message;
         durationText.setText(formatDuration(audioMessage.getDuration()));
         // Width in px is duration × density × 5, so 10 at density 2 gives 100.
@@ -67,8 +67,8 @@ public class AudioMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<
         }
 
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(v -> handleClick(message, v));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(v -> handleClick(message, v));
         }
     }
 

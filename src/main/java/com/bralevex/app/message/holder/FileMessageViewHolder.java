@@ -12,7 +12,7 @@ import com.bralevex.app.message.model.Message2;
 /**
  * Incoming feed bubble that shows the description, picture, code and size from a FeedMessage.
  */
-public class FileMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message2> {
+public class FileMessageViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.IncomingTextMessageViewHolder<Message2> {
     private TextView codeText;
     private TextView sizeText;
     private SimpleDraweeView image;
@@ -31,12 +31,12 @@ public class FileMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<M
     }
 
     /**
-     * When t is set it must implement MessageActionListener, otherwise the cast throws
+     * When payload is set it must implement MessageActionListener, otherwise the cast throws
      * ClassCastException.
      */
     private void bindViews(View itemView) {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
 
         image = itemView.findViewById(R.id.image);
@@ -45,11 +45,11 @@ public class FileMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<M
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
         FeedMessage fileMessage = (FeedMessage) message;
-        // This runs after super.a, so the description is what w holds at the end of this bind.
-        this.w.setText(fileMessage.getDesc());
+        // This runs after super.onBind, so the description is what text holds at the end of this bind.
+        this.text.setText(fileMessage.getDesc());
         ImageUtils.loadImage(image, fileMessage.getPicUrl());
         codeText.setText(fileMessage.getCode());
         sizeText.setText(fileMessage.getSize());
@@ -57,8 +57,8 @@ public class FileMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<M
         // The handler captures this message, so each rebind replaces the message that gets
         // reported.
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(v -> handleClick(message, v));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(v -> handleClick(message, v));
         }
     }
 

@@ -9,7 +9,7 @@ import com.bralevex.app.message.model.ImageMessage;
 /**
  * Incoming image bubble sized to the available width while keeping the image's aspect ratio.
  */
-public class ImageMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.m<ImageMessage> {
+public class ImageMessageViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.IncomingImageMessageViewHolder<ImageMessage> {
     private MessageActionListener listener;
 
     public ImageMessageViewHolder(View itemView) {
@@ -23,16 +23,16 @@ public class ImageMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.m<
     }
 
     private void bindListener() {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
     }
 
     @Override
-    public void a(ImageMessage imageMessage) {
+    public void onBind(ImageMessage imageMessage) {
         long width = imageMessage.getWidth();
         long height = imageMessage.getHeight();
-        Resources resources = this.v.getContext().getResources();
+        Resources resources = this.image.getContext().getResources();
         float density = resources.getDisplayMetrics().density;
         // Example: on a 1080 px screen at density 3, the 8 dp term removes 24 px on top of the
         // padding, avatar and bubble margin.
@@ -41,16 +41,16 @@ public class ImageMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.m<
                 - resources.getDimensionPixelSize(R.dimen.message_outcoming_bubble_margin_left)
                 - (int) (8 * density);
         int imageWidth = screenWidth;
-        this.v.getLayoutParams().width = imageWidth;
+        this.image.getLayoutParams().width = imageWidth;
         // Long arithmetic keeps the ratio: width 900 with a 1200×800 image gives 600. A zero image
         // width throws ArithmeticException.
-        this.v.getLayoutParams().height = (int) (imageWidth * height / width);
-        // The size is set before super.a so the view already has its final size when super.a runs.
-        super.a(imageMessage);
+        this.image.getLayoutParams().height = (int) (imageWidth * height / width);
+        // The size is set before super.onBind so the view already has its final size when super.onBind runs.
+        super.onBind(imageMessage);
 
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(view -> handleClick(imageMessage, view));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(view -> handleClick(imageMessage, view));
         }
     }
 

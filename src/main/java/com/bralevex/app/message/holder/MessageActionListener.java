@@ -9,4 +9,6 @@ public interface MessageActionListener {
     void onBubbleClicked(Message2 message);
 
     void onResendClicked(Message2 message);
+
+    void onAvatarClicked(Message2 message);
 }

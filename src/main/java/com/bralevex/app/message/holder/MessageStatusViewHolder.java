@@ -6,7 +6,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.stfalcon.chatkit.messages.a_2.p;
+import com.stfalcon.chatkit.messages.MessageHolders;
 import com.bralevex.app.R;
 import com.bralevex.app.message.model.Message2;
 
@@ -14,7 +14,7 @@ import com.bralevex.app.message.model.Message2;
  * Shows a send-status icon for each message: it spins while sending, is hidden once sent, and
  * becomes a tappable failure icon when sending failed.
  */
-public class MessageStatusViewHolder extends p<Message2> {
+public class MessageStatusViewHolder extends MessageHolders.OutcomingTextMessageViewHolder<Message2> {
 
     private ImageView statusIcon;
     private MessageActionListener listener;
@@ -32,10 +32,10 @@ public class MessageStatusViewHolder extends p<Message2> {
     }
 
     private void initViews(View itemView) {
-        // A non-null t must implement MessageActionListener; otherwise this cast throws
+        // A non-null payload must implement MessageActionListener; otherwise this cast throws
         // ClassCastException during construction.
-        if (t != null) {
-            listener = (MessageActionListener) t;
+        if (payload != null) {
+            listener = (MessageActionListener) payload;
         }
         statusIcon = (ImageView) itemView.findViewById(R.id.status);
 
@@ -50,12 +50,12 @@ public class MessageStatusViewHolder extends p<Message2> {
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
 
         if (listener != null) {
-            r.setClickable(true);
-            r.setOnClickListener(v -> onMessageClick(message, v));
+            bubble.setClickable(true);
+            bubble.setOnClickListener(v -> onMessageClick(message, v));
         }
 
         // Holders are reused for other messages, so a resend listener left over from an earlier
@@ -96,11 +96,11 @@ public class MessageStatusViewHolder extends p<Message2> {
     }
 
     private void onMessageClick(Message2 message, View v) {
-        listener.onResendClicked(message);
+        listener.onBubbleClicked(message);
     }
 
     private void onResendClick(Message2 message, View v) {
-        listener.onBubbleClicked(message);
+        listener.onResendClicked(message);
     }
 
 }

@@ -18,7 +18,7 @@ import java.util.Locale;
  * Outgoing voice bubble with the duration, play state and a send-status icon that spins while
  * sending and offers resend on failure.
  */
-public class OutcomingAudioViewHolder extends com.stfalcon.chatkit.messages.a_2.p<Message2> {
+public class OutcomingAudioViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.OutcomingTextMessageViewHolder<Message2> {
     private ImageView statusIcon;
     private TextView durationText;
     private View placeHolder;
@@ -38,14 +38,14 @@ public class OutcomingAudioViewHolder extends com.stfalcon.chatkit.messages.a_2.
     }
 
     private void bindViews(View itemView) {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
 
         durationText = itemView.findViewById(R.id.duration);
         placeHolder = itemView.findViewById(R.id.place_holder);
         playStateView = itemView.findViewById(R.id.play_state);
-        statusIcon = this.a.findViewById(R.id.status);
+        statusIcon = this.itemView.findViewById(R.id.status);
         // Makes one full turn about the icon's centre each second, at linear speed, repeating
         // until cancelled.
         spinAnimation = new RotateAnimation(0f, 360f,
@@ -59,8 +59,8 @@ public class OutcomingAudioViewHolder extends com.stfalcon.chatkit.messages.a_2.
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
         AudioMessage audioMessage = (AudioMessage) message;
         durationText.setText(formatDuration(audioMessage.getDuration()));
         // Same width rule as the incoming holder: duration × density × 5 px.
@@ -76,8 +76,8 @@ public class OutcomingAudioViewHolder extends com.stfalcon.chatkit.messages.a_2.
         }
 
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(v -> handleBubbleClick(message, v));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(v -> handleBubbleClick(message, v));
         }
 
         // Reset on every bind so a recycled holder that last showed FAILED does not keep its

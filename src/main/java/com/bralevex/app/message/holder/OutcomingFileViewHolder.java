@@ -16,7 +16,7 @@ import com.bralevex.app.message.model.Message2;
 /**
  * Outgoing feed bubble that uses the same send-status icon handling as the other outgoing holders.
  */
-public class OutcomingFileViewHolder extends com.stfalcon.chatkit.messages.a_2.p<Message2> {
+public class OutcomingFileViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.OutcomingTextMessageViewHolder<Message2> {
     private ImageView statusIcon;
     private TextView codeText;
     private TextView sizeText;
@@ -36,8 +36,8 @@ public class OutcomingFileViewHolder extends com.stfalcon.chatkit.messages.a_2.p
     }
 
     private void bindViews(View itemView) {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
         image = itemView.findViewById(R.id.image);
         codeText = itemView.findViewById(R.id.messageTextCode);
@@ -56,18 +56,18 @@ public class OutcomingFileViewHolder extends com.stfalcon.chatkit.messages.a_2.p
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
         FeedMessage fileMessage = (FeedMessage) message;
-        // This runs after super.a, so the description is what w holds at the end of this bind.
-        this.w.setText(fileMessage.getDesc());
+        // This runs after super.onBind, so the description is what text holds at the end of this bind.
+        this.text.setText(fileMessage.getDesc());
         ImageUtils.loadImage(image, fileMessage.getPicUrl());
         codeText.setText(fileMessage.getCode());
         sizeText.setText(fileMessage.getSize());
 
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(v -> handleBubbleClick(message, v));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(v -> handleBubbleClick(message, v));
         }
 
         // Cleared first so a recycled holder does not keep a resend click from an earlier FAILED

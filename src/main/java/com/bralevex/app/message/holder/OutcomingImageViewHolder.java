@@ -14,7 +14,7 @@ import com.bralevex.app.message.model.ImageMessage;
  * Outgoing image bubble with a fitted width, a height that keeps the aspect ratio, and a
  * send-status icon.
  */
-public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.a_2.o<ImageMessage> {
+public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.OutcomingImageMessageViewHolder<ImageMessage> {
     private ImageView statusIcon;
 
     private Animation spinAnimation;
@@ -31,8 +31,8 @@ public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.a_2.
     }
 
     private void bindViews(View itemView) {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
         statusIcon = itemView.findViewById(R.id.status);
         // Makes one full turn about the icon's centre each second, at linear speed, repeating
@@ -48,10 +48,10 @@ public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.a_2.
     }
 
     @Override
-    public void a(ImageMessage imageMessage) {
+    public void onBind(ImageMessage imageMessage) {
         long width = imageMessage.getWidth();
         long height = imageMessage.getHeight();
-        Resources resources = this.v.getContext().getResources();
+        Resources resources = this.image.getContext().getResources();
         float density = resources.getDisplayMetrics().density;
         // Subtracts the right padding where the incoming holder subtracts the left one. The
         // avatar, bubble margin and 8 dp terms are the same.
@@ -60,14 +60,14 @@ public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.a_2.
                 - resources.getDimensionPixelSize(R.dimen.message_outcoming_bubble_margin_left)
                 - (int) (8 * density);
         int imageWidth = screenWidth;
-        this.v.getLayoutParams().width = imageWidth;
+        this.image.getLayoutParams().width = imageWidth;
         // Height keeps the aspect ratio: width 900 with a 1200×800 image gives 600. A zero image
         // width throws ArithmeticException.
-        this.v.getLayoutParams().height = (int) (imageWidth * height / width);
+        this.image.getLayoutParams().height = (int) (imageWidth * height / width);
 
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(view -> handleBubbleClick(imageMessage, view));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(view -> handleBubbleClick(imageMessage, view));
         }
 
         // Reset on every bind so a recycled holder that last showed FAILED does not keep its
@@ -101,9 +101,9 @@ public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.a_2.
                 break;
         }
 
-        // Here super.a runs last, after the size, click and status are set, unlike the other
+        // Here super.onBind runs last, after the size, click and status are set, unlike the other
         // outgoing holders.
-        super.a(imageMessage);
+        super.onBind(imageMessage);
     }
 
     private void handleBubbleClick(ImageMessage message, View view) {

@@ -7,7 +7,7 @@ import com.bralevex.app.message.model.Message2;
 /**
  * Incoming text bubble that only adds a click callback to the base binding.
  */
-public class TextMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<Message2> {
+public class TextMessageViewHolder extends com.stfalcon.chatkit.messages.MessageHolders.IncomingTextMessageViewHolder<Message2> {
     private MessageActionListener listener;
 
     public TextMessageViewHolder(View itemView) {
@@ -21,19 +21,19 @@ public class TextMessageViewHolder extends com.stfalcon.chatkit.messages.a_2.n<M
     }
 
     private void bindListener() {
-        if (this.t != null) {
-            listener = (MessageActionListener) this.t;
+        if (this.payload != null) {
+            listener = (MessageActionListener) this.payload;
         }
     }
 
     @Override
-    public void a(Message2 message) {
-        super.a(message);
+    public void onBind(Message2 message) {
+        super.onBind(message);
 
-        // Without a listener, no click handler is set on r.
+        // Without a listener, no click handler is set on bubble.
         if (listener != null) {
-            this.r.setClickable(true);
-            this.r.setOnClickListener(v -> handleClick(message, v));
+            this.bubble.setClickable(true);
+            this.bubble.setOnClickListener(v -> handleClick(message, v));
         }
     }
 
