@@ -12,10 +12,18 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stands in for a camera and a video encoder: the preview is a black GLSurfaceView, and a
- * recording is a small placeholder file (an MP4 header with no tracks) written at the path
- * given to start().
+ * recording, written at the path given to start(), is the stream of what the camera and the
+ * microphone take in: the scene set by the host (a test), else a small placeholder (an MP4 header
+ * with no tracks).
  */
 public class CameraRecorder {
+
+    private static volatile byte[] scene;
+
+    /** The encoded stream that recordings hold from now on; null for the placeholder. */
+    public static void setScene(byte[] stream) {
+        scene = stream;
+    }
 
     /** "ftyp" box: isom, minor version 0x200, compatible isom and mp41 */
     private static final byte[] PLACEHOLDER = {
@@ -47,7 +55,8 @@ public class CameraRecorder {
     /** Starts recording to filePath. */
     public void start(String filePath) {
         try (FileOutputStream out = new FileOutputStream(filePath)) {
-            out.write(PLACEHOLDER);
+            byte[] seen = scene;
+            out.write(seen != null ? seen : PLACEHOLDER);
             started = true;
         } catch (IOException e) {
             throw new RuntimeException("Cannot record to " + filePath, e);

@@ -18,8 +18,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The SDK entry point, with the chat server in memory: one-to-one messages between users of this
  * process. A message is kept in its conversation's history and handed to the message listeners
- * when its receiver is the logged-in user: at once, or when the receiver next logs in. Callbacks
- * and listeners are called on the main thread.
+ * when its receiver is the logged-in user: at once, or when the receiver next logs in. A login of
+ * the identifier that is already logged in stands for the same account signing in on another
+ * device: this session is forced offline (onForceOffline) and ends. Callbacks and listeners are
+ * called on the main thread.
  */
 public class TIMManager {
 
@@ -61,7 +63,8 @@ public class TIMManager {
 
     /**
      * Any non-empty userSig is accepted (an empty one fails with 70001). Messages sent to this
-     * user meanwhile are delivered after onSuccess.
+     * user meanwhile are delivered after onSuccess. If the identifier is already logged in, the
+     * login is the other device's: this session is kicked and the callback gets onSuccess.
      */
     public void login(String identifier, String userSig, TIMCallBack callback) {
         if (TextUtils.isEmpty(identifier) || TextUtils.isEmpty(userSig)) {
@@ -69,6 +72,17 @@ public class TIMManager {
             return;
         }
         synchronized (this) {
+            if (identifier.equals(loginUser)) {
+                loginUser = null;
+                TIMUserStatusListener statusListener = userConfig != null ? userConfig.getUserStatusListener() : null;
+                post(() -> {
+                    callback.onSuccess();
+                    if (statusListener != null) {
+                        statusListener.onForceOffline();
+                    }
+                });
+                return;
+            }
             loginUser = identifier;
         }
         post(() -> {

@@ -44,4 +44,8 @@ public class TIMUserConfig {
     TIMConnListener getConnectionListener() {
         return connectionListener;
     }
+
+    TIMUserStatusListener getUserStatusListener() {
+        return userStatusListener;
+    }
 }

@@ -1,6 +1,7 @@
 // Test/start stand-in for the app's backend (stubs/server): the records the stub server keeps in memory.
 package com.bralevex.server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,10 +32,17 @@ public final class Model {
         public boolean chatImported;
         public long chatUpdateTime;
         public Set<Long> favorites = new LinkedHashSet<>();
+        public List<Address> addresses = new ArrayList<>();
 
         public long uid() {
             return info.uid;
         }
+    }
+
+    /** webservice/user/DeliveryAddress; ids are unique across users. */
+    public static class Address {
+        public int id;
+        public String name, phone, address, zipCode, company;
     }
 
     public static class Token {

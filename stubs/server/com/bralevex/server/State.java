@@ -47,6 +47,9 @@ public class State {
     public final List<Category> categories = new ArrayList<>();
     public final Map<Long, Feed> feeds = new LinkedHashMap<>();
     public final List<Poster> posters = new ArrayList<>();
+    public final OrderV2Endpoints.Orders ordersV2 = new OrderV2Endpoints.Orders();
+    public final FeedData feedData = new FeedData();             // error reports, carts
+    public final OrderV1Endpoints.Orders ordersV1 = new OrderV1Endpoints.Orders();
     public final Map<String, byte[]> files = new HashMap<>();   // served under /files/
     public Version version;
     private long nextUid = 10001;

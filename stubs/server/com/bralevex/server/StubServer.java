@@ -46,10 +46,16 @@ public class StubServer {
         VcodeEndpoints.register(this);
         FeedEndpoints.register(this);
         PosterEndpoints.register(this);
+        FeedListEndpoints.register(this);
         UpdateEndpoints.register(this);
         OrderEndpoints.register(this);
+        OrderV2Endpoints.register(this);
+        OrderV1Endpoints.register(this);
         WarehouseEndpoints.register(this);
         ChatEndpoints.register(this);
+        SearchEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        ContactEndpoints.register(this);
     }
 
     public void get(String path, Endpoint endpoint) {

@@ -1,6 +1,7 @@
 // Test/start stand-in for the app's backend (stubs/server): webservice/user/UserApi endpoints.
 package com.bralevex.server;
 
+import com.bralevex.server.Model.Address;
 import com.bralevex.server.Model.Info;
 import com.bralevex.server.Model.User;
 import com.google.gson.JsonElement;
@@ -39,6 +40,8 @@ final class UserEndpoints {
         s.post(API + "v1/user/pwd/reset", UserEndpoints::resetPassword);
         s.post(API + "v1/user/cpwd", UserEndpoints::changePassword);
         s.get(API + "v1/user/contact/list", UserEndpoints::contacts);
+        s.get(API + "v1/user/address/list", r -> r.user().addresses);
+        s.get(API + "v1/user/address/get", r -> address(r.state, r.user(), r.queryInt("id")));
     }
 
     private static Object register(Request r) throws ApiError {
@@ -130,16 +133,47 @@ final class UserEndpoints {
         return null;
     }
 
-    /** A customer's contact is their salesman; a salesman's contacts are their customers. */
+    /**
+     * A customer's contact is their salesman; a salesman's contacts are their customers and the
+     * other salesmen (ContactsActivity picks salesmen from them).
+     */
     private static Object contacts(Request r) throws ApiError {
         User me = r.user();
         List<Info> list = new ArrayList<>();
         for (User u : r.state.users.values()) {
-            if (u.uid() == me.info.salesmanId || (me.info.role == 1 && u.info.salesmanId == me.uid())) {
+            if (u.uid() == me.info.salesmanId || (me.info.role == 1 && u.uid() != me.uid()
+                    && (u.info.salesmanId == me.uid() || u.info.role == 1))) {
                 list.add(u.info);
             }
         }
         return list;
+    }
+
+    /** The address with the id of the user or, for a salesman, of one of their customers; else 2. */
+    static Address address(State state, User me, int id) throws ApiError {
+        for (User u : state.users.values()) {
+            if (u == me || (me.info.role == 1 && u.info.salesmanId == me.uid())) {
+                for (Address a : u.addresses) {
+                    if (a.id == id) {
+                        return a;
+                    }
+                }
+            }
+        }
+        throw new ApiError(ApiError.NOT_FOUND, "no such address");
+    }
+
+    /** Gives the address the next free id (ids are unique across users) and adds it to the user's. */
+    static Address addAddress(State state, User u, Address a) {
+        int max = 0;
+        for (User other : state.users.values()) {
+            for (Address b : other.addresses) {
+                max = Math.max(max, b.id);
+            }
+        }
+        a.id = max + 1;
+        u.addresses.add(a);
+        return a;
     }
 
     static User existing(State state, String account) throws ApiError {

@@ -8,6 +8,7 @@ import com.bralevex.app.utils.DeviceInfo;
 import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.server.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,25 @@ public abstract class ServerTestBase {
         AccountSession.INSTANCE.initialize(app);
         AccountSession.INSTANCE.clearAccount();
         ApiClient.INSTANCE.initialize(app);
+    }
+
+    /** AccountSession outlives the app between tests: ends signed out so the next app starts with no account. */
+    @After
+    public void signOutAfter() {
+        AccountSession.INSTANCE.clearAccount();
+    }
+
+    /** Signs a seeded or added account in as login would (server token + AccountSession); returns the uid. */
+    protected static long signIn(String account) {
+        com.bralevex.server.Model.User user = server.user(account);
+        com.bralevex.app.webservice.user.LoginResponseValue value = new com.bralevex.app.webservice.user.LoginResponseValue();
+        value.uid = String.valueOf(user.uid());
+        value.account = user.info.account;
+        value.token = server.newToken(user.uid());
+        value.role = user.info.role;
+        value.salesmanMail = user.info.salesmanMail;
+        AccountSession.INSTANCE.saveLoginInfo(value, user.password);
+        return user.uid();
     }
 
     /** Runs the main looper until the condition holds (Retrofit posts callbacks to it), for up to 10 s. */

@@ -16,10 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for a camera: while started, takePicture() hands the callbacks a small JPEG
- * (640x480, grey with a darker square) on the main thread.
+ * Stands in for a camera: while started, takePicture() hands the callbacks on the main thread the
+ * JPEG of what the lens sees: the scene set by the host (a test), else a small test card (640x480,
+ * grey with a darker square).
  */
 public class CameraView extends FrameLayout {
+
+    private static volatile byte[] scene;
+
+    /** What the lens sees from now on, as JPEG bytes; null for the test card. */
+    public static void setScene(byte[] jpeg) {
+        scene = jpeg;
+    }
 
     private final List<Callback> callbacks = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -60,6 +68,16 @@ public class CameraView extends FrameLayout {
         if (!started) {
             return;
         }
+        byte[] seen = scene;
+        final byte[] data = seen != null ? seen.clone() : testCard();
+        mainHandler.post(() -> {
+            for (Callback callback : new ArrayList<>(callbacks)) {
+                callback.onPictureTaken(CameraView.this, data);
+            }
+        });
+    }
+
+    private static byte[] testCard() {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.LTGRAY);
@@ -69,12 +87,7 @@ public class CameraView extends FrameLayout {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         bitmap.recycle();
-        final byte[] data = out.toByteArray();
-        mainHandler.post(() -> {
-            for (Callback callback : new ArrayList<>(callbacks)) {
-                callback.onPictureTaken(CameraView.this, data);
-            }
-        });
+        return out.toByteArray();
     }
 
     public abstract static class Callback {

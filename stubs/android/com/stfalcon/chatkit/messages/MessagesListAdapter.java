@@ -41,7 +41,6 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
     private OnMessageLongClickListener<MESSAGE> onMessageLongClickListener;
     private OnLoadMoreListener loadMoreListener;
     private RecyclerView recyclerView;
-    private int loadMorePage;
     private int loadMoreRequestedAt = -1;
 
     public MessagesListAdapter(String senderId, MessageHolders holders, ImageLoader imageLoader) {
@@ -182,8 +181,9 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
     }
 
     /**
-     * When the user scrolls near the oldest message: onLoadMore(page, messages shown), page 1, 2,
-     * 3... Asked once for each number of rows, so a load that adds nothing ends the asking.
+     * When the user scrolls near the oldest message: onLoadMore(messages shown, rows shown); the
+     * app's ChatKit hands the number of messages already shown, the row offset of the next page.
+     * Asked once for each number of rows, so a load that adds nothing ends the asking.
      */
     private final RecyclerView.OnScrollListener loadMoreScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -196,8 +196,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
             int total = getItemCount();
             if (total != loadMoreRequestedAt && lastVisible >= total - 1 - LOAD_MORE_THRESHOLD) {
                 loadMoreRequestedAt = total;
-                loadMorePage++;
-                loadMoreListener.onLoadMore(loadMorePage, messages.size());
+                loadMoreListener.onLoadMore(messages.size(), total);
             }
         }
     };
@@ -211,6 +210,6 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
     }
 
     public interface OnLoadMoreListener {
-        void onLoadMore(int page, int totalItemsCount);
+        void onLoadMore(int offset, int totalItemsCount);
     }
 }

@@ -191,11 +191,9 @@ class EditUserInfoActivity : BaseActivity() {
         val genderStrings = resources.getStringArray(R.array.gender)
         val genderBuilder = AlertDialog.Builder(this)
         genderBuilder.setTitle(R.string.gender)
-        // Only entries 1 and 2 of R.array.gender are offered, never entry 0.
-        val genderValues = arrayOf(genderStrings[1], genderStrings[2])
-        // Shifts gender to the two-item list: gender 1 selects item 0, gender 2 selects item 1,
-        // and gender 0 gives -1.
-        genderBuilder.setSingleChoiceItems(genderValues, userInfo!!.gender!! - 1, GenderListener(this, genderStrings))
+        // AccountInfo.gender is the index into R.array.gender (0 and 1), as populateViews reads it.
+        val genderValues = arrayOf(genderStrings[0], genderStrings[1])
+        genderBuilder.setSingleChoiceItems(genderValues, userInfo!!.gender!!, GenderListener(this, genderStrings))
         genderBuilder.show()
     }
 

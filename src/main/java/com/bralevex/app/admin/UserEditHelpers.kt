@@ -81,11 +81,11 @@ class RoleListener(private val activity: EditUserInfoActivity, private val roles
     }
 }
 
-/** The dialog offers R.array.gender entries 1 and 2, so the chosen index plus one is the gender. */
+/** The dialog offers the R.array.gender entries, so the chosen index is the gender. */
 class GenderListener(private val activity: EditUserInfoActivity, private val genderStrings: Array<String>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        activity.userInfo!!.gender = which + 1
-        activity.findViewById<TextView>(ViewIds.genderText).text = genderStrings[which + 1]
+        activity.userInfo!!.gender = which
+        activity.findViewById<TextView>(ViewIds.genderText).text = genderStrings[which]
         dialog.dismiss()
     }
 }

@@ -215,8 +215,8 @@ public class CreateReworkOrderActivity extends BaseActivity {
         body.orderDesignatedTime = designatedTimeMillis;
         // Links the new order to the original through the original's id.
         body.associatedOrderId = reworkOrder.orderId;
-        // Only the original's goodsCode field is sent; no goods id is set here.
-        body.goodsCode = reworkOrder.goodsCode;
+        // Sends the code shown: the original's goodsCode, else its goods' code.
+        body.goodsCode = goodsCodeView.getText().toString();
 
         body.attachments = applyStatusBarStyle();
 

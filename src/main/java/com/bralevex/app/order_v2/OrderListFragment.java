@@ -86,6 +86,22 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
      */
     private boolean[] pendingLoad;
 
+    /**
+     * Subscribed from onCreate to onDestroy: orders are created on screens that pause this one.
+     */
+    private final Object orderCreatedListener = new Object() {
+        @Subscribe
+        public void onOrderCreated(OrderPlaceholder event) {
+            OrderListFragment.this.onOrderCreated(event);
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BusType.DEFAULT.getBus().register(orderCreatedListener);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -206,6 +222,7 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             orderCall = null;
         }
         loadingIndicator.hide();
+        BusType.DEFAULT.getBus().unregister(orderCreatedListener);
     }
 
     @Override

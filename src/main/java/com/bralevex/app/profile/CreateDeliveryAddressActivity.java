@@ -171,7 +171,7 @@ public class CreateDeliveryAddressActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     if (response.body() != null && response.body().isSuccessful()) {
                         Intent intent = new Intent();
-                        // In create mode this code leaves id unset on the returned address.
+                        // In create mode the returned address has no id; the list reloads to get it.
                         intent.putExtra("delivery_address", newAddress);
                         setResult(RESULT_OK, intent);
                         finish();

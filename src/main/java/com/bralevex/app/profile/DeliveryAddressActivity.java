@@ -168,6 +168,8 @@ public class DeliveryAddressActivity extends BaseActivity {
             switch (requestCode) {
                 case 0:
                     getContentResolver().insert(DeliveryAddressTable.DELIVERY_ADDRESS_URI, address.toContentValues());
+                    // The new address comes back without the id the server gave it: reload the list to get it.
+                    loadAddresses();
                     break;
                 case 1:
                     // The row is matched by the id built into the selection string.

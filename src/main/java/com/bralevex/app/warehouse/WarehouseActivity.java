@@ -4,14 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.bralevex.app.R;
 import com.bralevex.app.profile.QRCodeScannerActivity;
 import com.bralevex.app.webservice.warehouse.WarehouseItemType;
+import com.bralevex.app.webservice.warehouse.WarehouseItemUrl;
 import com.bralevex.app.widget.BaseActivity;
 
 /**
- * Warehouse entry screen. Each button opens one screen, and none of them waits for a result.
+ * Warehouse entry screen. Each button opens one screen; only the code scanner's result (a unit
+ * uri) comes back here.
  */
 public class WarehouseActivity extends BaseActivity {
     @Override
@@ -41,7 +44,15 @@ public class WarehouseActivity extends BaseActivity {
     }
 
     private void openQrScanner(View v) {
-        startActivity(new Intent(this, QRCodeScannerActivity.class));
+        startActivityForResult(new Intent(this, QRCodeScannerActivity.class), 0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            Toast.makeText(this, getString(R.string.warehouse_unit_name, new WarehouseItemUrl(data.getStringExtra("unit_uri")).buildId()), Toast.LENGTH_LONG).show();
+        }
     }
 
     private void openStockIn(View v) {

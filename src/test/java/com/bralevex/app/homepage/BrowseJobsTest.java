@@ -1,0 +1,105 @@
+package com.bralevex.app.homepage;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralevex.app.MainActivity;
+import com.bralevex.app.R;
+import com.bralevex.app.database.HistoryTable2;
+import com.bralevex.app.webservice.feed.FeedCategory;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H1–H4: the home page, Discover, Show all and the feed detail with its history row. */
+public class BrowseJobsTest extends HomeTestSupport {
+
+    @Test
+    public void guestHomePageShowsCategoriesWithTheirNewestFeeds() {
+        MainActivity main = startMain();
+        View home = main.findViewById(R.id.fragment_container);
+        settle(() -> withText(home, "Silk") != null);
+        assertNotNull(withText(home, "Cotton"));
+        // newest first inside a category
+        assertNotNull(feedView(home, R.id.image, 102));
+        assertEquals("Silk satin", ((TextView) withText(home, "SK-102").getRootView()
+                .findViewById(R.id.title)).getText().toString());
+        assertNotNull(withText(home, "Cotton poplin"));
+    }
+
+    @Test
+    public void discoverShowsPostersNewestFirstCachesThemAndOpensTheFeed() {
+        MainActivity main = startMain();
+        selectTab(main, R.id.tab_bar_discover);
+        Fragment discover = main.getSupportFragmentManager().findFragmentByTag("discover");
+        RecyclerView list = discover.getView().findViewById(R.id.list_view);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertTrue(new File(main.getCacheDir(), "poster.json").exists());
+
+        View newest = list.findViewHolderForAdapterPosition(0).itemView;
+        assertNotNull(withText(newest, "Winter wool"));
+        newest.findViewById(R.id.image).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(301, intent.getLongExtra("fid", -1));
+    }
+
+    @Test
+    public void showAllListsTheCategoryThenRefreshesAndLoadsOlderFeeds() {
+        for (int i = 0; i < 11; i++) {
+            addFeed(1, "OLD-" + i, 1600000000000L + i, "files/old-" + i + ".png");
+        }
+        MainActivity main = startMain();
+        View home = main.findViewById(R.id.fragment_container);
+        settle(() -> withText(home, "Silk") != null);
+        find(home, v -> v.getId() == R.id.category_show_all && ((FeedCategory) v.getTag()).id == 1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("category", -1));
+        FeedListActivity listActivity = launch(FeedListActivity.class, intent);
+        RecyclerView grid = listActivity.findViewById(R.id.grid_view);
+        settle(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 10);
+
+        // pull to refresh merges a newer feed in
+        addFeed(1, "NEW-1", 1800000000000L, "files/new-1.png");
+        FeedListFragment fragment = (FeedListFragment) listActivity.getSupportFragmentManager().getFragments().get(0);
+        fragment.onRefresh();
+        settle(() -> grid.getAdapter().getItemCount() == 11);
+
+        // coming to rest on the last item loads the older ones
+        grid.scrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.smoothScrollBy(0, 1);
+        grid.stopScroll();
+        settle(() -> grid.getAdapter().getItemCount() == 14);
+    }
+
+    @Test
+    public void feedCardOpensTheDetailAndRecordsItInHistory() {
+        FeedDetailActivity detail = openDetailFromHome(102);
+        assertEquals("Silk satin", ((TextView) detail.findViewById(R.id.feed_title)).getText().toString());
+        assertEquals("Satin weave", ((TextView) detail.findViewById(R.id.feed_technique)).getText().toString());
+        assertEquals("Silk", ((TextView) detail.findViewById(R.id.feed_category)).getText().toString());
+        settle(() -> historyFids(detail).equals("102"));
+    }
+
+    private static String historyFids(FeedDetailActivity activity) {
+        StringBuilder fids = new StringBuilder();
+        try (Cursor c = activity.getContentResolver().query(HistoryTable2.uri, null, null, null, "access_time DESC")) {
+            while (c.moveToNext()) {
+                fids.append(fids.length() > 0 ? "," : "").append(c.getLong(c.getColumnIndex("fid")));
+            }
+        }
+        return fids.toString();
+    }
+}
