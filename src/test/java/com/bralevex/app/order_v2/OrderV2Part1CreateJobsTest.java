@@ -31,6 +31,7 @@ import static com.bralevex.server.OrderV2Endpoints.PRINT;
 import static com.bralevex.server.OrderV2Endpoints.REWORK;
 import static com.bralevex.server.OrderV2Endpoints.STANDARD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         form.findViewById(R.id.feed_code_container).performClick();
         dialogEdit().setText("STD-777");
         pressButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(form.findViewById(R.id.create_order_button).isEnabled());   // no date yet
         long due = pickDesignatedDate(form, 3);
         submit(form);
 

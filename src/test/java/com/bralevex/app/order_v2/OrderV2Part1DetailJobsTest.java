@@ -116,6 +116,21 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         assertTrue(order(o.orderId).steps[2].users.contains(worker));
     }
 
+    /** The server's step rule: staff without a permission for this or the next step are refused. */
+    @Test
+    public void processingWithoutAPermittedStepIsRefused() {
+        long sales = staff("Sid Sales", false);
+        Order o = order(sales, customer("Cora Customer", sales), STANDARD, 0, "PROC-2", 6);
+        long worker = staff("Pat Packer", false);
+        OrderV2Endpoints.setPermissions(server, worker, STANDARD, 6);      // packing only
+        signInUid(worker);
+        OrderDetailActivity detail = scanOrder(o, 1);
+
+        waitFor(() -> detail.getString(R.string.order_v2_process_order_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, order(o.orderId).currentStep);
+        assertEquals(1, order(o.orderId).steps[0].users.size());
+    }
+
     /** Staff without the first-two-steps permission, with one open standard order. */
     private Order staffsOrder() {
         long sales = staff("Sid Sales", false);

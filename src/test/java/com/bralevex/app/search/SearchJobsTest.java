@@ -354,7 +354,8 @@ public class SearchJobsTest extends ServerTestBase {
                 return;
             }
         }
-        throw new AssertionError("no photo source list");
+        throw new AssertionError("no photo source list; signed in " + com.bralevex.app.session.AccountSession.INSTANCE.hasAccount()
+                + " dialogs " + ShadowDialog.getShownDialogs() + " toast " + ShadowToast.getTextOfLatestToast());
     }
 
     /** The crop screen the activity started, confirmed, then the image search it leads to. */

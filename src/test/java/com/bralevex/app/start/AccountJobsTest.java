@@ -166,7 +166,7 @@ public class AccountJobsTest extends StartTestBase {
         long customer = server.user("customer@example.com").uid();
         long sales = server.user("sales@example.com").uid();
         logIn(guestToLogin(), "customer@example.com", "customer123");
-        waitFor(() -> ContactCache.INSTANCE.findAccount(sales) != null);   // the start's replies are in
+        startWorkDone(customer, sales);
         ContentValues search = new ContentValues();
         search.put("search_string", "silk");
         search.put("search_time", 1L);
@@ -174,7 +174,7 @@ public class AccountJobsTest extends StartTestBase {
 
         VenusApp.getInstance().logout();
         logIn(next(LoginActivity.class), "sales@example.com", "sales123");
-        waitFor(() -> ContactCache.INSTANCE.findAccount(customer) != null);
+        startWorkDone(sales, customer);
         assertEquals(0, searchHistoryCount());
 
         VenusApp.getInstance().logout();
@@ -182,6 +182,14 @@ public class AccountJobsTest extends StartTestBase {
         assertEquals(1, searchHistoryCount());
         assertTrue(app.getDatabasePath(customer + ".db").exists());
         assertTrue(app.getDatabasePath(sales + ".db").exists());
+    }
+
+    /**
+     * Waits for the start's own replies (contacts, chat sign-in) that write to the user's database:
+     * one landing after a logout would reopen the provider for nobody (-1.db) before the next login.
+     */
+    private static void startWorkDone(long uid, long contact) {
+        waitFor(() -> ContactCache.INSTANCE.findAccount(contact) != null && ChatManager.INSTANCE.getLoginUserId() == uid);
     }
 
     private int searchHistoryCount() {
