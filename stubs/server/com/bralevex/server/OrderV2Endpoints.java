@@ -20,7 +20,8 @@ import static com.bralevex.server.StubServer.API;
 
 /**
  * Order v2. An order has a type (1 standard, 2 design, 3 print, 4 shipping, 5 rework), a state, a
- * current step, a release flag, a designated (due) time, goods (a feed or a typed code), a colour,
+ * current step, a release flag, a designated (due) time, goods (a feed, or a typed code: the
+ * feed of that code is sent as its goodsInfo, where there is one), a colour,
  * and per step its start time, planned time and users. Steps are the list positions of the app's
  * OrderStepProvider for the type ({@link #STEP_COUNT}); the last one is "done". Permissions are per
  * user and type, one flag per step position 0..7 (Permissions.step0..step7).
@@ -241,7 +242,7 @@ public final class OrderV2Endpoints {
     /** creatorName / email / goodsCode filters of the search lists. */
     private static boolean matches(Request r, Order o) {
         User creator = r.state.users.get(o.creatorUid);
-        Feed feed = r.state.feeds.get(o.goodsId);
+        Feed feed = goods(r.state, o);
         String name = r.query("creatorName");
         return (contains(creator.info.name, name) || contains(creator.info.account, name))
                 && contains(creator.info.email, r.query("email"))
@@ -313,10 +314,23 @@ public final class OrderV2Endpoints {
         return u == null ? null : u.info;
     }
 
+    /** The order's goods as a feed: its goodsId, else the feed whose code it names; null for other codes. */
+    public static Feed goods(State state, Order o) {
+        if (o.goodsId > 0) {
+            return state.feeds.get(o.goodsId);
+        }
+        for (Feed f : state.feeds.values()) {
+            if (f.code != null && f.code.equalsIgnoreCase(o.goodsCode)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** webservice/order_v2/Order; associatedOrderInfo one level deep. */
     public static Map<String, Object> view(State state, Order o, boolean withAssociated) {
         Order associated = withAssociated ? state.ordersV2.byId.get(o.associatedOrderId) : null;
-        Feed feed = state.feeds.get(o.goodsId);
+        Feed feed = goods(state, o);
         return StubServer.map(
                 "orderId", o.orderId,
                 "orderType", o.orderType,
@@ -591,19 +605,22 @@ public final class OrderV2Endpoints {
         return permissionsView(r.state.ordersV2.permissions(uid, type));
     }
 
-    /** Order admins set a staff member's flags for one order type. */
+    /**
+     * Order admins set a staff member's flags for one order type; a body without flags (the
+     * one-form UserOrderPermissionActivity names only the user and the type) grants every step.
+     */
     private static Object updatePermissions(Request r) throws ApiError {
         if (r.user().orderAdmin != 1) {
             throw new ApiError(NO_PERMISSION, "not an order admin");
         }
         PermissionBody b = r.body(PermissionBody.class);
         User u = r.state.users.get(b.userId);
-        if (u == null || u.info.role != 1 || b.orderType < STANDARD || b.orderType > REWORK || b.permissions == null) {
-            throw new ApiError(ApiError.BAD_REQUEST, "no such staff member, order type or permissions");
+        if (u == null || u.info.role != 1 || b.orderType < STANDARD || b.orderType > REWORK) {
+            throw new ApiError(ApiError.BAD_REQUEST, "no such staff member or order type");
         }
         int[] steps = r.state.ordersV2.permissions(u.uid(), b.orderType);
         for (int p = 0; p < PERMISSION_STEPS; p++) {
-            steps[p] = b.permissions.getOrDefault("step" + p, 0) == 1 ? 1 : 0;
+            steps[p] = b.permissions == null || b.permissions.getOrDefault("step" + p, 0) == 1 ? 1 : 0;
         }
         return null;
     }

@@ -50,6 +50,7 @@ public class StubServer {
         UpdateEndpoints.register(this);
         OrderEndpoints.register(this);
         OrderV2Endpoints.register(this);
+        OrderV2DetailEndpoints.register(this);
         OrderV1Endpoints.register(this);
         WarehouseEndpoints.register(this);
         ChatEndpoints.register(this);

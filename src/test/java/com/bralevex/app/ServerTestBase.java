@@ -41,7 +41,24 @@ public abstract class ServerTestBase {
         DeviceInfo.INSTANCE.init(app);
         AccountSession.INSTANCE.initialize(app);
         AccountSession.INSTANCE.clearAccount();
+        // each Robolectric sandbox (e.g. one per graphics mode) has its own server: point the app at this one's
+        System.setProperty("bralevex.api.url", server.url());
+        System.setProperty("bralevex.chat.url", server.chatUrl());
         ApiClient.INSTANCE.initialize(app);
+        forgetSubscribers();
+    }
+
+    /** The buses outlive the app too: screens of earlier tests, never destroyed, must not take this test's events. */
+    private static void forgetSubscribers() {
+        try {
+            java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            for (com.bralevex.app.utils.BusType type : com.bralevex.app.utils.BusType.values()) {
+                ((java.util.Map<?, ?>) handlers.get(type.getBus())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** AccountSession outlives the app between tests: ends signed out so the next app starts with no account. */

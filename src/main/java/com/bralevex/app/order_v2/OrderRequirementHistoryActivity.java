@@ -52,13 +52,13 @@ public class OrderRequirementHistoryActivity extends BaseActivity {
         {
             // Header and footer are spacer views one vertical margin tall, drawn in the settings
             // background. Because of the header, list positions are offset by one from adapter
-            // positions.
+            // positions. Neither spacer is selectable, since neither holds a record.
             View header = new View(this);
             header.setBackgroundColor(getResources().getColor(R.color.settings_window_background));
             header.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin)));
-            listView.addHeaderView(header);
+            listView.addHeaderView(header, null, false);
         }
         {
             View footer = new View(this);
@@ -66,7 +66,7 @@ public class OrderRequirementHistoryActivity extends BaseActivity {
             footer.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin)));
-            listView.addFooterView(footer);
+            listView.addFooterView(footer, null, false);
         }
         listView.setOnItemClickListener(this::onHistoryItemClick);
         listView.setAdapter(adapter = new HistoryAdapter(this));

@@ -246,8 +246,8 @@ public class OrderStepTimeActivity extends BaseActivity {
     }
 
     /**
-     * Writes by server step number into slots 0..7, not by list row, so the array needs at least
-     * eight slots or this throws.
+     * Writes by server step number into slots 0..8, not by list row, so the array needs at least
+     * nine slots or this throws.
      */
     private void copyStepTimes(OrderStepDesignatedTimeInfo info, long[] stepTimes) {
         stepTimes[0] = info.stepInfos.step0.designatedTime;
@@ -258,6 +258,7 @@ public class OrderStepTimeActivity extends BaseActivity {
         stepTimes[5] = info.stepInfos.step5.designatedTime;
         stepTimes[6] = info.stepInfos.step6.designatedTime;
         stepTimes[7] = info.stepInfos.step7.designatedTime;
+        stepTimes[8] = info.stepInfos.step8.designatedTime;
     }
 
     private void submitStepTimes(long orderId) {
@@ -265,7 +266,7 @@ public class OrderStepTimeActivity extends BaseActivity {
         time.orderId = orderId;
         time.designatedTimes = new DesignatedTimes();
         // i walks the step numbers in the second half while j walks the matching times in the
-        // first half. A step number outside 0..7 matches no case and is dropped.
+        // first half. A step number outside 0..8 matches no case and is dropped.
         for (int i = stepTimes.length / 2, j = 0; i < stepTimes.length; i++, j++) {
             switch ((int) stepTimes[i]) {
                 case 0:
@@ -291,6 +292,9 @@ public class OrderStepTimeActivity extends BaseActivity {
                     break;
                 case 7:
                     time.designatedTimes.step7 = stepTimes[j];
+                    break;
+                case 8:
+                    time.designatedTimes.step8 = stepTimes[j];
                     break;
             }
         }
@@ -333,7 +337,7 @@ public class OrderStepTimeActivity extends BaseActivity {
                     return;
                 }
                 timeInfo = response.body().value;
-                long[] loadedTimes = new long[8];
+                long[] loadedTimes = new long[9];
                 copyStepTimes(timeInfo, loadedTimes);
                 System.arraycopy(loadedTimes, 0, stepTimes, 0, Math.min(loadedTimes.length, stepTimes.length / 2));
                 adapter.notifyDataSetChanged();

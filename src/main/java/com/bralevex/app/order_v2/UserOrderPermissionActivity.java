@@ -70,6 +70,8 @@ public class UserOrderPermissionActivity extends BaseActivity {
   private void submitPermission(View v) {
     loadingDialog.show();
     OrderPermission permission = new OrderPermission();
+    permission.userId = customerUid;
+    permission.orderType = orderType;
     ApiClient.INSTANCE.getOrderV2Api()
         .updateOrderPermission(permission)
         .enqueue(new retrofit2.Callback<BaseResponse>() {
@@ -112,7 +114,7 @@ public class UserOrderPermissionActivity extends BaseActivity {
     // 12 is the request code used by selectSaller. A missing or zero uid leaves the shown name
     // unchanged, as does an account not found in ContactCache.
     if (resultCode == Activity.RESULT_OK && requestCode == 12 && data != null) {
-      customerUid = data.getLongExtra("customer_uid", 0);
+      customerUid = data.getLongExtra("uid", 0);
       if (customerUid > 0) {
         AccountInfo saller = ContactCache.INSTANCE.findAccount(customerUid);
         if (saller != null) {

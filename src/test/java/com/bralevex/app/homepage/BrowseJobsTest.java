@@ -3,7 +3,6 @@ package com.bralevex.app.homepage;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
 import com.bralevex.app.database.HistoryTable2;
 import com.bralevex.app.webservice.feed.FeedCategory;
+import com.bralevex.server.Model;
 
 import org.junit.Test;
 
@@ -38,18 +38,43 @@ public class BrowseJobsTest extends HomeTestSupport {
         assertNotNull(withText(home, "Cotton poplin"));
     }
 
+    /** Posters are told apart by fid (Poster.equals). */
+    private static void addPoster(long fid, String title, long createTime) {
+        Model.Poster p = new Model.Poster();
+        p.fid = fid;
+        p.title = title;
+        p.createTime = createTime;
+        synchronized (server.state()) {
+            p.picUrl = server.state().abs("files/" + title + ".png");
+            server.state().posters.add(p);
+        }
+    }
+
     @Test
-    public void discoverShowsPostersNewestFirstCachesThemAndOpensTheFeed() {
+    public void discoverShowsPostersNewestFirstRefreshesLoadsOlderAndOpensTheFeed() {
+        for (int i = 0; i < 8; i++) {
+            addPoster(9000 + i, "old-poster-" + i, 1600000000000L + i);
+        }
         MainActivity main = startMain();
         selectTab(main, R.id.tab_bar_discover);
-        Fragment discover = main.getSupportFragmentManager().findFragmentByTag("discover");
+        DiscoverFragment discover = (DiscoverFragment) main.getSupportFragmentManager().findFragmentByTag("discover");
         RecyclerView list = discover.getView().findViewById(R.id.list_view);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         assertTrue(new File(main.getCacheDir(), "poster.json").exists());
 
-        View newest = list.findViewHolderForAdapterPosition(0).itemView;
-        assertNotNull(withText(newest, "Winter wool"));
-        newest.findViewById(R.id.image).performClick();
+        addPoster(9100, "new-poster", 1800000000000L);
+        discover.onRefresh();
+        settle(() -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollBy(0, 1);
+        list.stopScroll();
+        settle(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(withText(list.findViewHolderForAdapterPosition(1).itemView, "Winter wool"));
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FeedDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(301, intent.getLongExtra("fid", -1));

@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class HomeTestSupport extends ServerTestBase {
     private static final List<ActivityController<?>> launched = new ArrayList<>();
     private Set<Long> seededFeeds;
+    private List<Model.Poster> seededPosters;
     private final Map<Long, Set<Long>> seededFavorites = new HashMap<>();
 
     /**
@@ -62,6 +63,7 @@ public abstract class HomeTestSupport extends ServerTestBase {
         State state = server.state();
         synchronized (state) {
             seededFeeds = new HashSet<>(state.feeds.keySet());
+            seededPosters = new ArrayList<>(state.posters);
             for (Model.User u : state.users.values()) {
                 seededFavorites.put(u.uid(), new LinkedHashSet<>(u.favorites));
             }
@@ -86,6 +88,7 @@ public abstract class HomeTestSupport extends ServerTestBase {
         State state = server.state();
         synchronized (state) {
             state.feeds.keySet().retainAll(seededFeeds);
+            state.posters.retainAll(seededPosters);
             for (Model.User u : state.users.values()) {
                 u.favorites.clear();
                 u.favorites.addAll(seededFavorites.getOrDefault(u.uid(), new HashSet<>()));

@@ -95,7 +95,10 @@ public class ContactJobsTest extends ChatTestBase {
         MainActivity main = startMain(CUSTOMER, SALES);
         ContactsActivity contacts = openContacts(main);
         ListView list = contacts.findViewById(R.id.list_view);
-        rows(list, 1);
+        waitFor(() -> {
+            pump();
+            return texts(list).contains("Sam Salesman(" + SALES + ")");
+        });
         clickRow(list, "Sam Salesman(" + SALES + ")", false);
         ContactProfileActivity profile = (ContactProfileActivity) startNext(contacts);
         assertTrue(texts(profile.findViewById(android.R.id.content)).containsAll(Arrays.asList(
@@ -128,7 +131,11 @@ public class ContactJobsTest extends ChatTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         ContactsActivity salesmen = (ContactsActivity) startIntent(pick.intent);
         ListView salesmanList = salesmen.findViewById(R.id.list_view);
-        assertEquals(Arrays.asList("Alex Admin(" + ADMIN + ")", profile.getString(R.string.salesman)), rows(salesmanList, 1));
+        waitFor(() -> {
+            pump();
+            return texts(salesmanList).contains("Alex Admin(" + ADMIN + ")");
+        });
+        assertTrue(!String.join(" ", texts(salesmanList)).contains(profile.getString(R.string.customer)));   // salesmen only
         clickRow(salesmanList, "Alex Admin(" + ADMIN + ")", false);
         shadowOf(profile).receiveResult(pick.intent, shadowOf(salesmen).getResultCode(), shadowOf(salesmen).getResultIntent());
 

@@ -1,11 +1,14 @@
 package com.bralevex.app.order_v2;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.bralevex.app.MainActivity;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.bralevex.app.R;
 import com.bralevex.app.profile.QRCodeScannerActivity;
 import com.bralevex.app.webservice.order_v2.OrderStep;
@@ -20,8 +23,10 @@ import java.util.Date;
 
 import static com.bralevex.server.OrderV2Endpoints.COMPLETED;
 import static com.bralevex.server.OrderV2Endpoints.PRINT;
+import static com.bralevex.server.OrderV2Endpoints.REWORK;
 import static com.bralevex.server.OrderV2Endpoints.STANDARD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,27 +66,38 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
 
     // O6
     @Test
-    public void customerSeesTheOrderHeaderGoodsAndAttachments() {
+    public void customerSeesTheOrderHeaderQrGoodsAssociatedOrderAndAttachments() {
         long sales = staff("Sid Sales", false);
         long customer = customer("Cora Customer", sales);
-        Order o = order(sales, customer, PRINT, 202, null, 6);
+        Order original = order(sales, customer, PRINT, 202, null, 2);
+        change(original, x -> x.state = COMPLETED);
+        Order rework = order(sales, customer, REWORK, 0, "CT-202", 6);
         synchronized (server.state()) {
-            OrderV2Endpoints.addAttachment(server.state(), o, sales, 0, "Use the spring palette", null);
-            OrderV2Endpoints.addAttachment(server.state(), o, customer, 0, "Deliver before noon", null);
+            rework.associatedOrderId = original.orderId;
+            OrderV2Endpoints.addAttachment(server.state(), rework, sales, 0, "Use the spring palette", null);
+            OrderV2Endpoints.addAttachment(server.state(), rework, customer, 0, "Deliver before noon", null);
         }
         signInUid(customer);
         OrderDetailActivity detail = openDetailFromList();
 
         View header = header(detail);
-        assertEquals(display(o), text(header, R.id.order_id_value_view));
+        assertEquals(display(rework), text(header, R.id.order_id_value_view));
         assertEquals("Cora Customer", text(header, R.id.customer_name_value_view));
         assertEquals("Sid Sales", text(header, R.id.order_creator_value_view));
-        assertTrue(text(header, R.id.order_type_view).startsWith("[Print]"));
-        assertEquals("Cotton poplin", text(header, R.id.goods_title_value_view));
-        assertEquals("CT-202", text(header, R.id.goods_code_value_view));
+        assertEquals("[Rework] " + detail.getString(R.string.order_v2_now) + OrderStep.mStepsName[0],
+                text(header, R.id.order_type_view));
+        assertEquals("Cotton poplin", text(header, R.id.goods_title_value_view));   // the original's goods
         assertEquals(View.GONE, detail.findViewById(R.id.order_detail_container1).getVisibility());
         ListView list = detail.findViewById(R.id.list_view);
         waitFor(() -> rows(list) == 2);
+        SimpleDraweeView qr = header.findViewById(R.id.info_image_view);
+        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+
+        assertEquals(display(original), text(header, R.id.order_attachment_id_text));
+        header.findViewById(R.id.order_attachment_container).performClick();
+        Intent link = lastStarted();
+        assertEquals(original.orderId, link.getLongExtra("order_id", 0));
+        assertFalse(link.getBooleanExtra("rework_enable", true));
     }
 
     // O7

@@ -19,19 +19,24 @@ import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
 import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.SplashActivity;
+import com.bralevex.app.utils.BusType;
 import com.bralevex.server.Model.User;
 import com.bralevex.server.OrderV2Endpoints;
 import com.bralevex.server.OrderV2Endpoints.Order;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -49,6 +54,23 @@ public abstract class OrderV2Part1TestSupport extends ServerTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     protected ActivityController<MainActivity> mainController;
+
+    /**
+     * Screens other tests started and never destroyed stay subscribed to the app's bus (one bus
+     * for the whole run); their order-list handlers would take this test's events as well, for
+     * another signed-in user. Their subscriptions to the order_v2 events end here.
+     */
+    @Before
+    public void dropOrderSubscribersOfEarlierTests() throws ReflectiveOperationException {
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        Map<?, ?> byType = (Map<?, ?>) handlers.get(BusType.DEFAULT.getBus());
+        for (Class<?> event : new Class<?>[]{OrderPlaceholder.class, LoadMoreEvent.class, SearchClickEvent.class,
+                CustomerSelectedEvent.class, OrderWrapper.class, OrderBean.class, OrderInfo.class,
+                OrderDeleteEvent.class, OrderRevokeEvent.class}) {
+            byType.remove(event);
+        }
+    }
 
     @After
     public void destroyScreens() {

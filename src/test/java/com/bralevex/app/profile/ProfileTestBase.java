@@ -16,13 +16,18 @@ import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.SplashActivity;
 import com.bralevex.app.session.AccountSession;
 import com.bralevex.chat.ChatManager;
+import com.bralevex.server.OrderV1Endpoints;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +36,32 @@ import static org.robolectric.Shadows.shadowOf;
 /** The profile jobs start at launcher › splash › Main › Profile tab; helpers follow the Intents the screens send. */
 public abstract class ProfileTestBase extends ServerTestBase {
 
+    private Set<Long> seededUsers;
+
     /** ChatManager is a process-wide enum: each test begins with nobody signed in to chat. */
     @Before
     public void signOutOfChat() {
         ChatManager.INSTANCE.logout();
         shadowOf(Looper.getMainLooper()).idle();
+        synchronized (server.state()) {
+            seededUsers = new HashSet<>(server.state().users.keySet());
+        }
+    }
+
+    /** Takes the users a test added (invited ones too) and their v1 orders off the server, so other areas count what they expect. */
+    @After
+    public void dropAddedUsers() {
+        synchronized (server.state()) {
+            for (Long uid : new ArrayList<>(server.state().users.keySet())) {
+                if (!seededUsers.contains(uid)) {
+                    for (OrderV1Endpoints.Order order : OrderV1Endpoints.ordersOf(server, uid)) {
+                        server.state().ordersV1.byOid.remove(order.oid);
+                    }
+                    server.state().dropTokens(uid);
+                    server.state().users.remove(uid);
+                }
+            }
+        }
     }
 
     /** Signs the account in, starts the app and opens the Profile tab once the profile has arrived. */

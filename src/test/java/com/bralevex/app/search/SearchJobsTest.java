@@ -85,6 +85,12 @@ public class SearchJobsTest extends ServerTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        com.bralevex.app.utils.BusProvider.DEFAULT.getBus().register(this);
+    }
+
+    @com.squareup.otto.Subscribe
+    public void debugExpired(com.bralevex.app.webservice.SessionExpiredEvent e) {
+        new Throwable("DEBUG session expired at " + System.currentTimeMillis() + " acct " + com.bralevex.app.session.AccountSession.INSTANCE.hasAccount()).printStackTrace(System.out);
     }
 
     // ---- Q1-Q4: text search ----
