@@ -48,7 +48,11 @@ public abstract class ServerTestBase {
         forgetSubscribers();
     }
 
-    /** The buses outlive the app too: screens of earlier tests, never destroyed, must not take this test's events. */
+    /**
+     * Static state outlives the app between tests (a device starts each process afresh): screens of
+     * earlier tests, never destroyed, must not take this test's bus events, and FileProvider must
+     * read this test's folders.
+     */
     private static void forgetSubscribers() {
         try {
             java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
@@ -56,6 +60,9 @@ public abstract class ServerTestBase {
             for (com.bralevex.app.utils.BusType type : com.bralevex.app.utils.BusType.values()) {
                 ((java.util.Map<?, ?>) handlers.get(type.getBus())).clear();
             }
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

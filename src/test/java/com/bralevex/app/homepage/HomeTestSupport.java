@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,17 +44,6 @@ public abstract class HomeTestSupport extends ServerTestBase {
     private Set<Long> seededFeeds;
     private List<Model.Poster> seededPosters;
     private final Map<Long, Set<Long>> seededFavorites = new HashMap<>();
-
-    /**
-     * FileProvider keeps the roots it read for an authority in a static map, which outlives the app
-     * between tests (on a device each process starts afresh): let it read this test's folders.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Before
     public void rememberServerState() {

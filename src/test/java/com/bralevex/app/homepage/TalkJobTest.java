@@ -10,7 +10,6 @@ import com.bralevex.app.message.MessageActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** H14: a customer talks with the salesman about a feed (signed into chat as ChatTestBase does). */
 public class TalkJobTest extends ChatTestBase {
@@ -28,6 +27,9 @@ public class TalkJobTest extends ChatTestBase {
         assertEquals(salesCid, chat.getIntent().getStringExtra("cid"));
         // one goods message (type 8), sent (status 0)
         waitFor(() -> messageRows(salesCid).size() == 1 && messageRows(salesCid).get(0).startsWith("8 0 1 "));
-        assertTrue(texts(chat.findViewById(R.id.message_list)).contains("Cotton poplin/Plain weave/97% cotton, 3% elastane"));
+        waitFor(() -> {
+            pump();
+            return texts(chat.findViewById(R.id.message_list)).contains("Cotton poplin/Plain weave/97% cotton, 3% elastane");
+        });
     }
 }

@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import static com.bralevex.server.OrderV2Endpoints.PRINT;
 import static com.bralevex.server.OrderV2Endpoints.STANDARD;
@@ -114,12 +112,6 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         assertArrayEquals(new int[8], permissions(seller, STANDARD));
     }
 
-    private static List<Long> sorted(List<Long> uids) {
-        List<Long> copy = new ArrayList<>(uids);
-        Collections.sort(copy);
-        return copy;
-    }
-
     // O30
     @Test
     public void salesmanAssignsServantsToACustomer() {
@@ -191,7 +183,7 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         waitFor(inferiors::isFinishing);
 
         synchronized (server.state()) {
-            assertEquals(sorted(Arrays.asList(inferior)), sorted(server.state().ordersV2.inferiors.get(superior)));
+            assertEquals(Arrays.asList(inferior), server.state().ordersV2.inferiors.get(superior));
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bralevex.app.MainActivity;
 import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.SplashActivity;
+import com.bralevex.app.message.ContactCache;
 import com.bralevex.chat.ChatManager;
 
 import org.junit.Before;
@@ -28,10 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's start path (launcher › splash › main) and the moves the start jobs make on its screens. */
 abstract class StartTestBase extends ServerTestBase {
 
-    /** ChatManager is a process-wide enum: each test begins with nobody signed in to chat. */
+    /** ChatManager and ContactCache are process-wide enums: each test begins signed out of chat, with no contacts. */
     @Before
     public void signOutOfChat() {
         ChatManager.INSTANCE.logout();
+        ContactCache.INSTANCE.clearCache();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
