@@ -315,12 +315,16 @@ public enum ContactCache {
      * A listener added twice is called twice; removeListener takes out one occurrence.
      */
     public void addListener(ContactListener listener) {
-        listeners.add(listener);
+        synchronized (lock) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(ContactListener listener) {
-        if (listeners.contains(listener)) {
-            listeners.remove(listener);
+        synchronized (lock) {
+            if (listeners.contains(listener)) {
+                listeners.remove(listener);
+            }
         }
     }
 

@@ -18,9 +18,7 @@ import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.VenusApp;
 import com.bralevex.app.database.ContactTable;
 import com.bralevex.app.database.MessageTable;
-import com.bralevex.app.utils.BusType;
 import com.bralevex.chat.ChatManager;
-import com.squareup.otto.Bus;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMElem;
@@ -39,12 +37,10 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -71,12 +67,7 @@ public abstract class ChatTestBase extends ServerTestBase {
     private final Set<ActivityController<?>> stopped = new HashSet<>();
 
     @Before
-    public void logOutOfChat() throws ReflectiveOperationException {
-        // chat screens that other tests left running stay subscribed to the app-wide chat bus (and
-        // would mark this test's messages read): start with none
-        Field handlers = Bus.class.getDeclaredField("handlersByType");
-        handlers.setAccessible(true);
-        ((Map<?, ?>) handlers.get(BusType.MESSAGE.getBus())).clear();
+    public void logOutOfChat() {
         // lets the contact cache's start-up reload (its own thread) finish before the database closes
         AtomicBoolean reloaded = new AtomicBoolean();
         ContactCache.ContactListener listener = () -> reloaded.set(true);
