@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
@@ -32,6 +31,7 @@ import com.bralevex.app.R;
 import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.database.SearchHistoryTable;
 import com.bralevex.app.homepage.FeedDetailActivity;
+import com.bralevex.app.session.AccountSession;
 import com.bralevex.app.utils.AppDirectories;
 import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.app.widget.PopupSelectionView;
@@ -58,7 +58,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -76,21 +75,12 @@ public class SearchJobsTest extends ServerTestBase {
     private static int customers;
 
     /**
-     * The host gives each test new storage folders, while AppDirectories and FileProvider keep the
-     * first ones they saw (a device keeps one): the test puts the storage back where they point.
+     * The host gives each test new storage folders, while AppDirectories keeps the first ones it saw
+     * (a device keeps one): the test puts the storage back where it points.
      */
     @Before
-    public void keepOneStorage() throws Exception {
+    public void keepOneStorage() {
         ShadowEnvironment.setExternalStorageDirectory(new File(AppDirectories.rootDir).getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        com.bralevex.app.utils.BusProvider.DEFAULT.getBus().register(this);
-    }
-
-    @com.squareup.otto.Subscribe
-    public void debugExpired(com.bralevex.app.webservice.SessionExpiredEvent e) {
-        new Throwable("DEBUG session expired at " + System.currentTimeMillis() + " acct " + com.bralevex.app.session.AccountSession.INSTANCE.hasAccount()).printStackTrace(System.out);
     }
 
     // ---- Q1-Q4: text search ----
@@ -360,8 +350,7 @@ public class SearchJobsTest extends ServerTestBase {
                 return;
             }
         }
-        throw new AssertionError("no photo source list; signed in " + com.bralevex.app.session.AccountSession.INSTANCE.hasAccount()
-                + " dialogs " + ShadowDialog.getShownDialogs() + " toast " + ShadowToast.getTextOfLatestToast());
+        throw new AssertionError("no photo source list (signed in: " + AccountSession.INSTANCE.hasAccount() + ")");
     }
 
     /** The crop screen the activity started, confirmed, then the image search it leads to. */

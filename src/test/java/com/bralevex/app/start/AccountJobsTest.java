@@ -162,7 +162,7 @@ public class AccountJobsTest extends StartTestBase {
 
     // S16
     @Test
-    public void eachUserKeepsLocalDataInTheirOwnDatabase() {
+    public void eachUserKeepsLocalDataInTheirOwnDatabase() throws Exception {
         long customer = server.user("customer@example.com").uid();
         long sales = server.user("sales@example.com").uid();
         logIn(guestToLogin(), "customer@example.com", "customer123");
@@ -185,11 +185,14 @@ public class AccountJobsTest extends StartTestBase {
     }
 
     /**
-     * Waits for the start's own replies (contacts, chat sign-in) that write to the user's database:
-     * one landing after a logout would reopen the provider for nobody (-1.db) before the next login.
+     * Waits for the start's own work on the user's database (the contacts reply, and the sweep of
+     * pending messages that a chat sign-in runs on ChatManager's executor): one landing after a
+     * logout would reopen the provider for nobody (-1.db), which the next login's "init" keeps.
      */
-    private static void startWorkDone(long uid, long contact) {
+    private static void startWorkDone(long uid, long contact) throws InterruptedException {
         waitFor(() -> ContactCache.INSTANCE.findAccount(contact) != null && ChatManager.INSTANCE.getLoginUserId() == uid);
+        shadowOf(Looper.getMainLooper()).idle();   // the chat sign-in's callback queues the sweep
+        Thread.sleep(200);                          // a single query on an idle executor
     }
 
     private int searchHistoryCount() {
