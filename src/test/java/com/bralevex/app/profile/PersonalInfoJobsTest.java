@@ -130,8 +130,9 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         picker.updateDate(2000, 2, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         long march15 = new Date(100, 2, 15).getTime();
-        waitFor(() -> server.user(account).info.birthday == march15);
-        assertEquals(SimpleDateFormat.getDateInstance().format(new Date(march15)), text(info, R.id.birthday));
+        String shown = SimpleDateFormat.getDateInstance().format(new Date(march15));
+        waitFor(() -> shown.equals(text(info, R.id.birthday)));
+        assertEquals(march15, server.user(account).info.birthday);
     }
 
     // P5
