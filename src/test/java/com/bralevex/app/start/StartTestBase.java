@@ -37,17 +37,6 @@ abstract class StartTestBase extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * FileProvider keeps its roots in a static cache, filled in the first test that uses it; the
-     * host gives every test other storage folders, so each test starts with an empty cache.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Launcher › SplashActivity › (1 s) › MainActivity, built from the Intent the splash sent. */
     protected MainActivity startApp() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
