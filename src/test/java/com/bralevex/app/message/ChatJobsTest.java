@@ -228,8 +228,9 @@ public class ChatJobsTest extends ChatTestBase {
         MessageActivity chat = (MessageActivity) startNext(contacts);
 
         waitFor(() -> messageRows(salesCid).size() == 1 && messageRows(salesCid).get(0).startsWith("8 0 1 "));
-        List<String> shown = texts(chat.findViewById(R.id.message_list));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Plain silk/Plain weave/100% silk", "SK-101")));
+        // the card shows once the list has taken the stored message
+        waitFor(() -> texts(chat.findViewById(R.id.message_list))
+                .containsAll(Arrays.asList("Plain silk/Plain weave/100% silk", "SK-101")));
     }
 
     @Test
