@@ -46,7 +46,7 @@ public class ConversationJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void unreadBadgeOnMessageTab() {
+    public void unreadBadgeOnMessageTab() { // M17, also S11
         peerSends(uid(SALES), uid(CUSTOMER), text("Hello"), text("Are you there?"));
         MainActivity main = startMain(CUSTOMER, SALES);
         TextView badge = main.findViewById(R.id.tv_msg_count);
@@ -63,7 +63,7 @@ public class ConversationJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void chatLoginAndKickedTip() {
+    public void chatLoginAndKickedTip() { // M18, also S10
         MainActivity main = startMain(CUSTOMER, SALES);
         View tip = main.findViewById(R.id.tip_view);
         assertEquals(View.GONE, tip.getVisibility());

@@ -11,8 +11,6 @@ import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
 import com.bralevex.app.database.MessageTable;
 import com.bralevex.app.message.MessageActivity;
-import com.bralevex.app.session.AccountSession;
-import com.bralevex.chat.ChatManager;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
@@ -24,7 +22,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Chat sign-in on start, the unread badge, and a conversation's provider calls. */
+/** A conversation's provider calls. */
 public class ChatJobsTest extends StartTestBase {
 
     private static final TIMCallBack QUIET = new TIMCallBack() {
@@ -36,11 +34,6 @@ public class ChatJobsTest extends StartTestBase {
         public void onSuccess() {
         }
     };
-
-    /** The user signs in to chat on another device (the IM server then ends this session). */
-    private static void signInToChatElsewhere(long uid) {
-        TIMManager.getInstance().login(String.valueOf(uid), server.userSig(uid), QUIET);
-    }
 
     /** The salesman writes to the customer from his own device, before the customer's app is up. */
     private static void salesmanWrites(long customerUid, String... texts) {
@@ -72,34 +65,7 @@ public class ChatJobsTest extends StartTestBase {
         return list;
     }
 
-    // S10
-    @Test
-    public void chatSignInOnStartAndRetryAfterBeingKicked() {
-        long uid = signIn("customer@example.com");
-        MainActivity main = startApp();
-        waitFor(() -> ChatManager.INSTANCE.getLoginUserId() == uid);
-        assertEquals(server.userSig(uid), AccountSession.INSTANCE.getUserSig());
-
-        signInToChatElsewhere(uid);
-        TextView tip = main.findViewById(R.id.tip_view);
-        waitFor(() -> tip.getVisibility() == View.VISIBLE);
-        assertEquals(app.getString(R.string.chat_server_kicked), tip.getText().toString());
-        assertEquals(-1, ChatManager.INSTANCE.getLoginUserId());
-
-        click(main, R.id.tip_view);
-        waitFor(() -> tip.getVisibility() == View.GONE);
-        assertEquals(uid, ChatManager.INSTANCE.getLoginUserId());
-    }
-
-    // S11
-    @Test
-    public void unreadMessagesShowOnTheMessageTabBadge() {
-        long uid = signIn("customer@example.com");
-        salesmanWrites(uid, "Hello", "New silks are in");
-        MainActivity main = startApp();
-        TextView badge = main.findViewById(R.id.tv_msg_count);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
-    }
+    // S10 and S11 are the message area's M18 and M17: message/ConversationJobsTest covers them.
 
     // S17
     @Test
