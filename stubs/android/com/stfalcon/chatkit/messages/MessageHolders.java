@@ -277,8 +277,8 @@ public class MessageHolders {
         }
     }
 
-    public static class OutcomingTextMessageViewHolder<MESSAGE extends IMessage> extends BaseMessageViewHolder<MESSAGE> {
-        protected TextView text;
+    /** Binds as the incoming holder does; the two differ only in the layout registered. */
+    public static class OutcomingTextMessageViewHolder<MESSAGE extends IMessage> extends IncomingTextMessageViewHolder<MESSAGE> {
 
         public OutcomingTextMessageViewHolder(View itemView) {
             this(itemView, null);
@@ -286,15 +286,6 @@ public class MessageHolders {
 
         public OutcomingTextMessageViewHolder(View itemView, Object payload) {
             super(itemView, payload);
-            text = findByName(itemView, "messageText");
-        }
-
-        @Override
-        public void onBind(MESSAGE message) {
-            if (text != null) {
-                text.setText(message.getText());
-            }
-            bindTimeAndAvatar(message);
         }
     }
 
@@ -319,8 +310,8 @@ public class MessageHolders {
         }
     }
 
-    public static class OutcomingImageMessageViewHolder<MESSAGE extends MessageContentType.Image> extends BaseMessageViewHolder<MESSAGE> {
-        protected ImageView image;
+    /** Binds as the incoming holder does; the two differ only in the layout registered. */
+    public static class OutcomingImageMessageViewHolder<MESSAGE extends MessageContentType.Image> extends IncomingImageMessageViewHolder<MESSAGE> {
 
         public OutcomingImageMessageViewHolder(View itemView) {
             this(itemView, null);
@@ -328,15 +319,6 @@ public class MessageHolders {
 
         public OutcomingImageMessageViewHolder(View itemView, Object payload) {
             super(itemView, payload);
-            image = findByName(itemView, "image");
-        }
-
-        @Override
-        public void onBind(MESSAGE message) {
-            if (image != null && imageLoader != null && message.getImageUrl() != null) {
-                imageLoader.loadImage(image, message.getImageUrl());
-            }
-            bindTimeAndAvatar(message);
         }
     }
 }
