@@ -172,23 +172,8 @@ public abstract class ChatTestBase extends ServerTestBase {
     /** The first view under root showing the text (laid out as in texts()). */
     protected static View viewWithText(View root, String text) {
         texts(root);
-        return find(root, text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView
-                && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(root, v -> v.getVisibility() == View.VISIBLE && v instanceof TextView
+                && text.equals(((TextView) v).getText().toString()));
     }
 
     /** Clicks (or long-clicks) the row of a list (ListView or RecyclerView) that shows the text. */

@@ -119,21 +119,6 @@ public abstract class ProfileTestBase extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the first row of the list that shows the text; false while no row shows it. */
     protected static boolean tapRow(ListView list, String text) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -85,8 +85,8 @@ public class ChatJobsTest extends StartTestBase {
         waitFor(() -> badge.getVisibility() == View.GONE);
 
         RecyclerView messages = chat.findViewById(R.id.message_list);
-        waitFor(() -> findText(layOut(messages), "New silks are in") != null);
-        View bubble = findText(messages, "New silks are in");
+        waitFor(() -> withText(layOut(messages), "New silks are in") != null);
+        View bubble = withText(messages, "New silks are in");
         while (!bubble.isLongClickable()) {
             bubble = (View) bubble.getParent();
         }
@@ -94,7 +94,7 @@ public class ChatJobsTest extends StartTestBase {
         ListView items = ((AlertDialog) dialog()).getListView();
         assertEquals(app.getString(R.string.delete), items.getAdapter().getItem(1));
         items.performItemClick(null, 1, 1);
-        waitFor(() -> findText(layOut(messages), "New silks are in") == null);
+        waitFor(() -> withText(layOut(messages), "New silks are in") == null);
         try (Cursor rest = app.getContentResolver().query(MessageTable.uri, null, "cid=?", new String[]{cid}, null)) {
             assertEquals(1, rest.getCount());
         }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bralevex.app.MainActivity;
@@ -63,28 +62,13 @@ abstract class StartTestBase extends ServerTestBase {
 
     /** Clicks the row showing this string (rows wired by android:onClick, without an id). */
     protected static void clickText(Activity activity, int stringId) {
-        View view = findText(activity.getWindow().getDecorView(), activity.getString(stringId));
+        View view = withText(activity.getWindow().getDecorView(), activity.getString(stringId));
         assertNotNull("no view showing " + activity.getString(stringId), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     protected static void type(Activity activity, int id, String text) {
