@@ -126,7 +126,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         View list = chat.findViewById(R.id.message_list);
         waitFor(() -> messageRows(salesCid).equals(Arrays.asList("0 0 1 Hi Sam")));
-        assertTrue(texts(list).contains("Hi Sam"));
+        waitFor(() -> texts(list).contains("Hi Sam"));   // the list adds it after the row is stored (markMessageRead posts it)
         // sent: the status icon is gone
         assertEquals(View.GONE, ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).getVisibility());
         assertEquals("", input.getText().toString());
