@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -43,6 +44,13 @@ public abstract class ServerTestBase {
     @Before
     public void setUpSession() {
         app = RuntimeEnvironment.getApplication();
+        // the app's start posts work to its worker threads (ContactCache's first contact load): let it end
+        // before the test signs in, as a device's start ends before the user can
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
         DeviceInfo.INSTANCE.init(app);
         AccountSession.INSTANCE.initialize(app);
         AccountSession.INSTANCE.clearAccount();
@@ -73,9 +81,19 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** AccountSession outlives the app between tests: ends signed out so the next app starts with no account. */
+    /**
+     * AccountSession outlives the app between tests: ends signed out so the next app starts with no account.
+     * Calls still in flight land first, in this test, on the account they were made for, not in the next one.
+     */
     @After
-    public void signOutAfter() {
+    public void signOutAfter() throws ReflectiveOperationException {
+        Object api = ApiClient.INSTANCE.getUserApi();
+        Object handler = java.lang.reflect.Proxy.getInvocationHandler(api);
+        java.lang.reflect.Field outer = handler.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) outer.get(handler)).callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         AccountSession.INSTANCE.clearAccount();
     }
 
