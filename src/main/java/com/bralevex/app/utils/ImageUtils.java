@@ -18,9 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 /**
  * Camera capture, picking, cropping, loading and uploading of images. Request codes: capture as
@@ -103,7 +101,7 @@ public class ImageUtils {
         File file = new File(path);
         return new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(mimeType), file))
+                .addFormDataPart("file", file.getName(), FileUtils.createFileBody(path, mimeType))
                 .build();
     }
 }

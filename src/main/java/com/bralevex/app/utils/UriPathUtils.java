@@ -5,9 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import java.io.File;
-
-import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 public class UriPathUtils {
@@ -16,11 +13,7 @@ public class UriPathUtils {
      * A multipart form body with the file at path as its one part, named "file".
      */
     public static RequestBody createFilePart(String path, String mimeType) {
-        File file = new File(path);
-        return new MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.getName(), FileUtils.createFileBody(path, mimeType))
-                .build();
+        return ImageUtils.createUploadPart(path, mimeType);
     }
 
     /**
