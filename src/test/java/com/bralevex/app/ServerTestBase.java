@@ -1,9 +1,12 @@
 package com.bralevex.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevex.app.session.AccountSession;
@@ -20,9 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts stubs/server once and points the app's ApiClient at it; each test begins signed out. */
@@ -158,5 +163,28 @@ public abstract class ServerTestBase {
 
     protected static View withText(View root, String text) {
         return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Clicks the one shown view whose text is exactly the string (the program's android:onClick views). */
+    protected static void clickUniqueText(Activity activity, int text) {
+        String wanted = activity.getString(text);
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, wanted, View.FIND_VIEWS_WITH_TEXT);
+        views.removeIf(v -> !((TextView) v).getText().toString().equals(wanted));
+        assertEquals(wanted, 1, views.size());
+        View view = views.get(0);
+        (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
+    }
+
+    /** The ListView of the pager's current tab. */
+    protected static ListView currentPage(ViewPager pager) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == pager.getScrollX()) {
+                return (ListView) child;
+            }
+        }
+        throw new AssertionError("no page at " + pager.getScrollX());
     }
 }

@@ -67,25 +67,13 @@ public class OrderV1JobsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
                 app.getResources().getInteger(R.integer.loading_animation_interval)));
         ViewPager pager = listActivity.findViewById(R.id.view_pager);
-        waitFor(() -> page(pager).getAdapter().getCount() == expectedOrders + 1);   // + spacing header
+        waitFor(() -> currentPage(pager).getAdapter().getCount() == expectedOrders + 1);   // + spacing header
         return pager;
-    }
-
-    /** The ListView of the pager's current tab. */
-    private static ListView page(ViewPager pager) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == pager.getScrollX()) {
-                return (ListView) child;
-            }
-        }
-        throw new AssertionError("no page at " + pager.getScrollX());
     }
 
     /** The row view of the n-th order (0-based) of the current tab. */
     private static View row(ViewPager pager, int n) {
-        ListView list = page(pager);
+        ListView list = currentPage(pager);
         return list.getAdapter().getView(n + 1, null, list);
     }
 
@@ -110,9 +98,9 @@ public class OrderV1JobsTest extends ServerTestBase {
                 ((TextView) row(pager, 0).findViewById(R.id.goods_count)).getText().toString());
 
         pager.setCurrentItem(4, false);   // cancelled
-        assertEquals(2 + 1, page(pager).getAdapter().getCount());
+        assertEquals(2 + 1, currentPage(pager).getAdapter().getCount());
         pager.setCurrentItem(2, false);   // delivered
-        assertEquals(1 + 1, page(pager).getAdapter().getCount());
+        assertEquals(1 + 1, currentPage(pager).getAdapter().getCount());
     }
 
     @Test
@@ -262,7 +250,7 @@ public class OrderV1JobsTest extends ServerTestBase {
 
         assertEquals(CANCELLED, OrderV1Endpoints.order(server, order.oid).state);
         pager.setCurrentItem(4, false);
-        waitFor(() -> page(pager).getAdapter().getCount() == 1 + 1);   // reloaded into the cancelled tab
+        waitFor(() -> currentPage(pager).getAdapter().getCount() == 1 + 1);   // reloaded into the cancelled tab
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.bralevex.server.OrderV2Endpoints.Order;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.bralevex.server.OrderV2Endpoints.COMPLETED;
@@ -131,7 +130,7 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         edit.requestFocus();
         shadowOf(search).setCurrentFocus(edit);
         edit.setText("poplin");
-        clickText(search, R.string.label_search);
+        clickUniqueText(search, R.string.label_search);
         SearchResultActivity results = openWhenStarted();
         layout(results);
         ((RecyclerView) results.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.image).performClick();
@@ -177,16 +176,5 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         assertEquals(REWORK, created.orderType);
         assertEquals(original.orderId, created.associatedOrderId);
         assertEquals("CT-202", created.goodsCode);
-    }
-
-    /** Clicks the one shown view with exactly the text (the program's android:onClick views). */
-    private static void clickText(Activity activity, int text) {
-        String wanted = activity.getString(text);
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, wanted, View.FIND_VIEWS_WITH_TEXT);
-        views.removeIf(v -> !((TextView) v).getText().toString().equals(wanted));
-        assertEquals(wanted, 1, views.size());
-        View view = views.get(0);
-        (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
     }
 }

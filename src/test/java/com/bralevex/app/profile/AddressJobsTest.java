@@ -173,16 +173,4 @@ public class AddressJobsTest extends ProfileTestBase {
         assertEquals(2, placed.size());
         assertEquals(office.id, placed.get(1).aid);
     }
-
-    /** The ListView of the pager's current tab. */
-    private static ListView currentPage(ViewPager pager) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == pager.getScrollX()) {
-                return (ListView) child;
-            }
-        }
-        throw new AssertionError("no page at " + pager.getScrollX());
-    }
 }

@@ -114,7 +114,7 @@ public class SearchJobsTest extends ServerTestBase {
         intent.putParcelableArrayListExtra("items", new ArrayList<>(Arrays.asList(feed(101, 0.5f), feed(201, 0.7f))));
         TextSearchActivity textSearch = build(TextSearchActivity.class, intent);
         type(textSearch, "twill");
-        click(textSearch, R.string.label_search);
+        clickUniqueText(textSearch, R.string.label_search);
         waitFor(textSearch::isFinishing);
         ArrayList<Feed> found = shadowOf(textSearch).getResultIntent().getParcelableArrayListExtra("search_result");
         assertEquals(1, found.size());
@@ -129,7 +129,7 @@ public class SearchJobsTest extends ServerTestBase {
         AdvancedTextSearchActivity advanced = build(AdvancedTextSearchActivity.class,
                 shadowOf(textSearch).getNextStartedActivityForResult().intent);
         choose(advanced, R.id.selection_composition, "Cotton");
-        click(advanced, R.string.label_search);
+        clickUniqueText(advanced, R.string.label_search);
         assertEquals(Arrays.asList("Cotton poplin", "Cotton twill"), rows(open(SearchResultActivity.class)));
     }
 
@@ -138,10 +138,10 @@ public class SearchJobsTest extends ServerTestBase {
     @Test
     public void narrowPhotoResultsByText() throws Exception {
         SearchResultActivity results = photoResults();
-        click(results, R.string.label_search_by_text);
+        clickUniqueText(results, R.string.label_search_by_text);
         AdvancedTextSearchActivity advanced = open(AdvancedTextSearchActivity.class);
         choose(advanced, R.id.selection_composition, "Cotton");
-        click(advanced, R.string.label_search);
+        clickUniqueText(advanced, R.string.label_search);
         assertEquals(Arrays.asList("Cotton poplin"), rows(open(SearchResultActivity.class)));
     }
 
@@ -211,10 +211,10 @@ public class SearchJobsTest extends ServerTestBase {
     @Test
     public void filterResultsByTags() throws Exception {
         SearchResultActivity results = photoResults();
-        click(results, R.string.label_filter);
+        clickUniqueText(results, R.string.label_filter);
         ViewGroup compositions = results.findViewById(R.id.composition_selector);
         compositions.getChildAt(0).performClick();          // "Cotton"
-        click(results, R.string.label_confirm);
+        clickUniqueText(results, R.string.label_confirm);
         waitFor(() -> rows(results).equals(Arrays.asList("Cotton poplin")));
         assertEquals(View.GONE, results.findViewById(R.id.filter_view).getVisibility());
     }
@@ -229,7 +229,7 @@ public class SearchJobsTest extends ServerTestBase {
     @Test
     public void emailSalesmanForCustomPhoto() throws Exception {
         SearchResultActivity results = photoResults();
-        click(results, R.string.customize_photo);
+        clickUniqueText(results, R.string.customize_photo);
         Intent chooser = started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -241,10 +241,10 @@ public class SearchJobsTest extends ServerTestBase {
     @Test
     public void uploadSearchedPhotoToCollection() throws Exception {
         SearchResultActivity results = photoResults();
-        click(results, R.string.label_upload_photo);
+        clickUniqueText(results, R.string.label_upload_photo);
         ImageUploadActivity upload = open(ImageUploadActivity.class);
         ((EditText) upload.findViewById(R.id.feed_code)).setText("CT-202");
-        click(upload, R.string.label_upload);
+        clickUniqueText(upload, R.string.label_upload);
         waitFor(upload::isFinishing);
         assertEquals(upload.getString(R.string.upload_succeeded), ShadowToast.getTextOfLatestToast());
         byte[] sent = Files.readAllBytes(new File(Uri.parse(results.getIntent().getStringExtra("display_picture")).getPath()).toPath());
@@ -304,14 +304,14 @@ public class SearchJobsTest extends ServerTestBase {
     }
 
     private TextSearchActivity openTextSearch(MainActivity main) {
-        click(main, R.string.label_search_hint);
+        clickUniqueText(main, R.string.label_search_hint);
         return open(TextSearchActivity.class);
     }
 
     private SearchResultActivity textResults(String query) {
         TextSearchActivity textSearch = openTextSearch(startMain());
         type(textSearch, query);
-        click(textSearch, R.string.label_search);
+        clickUniqueText(textSearch, R.string.label_search);
         return open(SearchResultActivity.class);
     }
 
@@ -357,7 +357,7 @@ public class SearchJobsTest extends ServerTestBase {
     private SearchResultActivity cropAndSearch(Activity from) {
         Intent cropIntent = shadowOf(from).getNextStartedActivityForResult().intent;
         CropImageActivity crop = build(CropImageActivity.class, cropIntent);
-        click(crop, android.R.string.ok);
+        clickUniqueText(crop, android.R.string.ok);
         shadowOf(from).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         open(ImageSearchActivity.class);
         return open(SearchResultActivity.class);
@@ -384,17 +384,6 @@ public class SearchJobsTest extends ServerTestBase {
 
     private static <T extends Activity> T build(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Clicks the one shown view whose text is exactly the string (the program's android:onClick views). */
-    private static void click(Activity activity, int text) {
-        String wanted = activity.getString(text);
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, wanted, View.FIND_VIEWS_WITH_TEXT);
-        views.removeIf(v -> !((TextView) v).getText().toString().equals(wanted));
-        assertEquals(wanted, 1, views.size());
-        View view = views.get(0);
-        (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
     }
 
     /** Taps the search field and types the text. */
