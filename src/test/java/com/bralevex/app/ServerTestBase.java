@@ -88,7 +88,8 @@ public abstract class ServerTestBase {
 
     /**
      * AccountSession outlives the app between tests: ends signed out so the next app starts with no account.
-     * Calls still in flight land first, in this test, on the account they were made for, not in the next one.
+     * Calls still in flight, and those their answers make, land first, in this test, on the account they were
+     * made for, not in the next one.
      */
     @After
     public void signOutAfter() throws ReflectiveOperationException {
@@ -97,8 +98,7 @@ public abstract class ServerTestBase {
         java.lang.reflect.Field outer = handler.getClass().getDeclaredField("this$0");
         outer.setAccessible(true);
         okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) outer.get(handler)).callFactory()).dispatcher();
-        waitFor(() -> calls.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         AccountSession.INSTANCE.clearAccount();
     }
 
