@@ -192,7 +192,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         waitFor(() -> messageRows(salesCid).size() == 1 && messageRows(salesCid).get(0).startsWith("2 0 1 "));
         assertTrue(messageRows(salesCid).get(0).contains("\"duration\":2"));
-        assertTrue(texts(chat.findViewById(R.id.message_list)).contains("2''"));
+        waitFor(() -> texts(chat.findViewById(R.id.message_list)).contains("2''"));
     }
 
     private static View findRecordButton(ViewGroup group) {
@@ -299,14 +299,16 @@ public class ChatJobsTest extends ChatTestBase {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         View list = chat.findViewById(R.id.message_list);
         waitFor(() -> messageRows(salesCid).equals(Arrays.asList("0 2 1 Hi Sam")));
-        assertEquals(View.VISIBLE, ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).getVisibility());
+        waitFor(() -> texts(list).contains("Hi Sam")
+                && ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).getVisibility() == View.VISIBLE);
 
         main.findViewById(R.id.tip_view).performClick();   // signs in again
         waitFor(() -> TIMManager.getInstance().getLoginUser() != null);
         ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).performClick();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> messageRows(salesCid).equals(Arrays.asList("0 0 1 Hi Sam")));
-        assertEquals(View.GONE, ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).getVisibility());
+        waitFor(() -> texts(list).contains("Hi Sam")
+                && ((View) bubble(list, "Hi Sam").getParent()).findViewById(R.id.status).getVisibility() == View.GONE);
     }
 
     private static void writeBytes(File file) {
