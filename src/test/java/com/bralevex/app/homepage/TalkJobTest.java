@@ -27,9 +27,6 @@ public class TalkJobTest extends ChatTestBase {
         assertEquals(salesCid, chat.getIntent().getStringExtra("cid"));
         // one goods message (type 8), sent (status 0)
         waitFor(() -> messageRows(salesCid).size() == 1 && messageRows(salesCid).get(0).startsWith("8 0 1 "));
-        waitFor(() -> {
-            pump();
-            return texts(chat.findViewById(R.id.message_list)).contains("Cotton poplin/Plain weave/97% cotton, 3% elastane");
-        });
+        settle(() -> texts(chat.findViewById(R.id.message_list)).contains("Cotton poplin/Plain weave/97% cotton, 3% elastane"));
     }
 }

@@ -92,10 +92,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertTrue(texts(list).contains("message 6"));
 
         list.scrollBy(0, -100000);
-        waitFor(() -> {
-            pump();
-            return list.getAdapter().getItemCount() > 21;
-        });
+        settle(() -> list.getAdapter().getItemCount() > 21);
         assertEquals(25 + 1, list.getAdapter().getItemCount());
     }
 
@@ -220,10 +217,7 @@ public class ChatJobsTest extends ChatTestBase {
         shadowOf(detail).clickMenuItem(R.id.share);
         ContactsActivity contacts = (ContactsActivity) startNext(detail);
         ListView rows = contacts.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return !texts(rows).isEmpty();
-        });
+        settle(() -> !texts(rows).isEmpty());
         clickRow(rows, "Sam Salesman(" + SALES + ")", false);
         MessageActivity chat = (MessageActivity) startNext(contacts);
 

@@ -220,17 +220,19 @@ public abstract class ChatTestBase extends ServerTestBase {
         throw new AssertionError("no " + holderType.getSimpleName() + " shown");
     }
 
-    /** Message tab, menu Contacts, the peer's row, Send message: the chat with the peer. */
-    protected MessageActivity openChat(MainActivity main, String peer) {
+    /** Message tab, menu Contacts: the contact list. */
+    protected ContactsActivity openContacts(MainActivity main) {
         openMessageTab(main);
         shadowOf(main).clickMenuItem(R.id.action_show_contacts);
-        ContactsActivity contacts = (ContactsActivity) startNext(main);
+        return (ContactsActivity) startNext(main);
+    }
+
+    /** The contact list, the peer's row, Send message: the chat with the peer. */
+    protected MessageActivity openChat(MainActivity main, String peer) {
+        ContactsActivity contacts = openContacts(main);
         ListView list = contacts.findViewById(R.id.list_view);
         String name = server.user(peer).info.name;
-        waitFor(() -> {
-            pump();
-            return String.join(" ", texts(list)).contains(name);
-        });
+        settle(() -> String.join(" ", texts(list)).contains(name));
         clickRow(list, name + "(" + peer + ")", false);
         ContactProfileActivity profile = (ContactProfileActivity) startNext(contacts);
         profile.findViewById(R.id.send_message).performClick();

@@ -34,17 +34,8 @@ public class ContactJobsTest extends ChatTestBase {
         return user;
     }
 
-    private ContactsActivity openContacts(MainActivity main) {
-        openMessageTab(main);
-        shadowOf(main).clickMenuItem(R.id.action_show_contacts);
-        return (ContactsActivity) startNext(main);
-    }
-
     private static List<String> rows(ListView list, int count) {
-        waitFor(() -> {
-            pump();
-            return list.getAdapter() != null && list.getAdapter().getCount() == count;
-        });
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return texts(list);
     }
 
@@ -54,10 +45,7 @@ public class ContactJobsTest extends ChatTestBase {
         MainActivity main = startMain(SALES, cora.info.account);
         ContactsActivity contacts = openContacts(main);
         ListView list = contacts.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return String.join(" ", texts(list)).contains("Cora Client");
-        });
+        settle(() -> String.join(" ", texts(list)).contains("Cora Client"));
         List<String> all = texts(list);
         assertTrue(all.toString(), all.containsAll(Arrays.asList("Carla Customer(" + CUSTOMER + ")",
                 "Cora Client(" + cora.info.account + ")", "Alex Admin(" + ADMIN + ")")));
@@ -78,10 +66,7 @@ public class ContactJobsTest extends ChatTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(order).getNextStartedActivityForResult();
         ContactsActivity contacts = (ContactsActivity) startIntent(pick.intent);
         ListView list = contacts.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return texts(list).contains("Carla Customer(" + CUSTOMER + ")");
-        });
+        settle(() -> texts(list).contains("Carla Customer(" + CUSTOMER + ")"));
         assertTrue(!String.join(" ", texts(list)).contains("Alex Admin"));   // customers only
 
         clickRow(list, "Carla Customer(" + CUSTOMER + ")", false);
@@ -95,10 +80,7 @@ public class ContactJobsTest extends ChatTestBase {
         MainActivity main = startMain(CUSTOMER, SALES);
         ContactsActivity contacts = openContacts(main);
         ListView list = contacts.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return texts(list).contains("Sam Salesman(" + SALES + ")");
-        });
+        settle(() -> texts(list).contains("Sam Salesman(" + SALES + ")"));
         clickRow(list, "Sam Salesman(" + SALES + ")", false);
         ContactProfileActivity profile = (ContactProfileActivity) startNext(contacts);
         assertTrue(texts(profile.findViewById(android.R.id.content)).containsAll(Arrays.asList(
@@ -120,10 +102,7 @@ public class ContactJobsTest extends ChatTestBase {
         MainActivity main = startMain(SALES, customer.info.account);
         ContactsActivity contacts = openContacts(main);
         ListView list = contacts.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return String.join(" ", texts(list)).contains("Dora Draper");
-        });
+        settle(() -> String.join(" ", texts(list)).contains("Dora Draper"));
         clickRow(list, "Dora Draper(" + customer.info.account + ")", false);
         ContactProfileActivity profile = (ContactProfileActivity) startNext(contacts);
 
@@ -131,10 +110,7 @@ public class ContactJobsTest extends ChatTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         ContactsActivity salesmen = (ContactsActivity) startIntent(pick.intent);
         ListView salesmanList = salesmen.findViewById(R.id.list_view);
-        waitFor(() -> {
-            pump();
-            return texts(salesmanList).contains("Alex Admin(" + ADMIN + ")");
-        });
+        settle(() -> texts(salesmanList).contains("Alex Admin(" + ADMIN + ")"));
         assertTrue(!String.join(" ", texts(salesmanList)).contains(profile.getString(R.string.customer)));   // salesmen only
         clickRow(salesmanList, "Alex Admin(" + ADMIN + ")", false);
         shadowOf(profile).receiveResult(pick.intent, shadowOf(salesmen).getResultCode(), shadowOf(salesmen).getResultIntent());
