@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -20,13 +21,16 @@ import com.bralevex.app.message.ContactCache;
 import com.bralevex.app.message.DatabaseChatDataSource;
 import com.bralevex.app.session.AccountSession;
 import com.bralevex.app.utils.BadgeManager;
+import com.bralevex.app.utils.BusProvider;
 import com.bralevex.app.utils.DeviceInfo;
 import com.bralevex.app.utils.LocaleUtils;
 import com.bralevex.app.utils.NotificationHelper;
 import com.bralevex.app.utils.SettingsUtils;
 import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.app.webservice.ImageNetworkFetcher;
+import com.bralevex.app.webservice.SessionExpiredEvent;
 import com.bralevex.chat.ChatManager;
+import com.squareup.otto.Subscribe;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,6 +64,19 @@ public class VenusApp extends Application {
      */
     private int activityCount = 0;
 
+    // otto finds only the methods declared by the registered object's own class, hence a member object
+    private final Object sessionExpiredSubscriber = new Object() {
+        @Subscribe
+        public void onSessionExpired(SessionExpiredEvent event) {
+            // posted from OkHttp's thread
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (AccountSession.INSTANCE.hasAccount()) {
+                    logout();
+                }
+            });
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -91,6 +108,8 @@ public class VenusApp extends Application {
             BadgeManager.INSTANCE.init(this);
 
             registerLifecycleCallbacks();
+            // A reply saying the session has expired signs the user out, whichever screen is in front.
+            BusProvider.DEFAULT.getBus().register(sessionExpiredSubscriber);
 
             // Installed after the rest of the setup, so a crash during initialization still
             // reaches the previous default handler.

@@ -63,13 +63,12 @@ public abstract class ServerTestBase {
         System.setProperty("bralevex.api.url", server.url());
         System.setProperty("bralevex.chat.url", server.chatUrl());
         ApiClient.INSTANCE.initialize(app);
-        forgetSubscribers();
     }
 
     /**
-     * Static state outlives the app between tests (a device starts each process afresh): screens of
-     * earlier tests, never destroyed, must not take this test's bus events, and FileProvider must
-     * read this test's folders.
+     * Static state outlives the app between tests (a device starts each process afresh): this test's
+     * app and screens, never destroyed, must not take the next test's bus events, and FileProvider
+     * must read the next test's folders.
      */
     private static void forgetSubscribers() {
         try {
@@ -100,6 +99,7 @@ public abstract class ServerTestBase {
         okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) outer.get(handler)).callFactory()).dispatcher();
         waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         AccountSession.INSTANCE.clearAccount();
+        forgetSubscribers();
     }
 
     /** Signs a seeded or added account in as login would (server token + AccountSession); returns the uid. */

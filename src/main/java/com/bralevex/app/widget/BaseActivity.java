@@ -9,15 +9,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bralevex.app.R;
-import com.bralevex.app.VenusApp;
 import com.bralevex.app.profile.UpdateService;
-import com.bralevex.app.session.AccountSession;
-import com.bralevex.app.utils.BusProvider;
 import com.bralevex.app.utils.LocaleUtils;
 import com.bralevex.app.utils.SettingsUtils;
-import com.bralevex.app.webservice.SessionExpiredEvent;
 import com.bralevex.app.webservice.update.VersionInfo;
-import com.squareup.otto.Subscribe;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -25,8 +20,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Base of the app's screens: applies the language chosen in the settings (index 0 follows the
  * system) and the Calligraphy font wrapper. While a screen is in front it receives UpdateService's
  * "check_new_version_complete" broadcast: it calls onVersionCheckFinished and, when a newer version
- * exists, offers to download it. It also signs the user out when a reply says the session has
- * expired (SessionExpiredEvent, posted from OkHttp's thread).
+ * exists, offers to download it.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -38,18 +32,6 @@ public class BaseActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("has_new_version", false) && info != null) {
                 showNewVersionDialog(info);
             }
-        }
-    };
-
-    // otto finds only the methods declared by the registered object's own class, hence a member object
-    private final Object sessionExpiredSubscriber = new Object() {
-        @Subscribe
-        public void onSessionExpired(SessionExpiredEvent event) {
-            runOnUiThread(() -> {
-                if (AccountSession.INSTANCE.hasAccount()) {
-                    VenusApp.getInstance().logout();
-                }
-            });
         }
     };
 
@@ -69,13 +51,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(versionReceiver, new IntentFilter("check_new_version_complete"));
-        BusProvider.DEFAULT.getBus().register(sessionExpiredSubscriber);
     }
 
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(versionReceiver);
-        BusProvider.DEFAULT.getBus().unregister(sessionExpiredSubscriber);
         super.onPause();
     }
 
