@@ -2,10 +2,14 @@ package com.bralevex.app.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +29,10 @@ import com.bralevex.app.widget.VideoRecorderActivity;
 import com.bralevex.server.OrderV2Endpoints;
 import com.daasuu.camerarecorder.CameraRecorder;
 import com.google.android.cameraview.CameraView;
+import com.theartofdev.edmodo.cropper.InvertColorActivity;
 import com.zhy.view.flowlayout.TagFlowLayout;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -47,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera and video screens (X1–X3); the devices are the stand-ins, fed with the test's scene. */
+/** Camera and video screens (X1–X3) and the cropper's colour screen (X7); the devices are the stand-ins, fed with the test's scene. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest extends ServerTestBase {
 
@@ -169,5 +177,30 @@ public class CameraJobsTest extends ServerTestBase {
         assertEquals(url, ReflectionHelpers.<Object>getField(video, "mUri").toString());
         assertEquals("media.example", ReflectionHelpers.<Map<?, ?>>getField(video, "mHeaders").get("Referer"));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    // X7: the cropper's colour screen, from the Intent the cropper would send; the device has GL ES 2.0
+    @Test
+    public void returnsTheImageFromTheInvertColorScreen() throws Exception {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        File image = new File(app.getCacheDir(), "x7.jpg");
+        Files.write(image.toPath(), jpeg(Color.rgb(20, 120, 220), 120, 80));
+        Intent intent = new Intent(app, InvertColorActivity.class).putExtra("original_image_uri", Uri.fromFile(image));
+        InvertColorActivity invert = Robolectric.buildActivity(InvertColorActivity.class, intent).setup().get();
+        GPUImageView view = invert.findViewById(R.id.gpu_image_view);
+        waitFor(() -> ReflectionHelpers.getField(view.getGPUImage(), "mCurrentBitmap") != null);
+
+        shadowOf(invert).clickMenuItem(R.id.invert_color_menu_done);
+        waitFor(invert::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(invert).getResultCode());
+        Uri result = shadowOf(invert).getResultIntent().getParcelableExtra("processed_image_uri");
+        try (InputStream in = app.getContentResolver().openInputStream(result)) {
+            Bitmap saved = BitmapFactory.decodeStream(in);
+            assertEquals(120, saved.getWidth());
+            assertEquals(80, saved.getHeight());
+        }
     }
 }
