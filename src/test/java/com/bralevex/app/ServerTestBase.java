@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts stubs/server once and points the app's ApiClient at it; each test begins signed out. */
@@ -174,6 +175,20 @@ public abstract class ServerTestBase {
         assertEquals(wanted, 1, views.size());
         View view = views.get(0);
         (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
+    }
+
+    /** Lays MainActivity out and checks that the view starts below its bar (R.id.toolbar), not under it. */
+    protected static void assertBelowTheBar(Activity main, View view) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View bar = main.findViewById(R.id.toolbar);
+        int[] barAt = new int[2];
+        int[] viewAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        view.getLocationInWindow(viewAt);
+        assertTrue(viewAt[1] + " under the bar's bottom " + (barAt[1] + bar.getHeight()), viewAt[1] >= barAt[1] + bar.getHeight());
     }
 
     /** The ListView of the pager's current tab. */

@@ -29,6 +29,7 @@ public class ConversationJobsTest extends ChatTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Sam Salesman"));
         List<String> row = texts(list);   // name, time, last message, unread count
         assertEquals(Arrays.asList("Sam Salesman", "Are you there?", "2"), Arrays.asList(row.get(0), row.get(2), row.get(3)));
+        assertBelowTheBar(main, list.getChildAt(0));
     }
 
     @Test

@@ -60,6 +60,8 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
     public void viewMyProfile() {
         MainActivity main = profileTab("customer@example.com");
         assertEquals("Carla Customer", text(main, R.id.name));
+        assertBelowTheBar(main, main.findViewById(R.id.avatar));
+        assertBelowTheBar(main, main.findViewById(R.id.name));
         assertEquals(app.getString(R.string.role_buyer), text(main, R.id.role));
         assertEquals(View.GONE, main.findViewById(R.id.my_customers_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.delivery_address).getVisibility());

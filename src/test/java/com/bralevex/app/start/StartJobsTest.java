@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
@@ -37,6 +39,7 @@ import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +65,11 @@ public class StartJobsTest extends StartTestBase {
     @Test
     public void tabsSwitchAndGuestsAreAskedToLogInOnMessageAndOrder() {
         MainActivity main = startApp();
+        BottomNavigationView tabBar = main.findViewById(R.id.tab_bar);
+        for (int i = 0; i < tabBar.getMenu().size(); i++) {
+            String title = tabBar.getMenu().getItem(i).getTitle().toString();
+            assertNotNull(title, find(tabBar, v -> v.isShown() && v instanceof TextView && title.contentEquals(((TextView) v).getText())));
+        }
         click(main, R.id.tab_bar_discover);
         assertTrue(tabShown(main, "discover"));
         assertFalse(tabShown(main, "home_page"));
