@@ -2,6 +2,9 @@ package com.bralevex.app.profile;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceActivity;
@@ -20,6 +23,7 @@ import com.bralevex.server.ProfileEndpoints;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +33,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +93,18 @@ public class SettingsJobsTest extends ProfileTestBase {
             assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
             MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
             assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().getLocales().get(0));
+            String me = main.getString(R.string.label_profile);
+            assertNotEquals(app.getString(R.string.label_profile), me);
+            assertNotNull(withText(main.findViewById(R.id.tab_bar), me));
+
+            click(main, R.id.tab_bar_profile);
+            click(main, R.id.settings);
+            SettingsActivity again = next(main);
+            clickText(again, again.getString(R.string.language));
+            choose(dialog(), SettingsUtils.languages.indexOf(Locale.ENGLISH));
+            main = Robolectric.buildActivity(MainActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+            assertEquals(Locale.ENGLISH, main.getResources().getConfiguration().getLocales().get(0));
+            assertNotNull(withText(main.findViewById(R.id.tab_bar), app.getString(R.string.label_profile)));
         } finally {
             Locale.setDefault(before);
             ShadowProcess.clearKilledProcesses();
@@ -122,8 +139,9 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertEquals("sales@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    // P19
+    // P19 (the placeholder QR code's pixels: native graphics)
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void seeAppInfo() {
         SettingsActivity settings = settings("customer@example.com");
         clickText(settings, app.getString(R.string.profile_about));
@@ -139,7 +157,8 @@ public class SettingsJobsTest extends ProfileTestBase {
         clickText(about, app.getString(R.string.profile_show_app_qrcode));
         View overlay = about.findViewById(R.id.qrcode_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertNotNull(((ImageView) about.findViewById(R.id.qrcode_view)).getDrawable());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) about.findViewById(R.id.qrcode_view)).getDrawable()).getBitmap();
+        assertNotEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         about.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, overlay.getVisibility());
         assertFalse(about.isFinishing());
