@@ -21,7 +21,8 @@ import static com.bralevex.server.StubServer.API;
 /**
  * Order v2. An order has a type (1 standard, 2 design, 3 print, 4 shipping, 5 rework), a state, a
  * current step, a release flag, a designated (due) time, goods (a feed, or a typed code: the
- * feed of that code is sent as its goodsInfo, where there is one), a colour,
+ * feed of that code is sent as its goodsInfo, where there is one; else, for types 3-5, the code
+ * alone), a colour,
  * and per step its start time, planned time and users. Steps are the list positions of the app's
  * OrderStepProvider for the type ({@link #STEP_COUNT}); the last one is "done". Permissions are per
  * user and type, one flag per step position 0..7 (Permissions.step0..step7).
@@ -331,6 +332,8 @@ public final class OrderV2Endpoints {
     public static Map<String, Object> view(State state, Order o, boolean withAssociated) {
         Order associated = withAssociated ? state.ordersV2.byId.get(o.associatedOrderId) : null;
         Feed feed = goods(state, o);
+        // the app's lists read goodsInfo.code for types 3-5: a typed code that no feed has is sent alone
+        Object goodsInfo = feed == null && o.orderType > DESIGN ? StubServer.map("code", o.goodsCode) : feed;
         return StubServer.map(
                 "orderId", o.orderId,
                 "orderType", o.orderType,
@@ -340,7 +343,7 @@ public final class OrderV2Endpoints {
                 "orderCurrentStep", o.currentStep,
                 "customerInfo", info(state, o.customerUid),
                 "userInfo", info(state, o.creatorUid),
-                "goodsInfo", feed,
+                "goodsInfo", goodsInfo,
                 "goodsCode", o.goodsCode,
                 "orderColor", o.color,
                 "release", o.release,

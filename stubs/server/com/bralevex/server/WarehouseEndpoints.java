@@ -653,8 +653,9 @@ public final class WarehouseEndpoints {
     }
 
     /**
-     * POST v1/collection/feed/upload?token (the language), body FeedParam: adds the goods as a feed
-     * (or updates the feed of that code) with its five photos, served under /files/collection-photo/.
+     * POST v1/collection/feed/upload?token (the language), body FeedParam: with an id, updates that
+     * feed's data; else adds the goods as a feed (or updates the feed of that code) with its five
+     * photos, served under /files/collection-photo/.
      */
     private Object uploadFeed(Request r) throws ApiError {
         r.user();
@@ -673,6 +674,20 @@ public final class WarehouseEndpoints {
         }
         if (!known) {
             throw new ApiError(ApiError.NOT_FOUND, "no such category " + b.category);
+        }
+        if (b.id != null) {
+            Feed edited = r.state.feeds.get(b.id);
+            if (edited == null) {
+                throw new ApiError(ApiError.NOT_FOUND, "no such feed " + b.id);
+            }
+            edited.code = b.code.trim();
+            edited.title = b.title;
+            edited.technique = b.technique;
+            edited.composition = b.composition;
+            edited.size = b.size;
+            edited.categoryId = b.category;
+            edited.modifyTime = System.currentTimeMillis();
+            return StubServer.map("fid", edited.fid);
         }
         Map<Integer, byte[]> set = photos.get(b.code.trim());
         if (set == null || set.size() < 5) {
@@ -707,6 +722,7 @@ public final class WarehouseEndpoints {
 
     /** webservice/feed/FeedParam */
     static class FeedParamBody {
+        Long id;
         String title, size, code, composition, technique;
         Integer category;
     }

@@ -504,7 +504,7 @@ public class MessageActivity extends BaseActivity
     private void loadMessages(int offset) {
         final String[] args = new String[] { conversationId };
         Cursor cursor = getContentResolver().query(MessageTable.uri, null,
-                "cid=?", args, "timestamp DESC LIMIT " + offset + ",20");
+                "cid=?", args, "timestamp DESC, _id DESC LIMIT " + offset + ",20");
         // With a null cursor nothing is posted, so no page is shown and a pending feed is not
         // sent.
         if (cursor != null) {

@@ -17,7 +17,6 @@ import com.bralevex.app.profile.ProfileTestBase;
 import com.bralevex.app.webservice.user.AccountInfo;
 import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.server.Model;
-import com.bralevex.server.WarehouseEndpoints;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Map;
-import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -98,12 +95,7 @@ public class AdminEditJobsTest extends ProfileTestBase {
             f.technique = "Chemical";
             f.composition = "100% silk";
             f.size = "120cm";
-            f = server.state().addFeed(f);
-            Map<Integer, byte[]> photos = new TreeMap<>();
-            for (int i = 1; i <= 5; i++) {
-                photos.put(i, photo(i));
-            }
-            WarehouseEndpoints.of(server.state()).photos.put("ED-900", photos);   // its goods photos
+            f = server.state().addFeed(f);   // no goods photos uploaded: only a new feed needs them
             feed.fid = f.fid;
             feed.code = f.code;
             feed.title = f.title;
@@ -139,13 +131,8 @@ public class AdminEditJobsTest extends ProfileTestBase {
         } finally {
             synchronized (server.state()) {
                 server.state().feeds.remove(feed.fid);
-                WarehouseEndpoints.of(server.state()).photos.remove("ED-900");
             }
         }
-    }
-
-    private static byte[] photo(int i) {
-        return new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) i};
     }
 
     private static AccountInfo customerInfo() {

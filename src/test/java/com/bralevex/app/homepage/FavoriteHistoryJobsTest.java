@@ -62,7 +62,8 @@ public class FavoriteHistoryJobsTest extends HomeTestSupport {
         }
         MainActivity main = startMain();
         selectTab(main, R.id.tab_bar_profile);
-        main.findViewById(R.id.favorite).performClick();
+        // the Profile tab's Favorites row (a Home card's heart has the same id)
+        main.getSupportFragmentManager().findFragmentByTag("profile").getView().findViewById(R.id.favorite).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         FavoriteActivity activity = launch(FavoriteActivity.class, intent);
         RecyclerView grid = activity.findViewById(R.id.grid_view);

@@ -60,7 +60,9 @@ public class ChatJobsTest extends ChatTestBase {
     private final String salesCid = String.valueOf(uid(SALES));
 
     @Test
-    public void openChatShowsLatestMessagesAndMarksThemRead() {
+    public void openChatShowsLatestMessagesAndMarksThemRead() throws Exception {
+        // both in one second (the IM server stamps whole seconds)
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
         peerSends(uid(SALES), uid(CUSTOMER), text("Hello"), text("Are you there?"));
         MainActivity main = startMain(CUSTOMER, SALES);
         openMessageTab(main);
@@ -72,7 +74,7 @@ public class ChatJobsTest extends ChatTestBase {
         View list = chat.findViewById(R.id.message_list);
         waitFor(() -> texts(list).contains("Are you there?"));
         assertEquals("Sam Salesman", chat.getTitle().toString());
-        assertTrue(texts(list).contains("Hello"));
+        assertTrue(shownAbove(list, "Hello", "Are you there?"));
         waitFor(() -> messageRows(salesCid).stream().allMatch(row -> row.startsWith("0 0 1 ")));
     }
 
@@ -89,11 +91,12 @@ public class ChatJobsTest extends ChatTestBase {
         MessageActivity chat = openChat(startMain(CUSTOMER, SALES), SALES);
         RecyclerView list = chat.findViewById(R.id.message_list);
         waitFor(() -> list.getAdapter().getItemCount() == 20 + 1);   // the newest 20 and their date header
-        assertTrue(texts(list).contains("message 6"));
+        assertTrue(texts(list).contains("message 25"));   // the newest, at the bottom
 
         list.scrollBy(0, -100000);
         settle(() -> list.getAdapter().getItemCount() > 21);
         assertEquals(25 + 1, list.getAdapter().getItemCount());
+        assertTrue(shownAbove(list, "message 6", "message 7"));   // sent in one second
     }
 
     @Test

@@ -209,6 +209,15 @@ public abstract class ChatTestBase extends ServerTestBase {
         return view;
     }
 
+    /** Whether the bubble of the first text is shown above the bubble of the second. */
+    protected static boolean shownAbove(View list, String upper, String lower) {
+        int[] upperAt = new int[2];
+        int[] lowerAt = new int[2];
+        bubble(list, upper).getLocationInWindow(upperAt);
+        bubble(list, lower).getLocationInWindow(lowerAt);
+        return upperAt[1] < lowerAt[1];
+    }
+
     /** The item view of the first shown holder of the type. */
     protected static View holderView(RecyclerView list, Class<?> holderType) {
         texts(list);

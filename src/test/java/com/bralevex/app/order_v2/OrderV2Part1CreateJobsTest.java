@@ -1,8 +1,10 @@
 package com.bralevex.app.order_v2;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -117,7 +119,7 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
 
     // O17
     @Test
-    public void printOrderTakesItsGoodsFromFeedSearch() {
+    public void printOrderTakesItsGoodsFromFeedSearch() throws Exception {
         staffOnOrderTab();
         CreateOrderActivity form = openCreateForm();
         pickCustomer(form);
@@ -137,7 +139,10 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         FeedDetailActivity feed = openNext();
         waitFor(() -> ((TextView) feed.findViewById(R.id.feed_title)).getText().length() > 0);
         feed.findViewById(R.id.buy).performClick();
-        controllerOf(form).newIntent(lastStarted());          // singleTask: the form takes the feed
+        // Buy starts the form again: as singleTask, the open form takes that Intent with the feed
+        ActivityInfo declared = app.getPackageManager().getActivityInfo(new ComponentName(app, CreateOrderActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, declared.launchMode);
+        controllerOf(form).newIntent(lastStarted());
 
         assertEquals("CT-202", ((TextView) form.findViewById(R.id.feed_code)).getText().toString());
         pickDesignatedDate(form, 4);
@@ -147,19 +152,20 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         assertEquals(202, created.goodsId);
     }
 
-    // O18
+    // O18: a Standard order with a typed code that no feed has
     @Test
-    public void reworkOrderFromACompletedPrintOrder() {
+    public void reworkOrderFromACompletedStandardOrder() {
         sales = staff("Sid Sales", false);
         customer = customer("Cora Customer", sales);
-        Order original = order(sales, customer, PRINT, 202, null, 2);
+        Order original = order(sales, customer, STANDARD, 0, "ZZ-900", 2);
         change(original, o -> {
             o.state = COMPLETED;
             o.currentStep = o.lastStep();
         });
         signInUid(sales);
         main = startMain();
-        ListView completed = tab(openOrderTab(main).getView(), 3);
+        orderTab = openOrderTab(main).getView();
+        ListView completed = tab(orderTab, 3);
         settle(() -> rows(completed) == 1);
         row(completed, 0).findViewById(R.id.detail_button).performClick();
         OrderDetailActivity detail = openNext();
@@ -169,12 +175,17 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         pressButton(DialogInterface.BUTTON_POSITIVE);
 
         CreateReworkOrderActivity form = openNext();
-        assertEquals("CT-202", ((TextView) form.findViewById(R.id.feed_code)).getText().toString());
+        assertEquals("ZZ-900", ((TextView) form.findViewById(R.id.feed_code)).getText().toString());
         pickDesignatedDate(form, 5);
         submit(form);
         Order created = customersOrders().get(1);
         assertEquals(REWORK, created.orderType);
         assertEquals(original.orderId, created.associatedOrderId);
-        assertEquals("CT-202", created.goodsCode);
+        assertEquals("ZZ-900", created.goodsCode);
+        // back on Main, the first tab lists the rework with its code
+        mainController.restart().resume();
+        ListView open = tab(orderTab, 0);
+        settle(() -> rows(open) == 1);
+        assertEquals(app.getString(R.string.feed_code) + "ZZ-900", text(row(open, 0), R.id.code));
     }
 }
