@@ -675,33 +675,27 @@ public final class WarehouseEndpoints {
         if (!known) {
             throw new ApiError(ApiError.NOT_FOUND, "no such category " + b.category);
         }
+        Feed f = null;
+        Map<Integer, byte[]> set = null;
         if (b.id != null) {
-            Feed edited = r.state.feeds.get(b.id);
-            if (edited == null) {
+            f = r.state.feeds.get(b.id);
+            if (f == null) {
                 throw new ApiError(ApiError.NOT_FOUND, "no such feed " + b.id);
             }
-            edited.code = b.code.trim();
-            edited.title = b.title;
-            edited.technique = b.technique;
-            edited.composition = b.composition;
-            edited.size = b.size;
-            edited.categoryId = b.category;
-            edited.modifyTime = System.currentTimeMillis();
-            return StubServer.map("fid", edited.fid);
-        }
-        Map<Integer, byte[]> set = photos.get(b.code.trim());
-        if (set == null || set.size() < 5) {
-            throw new ApiError(PHOTOS_MISSING, "the five photos of " + b.code + " are missing");
-        }
-        Feed f = null;
-        for (Feed existing : r.state.feeds.values()) {
-            if (existing.code != null && existing.code.equals(b.code.trim())) {
-                f = existing;
+        } else {
+            set = photos.get(b.code.trim());
+            if (set == null || set.size() < 5) {
+                throw new ApiError(PHOTOS_MISSING, "the five photos of " + b.code + " are missing");
             }
-        }
-        if (f == null) {
-            f = new Feed();
-            f.createTime = System.currentTimeMillis();
+            for (Feed existing : r.state.feeds.values()) {
+                if (existing.code != null && existing.code.equals(b.code.trim())) {
+                    f = existing;
+                }
+            }
+            if (f == null) {
+                f = new Feed();
+                f.createTime = System.currentTimeMillis();
+            }
         }
         f.code = b.code.trim();
         f.title = b.title;
@@ -710,11 +704,13 @@ public final class WarehouseEndpoints {
         f.size = b.size;
         f.categoryId = b.category;
         f.modifyTime = System.currentTimeMillis();
-        f.picUrls = new ArrayList<>();
-        for (Map.Entry<Integer, byte[]> photo : set.entrySet()) {
-            String file = "collection-photo/" + f.code + "-" + photo.getKey() + ".jpg";
-            r.state.files.put(file, photo.getValue());
-            f.picUrls.add("files/" + file);
+        if (set != null) {
+            f.picUrls = new ArrayList<>();
+            for (Map.Entry<Integer, byte[]> photo : set.entrySet()) {
+                String file = "collection-photo/" + f.code + "-" + photo.getKey() + ".jpg";
+                r.state.files.put(file, photo.getValue());
+                f.picUrls.add("files/" + file);
+            }
         }
         f = r.state.addFeed(f);
         return StubServer.map("fid", f.fid);

@@ -126,6 +126,7 @@ public class AdminEditJobsTest extends ProfileTestBase {
                 Model.Feed saved = server.state().feeds.get(feed.fid);
                 assertEquals("Cotton lace", saved.title);
                 assertEquals(2, saved.categoryId);
+                assertEquals("Cotton", saved.category);
                 assertEquals("Jacquard", saved.technique);
             }
         } finally {
