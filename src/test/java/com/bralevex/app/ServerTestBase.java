@@ -177,12 +177,18 @@ public abstract class ServerTestBase {
         (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
     }
 
-    /** Lays MainActivity out and checks that the view starts below its bar (R.id.toolbar), not under it. */
-    protected static void assertBelowTheBar(Activity main, View view) {
-        View root = main.getWindow().getDecorView();
+    /** Lays the screen out on a phone-sized window. */
+    protected static void layout(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays MainActivity out and checks that the view starts below its bar (R.id.toolbar), not under it. */
+    protected static void assertBelowTheBar(Activity main, View view) {
+        layout(main);
         View bar = main.findViewById(R.id.toolbar);
         int[] barAt = new int[2];
         int[] viewAt = new int[2];

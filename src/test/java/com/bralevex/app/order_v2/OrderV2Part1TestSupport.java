@@ -250,15 +250,6 @@ public abstract class OrderV2Part1TestSupport extends ServerTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Lays the screen out on a phone-sized window. */
-    protected static void layout(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     /** Scrolls the list to its last row and lets it come to rest (its scroll listener sees the end). */
     protected static void scrollToEnd(Activity activity, ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
