@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,9 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app from its launcher activity against stubs/server, lets
- * the splash pass, prints the screen shown and saves it as target/start-screen.png.
+ * the splash pass, prints the screen shown and saves it as target/start-screen.png, drawn on the
+ * display of a phone of the picture's size.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp extends ServerTestBase {
 
     @Test
@@ -48,6 +51,9 @@ public class StartApp extends ServerTestBase {
 
         layout(shown);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        // Fresco fades each image in from its first draw
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
         png.getParentFile().mkdirs();

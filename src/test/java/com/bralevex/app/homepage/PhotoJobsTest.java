@@ -2,8 +2,12 @@ package com.bralevex.app.homepage;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.bralevex.app.R;
 import com.bralevex.app.utils.AppDirectories;
@@ -12,6 +16,7 @@ import com.bralevex.app.utils.DownloadService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,8 +47,21 @@ public class PhotoJobsTest extends HomeTestSupport {
         shadowOf(photos.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** The detail's shown page draws the feed's first photo as the server sends it (native graphics draw pictures). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosSwipeFullScreenAndTheDetailFollows() {
+        byte[] sent = server.state().files.get("ph-1.png");
+        Bitmap photo = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        int colour = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        View page = find(detail.findViewById(R.id.view_pager), v -> Integer.valueOf(3).equals(v.getTag()));
+        layout(detail);
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        settle(() -> {   // Fresco fades the photo in from its first draw
+            page.draw(new Canvas(drawn));
+            return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) == colour;
+        });
+
         ViewPager pager = photos.findViewById(R.id.view_pager);
         assertEquals(9, pager.getAdapter().getCount());
         assertEquals(3, pager.getCurrentItem());
