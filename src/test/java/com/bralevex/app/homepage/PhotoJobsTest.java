@@ -47,10 +47,10 @@ public class PhotoJobsTest extends HomeTestSupport {
         shadowOf(photos.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The detail's shown page draws the feed's first photo as the server sends it (native graphics draw pictures). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosSwipeFullScreenAndTheDetailFollows() {
+        // the detail's shown page draws the feed's first photo as the server sends it (native graphics draw pictures)
         byte[] sent = server.state().files.get("ph-1.png");
         Bitmap photo = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         int colour = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
