@@ -94,6 +94,11 @@ public class BrowseJobsTest extends HomeTestSupport {
         FeedListActivity listActivity = launch(FeedListActivity.class, intent);
         RecyclerView grid = listActivity.findViewById(R.id.grid_view);
         settle(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 10);
+        // each card's photo spans the card
+        layout(listActivity);
+        View card = grid.getChildAt(0);
+        assertEquals(card.getWidth() - card.getPaddingLeft() - card.getPaddingRight(),
+                card.findViewById(R.id.image).getWidth());
 
         // pull to refresh merges a newer feed in
         addFeed(1, "NEW-1", 1800000000000L, "files/new-1.png");
