@@ -118,6 +118,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+            photoPath = savedInstanceState.getString("photo_path");
+        }
         // The steps below run in this order; the chat login goes last, after the account session
         // and message data are set up.
         setContentView(R.layout.activity_main);
@@ -129,6 +133,13 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         initMessageData();
         startUpdateCheck();
         loginChatIfNeeded();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+        outState.putString("photo_path", photoPath);
     }
 
     @Override
