@@ -11,6 +11,8 @@ import com.bralevex.app.session.AccountSession;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,12 +25,18 @@ public class SplashActivity extends AppCompatActivity {
             // Load default dev options if any
             PreferenceManager.setDefaultValues(this, R.xml.pref_dev_options, false);
 
-            new Handler().postDelayed(() -> goToMain(), 1000);
+            handler.postDelayed(() -> goToMain(), 1000);
 
             VenusApp.getInstance().uploadCrashLogs();
         } else {
             goToMain();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
