@@ -134,6 +134,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         feedCall = null;
         viewPager.clearOnPageChangeListeners();
         BusType.DEFAULT.getBus().unregister(this);
+        executor.shutdown();
     }
 
     @Override
