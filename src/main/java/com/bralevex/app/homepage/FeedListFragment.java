@@ -150,21 +150,27 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         // The event carries the opposite of the flag the request was chosen from.
                         BusType.DEFAULT.getBus().post(new FavoriteChangedEvent(feed.fid, !feed.favorited));
                     } else {
-                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
-                                .show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
+                                    .show();
+                        }
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
-                            .show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
+                                .show();
+                    }
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
-                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
-                        .show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT)
+                            .show();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -223,9 +229,15 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             adapter.setFeeds(body.value.pList);
                         }
                     } else {
+                        if (!loadNewest) {
+                            resetLoadingMore();
+                        }
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
+                    if (!loadNewest) {
+                        resetLoadingMore();
+                    }
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
@@ -238,6 +250,9 @@ public class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onFailure(retrofit2.Call<BaseResponse<FeedResponseValue>> call, Throwable t) {
                 loadingIndicator.hide();
                 setLoading(false);
+                if (!loadNewest) {
+                    resetLoadingMore();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
