@@ -112,18 +112,24 @@ public class HomePageFragment extends android.support.v4.app.Fragment implements
                     } else {
                         // Every failure path shows the same toast and leaves the favorite state as
                         // it was.
-                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        }
                         Logger.common(LogFormatter.responseToString(response));
                     }
                 } else {
-                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                    }
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
