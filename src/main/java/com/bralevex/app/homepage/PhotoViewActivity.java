@@ -109,6 +109,7 @@ public class PhotoViewActivity extends BaseActivity {
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class PhotoViewActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Both request codes ask for one permission, so only grantResults[0] is checked.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 0) {
                 checkLogin();
             } else {
