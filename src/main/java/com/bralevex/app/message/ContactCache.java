@@ -184,11 +184,15 @@ public enum ContactCache {
             public void onResponse(retrofit2.Call<BaseResponse<AccountInfo>> call, retrofit2.Response<BaseResponse<AccountInfo>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     AccountInfo info = response.body().value;
-                    ChatUser2 contact = new ChatUser2(String.valueOf(uid), info.name, info.avatar);
-                    contactStore.saveProfile(contact);
-                    contacts.put(uid, contact);
-                    for (ContactListener listener : listeners) {
-                        listener.onContactsChanged();
+                    if (info != null) {
+                        ChatUser2 contact = new ChatUser2(String.valueOf(uid), info.name, info.avatar);
+                        contactStore.saveProfile(contact);
+                        synchronized (lock) {
+                            contacts.put(uid, contact);
+                            for (ContactListener listener : listeners) {
+                                listener.onContactsChanged();
+                            }
+                        }
                     }
                 }
                 else {
