@@ -135,6 +135,9 @@ public class MessageActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         readIntentExtras();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         initViews();
 
         // The worker thread must be running before markConversationRead and requestLoadMessages
@@ -281,6 +284,12 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         audioRecorder.release();
@@ -369,7 +378,7 @@ public class MessageActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && grantResults.length >= 2) {
             // Indexes follow the array requested in openCamera: [0] is CAMERA and [1] is
             // WRITE_EXTERNAL_STORAGE, and both are needed to capture.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -386,7 +395,7 @@ public class MessageActivity extends BaseActivity
                         Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == 1 && grantResults.length > 0) {
             // Once granted, the user is only told to press again; recording does not start by
             // itself.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -628,7 +637,8 @@ public class MessageActivity extends BaseActivity
     }
 
     private void scheduleMarkMessagesRead(List<Message2> messages) {
-        workerHandler.post(() -> markMessagesRead(messages));
+        final List<Message2> snapshot = new ArrayList<>(messages);
+        workerHandler.post(() -> markMessagesRead(snapshot));
     }
 
     /**
