@@ -79,11 +79,17 @@ public class VoicePlayer {
             recording.set(true);
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.reset();
         }
     }
 
     public void stopRecording() {
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no audio has been received yet, as after a very short press.
+            e.printStackTrace();
+        }
         // reset lets the next startRecording configure the recorder from scratch.
         recorder.reset();
         recording.set(false);
