@@ -2,6 +2,7 @@ package com.bralevex.app.message.holder;
 
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -62,8 +63,9 @@ public class OutcomingImageViewHolder extends com.stfalcon.chatkit.messages.Mess
         int imageWidth = screenWidth;
         this.image.getLayoutParams().width = imageWidth;
         // Height keeps the aspect ratio: width 900 with a 1200×800 image gives 600. A zero image
-        // width throws ArithmeticException.
-        this.image.getLayoutParams().height = (int) (imageWidth * height / width);
+        // width leaves the height to wrap the content.
+        this.image.getLayoutParams().height = width != 0
+                ? (int) (imageWidth * height / width) : ViewGroup.LayoutParams.WRAP_CONTENT;
 
         if (listener != null) {
             this.bubble.setClickable(true);
