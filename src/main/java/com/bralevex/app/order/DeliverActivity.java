@@ -19,6 +19,8 @@ import com.bralevex.app.webservice.order.DeliverBody;
 import com.bralevex.app.widget.BaseActivity;
 import com.bralevex.app.widget.LoadingDialog;
 
+import java.util.Locale;
+
 import retrofit2.Response;
 
 /**
@@ -47,7 +49,7 @@ public class DeliverActivity extends BaseActivity {
         logisticsPriceInput = (EditText) findViewById(R.id.logistics_price);
         // The price field starts at zero with two decimals, so leaving it untouched sends a price
         // of 0.
-        logisticsPriceInput.setText(String.format("%.02f", 0f));
+        logisticsPriceInput.setText(String.format(Locale.US, "%.02f", 0f));
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
