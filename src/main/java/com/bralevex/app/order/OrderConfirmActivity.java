@@ -212,13 +212,19 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
                 null, null, null, "id ASC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                selectedAddress = new DeliveryAddress();
-                selectedAddress.id = cursor.getInt(cursor.getColumnIndex("id"));
-                selectedAddress.name = cursor.getString(cursor.getColumnIndex("name"));
-                selectedAddress.phone = cursor.getString(cursor.getColumnIndex("phone"));
-                selectedAddress.address = cursor.getString(cursor.getColumnIndex("address"));
-                selectedAddress.zipCode = cursor.getString(cursor.getColumnIndex("zipCode"));
-                runOnUiThread(this::onDefaultAddressLoaded);
+                DeliveryAddress address = new DeliveryAddress();
+                address.id = cursor.getInt(cursor.getColumnIndex("id"));
+                address.name = cursor.getString(cursor.getColumnIndex("name"));
+                address.phone = cursor.getString(cursor.getColumnIndex("phone"));
+                address.address = cursor.getString(cursor.getColumnIndex("address"));
+                address.zipCode = cursor.getString(cursor.getColumnIndex("zipCode"));
+                runOnUiThread(() -> {
+                    // An address the user already picked is kept.
+                    if (selectedAddress == null) {
+                        selectedAddress = address;
+                        onDefaultAddressLoaded();
+                    }
+                });
             } else {
                 // Views are touched only through runOnUiThread. A null cursor leaves the header
                 // unchanged.
@@ -230,5 +236,11 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
 
     private void onDefaultAddressLoaded() {
         applyStatusBarStyle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 }
