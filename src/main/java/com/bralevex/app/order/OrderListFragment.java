@@ -241,6 +241,9 @@ public class OrderListFragment extends Fragment
         ordersCall.enqueue(new retrofit2.Callback<BaseResponse<List<Order>>>() {
             @Override
             public void onResponse(retrofit2.Call<BaseResponse<List<Order>>> call, Response<BaseResponse<List<Order>>> response) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingIndicator.hide();
                 setLoadingState(false);
                 if (response.isSuccessful()) {
@@ -278,8 +281,11 @@ public class OrderListFragment extends Fragment
 
             @Override
             public void onFailure(retrofit2.Call<BaseResponse<List<Order>>> call, Throwable t) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingIndicator.hide();
-                refreshLayout.setRefreshing(false);
+                setLoadingState(false);
                 Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
@@ -320,6 +326,9 @@ public class OrderListFragment extends Fragment
         com.bralevex.app.webservice.ApiClient.INSTANCE.getOrderApi().cancelOrder(oid).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
             public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     BaseResponse baseResponse = response.body();
@@ -338,6 +347,9 @@ public class OrderListFragment extends Fragment
 
             @Override
             public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
@@ -359,6 +371,9 @@ public class OrderListFragment extends Fragment
         ApiClient.INSTANCE.getOrderApi().confirmDelivery(oid).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
             public void onResponse(retrofit2.Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     BaseResponse baseResponse = response.body();
@@ -377,6 +392,9 @@ public class OrderListFragment extends Fragment
 
             @Override
             public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
+                if (getContext() == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
