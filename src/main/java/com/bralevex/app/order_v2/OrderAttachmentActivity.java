@@ -86,6 +86,9 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
         // need the dialog and adapter it creates.
         checkLogin();
         applyActivityLabel();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
 
         // Neither branch runs when orderId is 0: the list then comes only from the intent extra,
         // and new items are kept on the device and handed back in finish().
@@ -262,6 +265,9 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The result indexes follow the array built in setupToolbarTitle(): [0] is CAMERA and [1]
         // is WRITE_EXTERNAL_STORAGE.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -276,6 +282,12 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
         } else if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.grant_record_audio_permission_tip, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Override
