@@ -103,7 +103,11 @@ public class OrderDetailActivity extends BaseActivity {
                 Log.i("OrderDetailActivity","info string is " + qrCodeInfo);
                 qrCodeInfo = qrCodeInfo.substring("exampleapp://order/".length());
                 Log.i("OrderDetailActivity", "id string is " + qrCodeInfo);
-                orderId = Long.parseLong(qrCodeInfo);
+                try {
+                    orderId = Long.parseLong(qrCodeInfo);
+                } catch (NumberFormatException e) {
+                    // not a number: orderId stays -1 and the invalid-id alert below shows
+                }
             }
         }
         return orderId;
@@ -337,7 +341,7 @@ public class OrderDetailActivity extends BaseActivity {
             SimpleDraweeView goodsImageView = (SimpleDraweeView)headerView.findViewById(R.id.goods_info_image_view);
             // When an associated order exists, its goods data replaces this order's own for the
             // picture, title, category, code and size alike.
-            if (order.associatedOrderInfo != null) {
+            if (order.associatedOrderInfo != null && order.associatedOrderInfo.goodsInfo != null) {
                 if (order.associatedOrderInfo.goodsInfo.picUrl != null) {
                     ImageUtils.loadImage(goodsImageView,order.associatedOrderInfo.goodsInfo.picUrl);
                 }
@@ -353,20 +357,20 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
             TextView categoryText = (TextView)headerView.findViewById(R.id.goods_category_value_view);
-            if (order.associatedOrderInfo != null) {
+            if (order.associatedOrderInfo != null && order.associatedOrderInfo.goodsInfo != null) {
                 categoryText.setText(order.associatedOrderInfo.goodsInfo.category == null ? "" : order.associatedOrderInfo.goodsInfo.category);
             } else {
                 categoryText.setText(order.goodsInfo.category == null ? "" : order.goodsInfo.category);
             }
 
             TextView codeText1 = (TextView)headerView.findViewById(R.id.goods_code_value_view);
-            if (order.associatedOrderInfo != null) {
+            if (order.associatedOrderInfo != null && order.associatedOrderInfo.goodsInfo != null) {
                 codeText1.setText(order.associatedOrderInfo.goodsInfo.code == null ? "" : order.associatedOrderInfo.goodsInfo.code);
             } else {
                 codeText1.setText(order.goodsInfo.code == null ? "" : order.goodsInfo.code);
             }
             TextView sizeText = (TextView)headerView.findViewById(R.id.goods_size_value_view);
-            if (order.associatedOrderInfo != null) {
+            if (order.associatedOrderInfo != null && order.associatedOrderInfo.goodsInfo != null) {
                 sizeText.setText(order.associatedOrderInfo.goodsInfo.size == null ? "" : order.associatedOrderInfo.goodsInfo.size);
             } else {
                 sizeText.setText(order.goodsInfo.size == null ? "" : order.goodsInfo.size);
@@ -834,7 +838,7 @@ public class OrderDetailActivity extends BaseActivity {
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> resp) {
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                         if (resp.isSuccessful() && resp.body() != null && resp.body().isSuccessful()) {
                             if (order != null) {
                                 // On success the cached order and the label are updated in place;
@@ -851,7 +855,7 @@ public class OrderDetailActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                         Toast.makeText(OrderDetailActivity.this,R.string.network_error,Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
@@ -889,7 +893,7 @@ public class OrderDetailActivity extends BaseActivity {
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> resp) {
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                         if (resp.isSuccessful() && resp.body() != null && resp.body().isSuccessful()) {
                             if (order != null) {
                                 // As with the goods code, the local copy and the label change only
@@ -907,7 +911,7 @@ public class OrderDetailActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                         Toast.makeText(OrderDetailActivity.this,R.string.network_error,Toast.LENGTH_SHORT).show();
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
