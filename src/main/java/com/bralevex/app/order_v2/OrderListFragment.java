@@ -357,6 +357,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         loadingDialog.dismiss();
+                        if (getContext() == null) {
+                            return;
+                        }
                         // When the server answers but reports failure, its own message is shown. A
                         // response without a body falls back to the generic failure text.
                         if (response.isSuccessful() && response.body() != null) {
@@ -380,7 +383,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
                         loadingDialog.dismiss();
-                        Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                        }
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
                 });
@@ -396,6 +401,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
+                if (getContext() == null) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccessful()) {
                         // Restoring sets release to 0 on the local object and redraws without
@@ -418,7 +426,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -434,6 +444,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 loadingDialog.dismiss();
+                if (getContext() == null) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccessful()) {
                         order.release = 1;
@@ -454,7 +467,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.order_v2_process_order_failed, Toast.LENGTH_SHORT).show();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -470,6 +485,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
                     @Override
                     public void onResponse(Call<BaseResponse<OrderIdBody>> call, Response<BaseResponse<OrderIdBody>> response) {
                         loadingDialog.dismiss();
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                             loadOrders(false, currentTab, 0);
                             Toast.makeText(getContext(), R.string.order_v2_process_order_successfully, Toast.LENGTH_SHORT).show();
@@ -485,7 +503,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
                         loadingDialog.dismiss();
                         // Transport failures here show the network error text, unlike the other
                         // actions.
-                        Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        }
                         Logger.common(LogFormatter.stackTraceToString(t));
                     }
                 });
