@@ -244,6 +244,8 @@ public class OrderListFragment2 extends android.support.v4.app.Fragment implemen
 
 			@Override
 			public void onFailure(retrofit2.Call<BaseResponse<List<UserOrderByTimestamp>>> call, Throwable t) {
+				if (call.isCanceled())
+					return;
 				loadingIndicator.hide();
 				setLoading(false);
 				Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
