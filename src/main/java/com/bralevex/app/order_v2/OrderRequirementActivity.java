@@ -65,6 +65,9 @@ public class OrderRequirementActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
 
         setContentView(R.layout.activity_order_requirement);
         // A missing "order_id" gives -1, so submit() and applyActivityLabel() do nothing. A
@@ -150,6 +153,12 @@ public class OrderRequirementActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The complete action exists only in editable mode, so read-only screens cannot submit.
         if (editable) {
@@ -185,6 +194,9 @@ public class OrderRequirementActivity extends BaseActivity {
         // then WRITE_EXTERNAL_STORAGE.
         switch (requestCode) {
             case 0:
+                if (grantResults.length < 2) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         AppDirectories.INSTANCE.ensureDirectories();
