@@ -97,6 +97,8 @@ public class OrderStepTimeActivity extends BaseActivity {
             } else if (stepTimes != null && stepTimes[i] > 0) {
                 Date date = new Date(stepTimes[i]);
                 holder.dueTime.setText(SimpleDateFormat.getDateInstance().format(date));
+            } else {
+                holder.dueTime.setText("");
             }
             holder.name.setText(steps.get(i).getStepName());
             holder.divider.setVisibility(i == getCount() - 1 ? View.GONE : View.VISIBLE);
