@@ -384,6 +384,10 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
 
         // Steps up to and including the current one show the active line, and only the current one
         // is tinted. For example, orderCurrentStep 3 activates steps 0-3 and tints step 3.
+        // info3View is never tinted, so it keeps the default colour.
+        dateView.setTextColor(info3View.getTextColors());
+        info1View.setTextColor(info3View.getTextColors());
+        info2View.setTextColor(info3View.getTextColors());
         if (order.orderCurrentStep >= orderStep.getStepIdx()) {
             inactiveView.setVisibility(View.GONE);
             activeView.setVisibility(View.VISIBLE);
