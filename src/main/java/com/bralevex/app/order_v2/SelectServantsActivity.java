@@ -50,6 +50,8 @@ public class SelectServantsActivity extends BaseActivity {
 
     private long customerUid;
 
+    private retrofit2.Call<BaseResponse<List<Long>>> fetchCall;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,6 +65,11 @@ public class SelectServantsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (fetchCall != null) {
+            fetchCall.cancel();
+        }
+        // A save still running goes on; its reply then finds the dialog already closed.
+        progressDialog.dismiss();
         getSupportLoaderManager().destroyLoader(0);
     }
 
@@ -126,7 +133,8 @@ public class SelectServantsActivity extends BaseActivity {
             progressDialog.show();
             // The checked set is filled before the list is first loaded, so the rows are bound
             // with the correct boxes ticked. On failure, the list and the search box stay empty.
-            ApiClient.INSTANCE.getOrderV2Api().fetchCustomerServants(customerUid).enqueue(new retrofit2.Callback<BaseResponse<List<Long>>>() {
+            fetchCall = ApiClient.INSTANCE.getOrderV2Api().fetchCustomerServants(customerUid);
+            fetchCall.enqueue(new retrofit2.Callback<BaseResponse<List<Long>>>() {
                 @Override
                 public void onResponse(retrofit2.Call<BaseResponse<List<Long>>> call, retrofit2.Response<BaseResponse<List<Long>>> response) {
                     progressDialog.dismiss();
@@ -142,6 +150,9 @@ public class SelectServantsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(retrofit2.Call<BaseResponse<List<Long>>> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     progressDialog.dismiss();
                     Logger.common(LogFormatter.stackTraceToString(t));
                     Toast.makeText(SelectServantsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();;
