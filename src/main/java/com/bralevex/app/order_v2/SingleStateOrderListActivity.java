@@ -262,6 +262,8 @@ public class SingleStateOrderListActivity extends BaseActivity
             SingleStateOrderListActivity.this.loadingMore = false;
             adapter.setOrders(orderList);
           }
+        } else if (loadMoreRow) {
+          SingleStateOrderListActivity.this.loadingMore = false;
         }
       }
 
@@ -271,8 +273,14 @@ public class SingleStateOrderListActivity extends BaseActivity
 
       @Override
       public void onFailure(retrofit2.Call<BaseResponse<List<Order>>> call, Throwable t) {
+        if (call.isCanceled()) {
+          return;
+        }
         loadingIndicator.hide();
         setRefreshState(false);
+        if (loadMoreRow) {
+          SingleStateOrderListActivity.this.loadingMore = false;
+        }
         Toast.makeText(SingleStateOrderListActivity.this, R.string.network_error, Toast.LENGTH_SHORT)
             .show();
         Logger.common(LogFormatter.stackTraceToString(t));
