@@ -43,6 +43,8 @@ public class UserOrderStepActivity extends BaseActivity {
     private Permissions permissions;
     private LoadingDialog progressDialog;
     private List<OrderStep> steps;
+    // Marks the rows whose tick has already been taken from the loaded grant.
+    private boolean[] seeded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,7 @@ public class UserOrderStepActivity extends BaseActivity {
         // tags gets one slot per entry of R.array.order_step and is indexed by list position, so
         // the step list must not have more rows than that array.
         permission.tags = new String[stepNames.length];
+        seeded = new boolean[stepNames.length];
         StepAdapter adapter = new StepAdapter();
         listView.setAdapter(adapter);
 
@@ -247,7 +250,8 @@ public class UserOrderStepActivity extends BaseActivity {
             // without touching the list resends the current grant.
             holder.checkBox.setOnCheckedChangeListener((button, checked) -> onStepChecked(position, button, checked));
             // A value of 1 means granted, matching what onConfirmClicked writes.
-            if (permissions != null) {
+            if (permissions != null && !seeded[position]) {
+                seeded[position] = true;
                 switch (position) {
                     case 0:
                         holder.checkBox.setChecked(permissions.step0 == 1 ? true : false);
@@ -274,6 +278,8 @@ public class UserOrderStepActivity extends BaseActivity {
                         holder.checkBox.setChecked(permissions.step7 == 1 ? true : false);
                         break;
                 }
+            } else if (permissions != null) {
+                holder.checkBox.setChecked(permission.tags[position] != null);
             }
             return convertView;
         }
