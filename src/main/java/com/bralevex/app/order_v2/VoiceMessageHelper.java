@@ -88,11 +88,17 @@ public class VoiceMessageHelper {
             recording.set(true);
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.reset();
         }
     }
 
     public void stopRecording() {
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no audio has been received yet, as after a very short press.
+            e.printStackTrace();
+        }
         // Returns the recorder to its initial state so startRecording can configure it again.
         recorder.reset();
         recording.set(false);
