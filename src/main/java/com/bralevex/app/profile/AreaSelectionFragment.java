@@ -122,6 +122,12 @@ public class AreaSelectionFragment extends BackKeyFragment implements RegionAdap
     }
 
     @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The home button takes the same path as the back key.
