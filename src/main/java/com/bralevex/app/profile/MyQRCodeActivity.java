@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 public class MyQRCodeActivity extends BaseActivity {
     private ImageView qrCodeView;
     private LoadingDialog progressDialog;
+    private QRCodeTask qrCodeTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,12 +34,15 @@ public class MyQRCodeActivity extends BaseActivity {
 
         qrCodeView = (ImageView) findViewById(R.id.my_qrcode);
 
-        new QRCodeTask(this).execute("exampleapp://user/" + AccountSession.INSTANCE.getUid());
+        qrCodeTask = new QRCodeTask(this);
+        qrCodeTask.execute("exampleapp://user/" + AccountSession.INSTANCE.getUid());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        qrCodeTask.cancel(true);
+        progressDialog.dismiss();
         // Frees the generated bitmap's pixel memory now instead of waiting for garbage collection.
         // The view must not draw it after this point.
         BitmapDrawable drawable = (BitmapDrawable) qrCodeView.getDrawable();
