@@ -73,6 +73,12 @@ public class ProvinceSelectionFragment extends Fragment implements RegionAdapter
         executor.execute(() -> loadProvinces());
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void loadProvinces() {
         InputStream openStream = null;
         try {
