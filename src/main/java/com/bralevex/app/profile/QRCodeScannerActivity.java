@@ -162,7 +162,7 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
         // recreate restarts the activity so onStart finds the permission and starts the camera. On
         // a denial the screen has no camera, but the album picker still works.
         if (requestCode == 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 recreate();
             }
         }
@@ -207,14 +207,21 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
             scanned.set(true);
             if(text.startsWith("exampleapp://user/")) {
                 String uidText = text.substring("exampleapp://user/".length());
+                long uid;
+                try {
+                    uid = Long.valueOf(uidText).longValue();
+                } catch (NumberFormatException e) {
+                    rejectCode();
+                    return;
+                }
                 // "from" == 2: the caller only wants the scanned value back
                 if(this.fromType == 2) {
                     Intent data = new Intent();
-                    data.putExtra("salesman_uid", Long.valueOf(uidText).longValue());
+                    data.putExtra("salesman_uid", uid);
                     this.setResult(RESULT_OK, data);
                 } else {
                     Intent intent = new Intent(this, ContactProfileActivity.class);
-                    intent.putExtra("uid", Long.valueOf(uidText).longValue());
+                    intent.putExtra("uid", uid);
                     intent.putExtra("from",1);
                     startActivity(intent);
                 }
@@ -222,7 +229,13 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
             } else if (text.startsWith("exampleapp://order/")) {
                 if(this.fromType == 2) {
                     String idText = text.substring("exampleapp://order/".length());
-                    long orderId = Long.valueOf(idText);
+                    long orderId;
+                    try {
+                        orderId = Long.valueOf(idText);
+                    } catch (NumberFormatException e) {
+                        rejectCode();
+                        return;
+                    }
                     Intent data = new Intent();
                     data.putExtra("order_id",orderId);
                     this.setResult(RESULT_OK, data);
@@ -269,18 +282,25 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
                 // a long, and the management screen gets type 2 for fromType 1 and type 1 for
                 // anything else.
                 String packageIdStr = text.substring("lacego://package/".length());
+                Long packageId;
+                try {
+                    packageId = Long.valueOf(packageIdStr);
+                } catch (NumberFormatException e) {
+                    rejectCode();
+                    return;
+                }
                 if (this.fromType == 2) {
                     Intent data = new Intent();
                     data.putExtra("package_id", packageIdStr);
                     this.setResult(RESULT_OK, data);
                 } else if(this.fromType == 1){
                     Intent intent = new Intent(this,PackageManagementActivity.class);
-                    intent.putExtra("package_id",Long.valueOf(packageIdStr));
+                    intent.putExtra("package_id",packageId);
                     intent.putExtra("type",2);
                     this.startActivity(intent);
                 } else{
                     Intent intent = new Intent(this,PackageManagementActivity.class);
-                    intent.putExtra("package_id",Long.valueOf(packageIdStr));
+                    intent.putExtra("package_id",packageId);
                     intent.putExtra("type",1);
                     this.startActivity(intent);
                 }
@@ -302,6 +322,12 @@ public class QRCodeScannerActivity extends BaseActivity implements QRCodeReaderV
             intent.putExtra("for_process_order", 1);
         }
         startActivity(intent);
+        finish();
+    }
+
+    // A code with the expected prefix but an unreadable id closes the screen with a toast.
+    private void rejectCode() {
+        Toast.makeText(this, R.string.no_valid_qrcode, Toast.LENGTH_SHORT).show();
         finish();
     }
 
