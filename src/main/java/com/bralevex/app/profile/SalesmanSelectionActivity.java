@@ -140,6 +140,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
     private ListView listView;
     private SalesmanAdapter adapter;
     private SearchHandler searchHandler;
+    private Call<BaseResponse<SalesmanListValue>> loadCall;
     
     // Debounces typing: the search runs 300 ms after the last change
     private TextWatcher searchWatcher = new TextWatcher() {
@@ -209,6 +210,10 @@ public class SalesmanSelectionActivity extends BaseActivity  {
         super.onDestroy();
         // Drops a pending search so that it does not run after the screen is destroyed.
         searchHandler.removeMessages(0);
+        if(loadCall != null) {
+            loadCall.cancel();
+        }
+        progressDialog.dismiss();
     }
 
     @Override
@@ -231,7 +236,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
             progressDialog.show();
         }
         // Pages start at 1, with 100 accounts each.
-        Call<BaseResponse<SalesmanListValue>> loadCall = ApiClient.INSTANCE.getUserApi().loadSalesmen(page, 100);
+        loadCall = ApiClient.INSTANCE.getUserApi().loadSalesmen(page, 100);
         loadCall.enqueue(new Callback<BaseResponse<SalesmanListValue>>() {
             @Override
             public void onResponse(Call<BaseResponse<SalesmanListValue>> call, Response<BaseResponse<SalesmanListValue>> response) {
@@ -256,6 +261,9 @@ public class SalesmanSelectionActivity extends BaseActivity  {
 
             @Override
             public void onFailure(Call<BaseResponse<SalesmanListValue>> call, Throwable t) {
+                if(call.isCanceled()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(SalesmanSelectionActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
