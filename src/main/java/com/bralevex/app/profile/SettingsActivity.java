@@ -44,6 +44,7 @@ public class SettingsActivity extends BaseActivity {
     private LoadingDialog progressDialog;
     private TextView cacheSizeText;
     private AsyncTask<Void, Void, Long> cacheSizeTask;
+    private AsyncTask<Void, Void, Void> cleanCacheTask;
 
     private TextView languageText;
     private int languageIndex;
@@ -142,6 +143,10 @@ public class SettingsActivity extends BaseActivity {
         if (cacheSizeTask != null && cacheSizeTask.getStatus() != AsyncTask.Status.FINISHED) {
             cacheSizeTask.cancel(true);
         }
+        if (cleanCacheTask != null && cleanCacheTask.getStatus() != AsyncTask.Status.FINISHED) {
+            cleanCacheTask.cancel(false);
+        }
+        progressDialog.dismiss();
     }
 
     public void cleanCache(View view) {
@@ -356,7 +361,7 @@ public class SettingsActivity extends BaseActivity {
     private void applyStatusBarStyle() {
         progressDialog.setMessage(getString(R.string.wait_for_clearing_cache));
         progressDialog.show();
-        new AsyncTask<Void, Void, Void>() {
+        cleanCacheTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 File cacheDir = getCacheDir();
@@ -370,7 +375,8 @@ public class SettingsActivity extends BaseActivity {
                 Toast.makeText(SettingsActivity.this, R.string.clear_cache_finished, Toast.LENGTH_SHORT).show();
                 applyActivityLabel();
             }
-        }.execute();
+        };
+        cleanCacheTask.execute();
     }
 
     public void changePassword(View view) {
