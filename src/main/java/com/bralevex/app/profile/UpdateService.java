@@ -236,6 +236,8 @@ public class UpdateService extends Service {
             request.setDestinationInExternalFilesDir(this, "update", fileName);
 
             downloadId = manager.enqueue(request);
+        } else {
+            downloadingApk.set(false);
         }
     }
 
