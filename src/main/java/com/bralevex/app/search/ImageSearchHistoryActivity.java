@@ -56,7 +56,15 @@ public class ImageSearchHistoryActivity extends BaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_image_search_history);
+    if (savedInstanceState != null) {
+      selectedUri = savedInstanceState.getParcelable("selected_uri");
+    }
     checkLogin();
+  }
+
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("selected_uri", selectedUri);
   }
 
   private void checkLogin() {
