@@ -75,6 +75,7 @@ public class TextSearchActivity extends BaseActivity {
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             // The clear-history footer is shown only while at least one history row exists.
             if (cursor.getCount() > 0) {
+                listView.removeFooterView(clearHistoryView);
                 listView.addFooterView(clearHistoryView);
             } else {
                 listView.removeFooterView(clearHistoryView);
