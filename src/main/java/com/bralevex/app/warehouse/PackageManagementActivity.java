@@ -540,7 +540,9 @@ public class PackageManagementActivity extends BaseActivity {
         body.packageId = this.packageId;
         body.packageGoodsCode = goodsCodeText.getText().toString();
         body.packageGoodsAmount = goodsNumber;
-        body.packageGoodsUnit = getResources().getStringArray(R.array.warehouse_goods_number_unit)[goodsNumberUnitIndex];
+        body.packageGoodsUnit = goodsNumberUnitIndex >= 0
+                ? getResources().getStringArray(R.array.warehouse_goods_number_unit)[goodsNumberUnitIndex]
+                : goodsNumberUnitText.getText().toString();
         body.packageGoodsPackageType = packageTypeIndex + 1;
         body.packageGoodsAttr = buildColorAttrJson();
         // Editing a loaded package keeps its original inspector. The current account is used only
