@@ -57,6 +57,12 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
         applyStatusBarStyle();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void checkLogin() {
         // getStringExtra gives null for a missing extra, and goodsCode and goodsAttr are passed to
         // the search as they are.
@@ -121,6 +127,7 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
         WarehouseItem unit = getIntent().getParcelableExtra("shelf");
         // Without a "shelf" extra no request is made and the list stays empty.
         if (unit != null) {
+            loadingDialog.show();
             ApiClient.INSTANCE.getWarehouseApi().searchGoodsByUnit(goodsCode, WarehouseItemType.UNIT.value(),
                     goodsAttr, unit.warehouseItemUrl).enqueue(new Callback<BaseResponse<List<SearchGoodsByUnitValue>>>() {
 
