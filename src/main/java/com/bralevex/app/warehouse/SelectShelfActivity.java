@@ -53,6 +53,12 @@ public class SelectShelfActivity extends BaseActivity {
         applyActivityLabel();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void checkLogin() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -102,6 +108,7 @@ public class SelectShelfActivity extends BaseActivity {
         long packageId = getIntent().getLongExtra("package_id", 0);
         // Without a "shelf_group" extra no request is made and the list stays empty.
         if (shelfGroup != null) {
+            loadingDialog.show();
             ApiClient.INSTANCE.getWarehouseApi().getAvailableShelves(shelfGroup.warehouseItemUrl, packageId)
                     .enqueue(new Callback<BaseResponse<AvailableWarehouseItems>>() {
 
