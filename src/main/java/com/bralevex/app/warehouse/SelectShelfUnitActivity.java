@@ -52,6 +52,12 @@ public class SelectShelfUnitActivity extends BaseActivity {
         applyActivityLabel();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void checkLogin() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -98,6 +104,7 @@ public class SelectShelfUnitActivity extends BaseActivity {
         long packageId = getIntent().getLongExtra("package_id", 0);
         // Without a "shelf" extra no request is made and the list stays empty.
         if (shelf != null) {
+            loadingDialog.show();
             ApiClient.INSTANCE.getWarehouseApi().getAvailableUnits(shelf.warehouseItemUrl, packageId)
                     .enqueue(new Callback<BaseResponse<AvailableWarehouseItems>>() {
 
