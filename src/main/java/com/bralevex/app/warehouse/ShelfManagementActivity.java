@@ -498,6 +498,7 @@ public class ShelfManagementActivity extends BaseActivity {
      */
     private static class QrCodeTask extends AsyncTask<Object, Integer, Void> {
         private WeakReference<ShelfManagementActivity> activityRef;
+        private String saveError;
 
         public QrCodeTask(ShelfManagementActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -561,10 +562,14 @@ public class ShelfManagementActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             ShelfManagementActivity activity = activityRef.get();
-            if(activity != null) {
+            if(activity != null && !activity.isDestroyed()) {
                 activity.loadingDialog.dismiss();
 
-                Toast.makeText(activity, R.string.warehouse_create_shelf_succeeded, Toast.LENGTH_SHORT).show();
+                if(saveError == null) {
+                    Toast.makeText(activity, R.string.warehouse_create_shelf_succeeded, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(activity, saveError, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
@@ -652,6 +657,7 @@ public class ShelfManagementActivity extends BaseActivity {
                             new String[]{"image/jpeg"}, null);
                 }
             } catch (FileNotFoundException e) {
+                saveError = e.toString();
                 e.printStackTrace();
             } finally {
                 if(ostream != null) {
