@@ -65,7 +65,7 @@ public class ShelfQRCodeViewerActivity extends BaseActivity
 		protected void onPostExecute(Bitmap bitmap)
 		{
 			ShelfQRCodeViewerActivity activity = activityRef.get();
-			if (null != activity)
+			if (null != activity && !activity.isFinishing() && !activity.isDestroyed())
 			{
 				activity.qrBitmap = bitmap;
 				activity.qrImageView.setImageBitmap(bitmap);
@@ -283,6 +283,7 @@ public class ShelfQRCodeViewerActivity extends BaseActivity
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(ShelfQRCodeViewerActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 		finally
 		{
