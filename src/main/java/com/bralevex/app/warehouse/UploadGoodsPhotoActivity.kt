@@ -127,12 +127,14 @@ class UploadGoodsPhotoActivity : BaseActivity() {
             }
         }
         progressDialog?.setMessage(getString(R.string.wait_for_a_moment))
-        // The dialog is dismissed in onResponse once categories arrive or the request errors.
+        // The dialog is dismissed once categories arrive or the request errors.
         progressDialog?.show()
 
         ApiClient.service().categories(lang).enqueue(object : Callback<BaseResponse<List<FeedCategory>>> {
             override fun onFailure(call: Call<BaseResponse<List<FeedCategory>>>?, t: Throwable?) {
-                // Failures are ignored
+                // Failures close the dialog and show the request error
+                progressDialog?.dismiss()
+                Toast.makeText(this@UploadGoodsPhotoActivity, R.string.common_request_error, Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<BaseResponse<List<FeedCategory>>>?, response: Response<BaseResponse<List<FeedCategory>>>) {
@@ -254,11 +256,8 @@ class UploadGoodsPhotoActivity : BaseActivity() {
             val act = activityRef.get()
             act?.progressDialog?.dismiss()
 
-            // The activity closes only on full success. Any failure leaves it open with the
-            // entered data and the error dialog.
-            if (result != null && result && act != null) {
-                act.finish()
-            }
+            // The activity closes only on full success, from the success dialog's OK button. Any
+            // failure leaves it open with the entered data and the error dialog.
         }
 
         private fun uploadPhoto(activity: UploadGoodsPhotoActivity?, code: String?, index: Int): Boolean {
