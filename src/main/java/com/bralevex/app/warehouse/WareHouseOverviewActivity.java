@@ -48,6 +48,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
     private ListView listView;
 
     private LoadingDialog loadingDialog;
+    private Call<BaseResponse<GetItemsValue>> itemsCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,15 @@ public class WareHouseOverviewActivity extends BaseActivity {
         setContentView(R.layout.activity_select_shelf_group);
         checkLogin();
         applyStatusBarStyle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (itemsCall != null) {
+            itemsCall.cancel();
+        }
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     private void checkLogin() {
@@ -227,7 +237,8 @@ public class WareHouseOverviewActivity extends BaseActivity {
      */
     private void applyStatusBarStyle() {
         loadingDialog.show();
-        ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(upperUrl, warehouseType)).enqueue(new Callback<BaseResponse<GetItemsValue>>() {
+        itemsCall = ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(upperUrl, warehouseType));
+        itemsCall.enqueue(new Callback<BaseResponse<GetItemsValue>>() {
             @Override
             public void onResponse(Call<BaseResponse<GetItemsValue>> call, Response<BaseResponse<GetItemsValue>> response) {
                 loadingDialog.dismiss();
@@ -243,6 +254,9 @@ public class WareHouseOverviewActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse<GetItemsValue>> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 Toast.makeText(WareHouseOverviewActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 Logger.common(LogFormatter.stackTraceToString(t));
