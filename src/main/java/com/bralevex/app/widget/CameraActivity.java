@@ -265,9 +265,13 @@ public class CameraActivity extends AppCompatActivity {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(outputPath);
-                photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                return true;
+                boolean written = photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.close();
+                return written;
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             } finally {
