@@ -52,6 +52,7 @@ public class UriPhotoView extends SimpleDraweeView {
         // Gestures are read in the parent's coordinates, which do not move with the zoom.
         MotionEvent parentEvent = MotionEvent.obtain(event);
         parentEvent.transform(getMatrix());
+        parentEvent.offsetLocation(getLeft(), getTop());
         scaleDetector.onTouchEvent(parentEvent);
         gestureDetector.onTouchEvent(parentEvent);
         float x = parentEvent.getX();
