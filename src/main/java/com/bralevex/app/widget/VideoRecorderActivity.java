@@ -83,7 +83,9 @@ public class VideoRecorderActivity extends BaseActivity {
             @Override
             public void onLift() {
                 Log.i(TAG, "[onLift]");
-                recorder.stop();
+                if (recorder.isStarted()) {
+                    recorder.stop();
+                }
                 // The next handler tick sees this flag and stops rescheduling itself.
                 isLifted = true;
                 recordButton.stopRecord();
@@ -97,7 +99,8 @@ public class VideoRecorderActivity extends BaseActivity {
 
             @Override
             public void onOver() {
-
+                // The one-minute maximum ends the recording as a release does.
+                onLift();
             }
         });
 
@@ -227,6 +230,7 @@ public class VideoRecorderActivity extends BaseActivity {
             }
             recorder.release();
             recorder = null;
+            ((FrameLayout) findViewById(R.id.video_recorder_container)).removeView(glSurfaceView);
             glSurfaceView = null;
         }
     }
