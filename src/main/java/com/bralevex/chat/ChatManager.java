@@ -59,6 +59,7 @@ import com.bralevex.chat.send.TextSendTask;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -121,12 +122,13 @@ public enum  ChatManager {
     public void login2(long userId, String userSig, final ChatLoginCallback callback) {
         if(!loggedIn.get()) {
             // The flag is set before the SDK call, so repeat calls while a login is in flight are
-            // ignored. Only a successful logout or a forced offline clears it.
+            // ignored. A failed login, a successful logout or a forced offline clears it.
             loggedIn.set(true);
             TIMManager.getInstance().login(String.valueOf(userId), userSig, new TIMCallBack() {
                 @Override
                 public void onError(int i, String s) {
                     Log.i(TAG, "login error: code = " + i + ", desc = " + s);
+                    loggedIn.set(false);
                     if(callback != null) {
                         callback.onError(i, s);
                     }
@@ -490,8 +492,8 @@ public enum  ChatManager {
             // mkdir creates only the last directory level, and its result is not checked.
             dir.mkdir();
         }
-        // The file name is the current time in milliseconds, with no extension.
-        final File file = new File(dir, String.valueOf(System.currentTimeMillis()));
+        // The file name is the current time in milliseconds plus a random UUID, with no extension.
+        final File file = new File(dir, System.currentTimeMillis() + "_" + UUID.randomUUID());
         message.setPath(file.getAbsolutePath());
 
         elem.getSoundToFile(file.getAbsolutePath(), new TIMCallBack() {
