@@ -176,7 +176,7 @@ public class CameraActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Recreating runs onCreate again, which now takes the initViews branch.
             recreate();
         } else {
@@ -329,7 +329,7 @@ public class CameraActivity extends AppCompatActivity
             CaptureRequest.Builder requestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             requestBuilder.addTarget(imageReader.getSurface());
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             // JPEG_QUALITY takes a byte, and 100 is the highest quality.
             requestBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
             Display display = getWindowManager().getDefaultDisplay();
@@ -395,6 +395,7 @@ public class CameraActivity extends AppCompatActivity
         } catch (CameraAccessException e) {
             e.printStackTrace();
             logError(e.toString());
+            throw e;
         }
         previewRequestBuilder.addTarget(previewSurface);
 
