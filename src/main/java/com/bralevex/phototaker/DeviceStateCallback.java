@@ -19,7 +19,8 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
         try {
             activity.createPreviewSession(camera);
         } catch (CameraAccessException e) {
-            e.printStackTrace();
+            Log.e(CameraActivity.TAG, "could not create preview session", e);
+            camera.close();
         }
     }
 
