@@ -126,7 +126,7 @@ public class TitleActivity extends AppCompatActivity implements TextView.OnEdito
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             findViewById(ViewIds.next_step).setEnabled(false);
             Toast.makeText(this, "请赋予应用写外置存储权限!", Toast.LENGTH_LONG).show();
         }
