@@ -29,7 +29,7 @@ public class UserDataProvider extends ContentProvider {
 
     public final static String logTag = UserDataProvider.class.getSimpleName();
     public final static Uri CONTENT_URI = Uri.parse("content://com.bralevex.app.provider.user_data");
-    private DatabaseHelper databaseHelper;
+    private volatile DatabaseHelper databaseHelper;
     private final static UriMatcher uriMatcher;
 
     static {
@@ -79,7 +79,7 @@ public class UserDataProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         ensureDatabase();
-        SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 
         Cursor cursor = null;
         switch (uriMatcher.match(uri)) {
@@ -135,7 +135,7 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ensureDatabase();
-        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         long rowID = -1;
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -179,7 +179,7 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         ensureDatabase();
-        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         // The whole batch runs in one transaction. Rows that fail return -1 and are skipped
         // without rolling back the rest.
         db.beginTransaction();
@@ -240,7 +240,7 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         ensureDatabase();
-        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         int updateCount = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -274,7 +274,7 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         ensureDatabase();
-        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         int deleteCount = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -315,6 +315,13 @@ public class UserDataProvider extends ContentProvider {
                     databaseHelper = new DatabaseHelper(getContext());
                 }
             }
+        }
+    }
+
+    private DatabaseHelper getDatabaseHelper() {
+        synchronized (this) {
+            ensureDatabase();
+            return databaseHelper;
         }
     }
 
@@ -419,7 +426,7 @@ public class UserDataProvider extends ContentProvider {
      */
     private void updateUnreadCount(String cid) {
         if (!TextUtils.isEmpty(cid)) {
-            SQLiteDatabase db = databaseHelper.getReadableDatabase();
+            SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
             Cursor cursor = db.query("message", null, "cid=? and read=0", new String[]{cid}, null, null, null);
             if (cursor != null) {
                 int unreadCount = cursor.getCount();
@@ -442,7 +449,7 @@ public class UserDataProvider extends ContentProvider {
     private ArrayList<String> deleteMessages(String cid, List<String> mids) {
         ArrayList<String> deleteMids = new ArrayList<>();
         if (!TextUtils.isEmpty(cid) && mids != null && mids.size() > 0) {
-            SQLiteDatabase db = databaseHelper.getWritableDatabase();
+            SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
             db.beginTransaction();
             for (String mid : mids) {
                 int delete = db.delete("message", "cid=? and mid=?", new String[]{cid, mid});
