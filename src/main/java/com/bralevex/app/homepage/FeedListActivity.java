@@ -43,6 +43,10 @@ public class FeedListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+            imagePath = savedInstanceState.getString("photo_path");
+        }
         setContentView(R.layout.activity_feed_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int padding = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
@@ -58,6 +62,13 @@ public class FeedListActivity extends BaseActivity {
         feedListFragment.setArguments(getIntent().getExtras());
         transaction.add(R.id.fragment_container, feedListFragment);
         transaction.commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+        outState.putString("photo_path", imagePath);
     }
 
     @Override
@@ -109,7 +120,7 @@ public class FeedListActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request 0 asks for camera then storage, in that order, so grantResults[0] is camera and
         // grantResults[1] is storage.
-        if (requestCode == 0) {
+        if (requestCode == 0 && grantResults.length >= 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // Directories are created only once storage is granted. Capture uses request
