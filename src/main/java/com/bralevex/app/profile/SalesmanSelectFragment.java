@@ -253,6 +253,9 @@ public class SalesmanSelectFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 					loadingDialog.dismiss();
+					if(getContext() == null) {
+						return;
+					}
 					if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
 						Toast.makeText(getContext(), R.string.change_salesman_succeeded, Toast.LENGTH_SHORT).show();
 						// On success the customer list, if it is still registered under its tag,
@@ -272,7 +275,9 @@ public class SalesmanSelectFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onFailure(Call<BaseResponse> call, Throwable t) {
 					loadingDialog.dismiss();
-					Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+					if(getContext() != null) {
+						Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+					}
 					Logger.common(LogFormatter.stackTraceToString(t));
 				}
 			});
