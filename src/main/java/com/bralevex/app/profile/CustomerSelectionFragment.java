@@ -147,7 +147,9 @@ public class CustomerSelectionFragment extends Fragment {
 
                 } else {
                     loadingDialog.dismiss();
-                    Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                    }
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
@@ -155,7 +157,9 @@ public class CustomerSelectionFragment extends Fragment {
             @Override
             public void onFailure(Call<BaseResponse<SalesmanListValue>> call, Throwable t) {
                 loadingDialog.dismiss();
-                Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
