@@ -563,6 +563,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
                 else {
                     // On an unsuccessful response the current list is left as it is, and the error
                     // is only logged.
+                    if (loadMore) {
+                        pagerAdapter.clearLoading(tab);
+                    }
                     Logger.common(LogFormatter.responseToString(response));
                 }
             }
@@ -571,6 +574,9 @@ public class OrderListFragment extends android.support.v4.app.Fragment implement
             public void onFailure(Call<BaseResponse<List<Order>>> call, Throwable t) {
                 loadingIndicator.hide();
                 setLoading(false);
+                if (loadMore) {
+                    pagerAdapter.clearLoading(tab);
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });

@@ -238,6 +238,8 @@ public class OrderListFragment2 extends android.support.v4.app.Fragment implemen
 							viewPagerWrapper.setEnabled(true);
 					}
 				} else {
+					if (appendRequest)
+						adapter.clearLoading(status);
 					Logger.common(LogFormatter.responseToString(response));
 				}
 			}
@@ -248,6 +250,8 @@ public class OrderListFragment2 extends android.support.v4.app.Fragment implemen
 					return;
 				loadingIndicator.hide();
 				setLoading(false);
+				if (appendRequest)
+					adapter.clearLoading(status);
 				Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				Logger.common(LogFormatter.stackTraceToString(t));
 			}

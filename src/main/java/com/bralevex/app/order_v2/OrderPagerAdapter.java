@@ -177,7 +177,7 @@ public class OrderPagerAdapter extends PagerAdapter {
         }
     }
 
-    private void clearLoading(int position) {
+    void clearLoading(int position) {
         loadingFlags[position] = false;
     }
 

@@ -136,7 +136,7 @@ public class UserOrderPagerAdapter extends PagerAdapter {
         }
     }
 
-    private void clearLoading(int position) {
+    void clearLoading(int position) {
         loadingFlags[position] = false;
     }
 
