@@ -56,6 +56,12 @@ public class SelectShelfGroupActivity extends BaseActivity {
         applyStatusBarStyle();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void checkLogin() {
         // Defaults to false, which drills down to shelves instead of returning the group.
         selectGroupOnly = getIntent().getBooleanExtra("select_group_only", false);
