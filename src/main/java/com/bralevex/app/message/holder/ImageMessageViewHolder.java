@@ -2,6 +2,7 @@ package com.bralevex.app.message.holder;
 
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bralevex.app.R;
 import com.bralevex.app.message.model.ImageMessage;
@@ -43,8 +44,9 @@ public class ImageMessageViewHolder extends com.stfalcon.chatkit.messages.Messag
         int imageWidth = screenWidth;
         this.image.getLayoutParams().width = imageWidth;
         // Long arithmetic keeps the ratio: width 900 with a 1200×800 image gives 600. A zero image
-        // width throws ArithmeticException.
-        this.image.getLayoutParams().height = (int) (imageWidth * height / width);
+        // width leaves the height to wrap the content.
+        this.image.getLayoutParams().height = width != 0
+                ? (int) (imageWidth * height / width) : ViewGroup.LayoutParams.WRAP_CONTENT;
         // The size is set before super.onBind so the view already has its final size when super.onBind runs.
         super.onBind(imageMessage);
 
