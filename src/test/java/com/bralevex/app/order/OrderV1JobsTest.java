@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import static com.bralevex.server.OrderV1Endpoints.CANCELLED;
 import static com.bralevex.server.OrderV1Endpoints.COMPLETED;
@@ -101,6 +102,20 @@ public class OrderV1JobsTest extends ServerTestBase {
         assertEquals(2 + 1, currentPage(pager).getAdapter().getCount());
         pager.setCurrentItem(2, false);   // delivered
         assertEquals(1 + 1, currentPage(pager).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavesTheListWhileItLoads() throws Exception {
+        signIn(server.user(newBuyer()).info.account);
+        ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(app, OrderListActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                app.getResources().getInteger(R.integer.loading_animation_interval)));   // the first load starts
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);   // its answer reaches the main looper, not yet delivered
+        }
+        list.pause().stop().destroy();   // the user leaves: the load is cancelled
+        shadowOf(Looper.getMainLooper()).idle();   // the cancelled load fails after the list is gone: no crash
     }
 
     @Test
@@ -181,7 +196,16 @@ public class OrderV1JobsTest extends ServerTestBase {
 
         row(pager, 0).findViewById(R.id.button2).performClick();   // deliver
         Intent intent = shadowOf(listActivity).getNextStartedActivityForResult().intent;
-        ActivityController<DeliverActivity> deliver = Robolectric.buildActivity(DeliverActivity.class, intent).setup();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a device that writes decimals with a comma
+        ActivityController<DeliverActivity> deliver;
+        try {
+            deliver = Robolectric.buildActivity(DeliverActivity.class, intent).setup();
+        } finally {
+            Locale.setDefault(before);
+        }
+        // the untouched price is one that the screen reads back as a number
+        assertEquals("0.00", ((TextView) deliver.get().findViewById(R.id.logistics_price)).getText().toString());
         ((TextView) deliver.get().findViewById(R.id.logistics_name)).setText("Example Express");
         ((TextView) deliver.get().findViewById(R.id.logistics_number)).setText("EX4711");
         ((TextView) deliver.get().findViewById(R.id.logistics_price)).setText("18.5");

@@ -17,6 +17,7 @@ import com.dlazaro66.qrcodereaderview.QrCodeUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,5 +97,14 @@ public class QRCodeJobsTest extends ProfileTestBase {
         QRCodeScannerActivity forPackage = Robolectric.buildActivity(QRCodeScannerActivity.class, request).setup().get();
         forPackage.onQRCodeRead("lacego://package/7", null);
         assertEquals("7", shadowOf(forPackage).getResultIntent().getStringExtra("package_id"));
+
+        // ids that are not numbers are rejected, not handed back
+        for (String bad : new String[]{"exampleapp://user/abc", "lacego://package/xyz"}) {
+            QRCodeScannerActivity rejecting = Robolectric.buildActivity(QRCodeScannerActivity.class, request).setup().get();
+            rejecting.onQRCodeRead(bad, null);
+            assertTrue(rejecting.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(rejecting).getResultCode());
+            assertEquals(app.getString(R.string.no_valid_qrcode), ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -42,6 +42,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -146,7 +147,9 @@ public class SearchJobsTest extends ServerTestBase {
 
     @Test
     public void searchByCameraPhoto() throws Exception {
-        MainActivity main = signedInMain();
+        signInNewCustomer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choosePhotoSource(main, 0);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -155,6 +158,7 @@ public class SearchJobsTest extends ServerTestBase {
         try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             picture(colourOf(201), colourOf(201)).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
+        main = controller.recreate().get();      // the system recreates the screen while the camera app is open
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("Cotton twill"), rows(cropAndSearch(main)));
         waitFor(() -> historyCount(1) == 1);      // the photo is kept in the image search history
@@ -163,11 +167,14 @@ public class SearchJobsTest extends ServerTestBase {
     @Test
     public void searchAgainFromPastPhoto() throws Exception {
         addHistory(writePhoto(colourOf(201), colourOf(201)).getAbsolutePath(), 1);
-        ImageSearchHistoryActivity history = openImageSearchHistory();
-        GridView grid = history.findViewById(R.id.grid_view);
+        choosePhotoSource(signedInMain(), 2);
+        ActivityController<ImageSearchHistoryActivity> screen = Robolectric.buildActivity(ImageSearchHistoryActivity.class,
+                started(i -> i.getComponent() != null && ImageSearchHistoryActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        GridView grid = screen.get().findViewById(R.id.grid_view);
         waitFor(() -> grid.getCount() == 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        assertEquals(Arrays.asList("Cotton twill"), rows(cropAndSearch(history)));
+        screen.recreate();   // the screen is recreated (e.g. turned) while the crop screen is up
+        assertEquals(Arrays.asList("Cotton twill"), rows(cropAndSearch(screen.get())));
     }
 
     @Test

@@ -62,6 +62,8 @@ public class PackageJobsTest extends WarehouseTestBase {
     @Test
     public void w12ViewAndUpdateScannedPackage() {
         long id = warehouse(w -> w.addPackage("W12-CODE", 8, null));
+        // a unit saved under another language, not in this one's list
+        warehouse(w -> w.pkg(id).packageGoodsUnit = "米");
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.drop_unit).performClick();
         PackageManagementActivity pkg = next(scan(hub, "lacego://package/" + id));
@@ -73,6 +75,7 @@ public class PackageJobsTest extends WarehouseTestBase {
         waitFor(pkg::isFinishing);
         assertEquals("Package updated", ShadowToast.getTextOfLatestToast());
         assertEquals(5, (int) warehouse(w -> w.pkg(id).packageGoodsAmount));
+        assertEquals("米", warehouse(w -> w.pkg(id).packageGoodsUnit));
         assertEquals(5, ((PackageItem) shadowOf(pkg).getResultIntent().getParcelableExtra("package")).packageGoodsAmount);
     }
 
