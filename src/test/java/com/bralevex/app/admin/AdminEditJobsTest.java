@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A1–A3: the admin screens of another version. Nothing in the app starts them: each test sends the
+ * The admin screens of another version. Nothing in the app starts them: each test sends the
  * Intent the host would send to the screen declared in the manifest (extras "feed" / "account_info").
  */
 public class AdminEditJobsTest extends ProfileTestBase {
@@ -82,7 +82,6 @@ public class AdminEditJobsTest extends ProfileTestBase {
         return null;
     }
 
-    // A1
     @Test
     public void editAndSaveAFeedsCatalogueData() {
         signIn("admin@example.com");
@@ -153,7 +152,6 @@ public class AdminEditJobsTest extends ProfileTestBase {
                 new Intent(app, EditUserInfoActivity.class).putExtra("account_info", info)).setup().get();
     }
 
-    // A2
     @Test
     public void editAUsersPersonalData() {
         EditUserInfoActivity edit = editUser(customerInfo());
@@ -184,7 +182,6 @@ public class AdminEditJobsTest extends ProfileTestBase {
         assertEquals(SimpleDateFormat.getDateInstance().format(june1.getTime()), text(edit, ViewIds.birthdayText));
     }
 
-    // A3
     @Test
     public void setAUsersRole() {
         EditUserInfoActivity edit = editUser(customerInfo());

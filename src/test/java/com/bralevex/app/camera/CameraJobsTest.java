@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera and video screens (X1–X3) and the cropper's colour screen (X7); the devices are the stand-ins, fed with the test's scene. */
+/** Camera and video screens and the cropper's colour screen; the devices are the stand-ins, fed with the test's scene. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest extends ServerTestBase {
 
@@ -179,7 +179,7 @@ public class CameraJobsTest extends ServerTestBase {
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
-    // X7: the cropper's colour screen, from the Intent the cropper would send; the device has GL ES 2.0
+    // The cropper's colour screen, from the Intent the cropper would send; the device has GL ES 2.0
     @Test
     public void returnsTheImageFromTheInvertColorScreen() throws Exception {
         ConfigurationInfo gles2 = new ConfigurationInfo();

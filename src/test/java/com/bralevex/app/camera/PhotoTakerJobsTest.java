@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The photo taker (X4–X6): its own entry TitleActivity (nothing in the app starts it) › camera2
+ * The photo taker: its own entry TitleActivity (nothing in the app starts it) › camera2
  * CameraActivity › ConfirmActivity. The camera is Robolectric's camera2 shadows plus Camera2Hardware.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

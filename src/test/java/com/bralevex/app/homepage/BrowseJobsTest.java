@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1–H4: the home page, Discover, Show all and the feed detail with its history row. */
+/** The home page, Discover, Show all and the feed detail with its history row. */
 public class BrowseJobsTest extends HomeTestSupport {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H8–H10: favourite a feed, see and edit my favourites, see my history. */
+/** Favourite a feed, see and edit my favourites, see my history. */
 public class FavoriteHistoryJobsTest extends HomeTestSupport {
 
     private static Set<Long> favorites(long uid) {

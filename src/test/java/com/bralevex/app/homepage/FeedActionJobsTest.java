@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H11–H13, H16, H17: report an error, add to the cart, order, e-mail the salesman, switch the photo ratio. */
+/** Report an error, add to the cart, order, e-mail the salesman, switch the photo ratio. */
 public class FeedActionJobsTest extends HomeTestSupport {
 
     private static void pressDialogButton(int which) {

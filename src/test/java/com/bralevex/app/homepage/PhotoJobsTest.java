@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H5–H7: a feed's photos full screen, saved to the device and shared to another app. */
+/** A feed's photos full screen, saved to the device and shared to another app. */
 public class PhotoJobsTest extends HomeTestSupport {
     private FeedDetailActivity detail;
     private PhotoViewActivity photos;

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** H14: a customer talks with the salesman about a feed (signed into chat as ChatTestBase does). */
+/** A customer talks with the salesman about a feed (signed into chat as ChatTestBase does). */
 public class TalkJobTest extends ChatTestBase {
 
     @Test

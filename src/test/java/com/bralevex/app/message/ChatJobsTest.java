@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MessageActivity jobs: read (M3), load older (M4), receive (M5), send (M6-M9), open (M10), copy/delete (M11), resend (M12). */
+/** MessageActivity jobs: read, load older, receive, send, open, copy/delete, resend. */
 public class ChatJobsTest extends ChatTestBase {
 
     private final String salesCid = String.valueOf(uid(SALES));

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contacts jobs: browse and search (M13), pick for another screen (M14), profile (M15), assign a salesman (M16). */
+/** Contacts jobs: browse and search, pick for another screen, profile, assign a salesman. */
 public class ContactJobsTest extends ChatTestBase {
 
     /** A customer of the salesman, added for these tests. */

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Message tab jobs: conversations (M1, M2), unread badge (M17), chat login and the kicked tip (M18). */
+/** Message tab jobs: conversations, unread badge, chat login and the kicked tip. */
 public class ConversationJobsTest extends ChatTestBase {
 
     @Test
@@ -47,7 +47,7 @@ public class ConversationJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void unreadBadgeOnMessageTab() { // M17, also S11
+    public void unreadBadgeOnMessageTab() { // also the start area's unread-badge job
         peerSends(uid(SALES), uid(CUSTOMER), text("Hello"), text("Are you there?"));
         MainActivity main = startMain(CUSTOMER, SALES);
         TextView badge = main.findViewById(R.id.tv_msg_count);
@@ -64,7 +64,7 @@ public class ConversationJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void chatLoginAndKickedTip() { // M18, also S10
+    public void chatLoginAndKickedTip() { // also the start area's chat-login job
         MainActivity main = startMain(CUSTOMER, SALES);
         View tip = main.findViewById(R.id.tip_view);
         assertEquals(View.GONE, tip.getVisibility());

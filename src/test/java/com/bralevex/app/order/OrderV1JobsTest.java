@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Order v1 (V1–V8). Nothing in the app starts OrderListActivity (a screen of another version), so
+ * Order v1. Nothing in the app starts OrderListActivity (a screen of another version), so
  * each job starts from the Intent the host would send to it and goes on from its rows.
  */
 public class OrderV1JobsTest extends ServerTestBase {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P11–P14: the delivery addresses (Main › Profile tab › Delivery address) and picking one for an order. */
+/** The delivery addresses (Main › Profile tab › Delivery address) and picking one for an order. */
 public class AddressJobsTest extends ProfileTestBase {
     private static int buyers;
 
@@ -73,7 +73,6 @@ public class AddressJobsTest extends ProfileTestBase {
                 + ((TextView) row.findViewById(R.id.address_line2)).getText();
     }
 
-    // P11
     @Test
     public void listMyDeliveryAddressesFromTheServer() {
         newBuyer();
@@ -91,7 +90,6 @@ public class AddressJobsTest extends ProfileTestBase {
         assertEquals("Hal Home，5550111 / 1 Home Lane", line(listView, 1));
     }
 
-    // P12
     @Test
     public void addADeliveryAddressThenEditIt() {
         long uid = newBuyer();
@@ -121,7 +119,6 @@ public class AddressJobsTest extends ProfileTestBase {
         assertEquals("5550444", serverAddresses(uid).get(2).phone);
     }
 
-    // P13
     @Test
     public void deleteADeliveryAddressFromItsLongPressMenu() {
         long uid = newBuyer();
@@ -142,7 +139,6 @@ public class AddressJobsTest extends ProfileTestBase {
         assertEquals(home.id, left.get(0).id);
     }
 
-    // P14
     @Test
     public void pickTheDeliveryAddressOfAnOrder() {
         long uid = newBuyer();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P15 (invite by e-mail) and P23 (a seller's customers). */
+/** Invite by e-mail, and a seller's customers. */
 public class InviteAndCustomersJobsTest extends ProfileTestBase {
 
     private InviteActivity invite(String account) {
@@ -29,7 +29,7 @@ public class InviteAndCustomersJobsTest extends ProfileTestBase {
         return next(main);
     }
 
-    // P15, seller: the invited account gets a generated password, shown on screen
+    // Invite, seller: the invited account gets a generated password, shown on screen
     @Test
     public void sellerInvitesAUserAndSeesTheGeneratedPassword() {
         InviteActivity invite = invite("sales@example.com");
@@ -46,7 +46,7 @@ public class InviteAndCustomersJobsTest extends ProfileTestBase {
         waitFor(() -> app.getString(R.string.account_exists).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // P15, buyer: a plain invitation for their salesman, then the offer to send another
+    // Invite, buyer: a plain invitation for their salesman, then the offer to send another
     @Test
     public void buyerInvitesAUserForTheirSalesman() {
         InviteActivity invite = invite("customer@example.com");
@@ -61,7 +61,6 @@ public class InviteAndCustomersJobsTest extends ProfileTestBase {
         assertEquals("", text(invite, R.id.email));
     }
 
-    // P23
     @Test
     public void sellerListsTheirCustomers() {
         MainActivity main = profileTab("sales@example.com");

@@ -30,7 +30,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1–P6: my profile, avatar, one-field edits, gender and birthday, region, salesman. */
+/** My profile, avatar, one-field edits, gender and birthday, region, salesman. */
 public class PersonalInfoJobsTest extends ProfileTestBase {
 
     /** A customer with a complete profile (or, with salesman null, one without a salesman). */
@@ -55,7 +55,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         return next(main);
     }
 
-    // P1
     @Test
     public void viewMyProfile() {
         MainActivity main = profileTab("customer@example.com");
@@ -76,7 +75,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         assertEquals(View.GONE, info.findViewById(R.id.my_qrcode_container).getVisibility());
     }
 
-    // P2
     @Test
     public void changeMyAvatar() throws Exception {
         String account = addCustomer("avatar@example.com", "sales@example.com");
@@ -99,7 +97,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
                 && server.user(account).info.avatar.equals(AccountSession.INSTANCE.getAvatar()));
     }
 
-    // P3
     @Test
     public void editMyName() {
         String account = addCustomer("rename@example.com", "sales@example.com");
@@ -115,7 +112,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         assertEquals("Pat Renamed", AccountSession.INSTANCE.getName());
     }
 
-    // P4
     @Test
     public void setMyGenderAndBirthday() {
         String account = addCustomer("gender@example.com", "sales@example.com");
@@ -137,7 +133,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         assertEquals(march15, server.user(account).info.birthday);
     }
 
-    // P5
     @Test
     public void setMyRegion() {
         String account = addCustomer("region@example.com", "sales@example.com");
@@ -159,7 +154,6 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         assertEquals("330106", AccountSession.INSTANCE.getCounty());
     }
 
-    // P6
     @Test
     public void chooseMySalesmanFromTheCompleteProfilePrompt() {
         String account = addCustomer("nosales@example.com", null);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P16–P18: my QR code, scanning a code from the album, handing a scanned id back. Real graphics, so the codes can be read. */
+/** My QR code, scanning a code from the album, handing a scanned id back. Real graphics, so the codes can be read. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeJobsTest extends ProfileTestBase {
 
@@ -39,7 +39,6 @@ public class QRCodeJobsTest extends ProfileTestBase {
         return file;
     }
 
-    // P16
     @Test
     public void sellerShowsTheirQRCode() throws IOException {
         MainActivity main = profileTab("sales@example.com");
@@ -52,7 +51,6 @@ public class QRCodeJobsTest extends ProfileTestBase {
         assertEquals("exampleapp://user/" + server.user("sales@example.com").uid(), QrCodeUtils.decodeQrCode(png.getPath()));
     }
 
-    // P17
     @Test
     public void scanAUserCodeFromTheAlbumOpensTheContact() throws IOException {
         long sales = server.user("sales@example.com").uid();
@@ -77,7 +75,7 @@ public class QRCodeJobsTest extends ProfileTestBase {
         waitFor(() -> "Sam Salesman".equals(((TextView) contact.findViewById(R.id.name)).getText().toString()));
     }
 
-    // P18 (unreached: the Intent a caller wanting the scanned id back would send)
+    // Unreached: the Intent a caller wanting the scanned id back would send)
     @Test
     public void scannerStartedForAResultHandsTheScannedIdsBack() {
         signIn("sales@example.com");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P7–P10, P19–P22: Main › Profile tab › Settings and the screens it opens. */
+/** Main › Profile tab › Settings and the screens it opens. */
 public class SettingsJobsTest extends ProfileTestBase {
 
     private SettingsActivity settings(String account) {
@@ -56,7 +56,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         return next(main);
     }
 
-    // P7
     @Test
     public void changeMyPassword() {
         server.addUser("cpwd@example.com", "old-pass", 0);
@@ -77,7 +76,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertEquals("new-pass", server.user("cpwd@example.com").password);
     }
 
-    // P8
     @Test
     public void changeTheAppLanguageRestartsTheApp() {
         SettingsActivity settings = settings("customer@example.com");
@@ -111,7 +109,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         }
     }
 
-    // P9
     @Test
     public void seeAndClearTheCache() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "big.bin"))) {
@@ -127,7 +124,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertEquals(0, app.getCacheDir().list().length);
     }
 
-    // P10
     @Test
     public void sendFeedbackMailToMySalesman() {
         SettingsActivity settings = settings("customer@example.com");
@@ -139,7 +135,7 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertEquals("sales@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    // P19 (the placeholder QR code's pixels: native graphics)
+    // The placeholder QR code's pixels: native graphics
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void seeAppInfo() {
@@ -164,7 +160,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertFalse(about.isFinishing());
     }
 
-    // P20
     @Test
     public void sevenTapsOpenDeveloperOptions() {
         SettingsActivity settings = settings("customer@example.com");
@@ -179,7 +174,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertNotNull(((PreferenceActivity) dev).findPreference("pref_image_search_server"));
     }
 
-    // P21
     @Test
     public void adminResetsAUsersPasswordToTheDefault() {
         server.addUser("forgot@example.com", "lost-pass", 0);
@@ -193,7 +187,6 @@ public class SettingsJobsTest extends ProfileTestBase {
         assertEquals("", text(reset, R.id.account));
     }
 
-    // P22
     @Test
     public void adminMovesACustomerToAnotherSalesman() {
         long sales2 = server.addUser("sales2@example.com", "sales2pw", 1);

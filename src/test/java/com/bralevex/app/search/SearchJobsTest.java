@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Search jobs Q1-Q14 from the app's start (MainActivity's search bar) against stubs/server. Photos
+ * Search jobs from the app's start (MainActivity's search bar) against stubs/server. Photos
  * are plain pictures in the colours of the seeded feed pictures, which the server compares.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,7 +83,7 @@ public class SearchJobsTest extends ServerTestBase {
         ShadowEnvironment.setExternalStorageDirectory(new File(AppDirectories.rootDir).getParentFile().toPath());
     }
 
-    // ---- Q1-Q4: text search ----
+    // ---- text search ----
 
     @Test
     public void searchByText() {
@@ -133,7 +133,7 @@ public class SearchJobsTest extends ServerTestBase {
         assertEquals(Arrays.asList("Cotton poplin", "Cotton twill"), rows(open(SearchResultActivity.class)));
     }
 
-    // ---- Q5-Q8: photo search ----
+    // ---- photo search ----
 
     @Test
     public void narrowPhotoResultsByText() throws Exception {
@@ -190,7 +190,7 @@ public class SearchJobsTest extends ServerTestBase {
         assertEquals(0, historyCount(1));
     }
 
-    // ---- Q9-Q14: the result screen ----
+    // ---- the result screen ----
 
     @Test
     public void openResultDetail() {

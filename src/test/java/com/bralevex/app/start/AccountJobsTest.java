@@ -59,7 +59,6 @@ public class AccountJobsTest extends StartTestBase {
         return next(MainActivity.class);
     }
 
-    // S3
     @Test
     public void logInWithEmailAndPassword() {
         long uid = server.user("customer@example.com").uid();
@@ -79,7 +78,6 @@ public class AccountJobsTest extends StartTestBase {
         assertFalse(main.getBooleanExtra("update_user_info", true));
     }
 
-    // S4
     @Test
     public void registerWithAnEmailedCodeAndLandSignedIn() {
         LoginActivity login = guestToLogin();
@@ -105,7 +103,6 @@ public class AccountJobsTest extends StartTestBase {
         next(MainActivity.class);
     }
 
-    // S5
     @Test
     public void resetAForgottenPasswordWithAnEmailedCode() {
         server.addUser("forgetful@example.com", "old-pass", 0);
@@ -126,7 +123,6 @@ public class AccountJobsTest extends StartTestBase {
         assertEquals("new-pass", server.user("forgetful@example.com").password);
     }
 
-    // S6
     @Test
     public void logOutFromSettingsEndsTheSessionAndOpensLogin() {
         long uid = signIn("customer@example.com");
@@ -149,7 +145,6 @@ public class AccountJobsTest extends StartTestBase {
         assertEquals(-1, ChatManager.INSTANCE.getLoginUserId());
     }
 
-    // S7
     @Test
     public void expiredTokenSignsTheUserOutToLogin() {
         long uid = server.addUser("expired@example.com", "expired1", 0);
@@ -160,7 +155,6 @@ public class AccountJobsTest extends StartTestBase {
         next(LoginActivity.class);
     }
 
-    // S16
     @Test
     public void eachUserKeepsLocalDataInTheirOwnDatabase() throws Exception {
         long customer = server.user("customer@example.com").uid();
@@ -201,7 +195,6 @@ public class AccountJobsTest extends StartTestBase {
         }
     }
 
-    // S18
     @Test
     public void loginIsHeldAsAnAndroidAccountServedByTheAuthenticator() throws Exception {
         signIn("customer@example.com");

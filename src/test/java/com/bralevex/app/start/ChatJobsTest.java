@@ -65,9 +65,9 @@ public class ChatJobsTest extends StartTestBase {
         return list;
     }
 
-    // S10 and S11 are the message area's M18 and M17: message/ConversationJobsTest covers them.
+    // The chat login with its kicked tip and the Message tab's unread badge are jobs of the message area too:
+    // message/ConversationJobsTest covers them (chatLoginAndKickedTip, unreadBadgeOnMessageTab).
 
-    // S17
     @Test
     public void openingAConversationRecountsItsUnreadAndDeletesAMessage() {
         long uid = signIn("customer@example.com");

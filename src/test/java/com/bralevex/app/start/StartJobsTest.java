@@ -51,7 +51,6 @@ public class StartJobsTest extends StartTestBase {
         return fragment != null && fragment.isVisible();
     }
 
-    // S1
     @Test
     public void guestOpensTheAppOnTheHomeTab() {
         MainActivity main = startApp();
@@ -61,7 +60,6 @@ public class StartJobsTest extends StartTestBase {
         assertTrue(tabShown(main, "home_page"));
     }
 
-    // S2
     @Test
     public void tabsSwitchAndGuestsAreAskedToLogInOnMessageAndOrder() {
         MainActivity main = startApp();
@@ -88,7 +86,6 @@ public class StartJobsTest extends StartTestBase {
         assertTrue(tabShown(main, "profile"));
     }
 
-    // S8
     @Test
     public void signedInStartLoadsAccountInfoRoleAndAdminFlags() {
         signIn("admin@example.com");
@@ -99,7 +96,6 @@ public class StartJobsTest extends StartTestBase {
         assertEquals(1, AccountSession.INSTANCE.getRole());
     }
 
-    // S9
     @Test
     public void incompleteProfileIsPromptedAndOpensPersonalInfoWithTheSalesmanRow() {
         server.addUser("newcomer@example.com", "newcomer1", 0);
@@ -119,7 +115,6 @@ public class StartJobsTest extends StartTestBase {
         assertEquals(app.getString(R.string.complete_user_info_tip), dialogMessage(dialog()));
     }
 
-    // S12
     @Test
     public void searchBarStartsTextPhotoAndHistorySearches() throws Exception {
         signIn("customer@example.com");
@@ -152,7 +147,6 @@ public class StartJobsTest extends StartTestBase {
         assertEquals(ImageSearchHistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // S15
     @Test
     public void crashIsRecordedAndItsLogSentOnTheNextStart() throws Exception {
         signIn("customer@example.com");

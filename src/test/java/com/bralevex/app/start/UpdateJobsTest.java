@@ -79,7 +79,6 @@ public class UpdateJobsTest extends StartTestBase {
         return dialog();
     }
 
-    // S13
     @Test
     public void newVersionIsOfferedOnStartAndFromAboutCheckUpdate() {
         MainActivity main = startApp();
@@ -100,7 +99,6 @@ public class UpdateJobsTest extends StartTestBase {
         assertFalse(loading.isShowing());
     }
 
-    // S14
     @Test
     public void acceptedUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
         startApp();

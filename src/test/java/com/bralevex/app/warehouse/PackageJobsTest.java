@@ -27,12 +27,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W11–W16: packages, stock in and out. */
+/** Packages, stock in and out. */
 public class PackageJobsTest extends WarehouseTestBase {
 
-    /** W11: Create package › code, amount, unit, type, colour › Create: stored, its QR JPEG written. */
+    /** Create package › code, amount, unit, type, colour › Create: stored, its QR JPEG written. */
     @Test
-    public void w11CreatePackageSavesQr() {
+    public void createPackageSavesQr() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.create_package).performClick();
         PackageManagementActivity form = next(hub);
@@ -58,9 +58,9 @@ public class PackageJobsTest extends WarehouseTestBase {
         waitFor(() -> ("lacego://package/" + stored.packageItemId).equals(QrCodeUtils.decodeQrCode(jpeg.getPath())));
     }
 
-    /** W12: Scan › a package's QR › its details › new amount › Update. */
+    /** Scan › a package's QR › its details › new amount › Update. */
     @Test
-    public void w12ViewAndUpdateScannedPackage() {
+    public void viewAndUpdateScannedPackage() {
         long id = warehouse(w -> w.addPackage("W12-CODE", 8, null));
         // a unit saved under another language, not in this one's list
         warehouse(w -> w.pkg(id).packageGoodsUnit = "米");
@@ -79,9 +79,9 @@ public class PackageJobsTest extends WarehouseTestBase {
         assertEquals(5, ((PackageItem) shadowOf(pkg).getResultIntent().getParcelableExtra("package")).packageGoodsAmount);
     }
 
-    /** W13: Stock in › scan a package › Location › group › shelf › free unit: stored there. */
+    /** Stock in › scan a package › Location › group › shelf › free unit: stored there. */
     @Test
-    public void w13StockIn() {
+    public void stockIn() {
         long id = warehouse(w -> w.addPackage("W13-CODE", 4, null));
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.stock_in).performClick();
@@ -108,9 +108,9 @@ public class PackageJobsTest extends WarehouseTestBase {
         assertEquals(new WarehouseItemUrl(unitUrl).buildId(), text(pkg, R.id.goods_location_text));
     }
 
-    /** W14: the pickers offer the shelf and unit that already hold the package's goods first. */
+    /** The pickers offer the shelf and unit that already hold the package's goods first. */
     @Test
-    public void w14PickUnitSameGoodsFirst() {
+    public void pickUnitSameGoodsFirst() {
         signIn("admin@example.com");
         long id = warehouse(w -> w.addPackage("SK-101", 3, null));
         Intent intent = new Intent(app, SelectShelfGroupActivity.class).putExtra("package_id", id);
@@ -129,9 +129,9 @@ public class PackageJobsTest extends WarehouseTestBase {
         assertEquals(url(1, 1, 1, 1, 1), unit.warehouseItemUrl);
     }
 
-    /** W15: Stock out › goods code › scan a unit › its package › Add › scan order and salesman › Complete. */
+    /** Stock out › goods code › scan a unit › its package › Add › scan order and salesman › Complete. */
     @Test
-    public void w15StockOut() {
+    public void stockOut() {
         String shelf = warehouse(w -> w.addShelf(url(1, 1, 2), 1));
         String unit = shelf.substring(0, shelf.length() - 5) + "00001";
         long id = warehouse(w -> w.addPackage("W15-CODE", 6, unit));
@@ -163,9 +163,9 @@ public class PackageJobsTest extends WarehouseTestBase {
         assertEquals(77, (long) warehouse(w -> w.outbound.get(w.outbound.size() - 1).orderId));
     }
 
-    /** W16: a package › its QR row › the QR of lacego://package/<id>. */
+    /** A package › its QR row › the QR of lacego://package/<id>. */
     @Test
-    public void w16ShowPackageQr() throws Exception {
+    public void showPackageQr() throws Exception {
         signIn("admin@example.com");
         long id = warehouse(w -> w.addPackage("W16-CODE", 2, null));
         Intent scanned = new Intent(app, PackageManagementActivity.class).putExtra("package_id", id).putExtra("type", 1);

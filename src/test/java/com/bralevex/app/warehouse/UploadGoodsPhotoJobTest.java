@@ -27,11 +27,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W17: a goods' five photos and facts uploaded (the screen is declared, nothing in the app opens it). */
+/** A goods' five photos and facts uploaded (the screen is declared, nothing in the app opens it). */
 public class UploadGoodsPhotoJobTest extends WarehouseTestBase {
 
     @Test
-    public void w17UploadGoodsPhotos() throws Exception {
+    public void uploadGoodsPhotos() throws Exception {
         signIn("admin@example.com");
         File dir = new File(PhotoPathResolver.resolve("UP-17"));
         dir.mkdirs();

@@ -31,13 +31,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W1–W10: the warehouse tree, shelves and their QR codes. */
+/** The warehouse tree, shelves and their QR codes. */
 public class WarehouseTreeJobsTest extends WarehouseTestBase {
     private static final String GROUP_2 = url(1, 1, 2);
 
-    /** W1: Overview › district › house › group › shelf › its units. */
+    /** Overview › district › house › group › shelf › its units. */
     @Test
-    public void w1BrowseTreeDownToUnits() {
+    public void browseTreeDownToUnits() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.warehouse_overview).performClick();
         Activity level = next(hub);
@@ -54,9 +54,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals("Unit 010010010000100003", rowText(units, 3, R.id.main_content_text));
     }
 
-    /** W2: Overview (districts) › Add › name and address › the list shows the new district. */
+    /** Overview (districts) › Add › name and address › the list shows the new district. */
     @Test
-    public void w2AddDistrict() {
+    public void addDistrict() {
         WareHouseOverviewActivity districts = openOverview();
         int before = rows(districts);
         shadowOf(districts).clickMenuItem(R.id.add_warehouse_item);
@@ -72,9 +72,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals("5 East Road", rowText(districts, before - 1, R.id.secondary_content_text));
     }
 
-    /** W3: Overview › long-press a district › Modify › new address, stored by the server. */
+    /** Overview › long-press a district › Modify › new address, stored by the server. */
     @Test
-    public void w3ModifyDistrict() {
+    public void modifyDistrict() {
         WareHouseOverviewActivity districts = openOverview();
         ListView list = districts.findViewById(R.id.list_view);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
@@ -88,9 +88,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals("10 South Road", warehouse(w -> w.items.get(url(2)).warehouseItemAddress));
     }
 
-    /** W4: My shelves › Add › group › 3 units › Create: the shelf and QR JPEGs of it and its units. */
+    /** My shelves › Add › group › 3 units › Create: the shelf and QR JPEGs of it and its units. */
     @Test
-    public void w4CreateShelfWritesQrJpegs() {
+    public void createShelfWritesQrJpegs() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.add_unit).performClick();
         MyShelfActivity myShelves = next(hub);
@@ -115,9 +115,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
                 QrCodeUtils.decodeQrCode(new File(unitDir, "S" + parts.buildId() + "00003.jpg").getPath()));
     }
 
-    /** W5: a new shelf's unit count lowered › Update: the server and the unit JPEGs follow. */
+    /** A new shelf's unit count lowered › Update: the server and the unit JPEGs follow. */
     @Test
-    public void w5UpdateUnitCount() {
+    public void updateUnitCount() {
         ShelfManagementActivity shelf = newShelfScreen();
         createWithUnits(shelf, 3);
         String shelfUrl = lastShelf();
@@ -127,9 +127,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals(2, unitDir.list().length);
     }
 
-    /** W6: after creating, the shelf and unit QR rows open their folders in a chooser. */
+    /** After creating, the shelf and unit QR rows open their folders in a chooser. */
     @Test
-    public void w6OpenQrFolders() {
+    public void openQrFolders() {
         ShelfManagementActivity shelf = newShelfScreen();
         createWithUnits(shelf, 2);
         String shelfId = new WarehouseItemUrl(lastShelf()).buildId();
@@ -140,9 +140,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals(2, new File(viewedFolder(shelf)).list().length);
     }
 
-    /** W7: Scan › a shelf's QR › its group, id and unit count. */
+    /** Scan › a shelf's QR › its group, id and unit count. */
     @Test
-    public void w7ScanShelf() {
+    public void scanShelf() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.drop_unit).performClick();
         ShelfManagementActivity shelf = next(scan(hub, url(1, 1, 1, 1)));
@@ -152,9 +152,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals("3", text(shelf, R.id.shelf_unit_number_text));
     }
 
-    /** W8: a scanned shelf › Delete shelf › confirm: gone from the server with its units. */
+    /** A scanned shelf › Delete shelf › confirm: gone from the server with its units. */
     @Test
-    public void w8DeleteShelf() {
+    public void deleteShelf() {
         signIn("admin@example.com");
         String shelfUrl = warehouse(w -> w.addShelf(GROUP_2, 2));
         Intent scanned = new Intent(app, ShelfManagementActivity.class).putExtra("type", 1).putExtra("shelf_uri", shelfUrl);
@@ -168,9 +168,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertFalse(warehouse(w -> w.items.containsKey(url(1, 1, 2, Integer.parseInt(new WarehouseItemUrl(shelfUrl).getShelfPart()), 1))));
     }
 
-    /** W9: Scan › a unit's QR: the hub gets the unit back and shows it. */
+    /** Scan › a unit's QR: the hub gets the unit back and shows it. */
     @Test
-    public void w9ScanUnit() {
+    public void scanUnit() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.drop_unit).performClick();
         QRCodeScannerActivity scanner = scan(hub, url(1, 1, 1, 1, 2));
@@ -179,9 +179,9 @@ public class WarehouseTreeJobsTest extends WarehouseTestBase {
         assertEquals("Unit 010010010000100002", ShadowToast.getTextOfLatestToast());
     }
 
-    /** W10: My shelves › a shelf › its QR › Save: the JPEG under the app folder. */
+    /** My shelves › a shelf › its QR › Save: the JPEG under the app folder. */
     @Test
-    public void w10SaveShelfQr() {
+    public void saveShelfQr() {
         WarehouseActivity hub = openWarehouse();
         hub.findViewById(R.id.add_unit).performClick();
         MyShelfActivity myShelves = next(hub);

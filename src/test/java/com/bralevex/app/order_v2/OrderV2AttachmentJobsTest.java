@@ -49,8 +49,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O19–O21: order attachments, step attachments, and attachments collected for a new order. */
-public class OrderV2Part2AttachmentJobsTest extends OrderV2Part2TestSupport {
+/** Order attachments, step attachments, and attachments collected for a new order. */
+public class OrderV2AttachmentJobsTest extends OrderV2DetailTestSupport {
 
     /** Types the text and sends it with the keyboard's send action. */
     private static void send(Activity attachments, String text) {
@@ -78,7 +78,6 @@ public class OrderV2Part2AttachmentJobsTest extends OrderV2Part2TestSupport {
         }
     }
 
-    // O19
     @Test
     public void staffAddsATextAndAPhotoToAnOrderAndOpensThePhoto() {
         long sales = staff("Sid Sales", false);
@@ -172,7 +171,6 @@ public class OrderV2Part2AttachmentJobsTest extends OrderV2Part2TestSupport {
         assertTrue(((ImageView) row(list, 0).findViewById(R.id.play_state)).getDrawable() instanceof AnimationDrawable);
     }
 
-    // O20
     @Test
     public void staffAddsAVideoToOneStep() {
         long sales = staff("Sid Sales", false);
@@ -185,7 +183,7 @@ public class OrderV2Part2AttachmentJobsTest extends OrderV2Part2TestSupport {
         Activity attachments = openNext();
         assertEquals(1, attachments.getIntent().getIntExtra("step_id", -1));
 
-        more(attachments, 2);                                  // video: the recorder (X2) answers with its file
+        more(attachments, 2);                                  // video: the recorder answers with its file
         Intent recorder = lastStarted();
         File video = new File(app.getExternalCacheDir(), "o20-clip.mp4");
         byte[] clip = "a recorded clip".getBytes(StandardCharsets.UTF_8);
@@ -204,7 +202,6 @@ public class OrderV2Part2AttachmentJobsTest extends OrderV2Part2TestSupport {
         assertTrue(attachmentsOf(o).isEmpty());
     }
 
-    // O21
     @Test
     public void attachmentsCollectedOnTheCreateFormGoWithTheNewOrder() {
         long sales = staff("Sid Sales", false);

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O16–O18: create an order, take its goods from feed search, create a rework order. */
-public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
+/** Create an order, take its goods from feed search, create a rework order. */
+public class OrderV2CreateJobsTest extends OrderV2TestSupport {
     private long sales;
     private long customer;
     private MainActivity main;
@@ -90,7 +90,6 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         return OrderV2Endpoints.ordersOf(server, customer);
     }
 
-    // O16
     @Test
     public void staffCreatesAnOrderFromTheOrderTab() {
         staffOnOrderTab();
@@ -117,7 +116,6 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         settle(() -> rows(open) == 1);
     }
 
-    // O17
     @Test
     public void printOrderTakesItsGoodsFromFeedSearch() throws Exception {
         staffOnOrderTab();
@@ -152,7 +150,7 @@ public class OrderV2Part1CreateJobsTest extends OrderV2Part1TestSupport {
         assertEquals(202, created.goodsId);
     }
 
-    // O18: a Standard order with a typed code that no feed has
+    // A Standard order with a typed code that no feed has
     @Test
     public void reworkOrderFromACompletedStandardOrder() {
         sales = staff("Sid Sales", false);

@@ -24,10 +24,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O1–O5, O9–O12: the order lists and their row actions. */
-public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
+/** The order lists and their row actions. */
+public class OrderV2ListJobsTest extends OrderV2TestSupport {
 
-    // O1
     @Test
     public void customerBrowsesOrdersByStateWithLoadMoreAndRefresh() {
         long sales = staff("Sid Sales", false);
@@ -53,7 +52,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         settle(() -> rows(cancelled) == 1);
     }
 
-    // O2
     @Test
     public void staffFiltersTheTabByCreatorName() {
         long sales = staff("Sid Sales", false);
@@ -99,7 +97,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         return tab(fragment.getView(), position);
     }
 
-    // O3
     @Test
     public void groupedListShowsCustomersPerStateNearestDueFirst() {
         groupedCustomers();
@@ -114,7 +111,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         assertEquals("Ann Early", text(row(completed, 0), R.id.name));
     }
 
-    // O4
     @Test
     public void customerRowListsTheirOrdersInThatState() {
         long bea = groupedCustomers()[2];
@@ -130,7 +126,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         assertEquals(single.getString(R.string.feed_code) + "B-2", text(row(list, 0), R.id.code));
     }
 
-    // O5
     @Test
     public void orderAdminSeesEveryOrderAndOpensCancelledOnesReadOnly() {
         long other = staff("Olga Other", false);
@@ -173,7 +168,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         return single;
     }
 
-    // O9
     @Test
     public void cancelWithAReasonFromTheCustomersList() {
         long bea = groupedCustomers()[2];
@@ -190,7 +184,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         assertEquals("Customer changed plans", order(newest.orderId).cancelReason);
     }
 
-    // O10
     @Test
     public void releaseAnOrderByLongPressOnTheFirstTab() {
         long sales = staff("Sid Sales", false);
@@ -206,7 +199,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
                 && main.getString(R.string.order_v2_released).equals(text(row(open, 0), R.id.order_step)));
     }
 
-    // O11
     @Test
     public void restoreTakesAReleasedOrderBack() {
         long bea = groupedCustomers()[2];
@@ -221,7 +213,6 @@ public class OrderV2Part1ListJobsTest extends OrderV2Part1TestSupport {
         waitFor(() -> order(newest.orderId).release == 0 && text(row(list, 0), R.id.order_step).isEmpty());
     }
 
-    // O12
     @Test
     public void duplicateAddsACopyOfTheOrder() {
         long sales = staff("Sid Sales", false);

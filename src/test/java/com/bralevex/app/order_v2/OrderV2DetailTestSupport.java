@@ -24,10 +24,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Order v2 jobs O19–O32: on top of the part-1 support (people, orders, the app's start, lists and
- * dialogs), the order detail opened from the Order tab, the device's gallery, and contact rows.
+ * Order v2 jobs of attachments, the requirement and steps, and people: on top of
+ * OrderV2TestSupport (people, orders, the app's start, lists and dialogs), the
+ * order detail opened from the Order tab, the device's gallery, and contact rows.
  */
-public abstract class OrderV2Part2TestSupport extends OrderV2Part1TestSupport {
+public abstract class OrderV2DetailTestSupport extends OrderV2TestSupport {
     private static int names;
 
     /** A name no other test used (contact searches find only this person). */

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O22–O27: the production requirement and its history, step dates, the step timeline, the order QR sheet. */
-public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport {
+/** The production requirement and its history, step dates, the step timeline, the order QR sheet. */
+public class OrderV2RequirementStepJobsTest extends OrderV2DetailTestSupport {
 
     private static Requirement requirement(Order o, String count, String remark, long submitTime) {
         Requirement r = new Requirement();
@@ -62,7 +62,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
-    // O22
     @Test
     public void creatorEditsTheRequirementWithAPhoto() {
         long sales = staff("Sid Sales", false);
@@ -91,7 +90,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         assertArrayEquals(picture, OrderV2DetailEndpoints.file(server, saved.orderImageAttachment));
     }
 
-    // O23
     @Test
     public void historyListsVersionsNewestFirstAndOpensOneReadOnly() {
         long sales = staff("Sid Sales", false);
@@ -142,7 +140,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         }
     }
 
-    // O24
     @Test
     public void staffPlansTheStepDatesUpToTheLastStep() {
         long sales = staff("Sid Sales", false);
@@ -185,7 +182,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         assertArrayEquals(new long[]{0, accepted, quality, 0, 0, 0}, plannedTimes(o));
     }
 
-    // O25
     @Test
     public void stepDatesWithinADeadlineAreReturnedToTheCaller() {
         long deadline = System.currentTimeMillis() + 10 * DAY;
@@ -208,7 +204,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         }
     }
 
-    // O26
     @Test
     public void timelineShowsPlannedDatesUsersAndTheCurrentStep() {
         long sales = staff("Sid Sales", false);
@@ -241,7 +236,6 @@ public class OrderV2Part2RequirementStepJobsTest extends OrderV2Part2TestSupport
         assertEquals(steps.getString(R.string.order_v2_no_step_time), text(production, R.id.time_line_date_view));
     }
 
-    // O27
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderQrSavesAndSharesThePrintableSheet() {

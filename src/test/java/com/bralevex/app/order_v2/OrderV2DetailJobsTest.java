@@ -30,8 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O6–O8, O13–O15: the order detail, opened from a list row or a scanned order QR. */
-public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
+/** The order detail, opened from a list row or a scanned order QR. */
+public class OrderV2DetailJobsTest extends OrderV2TestSupport {
 
     /** Main › Order tab › first row of the first tab › Detail, loaded. */
     private OrderDetailActivity openDetailFromList() {
@@ -64,7 +64,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         return detail.getWindow().getDecorView();
     }
 
-    // O6
     @Test
     public void customerSeesTheOrderHeaderQrGoodsAssociatedOrderAndAttachments() {
         long sales = staff("Sid Sales", false);
@@ -100,7 +99,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         assertFalse(link.getBooleanExtra("rework_enable", true));
     }
 
-    // O7
     @Test
     public void scannedOrderQrOpensTheOrderToView() {
         long sales = staff("Sid Sales", false);
@@ -111,7 +109,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         assertEquals(2, detail.getIntent().getIntExtra("for_process_order", -1));
     }
 
-    // O8
     @Test
     public void processingAScannedOrderAsksForTheStepAndMovesItOn() {
         long sales = staff("Sid Sales", false);
@@ -155,7 +152,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         return o;
     }
 
-    // O13
     @Test
     public void completeFinishesTheOrder() {
         Order o = staffsOrder();
@@ -168,7 +164,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
         assertEquals(COMPLETED, order(o.orderId).state);
     }
 
-    // O14
     @Test
     public void designatedDateChangeIsSavedAndShown() {
         Order o = staffsOrder();
@@ -188,7 +183,6 @@ public class OrderV2Part1DetailJobsTest extends OrderV2Part1TestSupport {
                 .equals(text(header(detail), R.id.order_designated_time)));
     }
 
-    // O15
     @Test
     public void goodsCodeAndColourEditsAreSaved() {
         Order o = staffsOrder();

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O28–O32: step permissions, the one-form permission, servants of a customer, salesmen relations, the scanner screen. */
-public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
+/** Step permissions, the one-form permission, servants of a customer, salesmen relations, the scanner screen. */
+public class OrderV2PeopleJobsTest extends OrderV2DetailTestSupport {
 
     private static int[] permissions(long uid, int type) {
         synchronized (server.state()) {
@@ -49,7 +49,6 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         return row.findViewById(id);
     }
 
-    // O28
     @Test
     public void adminSetsASalesmansStepPermissionsForOneOrderType() {
         long admin = admin(unique("Ada Admin"));
@@ -83,7 +82,6 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         assertArrayEquals(new int[]{0, 1, 1, 0, 0, 0, 0, 0}, permissions(seller, STANDARD));
     }
 
-    // O29
     @Test
     public void adminGrantsAnOrderTypeOnTheOneFormScreen() {
         long admin = admin(unique("Ada Admin"));
@@ -112,7 +110,6 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         assertArrayEquals(new int[8], permissions(seller, STANDARD));
     }
 
-    // O30
     @Test
     public void salesmanAssignsServantsToACustomer() {
         long sales = staff(unique("Sid Sales"), false);
@@ -151,7 +148,6 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         }
     }
 
-    // O31
     @Test
     public void adminSetsTheInferiorsOfASuperiorSalesman() {
         long admin = admin(unique("Ada Admin"));
@@ -187,7 +183,7 @@ public class OrderV2Part2PeopleJobsTest extends OrderV2Part2TestSupport {
         }
     }
 
-    // O32: the screen of the first commit holds no processing (an empty layout, no calls): it opens and shows Up.
+    // The screen of the first commit holds no processing (an empty layout, no calls): it opens and shows Up.
     @Test
     public void scannerProcessScreenOpensFromItsManifestEntry() {
         signInUid(staff("Sid Sales", false));

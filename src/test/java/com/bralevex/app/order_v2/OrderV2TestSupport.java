@@ -42,11 +42,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Order v2 jobs O1–O18: new staff and customers per test, orders put into stubs/server, the app
+ * Order v2 jobs: new staff and customers per test, orders put into stubs/server, the app
  * run from its start (splash › Main) and the screens it opens. Screens a test opens are destroyed
  * after it, so their event-bus subscriptions end with the test.
  */
-public abstract class OrderV2Part1TestSupport extends ServerTestBase {
+public abstract class OrderV2TestSupport extends ServerTestBase {
     protected static final long DAY = 24L * 3600 * 1000;
     private static int people;
 
