@@ -38,10 +38,10 @@ public class DeliverActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deliver);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         logisticsNameInput = (EditText) findViewById(R.id.logistics_name);
@@ -68,7 +68,7 @@ public class DeliverActivity extends BaseActivity {
                 finish();
                 return true;
             case R.id.action_complete:
-                applyActivityLabel();
+                validateAndConfirmDeliver();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -79,7 +79,7 @@ public class DeliverActivity extends BaseActivity {
      * Old errors are cleared first, and checking stops at the first empty field, so at most one
      * field shows an error.
      */
-    private void applyActivityLabel() {
+    private void validateAndConfirmDeliver() {
         //reset
         logisticsNameInput.setError(null);
         logisticsNumberInput.setError(null);

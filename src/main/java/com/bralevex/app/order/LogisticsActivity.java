@@ -18,10 +18,10 @@ public class LogisticsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_logistics);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String logisticsName = getIntent().getStringExtra("logistics_name");

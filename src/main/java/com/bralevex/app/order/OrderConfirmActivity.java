@@ -68,19 +68,19 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
         setContentView(R.layout.activity_order_confirm);
         // The goods extra must be read before the views are built, because the adapter receives
         // the list there.
-        checkLogin();
-        applyActivityLabel();
+        readExtras();
+        initViews();
         // The default-address load starts last because its UI callbacks write to header views
         // created above.
-        setupToolbarTitle();
+        loadDefaultAddressAsync();
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // This is null when the "goods_list" extra is absent, and submit checks for that.
         goodsList = getIntent().getParcelableArrayListExtra("goods_list");
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -131,7 +131,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
         if (resultCode == RESULT_OK && requestCode == 0) {
             // This overrides any default address loaded from the database.
             selectedAddress = data.getParcelableExtra("address_selected");
-            applyStatusBarStyle();
+            showSelectedAddress();
         }
     }
 
@@ -190,7 +190,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
     /**
      * Fills the header with the selected address, or shows the no-address tip when none is set.
      */
-    private void applyStatusBarStyle() {
+    private void showSelectedAddress() {
         if (selectedAddress != null) {
             noAddressTipsView.setVisibility(View.GONE);
             receiverNameView.setText(getString(R.string.delivery_name) + " : " + selectedAddress.name);
@@ -201,7 +201,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
         }
     }
 
-    private void setupToolbarTitle() {
+    private void loadDefaultAddressAsync() {
         executor.execute(this::loadDefaultAddress);
     }
 
@@ -235,7 +235,7 @@ public class OrderConfirmActivity extends BaseActivity implements GoodsAdapter.O
     }
 
     private void onDefaultAddressLoaded() {
-        applyStatusBarStyle();
+        showSelectedAddress();
     }
 
     @Override

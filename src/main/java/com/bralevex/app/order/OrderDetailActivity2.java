@@ -49,14 +49,14 @@ public class OrderDetailActivity2 extends BaseActivity {
         // A missing extra gives 0. Loading starts only for positive ids, so otherwise the screen
         // stays unfilled.
         long oid = getIntent().getLongExtra("oid", 0);
-        checkLogin();
+        initViews();
 
         if (oid > 0) {
             loadOrder(oid);
         }
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.getting_order_detail));

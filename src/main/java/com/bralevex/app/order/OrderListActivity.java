@@ -17,10 +17,10 @@ public class OrderListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_list);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tabBar = (TabLayout) findViewById(R.id.top_tab_bar);
     }

@@ -30,10 +30,10 @@ public class OrderSearchActivity extends BaseActivity {
 
         Toast.makeText(this, "该功能开发中...", Toast.LENGTH_SHORT).show();
 
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int insert = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
         toolbar.setContentInsetsRelative(insert, insert);
@@ -53,7 +53,7 @@ public class OrderSearchActivity extends BaseActivity {
         searchEdit.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         // The 200 ms delay lets the keyboard request run after the screen is shown; made
         // immediately in onCreate, it can be ignored.
-        searchEdit.postDelayed(() -> applyActivityLabel(), 200);
+        searchEdit.postDelayed(() -> showKeyboard(), 200);
 
         resultList = (ListView)findViewById(R.id.list_view);
     }
@@ -69,7 +69,7 @@ public class OrderSearchActivity extends BaseActivity {
         return false;
     }
 
-    private void applyActivityLabel() {
+    private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchEdit, 0);
     }

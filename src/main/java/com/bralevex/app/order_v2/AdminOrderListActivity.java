@@ -18,10 +18,10 @@ public class AdminOrderListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_list_v2);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -82,23 +82,23 @@ public class CreateOrderActivity extends BaseActivity {
         // filled in from it.
         feed = getIntent().getParcelableExtra("feed");
 
-        checkLogin();
+        initViews();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // feedCodeView already exists here because onCreate has run checkLogin.
+        // feedCodeView already exists here because onCreate has run initViews.
         if (intent != null) {
             feed = intent.getParcelableExtra("feed");
             if (feed != null) {
                 feedCodeView.setText(feed.code);
-                applyStatusBarStyle();
+                updateCreateButtonState();
             }
         }
     }
 
-    private void checkLogin() {
+    private void initViews() {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -173,7 +173,7 @@ public class CreateOrderActivity extends BaseActivity {
                 }
             }
             // Re-evaluates the create button after any OK result.
-            applyStatusBarStyle();
+            updateCreateButtonState();
         }
     }
 
@@ -214,7 +214,7 @@ public class CreateOrderActivity extends BaseActivity {
             feedCodeView.setText("");
             findViewById(R.id.feed_code_container).setOnClickListener(this::showFeedCodeInput);
         }
-        applyStatusBarStyle();
+        updateCreateButtonState();
     }
 
     private void openFeedSearch(View view) {
@@ -224,14 +224,14 @@ public class CreateOrderActivity extends BaseActivity {
     }
 
     private void showFeedCodeInput(View view) {
-        applyActivityLabel();
+        showFeedCodeDialog();
     }
 
     /**
      * Builds the dialog for typing a feed code. The text is copied as typed, so an empty entry
      * disables the button.
      */
-    private void applyActivityLabel() {
+    private void showFeedCodeDialog() {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -249,7 +249,7 @@ public class CreateOrderActivity extends BaseActivity {
 
     private void onFeedCodeConfirmed(EditText feedCodeInput, DialogInterface dialog, int which) {
         feedCodeView.setText(feedCodeInput.getText().toString());
-        applyStatusBarStyle();
+        updateCreateButtonState();
     }
 
     public void selectOrderDesignatedTime(View view) {
@@ -270,7 +270,7 @@ public class CreateOrderActivity extends BaseActivity {
         }
         designatedTimeMillis = date.getTime();
         designatedTimeView.setText(SimpleDateFormat.getDateInstance().format(date));
-        applyStatusBarStyle();
+        updateCreateButtonState();
     }
 
     public void addAttachment(View view) {
@@ -292,7 +292,7 @@ public class CreateOrderActivity extends BaseActivity {
         else body.goodsCode = feedCodeView.getText().toString();
 
         // Null when nothing is attached.
-        body.attachments = setupToolbarTitle();
+        body.attachments = toSimpleAttachments();
 
         ApiClient.INSTANCE.getOrderV2Api()
                 .createOrder(body)
@@ -321,7 +321,7 @@ public class CreateOrderActivity extends BaseActivity {
                 });
     }
 
-    private void applyStatusBarStyle() {
+    private void updateCreateButtonState() {
         // Enables the button only when customerId > 0, a type is chosen, a date is set and the
         // feed code is not empty.
         createOrderButton.setEnabled(customerId > 0 && orderTypeIndex > 0 && designatedTimeMillis > 0 && !TextUtils.isEmpty(feedCodeView.getText()));
@@ -331,7 +331,7 @@ public class CreateOrderActivity extends BaseActivity {
      * Returns null rather than an empty list when there are no attachments. Null text or url
      * become "".
      */
-    private List<SimpleOrderAttachment> setupToolbarTitle() {
+    private List<SimpleOrderAttachment> toSimpleAttachments() {
         if (attachments != null && attachments.size() > 0) {
             List<SimpleOrderAttachment> simpleOrderAttachmentArrayList = new ArrayList<>();
             for (OrderAttachmentAdapter.Attachment attachment : attachments) {

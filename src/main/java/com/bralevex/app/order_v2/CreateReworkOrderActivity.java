@@ -60,7 +60,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
 
     private ArrayList<OrderAttachmentAdapter.Attachment> attachments;
     /**
-     * -1 until checkLogin copies the original order's type.
+     * -1 until initViews copies the original order's type.
      */
     private int originalOrderType = -1;
 
@@ -69,10 +69,10 @@ public class CreateReworkOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_order);
 
-        // Must be non-null, because checkLogin dereferences it right away.
+        // Must be non-null, because initViews dereferences it right away.
         reworkOrder = getIntent().getParcelableExtra("rework_order");
 
-        checkLogin();
+        initViews();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
         }
     }
 
-    private void checkLogin() {
+    private void initViews() {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -170,7 +170,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
                 }
             }
             // Re-evaluates the create button after any OK result.
-            applyActivityLabel();
+            updateCreateButtonState();
         }
     }
 
@@ -198,7 +198,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
         }
         designatedTimeMillis = date.getTime();
         designatedTimeView.setText(SimpleDateFormat.getDateInstance().format(date));
-        applyActivityLabel();
+        updateCreateButtonState();
     }
 
     public void addAttachment(View view) {
@@ -218,7 +218,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
         // Sends the code shown: the original's goodsCode, else its goods' code.
         body.goodsCode = goodsCodeView.getText().toString();
 
-        body.attachments = applyStatusBarStyle();
+        body.attachments = toSimpleAttachments();
 
         // Uses the rework endpoint rather than createOrder.
         ApiClient.INSTANCE.getOrderV2Api().createReworkOrder(body).enqueue(new retrofit2.Callback<BaseResponse<CreateOrderValue>>() {
@@ -244,7 +244,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
         });
     }
 
-    private void applyActivityLabel() {
+    private void updateCreateButtonState() {
         // orderType is always 5, so only the customer, the date and the goods code decide the
         // button state.
         createOrderButton.setEnabled(customerId > 0 && orderType > 0 && designatedTimeMillis > 0 && !TextUtils.isEmpty(goodsCodeView.getText()));
@@ -254,7 +254,7 @@ public class CreateReworkOrderActivity extends BaseActivity {
      * Returns null rather than an empty list when there are no attachments. Null text or url
      * become "".
      */
-    private List<SimpleOrderAttachment> applyStatusBarStyle() {
+    private List<SimpleOrderAttachment> toSimpleAttachments() {
         if (attachments != null && attachments.size() > 0) {
             List<SimpleOrderAttachment> simpleOrderAttachmentArrayList = new ArrayList<>();
             for (OrderAttachmentAdapter.Attachment attachment : attachments) {

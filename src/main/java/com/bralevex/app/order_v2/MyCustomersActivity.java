@@ -43,10 +43,10 @@ public class MyCustomersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);

@@ -82,10 +82,10 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_attachment);
-        // Must run first: applyActivityLabel() reads editable and orderId, and the loaders below
+        // Must run first: initViews() reads editable and orderId, and the loaders below
         // need the dialog and adapter it creates.
-        checkLogin();
-        applyActivityLabel();
+        readExtras();
+        initViews();
         if (savedInstanceState != null) {
             photoUri = savedInstanceState.getParcelable("photo_uri");
         }
@@ -103,13 +103,13 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
      * Reads the intent extras. The defaults are orderId 0 (no server order), stepId -1 (order
      * level rather than a step) and editable true.
      */
-    private void checkLogin() {
+    private void readExtras() {
         orderId = getIntent().getLongExtra("order_id", 0L);
         stepId = getIntent().getIntExtra("step_id", -1);
         editable = getIntent().getBooleanExtra("editable", true);
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String title = getIntent().getStringExtra("title");
@@ -143,8 +143,7 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
             inputContainerView.setVisibility(View.GONE);
         }else {
             messageInput = findViewById(R.id.input);
-            // Despite its name, applyStatusBarStyle toggles the "more" panel.
-            messageInput.setAttachmentsListener(this::applyStatusBarStyle);
+            messageInput.setAttachmentsListener(this::toggleMorePanel);
             messageInput.getInputEditText().requestFocus();
             messageInput.getInputEditText().setOnClickListener(this::onInputEditClicked);
             messageInput.getInputEditText().setOnEditorActionListener(this::onEditorAction);
@@ -263,7 +262,7 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The result indexes follow the array built in setupToolbarTitle(): [0] is CAMERA and [1]
+        // The result indexes follow the array built in takePhoto(): [0] is CAMERA and [1]
         // is WRITE_EXTERNAL_STORAGE.
         if (grantResults.length == 0) {
             return;
@@ -338,7 +337,7 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
                 ImageUtils.openMultiImagePicker(this);
                 break;
             case 1:
-                setupToolbarTitle();
+                takePhoto();
                 break;
             case 2:
                 Intent intent = new Intent(this, VideoRecorderActivity.class);
@@ -353,7 +352,7 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
      * The selected flag on moreGrid records whether the panel is meant to be open. It is flipped
      * first and every branch below reads the new value.
      */
-    private void applyStatusBarStyle() {
+    private void toggleMorePanel() {
         moreGrid.setSelected(!moreGrid.isSelected());
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (keyboardLayout.isKeyboardVisible()) {
@@ -384,10 +383,10 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
     }
 
     /**
-     * Despite its name, this starts a camera capture. Request code 0 links the permission result
-     * and the activity result back to this flow.
+     * Starts a camera capture. Request code 0 links the permission result and the activity result
+     * back to this flow.
      */
-    private void setupToolbarTitle() {
+    private void takePhoto() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AppDirectories.INSTANCE.ensureDirectories();

@@ -91,7 +91,7 @@ public class OrderDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail_v2);
-        checkLogin();
+        initAndLoadOrder();
     }
 
     private long getOrderIdFromIntent(Intent intent) {
@@ -113,7 +113,7 @@ public class OrderDetailActivity extends BaseActivity {
         return orderId;
     }
 
-    private void checkLogin() {
+    private void initAndLoadOrder() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingDialog = LoadingDialog.createLoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -505,14 +505,14 @@ public class OrderDetailActivity extends BaseActivity {
      * Completing asks for confirmation before the server call.
      */
     private void onCompleteClicked(View view) {
-        setupToolbarTitle();
+        showCompleteConfirmDialog();
     }
 
     /**
      * Rework asks for confirmation before opening the rework creation screen with this order.
      */
     private void onReworkClicked(View view) {
-        applyStatusBarStyle();
+        showReworkConfirmDialog();
     }
 
     private void openQrCode(Order order, View view) {
@@ -602,7 +602,7 @@ public class OrderDetailActivity extends BaseActivity {
         }
     }
 
-    private void applyActivityLabel() {
+    private void showStepSelectorDialog() {
         String format = getString(R.string.take_over_order);
         if (orderSteps ==  null) {
             orderSteps = OrderStepProvider.getInstance().getSteps(order.orderType);
@@ -654,7 +654,7 @@ public class OrderDetailActivity extends BaseActivity {
                                 if (resp.body() != null && resp.body().code == 9999) {
                                     // The loading dialog was already dismissed above. processOrder
                                     // shows it again once a step is picked.
-                                    applyActivityLabel();
+                                    showStepSelectorDialog();
                                 } else {
                                     Logger.common(LogFormatter.responseToString(resp));
                                     Toast.makeText(OrderDetailActivity.this,R.string.order_v2_process_order_failed,Toast.LENGTH_SHORT).show();
@@ -721,32 +721,32 @@ public class OrderDetailActivity extends BaseActivity {
         }
     }
 
-    private void applyStatusBarStyle() {
+    private void showReworkConfirmDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.rework_order_warning)
                 .setNegativeButton(R.string.alert_no,null)
                 .setPositiveButton(R.string.alert_yes,(dialog,which) -> {
-                    onLoginCancelled(dialog,which);
+                    onReworkConfirmed(dialog,which);
                 }).show();
     }
 
-    private void onLoginCancelled(DialogInterface dialog, int which) {
+    private void onReworkConfirmed(DialogInterface dialog, int which) {
         Intent intent = new Intent(this,CreateReworkOrderActivity.class);
         // The whole Order travels as an extra, so it must stay Serializable or Parcelable.
         intent.putExtra("rework_order",order);
         startActivity(intent);
     }
 
-    private void setupToolbarTitle() {
+    private void showCompleteConfirmDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.complete_order_warning)
                 .setNegativeButton(R.string.alert_no,null)
                 .setPositiveButton(R.string.alert_yes,(dialog,which) -> {
-                    logout2(dialog,which);
+                    onCompleteConfirmed(dialog,which);
                 }).show();
     }
 
-    private void logout2(DialogInterface dialog, int which) {
+    private void onCompleteConfirmed(DialogInterface dialog, int which) {
         loadingDialog.show();
         ApiClient.INSTANCE.getOrderV2Api()
                 .completeOrder(new OrderIdBody(orderId))

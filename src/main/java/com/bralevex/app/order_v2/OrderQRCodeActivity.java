@@ -96,11 +96,11 @@ public class OrderQRCodeActivity extends BaseActivity {
             new QrCodeLoadTask(this).execute("exampleapp://order/"+orderId);
 
         } else {
-            new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.order_v2_invalidate_order_id).setNegativeButton(R.string.confirm_confirm_delivery, this::logout).show();
+            new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.order_v2_invalidate_order_id).setNegativeButton(R.string.confirm_confirm_delivery, this::onInvalidOrderIdConfirmed).show();
         }
     }
 
-    private void logout(DialogInterface dialog, int which) {
+    private void onInvalidOrderIdConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -138,11 +138,11 @@ public class OrderQRCodeActivity extends BaseActivity {
                 return true;
 
             case R.id.action_save:
-                checkLogin();
+                checkPermissionAndSave();
                 return true;
 
             case R.id.action_share:
-                applyStatusBarStyle();
+                sharePrintableImage();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -153,17 +153,17 @@ public class OrderQRCodeActivity extends BaseActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AppDirectories.INSTANCE.ensureDirectories();
 
-            // Request code 0 is the one checkLogin uses. Directories are created before saving, as
+            // Request code 0 is the one checkPermissionAndSave uses. Directories are created before saving, as
             // on the already-granted path.
             if (requestCode == 0) {
-                applyActivityLabel();
+                savePrintableImage();
             }
         } else {
             Toast.makeText(this, R.string.download_permission_tips, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void checkLogin() {
+    private void checkPermissionAndSave() {
         // WRITE_EXTERNAL_STORAGE is needed because the image is written under
         // AppDirectories.rootDir. When it is missing, saving resumes from
         // onRequestPermissionsResult.
@@ -174,7 +174,7 @@ public class OrderQRCodeActivity extends BaseActivity {
             // Permissions are granted
             AppDirectories.INSTANCE.ensureDirectories();
 
-            applyActivityLabel();
+            savePrintableImage();
 
         } else {
             // Permissions are not granted, try to get permissions
@@ -184,10 +184,10 @@ public class OrderQRCodeActivity extends BaseActivity {
         }
     }
 
-    private void applyActivityLabel() {
+    private void savePrintableImage() {
         if (order != null) {
 
-            Bitmap bitmap = setupToolbarTitle();
+            Bitmap bitmap = createPrintableBitmap();
             if (bitmap == null) {
                 Toast.makeText(this, R.string.create_printable_order_detail_failed, Toast.LENGTH_SHORT).show();
                 return;
@@ -227,8 +227,8 @@ public class OrderQRCodeActivity extends BaseActivity {
         }
     }
 
-    private void applyStatusBarStyle() {
-        Bitmap bitmap = setupToolbarTitle();
+    private void sharePrintableImage() {
+        Bitmap bitmap = createPrintableBitmap();
         if (bitmap == null) {
             Toast.makeText(this, R.string.create_printable_order_detail_failed, Toast.LENGTH_SHORT).show();
             return;
@@ -265,7 +265,7 @@ public class OrderQRCodeActivity extends BaseActivity {
         }
     }
 
-    private Bitmap setupToolbarTitle() {
+    private Bitmap createPrintableBitmap() {
         // Returns null until the requirement has loaded with a positive submit time. Both callers
         // turn null into a failure toast.
         if (order == null || orderRequirement == null || orderRequirement.submitTime <= 0) return null;

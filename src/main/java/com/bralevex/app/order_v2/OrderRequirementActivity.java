@@ -70,26 +70,26 @@ public class OrderRequirementActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_order_requirement);
-        // A missing "order_id" gives -1, so submit() and applyActivityLabel() do nothing. A
+        // A missing "order_id" gives -1, so submit() and loadRequirement() do nothing. A
         // missing "editable" extra opens the screen read-only.
         orderId = getIntent().getLongExtra("order_id", -1);
         feed = getIntent().getParcelableExtra("feed");
         editable = getIntent().getBooleanExtra("editable", false);
         orderRequirement = getIntent().getParcelableExtra("order_requirement");
 
-        // Must run before applyActivityLabel(), which shows progressDialog and writes into the
+        // Must run before loadRequirement(), which shows progressDialog and writes into the
         // input fields that are bound here.
-        checkLogin();
+        initViews();
 
 
         // A passed-in record is shown as it is. Only without one is the current requirement
         // fetched from the server.
         if (orderRequirement == null) {
-            applyActivityLabel();
+            loadRequirement();
         }
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
@@ -117,7 +117,7 @@ public class OrderRequirementActivity extends BaseActivity {
         } else {
             // Opens the keyboard on the size field 200 ms later, run on the UI thread through the
             // view's handler.
-            sizeInput.postDelayed(this::setupToolbarTitle, 200);
+            sizeInput.postDelayed(this::showKeyboard, 200);
         }
 
         // Feed values are only defaults. A passed-in record, applied below, or a non-empty server
@@ -147,7 +147,7 @@ public class OrderRequirementActivity extends BaseActivity {
         }
     }
 
-    private void setupToolbarTitle() {
+    private void showKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(sizeInput, 0);
     }
@@ -243,7 +243,7 @@ public class OrderRequirementActivity extends BaseActivity {
     }
 
     /**
-     * Item order here must match the indices handled in logout2(): 0 is the gallery, 1 is the
+     * Item order here must match the indices handled in onPhotoSourceSelected(): 0 is the gallery, 1 is the
      * camera.
      */
     public void choosePhotoSource(View view) {
@@ -252,11 +252,11 @@ public class OrderRequirementActivity extends BaseActivity {
                 .setItems(new String[]{
                         getString(R.string.more_input_photo),
                         getString(R.string.more_input_camera)
-                }, this::logout2)
+                }, this::onPhotoSourceSelected)
                 .show();
     }
 
-    private void logout2(DialogInterface dialog, int which) {
+    private void onPhotoSourceSelected(DialogInterface dialog, int which) {
         switch (which) {
             case 0:
                 ImageUtils.openImagePicker(this);
@@ -347,7 +347,7 @@ public class OrderRequirementActivity extends BaseActivity {
      * Fills the form from the server's current requirement. Only non-empty server values overwrite
      * fields, so prefilled feed values survive empty ones.
      */
-    private void applyActivityLabel() {
+    private void loadRequirement() {
         if (orderId > 0) {
             progressDialog.show();
             ApiClient.INSTANCE.getOrderV2Api().getOrderRequirement(orderId).enqueue(new retrofit2.Callback<BaseResponse<OrderRequirement>>() {

@@ -200,7 +200,7 @@ public class OrderStepTimeActivity extends BaseActivity {
                 finish();
                 return true;
             case R.id.action_complete:
-                checkLogin();
+                returnOrSubmitStepTimes();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -354,7 +354,7 @@ public class OrderStepTimeActivity extends BaseActivity {
         });
     }
 
-    private void checkLogin() {
+    private void returnOrSubmitStepTimes() {
         Intent intent = new Intent();
         // Mode 0 hands the whole array back to the caller instead of calling the server.
         if (stepTimeFor == 0) {

@@ -68,7 +68,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
 
-        checkLogin();
+        initAndLoadOrder();
     }
 
     /**
@@ -76,7 +76,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
      * dialog whose button finishes the activity. That path returns before stepViews and
      * orderTypeNames are filled.
      */
-    private void checkLogin() {
+    private void initAndLoadOrder() {
         refreshLayout = (VerticalSwipeRefreshLayout) findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary,
@@ -98,7 +98,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
             //invalidate order id
             new AlertDialog.Builder(OrderStepsDetailActivity.this)
                     .setTitle(R.string.order_v2_invalidate_order_id)
-                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> onLoginCancelled(dialog, which)).show();
+                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> onInvalidOrderIdConfirmed(dialog, which)).show();
             return;
         }
 
@@ -108,7 +108,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
             //invalidate order type
             new AlertDialog.Builder(OrderStepsDetailActivity.this)
                     .setTitle(R.string.order_v2_invalidate_order_type)
-                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).show();
+                    .setNegativeButton(R.string.alert_confirm, (dialog, which) -> onInvalidOrderTypeConfirmed(dialog, which)).show();
             return;
         }
 
@@ -131,11 +131,11 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
         loadOrder(orderId);
     }
 
-    private void onLoginCancelled(DialogInterface dialog, int which) {
+    private void onInvalidOrderIdConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
-    private void logout2(DialogInterface dialog, int which) {
+    private void onInvalidOrderTypeConfirmed(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -306,7 +306,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
 
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                             OrderStepsDetailActivity.this.permissions = response.body().value;
-                            applyActivityLabel();
+                            updateStepViews();
                         } else {
                             Logger.common(LogFormatter.responseToString(response));
                         }
@@ -483,7 +483,7 @@ public class OrderStepsDetailActivity extends BaseActivity implements SwipeRefre
      * Reached only after the chain succeeds, so order, steps and designatedTimeInfo are set here.
      * Views whose index matches no loaded step are hidden.
      */
-    private void applyActivityLabel() {
+    private void updateStepViews() {
         // Show only the step views whose index occurs in the loaded steps.
         for (int i = 0; i < stepViews.length; i++) {
             boolean visible = false;

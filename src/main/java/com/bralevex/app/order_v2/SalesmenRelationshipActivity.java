@@ -152,7 +152,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
         getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         // Only type 1 fetches the existing inferiors to pre-check.
         if (relationType == 1) {
-            checkLogin();
+            loadInferiorUids();
         }
     }
 
@@ -224,7 +224,7 @@ public class SalesmenRelationshipActivity extends BaseActivity {
      * superiorUid must parse as a long. Long.valueOf throws NumberFormatException for null or
      * non-numeric text.
      */
-    private void checkLogin() {
+    private void loadInferiorUids() {
         progressDialog.show();
         ApiClient.INSTANCE.getOrderV2Api().getInferiorUids(Long.valueOf(superiorUid))
                 .enqueue(new retrofit2.Callback<BaseResponse<List<Long>>>() {

@@ -58,8 +58,8 @@ public class SelectServantsActivity extends BaseActivity {
         setContentView(R.layout.activity_contacts);
         // Defaults to 0 when the extra is absent, which disables both server requests below.
         customerUid = getIntent().getLongExtra("customer_uid", 0);
-        checkLogin();
-        applyActivityLabel();
+        initViews();
+        loadCustomerServants();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SelectServantsActivity extends BaseActivity {
         getSupportLoaderManager().destroyLoader(0);
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
@@ -122,13 +122,13 @@ public class SelectServantsActivity extends BaseActivity {
             finish();
             return true;
         } else if (item.getItemId() == R.id.action_complete) {
-            applyStatusBarStyle();
+            saveCustomerServants();
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private void applyActivityLabel() {
+    private void loadCustomerServants() {
         if (customerUid > 0) {
             progressDialog.show();
             // The checked set is filled before the list is first loaded, so the rows are bound
@@ -161,7 +161,7 @@ public class SelectServantsActivity extends BaseActivity {
         }
     }
 
-    private void applyStatusBarStyle() {
+    private void saveCustomerServants() {
         if (customerUid > 0) {
             progressDialog.show();
             UpdateCustomerServantsBody body = new UpdateCustomerServantsBody();

@@ -76,12 +76,12 @@ public class SingleStateOrderListActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_order_list_single_state);
 
-    checkLogin();
-    applyActivityLabel();
+    readExtras();
+    initViews();
 
     BusType.DEFAULT.getBus()
         .register(this);
-    // This must run after applyActivityLabel, because that method assigns loadingIndicator. The
+    // This must run after initViews, because that method assigns loadingIndicator. The
     // first page loads after a 100 ms delay.
     loadingIndicator.postDelayed(this::loadFirstPage, 100);
   }
@@ -90,13 +90,13 @@ public class SingleStateOrderListActivity extends BaseActivity
     loadOrders(false, 0);
   }
 
-  private void checkLogin() {
+  private void readExtras() {
     // Missing extras default to status 0 and customer uid 0.
     status = getIntent().getIntExtra("status", 0);
     customerUid = getIntent().getLongExtra("customer_uid", 0);
   }
 
-  private void applyActivityLabel() {
+  private void initViews() {
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
     switch (status) {

@@ -56,7 +56,7 @@ public class UserOrderPermissionActivity extends BaseActivity {
     findViewById(R.id.order_type_layout).setOnClickListener(v -> onOrderTypeLayoutClick(v));
     findViewById(R.id.confirm_button).setOnClickListener(v -> submitPermission(v));
 
-    checkLogin();
+    initActionBar();
   }
 
   private void onSalerLayoutClick(View view) {
@@ -95,7 +95,7 @@ public class UserOrderPermissionActivity extends BaseActivity {
         });
   }
 
-  private void checkLogin() {
+  private void initActionBar() {
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
   }
@@ -176,11 +176,11 @@ public class UserOrderPermissionActivity extends BaseActivity {
 
   public void selectOrderType(View view) {
     new AlertDialog.Builder(this).setTitle(R.string.order_v2_order_type)
-        .setItems(R.array.order_type, (dialog, which) -> logout2(dialog, which))
+        .setItems(R.array.order_type, (dialog, which) -> onOrderTypeSelected(dialog, which))
         .show();
   }
 
-  private void logout2(DialogInterface dialog, int which) {
+  private void onOrderTypeSelected(DialogInterface dialog, int which) {
     // which is 0-based, so the first entry gives 1 and the third gives 3.
     orderType = which + 1;
     orderTypeView.setText(getResources().getStringArray(R.array.order_type)[which]);

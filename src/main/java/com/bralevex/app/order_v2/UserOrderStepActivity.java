@@ -51,8 +51,8 @@ public class UserOrderStepActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_order_type);
         permission = getIntent().getExtras().getParcelable("USER_PERMISSION");
-        // Must run before checkLogin, since it creates the progress dialog that checkLogin shows.
-        applyActivityLabel();
+        // Must run before loadPermissions, since it creates the progress dialog that loadPermissions shows.
+        initActionBarAndDialog();
 
         steps = OrderStepProvider.getInstance().getSteps(permission.orderType);
 
@@ -70,7 +70,7 @@ public class UserOrderStepActivity extends BaseActivity {
         TextView confirm = (TextView) findViewById(R.id.confirm_button);
         confirm.setOnClickListener(this::onConfirmClicked);
 
-        checkLogin();
+        loadPermissions();
     }
 
     private void onConfirmClicked(View view) {
@@ -167,7 +167,7 @@ public class UserOrderStepActivity extends BaseActivity {
      * this returns, so rows start unticked and the adapter is refreshed on success. Failures are
      * only logged and leave every row unticked.
      */
-    private void checkLogin() {
+    private void loadPermissions() {
         progressDialog.show();
         ApiClient.INSTANCE.
                 getOrderV2Api()
@@ -192,7 +192,7 @@ public class UserOrderStepActivity extends BaseActivity {
                 });
     }
 
-    private void applyActivityLabel() {
+    private void initActionBarAndDialog() {
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
