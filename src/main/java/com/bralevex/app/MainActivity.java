@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         setContentView(R.layout.activity_main);
         initUserDataProvider();
         readIntentExtras();
-        applyActivityLabel();
-        applyStatusBarStyle();
+        initViews();
+        refreshBadges();
         initSession();
         initMessageData();
         startUpdateCheck();
@@ -145,10 +145,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with the two bus registrations made in applyActivityLabel.
+        // Pairs with the two bus registrations made in initViews.
         BusType.DEFAULT.getBus().unregister(this);
         BusType.MESSAGE.getBus().unregister(this);
-        // Pairs with the registration at the end of applyActivityLabel.
+        // Pairs with the registration at the end of initViews.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatKickedReceiver);
     }
 
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         updateUserInfo = getIntent().getBooleanExtra(EXTRA_UPDATE_USER_INFO, true);
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         int size = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         loginChatIfNeeded();
     }
     
-    private void applyStatusBarStyle() {
+    private void refreshBadges() {
         BadgeManager.INSTANCE.requestRefresh();
     }
 
@@ -595,11 +595,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 .setCancelable(false)
                 .setMessage(R.string.need_login)
                 .setNegativeButton(R.string.alert_no, null)
-                .setPositiveButton(R.string.alert_yes, (d, w) -> logout2(d, w))
+                .setPositiveButton(R.string.alert_yes, (d, w) -> onLoginRequiredConfirmed(d, w))
                 .show();
     }
 
-    private static void logout2(DialogInterface dialog, int which) {
+    private static void onLoginRequiredConfirmed(DialogInterface dialog, int which) {
         VenusApp.getInstance().logout();
     }
 

@@ -56,10 +56,10 @@ public class ContactProfileActivity extends BaseActivity {
         // server request.
         uid = getIntent().getLongExtra("uid", 0);
         from = getIntent().getIntExtra("from", 0);
-        checkLogin();
+        loadProfile();
     }
 
-    private void checkLogin() {
+    private void loadProfile() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));

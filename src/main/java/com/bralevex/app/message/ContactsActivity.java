@@ -124,11 +124,11 @@ public class ContactsActivity extends BaseActivity {
         // UserOrderTypeActivity, and any other value does nothing on pick.
         typeAction = getIntent().getIntExtra("TYPE_ACTION", 0);
         Log.i(TAG, "mTypeAction :" + typeAction);
-        checkLogin();
+        initViews();
         getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (type == 2) {
             setTitle(R.string.select_salesman);

@@ -95,26 +95,26 @@ public class PackageManagementActivity extends BaseActivity {
         progressDialog = LoadingDialog.createLoadingDialog(this);
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
 
-        this.checkLogin();
+        this.readExtras();
 
         // A parcelled package takes priority. Only a bare id triggers a server fetch, and then the
-        // views are bound only after it loads. If that fetch fails, applyActivityLabel never runs
+        // views are bound only after it loads. If that fetch fails, initViews never runs
         // and no click listeners are attached.
         if (packageItem == null && packageId > 0) {
             loadPackage(packageId);
         } else {
-            applyActivityLabel();
+            initViews();
         }
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // A missing "type" extra defaults to 0, so the screen opens in create mode.
         actionType = getIntent().getIntExtra("type", 0);
         packageItem = getIntent().getParcelableExtra("package");
         packageId = getIntent().getLongExtra("package_id", 0);
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         if (actionType == 0) {
             this.setTitle(R.string.warehouse_create_package);
             findViewById(R.id.package_id_group).setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class PackageManagementActivity extends BaseActivity {
     }
 
     private void onGoodsCodeClick(View view) {
-        setupToolbarTitle();
+        showGoodsCodeDialog();
     }
 
     private void onGoodsNumberClick(View view) {
@@ -346,7 +346,7 @@ public class PackageManagementActivity extends BaseActivity {
      * The EditText is wrapped in a FrameLayout so its horizontal margins take effect. Callers pass
      * getRootView(), which is this container, to the dialog.
      */
-    private EditText applyStatusBarStyle() {
+    private EditText createDialogEditText() {
         FrameLayout container = new FrameLayout(this);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -360,8 +360,8 @@ public class PackageManagementActivity extends BaseActivity {
         return editText;
     }
 
-    private void setupToolbarTitle() {
-        EditText editText = applyStatusBarStyle();
+    private void showGoodsCodeDialog() {
+        EditText editText = createDialogEditText();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.warehouse_goods_code)
                 .setPositiveButton(R.string.alert_confirm, (dialog, which) -> saveGoodsCode(editText, dialog, which))
@@ -376,7 +376,7 @@ public class PackageManagementActivity extends BaseActivity {
     }
 
     private void showGoodsNumberDialog() {
-        EditText editText = applyStatusBarStyle();
+        EditText editText = createDialogEditText();
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         new AlertDialog.Builder(this)
@@ -422,14 +422,14 @@ public class PackageManagementActivity extends BaseActivity {
     private void showGoodsNumberUnitDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.warehouse_goods_number_unit)
-                .setSingleChoiceItems(R.array.warehouse_goods_number_unit, goodsNumberUnitIndex, this::onLoginCancelled)
+                .setSingleChoiceItems(R.array.warehouse_goods_number_unit, goodsNumberUnitIndex, this::onGoodsUnitSelected)
                 .show();
     }
 
     /**
      * A single-choice pick applies and dismisses immediately; this dialog has no confirm button.
      */
-    private void onLoginCancelled(DialogInterface dialog, int which) {
+    private void onGoodsUnitSelected(DialogInterface dialog, int which) {
         goodsNumberUnitIndex = which;
         CharSequence name = getResources().getTextArray(R.array.warehouse_goods_number_unit)[which];
         String text = name.toString();
@@ -445,11 +445,11 @@ public class PackageManagementActivity extends BaseActivity {
     private void showPackageTypeDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.warehouse_package_type)
-                .setSingleChoiceItems(R.array.warehouse_package_type, packageTypeIndex, this::logout2)
+                .setSingleChoiceItems(R.array.warehouse_package_type, packageTypeIndex, this::onPackageTypeSelected)
                 .show();
     }
 
-    private void logout2(DialogInterface dialog, int which) {
+    private void onPackageTypeSelected(DialogInterface dialog, int which) {
         packageTypeIndex = which;
         CharSequence name = getResources().getTextArray(R.array.warehouse_package_type)[which];
         packageTypeText.setText(name);
@@ -463,7 +463,7 @@ public class PackageManagementActivity extends BaseActivity {
     }
 
     private void showGoodsColorDialog() {
-        EditText editText = applyStatusBarStyle();
+        EditText editText = createDialogEditText();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.warehouse_goods_color)
                 .setPositiveButton(R.string.alert_confirm, (dialog, which) -> saveGoodsColor(editText, dialog, which))
@@ -592,7 +592,7 @@ public class PackageManagementActivity extends BaseActivity {
                     packageItem = response.body().value;
                     // Binding happens only after a successful load, so every view reads the
                     // fetched package.
-                    applyActivityLabel();
+                    initViews();
                 } else {
                     Toast.makeText(PackageManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));

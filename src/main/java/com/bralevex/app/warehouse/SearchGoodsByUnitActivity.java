@@ -50,11 +50,11 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
 
         // Extras are read first because the search uses them. The list and the loading dialog must
         // exist before the request starts, since both callbacks use them.
-        checkLogin();
+        readExtras();
 
-        applyActivityLabel();
+        initViews();
 
-        applyStatusBarStyle();
+        searchPackages();
     }
 
     @Override
@@ -63,14 +63,14 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // getStringExtra gives null for a missing extra, and goodsCode and goodsAttr are passed to
         // the search as they are.
         goodsCode = getIntent().getStringExtra("goods_code");
         goodsAttr = getIntent().getStringExtra("goods_attr");
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -123,7 +123,7 @@ public class SearchGoodsByUnitActivity extends BaseActivity {
         startActivityForResult(intent, 0);
     }
 
-    private void applyStatusBarStyle() {
+    private void searchPackages() {
         WarehouseItem unit = getIntent().getParcelableExtra("shelf");
         // Without a "shelf" extra no request is made and the list stays empty.
         if (unit != null) {

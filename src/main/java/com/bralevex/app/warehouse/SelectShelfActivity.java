@@ -48,9 +48,9 @@ public class SelectShelfActivity extends BaseActivity {
 
         // Views and the loading dialog are set up before the request starts, because its callbacks
         // dismiss the dialog and fill the adapter.
-        checkLogin();
+        initViews();
 
-        applyActivityLabel();
+        loadShelves();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SelectShelfActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -102,7 +102,7 @@ public class SelectShelfActivity extends BaseActivity {
         }
     }
 
-    private void applyActivityLabel() {
+    private void loadShelves() {
         WarehouseItem shelfGroup = getIntent().getParcelableExtra("shelf_group");
         // Defaults to 0 when no "package_id" extra is given, and is sent with the query as is.
         long packageId = getIntent().getLongExtra("package_id", 0);

@@ -47,13 +47,13 @@ public class SelectShelfGroupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_shelf_group);
 
-        checkLogin();
+        readExtras();
 
         // Runs in this order: the flag is read, then the list and dialog are built, then the
         // request starts, because its callbacks need both.
-        applyActivityLabel();
+        initViews();
 
-        applyStatusBarStyle();
+        loadShelfGroups();
     }
 
     @Override
@@ -62,12 +62,12 @@ public class SelectShelfGroupActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // Defaults to false, which drills down to shelves instead of returning the group.
         selectGroupOnly = getIntent().getBooleanExtra("select_group_only", false);
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -128,7 +128,7 @@ public class SelectShelfGroupActivity extends BaseActivity {
         }
     }
 
-    private void applyStatusBarStyle() {
+    private void loadShelfGroups() {
         // Shown before the request is queued; both callbacks dismiss it.
         loadingDialog.show();
 

@@ -47,9 +47,9 @@ public class SelectShelfUnitActivity extends BaseActivity {
 
         // The list and the loading dialog are built before the request starts, since its callbacks
         // dismiss the dialog and fill the adapter.
-        checkLogin();
+        initViews();
 
-        applyActivityLabel();
+        loadUnits();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SelectShelfUnitActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -98,7 +98,7 @@ public class SelectShelfUnitActivity extends BaseActivity {
         finish();
     }
 
-    private void applyActivityLabel() {
+    private void loadUnits() {
         WarehouseItem shelf = getIntent().getParcelableExtra("shelf");
         // Defaults to 0 when no "package_id" extra is given, and is sent with the query as is.
         long packageId = getIntent().getLongExtra("package_id", 0);

@@ -81,24 +81,24 @@ public class ShelfManagementActivity extends BaseActivity {
 
         loadingDialog = LoadingDialog.createLoadingDialog(this);
 
-        checkLogin();
+        readExtras();
 
-        // type must already be read from the intent here, so checkLogin has to run first.
+        // type must already be read from the intent here, so readExtras has to run first.
         if(type == 1) {
             loadShelf();
         } else {
-            applyActivityLabel();
+            initViews();
         }
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // A missing "type" extra defaults to 0, create mode.
         type = getIntent().getIntExtra("type", 0);
         shelfGroup = getIntent().getParcelableExtra("shelf_group");
         shelfUri = getIntent().getStringExtra("shelf_uri");
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         TextView tv1 = (TextView) findViewById(R.id.shelf_group_name_text);
         tv1.setText(getString(R.string.warehouse_shelf_group_name, shelfGroup.getId()));
 
@@ -120,7 +120,7 @@ public class ShelfManagementActivity extends BaseActivity {
     }
 
     private void onUnitNumberClick(View v) {
-        applyStatusBarStyle();
+        showUnitNumberDialog();
     }
 
     private void onDeleteClick(View v) {
@@ -152,7 +152,7 @@ public class ShelfManagementActivity extends BaseActivity {
                 return true;
             }
             case R.id.create_shelf:
-                setupToolbarTitle();
+                saveShelf();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -173,7 +173,7 @@ public class ShelfManagementActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Answers the request made in setupToolbarTitle; on grant it goes straight to createShelf.
+        // Answers the request made in saveShelf; on grant it goes straight to createShelf.
         if (requestCode == 0) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.warehouse_no_external_storage_permission, Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class ShelfManagementActivity extends BaseActivity {
     /**
      * Asks for the unit count in a numeric field that has side margins.
      */
-    private void applyStatusBarStyle() {
+    private void showUnitNumberDialog() {
         FrameLayout layout = new FrameLayout(this);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -230,7 +230,7 @@ public class ShelfManagementActivity extends BaseActivity {
      * Creates the shelf on the first run and updates it afterwards, once a count is set and
      * storage permission is granted.
      */
-    private void setupToolbarTitle() {
+    private void saveShelf() {
         // A unitCount of 0 means no count has been entered yet, so nothing is sent.
         if(unitCount <= 0) {
             Toast.makeText(this, R.string.warehouse_invalid_shelf_unit_number, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class ShelfManagementActivity extends BaseActivity {
                     TextView tv2 = (TextView) findViewById(R.id.shelf_id_text);
                     tv2.setText(new WarehouseItemUrl(shelf.warehouseItemUrl).buildId());
 
-                    // Shown later by applyActivityLabel, which runs only after the group has
+                    // Shown later by initViews, which runs only after the group has
                     // loaded.
                     unitCount = shelf.warehouseUnitsCount;
 
@@ -429,7 +429,7 @@ public class ShelfManagementActivity extends BaseActivity {
 
                 if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     shelfGroup = response.body().value.items.get(0);
-                    applyActivityLabel();
+                    initViews();
                 } else {
                     Toast.makeText(ShelfManagementActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     Logger.common(LogFormatter.responseToString(response));
@@ -450,14 +450,14 @@ public class ShelfManagementActivity extends BaseActivity {
         new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.warehouse_delete_shelf)
                 .setMessage(R.string.warehouse_delete_shelf_message)
                 .setNegativeButton(R.string.alert_cancel, null)
-                .setPositiveButton(R.string.alert_confirm, (dialog, which) -> logout2(dialog, which)).show();
+                .setPositiveButton(R.string.alert_confirm, (dialog, which) -> onDeleteConfirmed(dialog, which)).show();
     }
 
     /**
      * Performs the shelf deletion after the user confirms; on success it returns RESULT_OK and
      * closes the screen.
      */
-    private void logout2(DialogInterface dialog, int which)  {
+    private void onDeleteConfirmed(DialogInterface dialog, int which)  {
         loadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         loadingDialog.show();
 

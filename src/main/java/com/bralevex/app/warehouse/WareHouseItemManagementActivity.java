@@ -49,13 +49,13 @@ public class WareHouseItemManagementActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warehouse_item_management);
-        checkLogin();
-        applyActivityLabel();
+        readExtras();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         Intent intent = getIntent();
-        // A missing type extra falls back to SYSTEM, which gets no title in applyStatusBarStyle
+        // A missing type extra falls back to SYSTEM, which gets no title in applyTypeTitle
         // and keeps the name field visible.
         warehouseType = intent.getIntExtra("warehouse_item_type",
                 WarehouseItemType.SYSTEM.value());
@@ -68,9 +68,9 @@ public class WareHouseItemManagementActivity extends BaseActivity {
         operationMode = intent.getIntExtra("create_or_modify", 0);
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        applyStatusBarStyle();
+        applyTypeTitle();
         mLoadingDialog = LoadingDialog.createLoadingDialog(this);
         mLoadingDialog.setMessage(getString(R.string.wait_for_a_moment));
         nameEditText = (MaterialEditText) findViewById(R.id.name);
@@ -136,7 +136,7 @@ public class WareHouseItemManagementActivity extends BaseActivity {
      * Sets a title only for DISTRICT, HOUSE and GROUP; any other type keeps the layout's default
      * title.
      */
-    private void applyStatusBarStyle() {
+    private void applyTypeTitle() {
         if (warehouseType == WarehouseItemType.DISTRICT.value()) {
             setTitle(R.string.warehouse_add_district);
         } else if (warehouseType == WarehouseItemType.HOUSE.value()) {

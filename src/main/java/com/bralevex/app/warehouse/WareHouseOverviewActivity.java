@@ -54,8 +54,8 @@ public class WareHouseOverviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_shelf_group);
-        checkLogin();
-        applyStatusBarStyle();
+        initViews();
+        loadItems();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         Intent intent = getIntent();
         // With no type extra the screen shows the district level.
         warehouseType = intent.getIntExtra("warehouse_item_type", WarehouseItemType.DISTRICT.value());
@@ -93,7 +93,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> openSubItems(parent, view, position, id));
         listView.setOnItemLongClickListener((parent, view, position, id) -> showItemMenu(parent, view, position, id));
 
-        // Starts empty. getCount is 0 until applyStatusBarStyle delivers items.
+        // Starts empty. getCount is 0 until loadItems delivers items.
         adapter = new WarehouseItemAdapter(this, warehouseType);
         listView.setAdapter(adapter);
     }
@@ -226,7 +226,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 || requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                applyStatusBarStyle();
+                loadItems();
             }
         }
     }
@@ -235,7 +235,7 @@ public class WareHouseOverviewActivity extends BaseActivity {
      * Fetches the items of warehouseType under upperUrl and replaces the adapter's list. On any
      * failure the current list stays as it was.
      */
-    private void applyStatusBarStyle() {
+    private void loadItems() {
         loadingDialog.show();
         itemsCall = ApiClient.INSTANCE.getWarehouseApi().getItems(new GetItemsBody(upperUrl, warehouseType));
         itemsCall.enqueue(new Callback<BaseResponse<GetItemsValue>>() {

@@ -71,7 +71,7 @@ public class VideoRecorderActivity extends BaseActivity {
                 backButton.setVisibility(View.GONE);
                 recordButton.startRecord();
                 // recorder exists only if onResume found both permissions granted.
-                checkLogin();
+                startRecording();
                 progressHandler.sendEmptyMessageDelayed(0, 50);
             }
 
@@ -148,7 +148,7 @@ public class VideoRecorderActivity extends BaseActivity {
                 == PackageManager.PERMISSION_GRANTED &&
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
-            applyActivityLabel();
+            initRecorder();
         } else {
             List<String> permissions = new ArrayList<>();
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -171,7 +171,7 @@ public class VideoRecorderActivity extends BaseActivity {
                 == PackageManager.PERMISSION_GRANTED &&
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {
-            applyStatusBarStyle();
+            releaseRecorder();
         }
     }
 
@@ -197,10 +197,10 @@ public class VideoRecorderActivity extends BaseActivity {
     }
 
     /**
-     * Adds a new GLSurfaceView on each call and builds recorder on it. applyStatusBarStyle
+     * Adds a new GLSurfaceView on each call and builds recorder on it. releaseRecorder
      * releases both and nulls the fields.
      */
-    private void applyActivityLabel() {
+    private void initRecorder() {
         glSurfaceView = new GLSurfaceView(this);
         FrameLayout container = findViewById(R.id.video_recorder_container);
         container.addView(glSurfaceView);
@@ -214,7 +214,7 @@ public class VideoRecorderActivity extends BaseActivity {
      * Nulling both fields makes a second call a no-op and lets onResume build fresh ones. In the
      * recorder.isStarted() branch the file at videoPath is deleted and the path cleared.
      */
-    private void applyStatusBarStyle() {
+    private void releaseRecorder() {
         if (glSurfaceView != null && recorder != null) {
             glSurfaceView.onPause();
             if (recorder.isStarted()) {
@@ -239,7 +239,7 @@ public class VideoRecorderActivity extends BaseActivity {
      * Names the file after the current time in milliseconds ("<millis>.mp4") in the app's external
      * "video" directory. It saves the path and hands it to recorder.
      */
-    public void checkLogin() {
+    public void startRecording() {
         File externalCacheDir = getExternalFilesDir("video");
         if (!externalCacheDir.exists()) {
             externalCacheDir.mkdirs();
