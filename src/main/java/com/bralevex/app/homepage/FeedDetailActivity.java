@@ -119,7 +119,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         // nothing.
         feedId = getIntent().getLongExtra("fid", -1);
         if (feedId != -1) {
-            setupToolbarTitle();
+            loadFeed();
         }
         BusType.DEFAULT.getBus().register(this);
     }
@@ -127,7 +127,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels a detail request from setupToolbarTitle that is still pending.
+        // Cancels a detail request from loadFeed that is still pending.
         if (feedCall != null) {
             feedCall.cancel();
         }
@@ -168,10 +168,10 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
             openContacts();
             return true;
         } else if (itemId == R.id.action_collect) {
-            applyStatusBarStyle();
+            togglePhotoRatio();
             return true;
         } else if (itemId == R.id.action_report_error) {
-            applyActivityLabel();
+            openReportError();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -258,10 +258,10 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     public void onFavoriteClicked(View v) {
-        checkLogin();
+        toggleFavorite();
     }
 
-    private void checkLogin() {
+    private void toggleFavorite() {
         if (feed != null) {
             // Captured before the request, so the result toggles from the state at click time.
             final boolean favorited = feed.favorited;
@@ -299,7 +299,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
     }
 
-    private void applyActivityLabel() {
+    private void openReportError() {
         if (feed != null) {
             Intent intent = new Intent(this, ReportErrorActivity.class);
             intent.putExtra("feed", feed);
@@ -311,7 +311,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
      * Toggles the stored ratio between 1.0 and 1.5 and finishes; onCreate reads it from
      * PhotoRatioPrefs, so it applies when the page is opened again.
      */
-    private void applyStatusBarStyle() {
+    private void togglePhotoRatio() {
         String ratioString;
         if (photoAspectRatio == 1.5f) {
             photoAspectRatio = 1.0f;
@@ -325,7 +325,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         this.finish();
     }
 
-    private void setupToolbarTitle() {
+    private void loadFeed() {
         // Both the success and failure callbacks dismiss this dialog.
         progressDialog.show();
         feedCall = ApiClient.INSTANCE.getFeedApi().getFeed(feedId);

@@ -155,7 +155,7 @@ public class FeedListActivity extends BaseActivity {
                     // Indexes follow R.array.photo_source: 0 camera, 1 gallery, 2 search history.
                     switch (which) {
                         case 0:
-                            checkLogin();
+                            takePhoto();
                             break;
                         case 1:
                             ImageUtils.openImagePicker(this);
@@ -173,7 +173,7 @@ public class FeedListActivity extends BaseActivity {
      * Starts capture only when camera and storage are both held; otherwise it asks for both and
      * onRequestPermissionsResult resumes.
      */
-    private void checkLogin() {
+    private void takePhoto() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             AppDirectories.INSTANCE.ensureDirectories();

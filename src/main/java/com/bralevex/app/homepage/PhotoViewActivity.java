@@ -148,9 +148,9 @@ public class PhotoViewActivity extends BaseActivity {
     private void downloadOrShare(int type) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (type == 0) {
-                checkLogin();
+                downloadPhoto();
             } else {
-                applyActivityLabel();
+                sharePhoto();
             }
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
@@ -162,16 +162,16 @@ public class PhotoViewActivity extends BaseActivity {
         // Both request codes ask for one permission, so only grantResults[0] is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 0) {
-                checkLogin();
+                downloadPhoto();
             } else {
-                applyActivityLabel();
+                sharePhoto();
             }
         } else {
             Toast.makeText(this, R.string.download_permission_tips, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void checkLogin() {
+    private void downloadPhoto() {
         Intent intent = new Intent(this, DownloadService.class);
         // The pager index modulo the real count maps any copy back to a URL; page 9 with 4 photos
         // is photo 1.
@@ -186,7 +186,7 @@ public class PhotoViewActivity extends BaseActivity {
      * Sharing downloads into the external cache "share" folder with no progress display, then
      * waits for a broadcast before opening the chooser.
      */
-    private void applyActivityLabel() {
+    private void sharePhoto() {
         loadingDialog.show();
         IntentFilter filter = new IntentFilter("download_completed");
         filter.addAction("downloading");

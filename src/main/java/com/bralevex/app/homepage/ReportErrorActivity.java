@@ -47,12 +47,12 @@ public class ReportErrorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_error);
         // Must run first: it creates loadingDialog, reads the feed and binds the fields that
-        // applyStatusBarStyle fills.
-        checkLogin();
-        applyStatusBarStyle();
+        // loadExistingReport fills.
+        initViews();
+        loadExistingReport();
     }
 
-    private void checkLogin() {
+    private void initViews() {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -76,7 +76,7 @@ public class ReportErrorActivity extends BaseActivity {
         commentEdit = (EditText) findViewById(R.id.comment);
 
         // Title focus is posted with a 200 ms delay, not requested directly here.
-        commentEdit.postDelayed(this::setupToolbarTitle, 200);
+        commentEdit.postDelayed(this::focusTitle, 200);
     }
 
     private boolean onReasonSelected(MenuItem item) {
@@ -86,7 +86,7 @@ public class ReportErrorActivity extends BaseActivity {
         return true;
     }
 
-    private void setupToolbarTitle() {
+    private void focusTitle() {
         titleEdit.requestFocus();
     }
 
@@ -115,11 +115,11 @@ public class ReportErrorActivity extends BaseActivity {
                 .setMessage(R.string.error_report_submit_tip)
                 .setNegativeButton(R.string.alert_cancel, null)
                 .setPositiveButton(R.string.alert_confirm, (dialog, which) -> {
-                    applyActivityLabel();
+                    submitReport();
                 }).create().show();
     }
 
-    private void applyActivityLabel() {
+    private void submitReport() {
         loadingDialog.show();
 
         FeedError feedError = new FeedError();
@@ -211,7 +211,7 @@ public class ReportErrorActivity extends BaseActivity {
      * Without a feed nothing is fetched and the form starts empty. Fields are filled only when the
      * stored report has a non-empty reason; other outcomes are only logged.
      */
-    private void applyStatusBarStyle() {
+    private void loadExistingReport() {
         if (feed != null) {
             loadingDialog.show();
             ApiClient.INSTANCE.getFeedApi().getFeedError(feed.fid).enqueue(new Callback<BaseResponse<FeedErrorResponseValue>>() {

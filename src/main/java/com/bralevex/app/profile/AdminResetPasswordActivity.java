@@ -46,7 +46,7 @@ public class AdminResetPasswordActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_complete:
-                checkLogin();
+                sendPasswordReset();
                 return true;
             case android.R.id.home:
                 finish();
@@ -59,7 +59,7 @@ public class AdminResetPasswordActivity extends BaseActivity {
      * The field is checked for emptiness, then for an "@". No other email format is checked before
      * the request.
      */
-    private void checkLogin() {
+    private void sendPasswordReset() {
         String account = accountInput.getText().toString();
         if (TextUtils.isEmpty(account))
             accountInput.setError(getString(R.string.error_field_required));

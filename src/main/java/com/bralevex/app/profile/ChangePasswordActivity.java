@@ -34,13 +34,13 @@ public class ChangePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_password);
-        checkLogin();
+        initViews();
     }
 
     /**
      * Sets up the views. It must run after setContentView so that findViewById finds the fields.
      */
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         oldPasswordInput = (EditText) findViewById(R.id.old_password);
@@ -52,10 +52,10 @@ public class ChangePasswordActivity extends BaseActivity {
 
         oldPasswordInput.requestFocus();
         // The keyboard opens 200 ms after focus is requested on the old password field.
-        oldPasswordInput.postDelayed(this::applyStatusBarStyle, 200);
+        oldPasswordInput.postDelayed(this::showKeyboard, 200);
     }
 
-    private void applyStatusBarStyle() {
+    private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(oldPasswordInput, 0);
     }
@@ -83,7 +83,7 @@ public class ChangePasswordActivity extends BaseActivity {
      * Old errors are cleared first, so only the first failing field shows an error. Checks run in
      * order: old, new, then confirm. The old password is only checked for being non-empty.
      */
-    private boolean applyActivityLabel() {
+    private boolean validateInputs() {
         oldPasswordInput.setError(null);
         newPasswordInput.setError(null);
         confirmPasswordInput.setError(null);
@@ -107,7 +107,7 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     private void changePassword() {
-        if (applyActivityLabel()) {
+        if (validateInputs()) {
             loadingDialog.show();
             // getBytes() uses the platform default charset. NO_WRAP keeps the result on one line;
             // for example, "abc" becomes "YWJj".

@@ -24,7 +24,7 @@ public class ChangeSalesmanActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			checkLogin();
+			popFragmentOrFinish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -33,16 +33,16 @@ public class ChangeSalesmanActivity extends BaseActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Back is handled on key-up and always consumed here, so every back press goes through
-		// checkLogin.
+		// popFragmentOrFinish.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			checkLogin();
+			popFragmentOrFinish();
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
 	}
 
 	// Removes the top fragment of the back stack, or finishes when the stack is empty
-	private void checkLogin() {
+	private void popFragmentOrFinish() {
 		int stackCount = getSupportFragmentManager().getBackStackEntryCount();
 		if (stackCount == 0)
 			finish();

@@ -50,7 +50,7 @@ public class InviteActivity extends BaseActivity {
         emailInput.requestFocus();
         // The keyboard request waits 200 ms because showSoftInput issued during onCreate, before
         // the window has focus, can be ignored.
-        emailInput.postDelayed(() -> setupToolbarTitle(),
+        emailInput.postDelayed(() -> showKeyboard(),
                 200);
 
         progressDialog = LoadingDialog.createLoadingDialog(this);
@@ -58,9 +58,9 @@ public class InviteActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this only opens the soft keyboard for the e-mail field.
+     * Opens the soft keyboard for the e-mail field.
      */
-    private void setupToolbarTitle() {
+    private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 INPUT_METHOD_SERVICE
         );
@@ -84,9 +84,9 @@ public class InviteActivity extends BaseActivity {
                 // Role 0 sends a plain invitation and confirms it with a dialog. Any other role
                 // sends inviteWithPassword and shows the returned password on screen.
                 if (AccountSession.INSTANCE.getRole() == 0) {
-                    checkLogin();
+                    sendInvitation();
                 } else {
-                    applyActivityLabel();
+                    sendInvitationWithPassword();
                 }
                 return true;
             default:
@@ -98,7 +98,7 @@ public class InviteActivity extends BaseActivity {
      * Checks the address, then sends a plain invitation. The check looks only for emptiness and an
      * "@", so "bob" is rejected while "a@" passes and is left to the server.
      */
-    private void checkLogin() {
+    private void sendInvitation() {
         emailInput.setError(null);
 
         String email = emailInput.getText().toString();
@@ -116,7 +116,7 @@ public class InviteActivity extends BaseActivity {
                     progressDialog.dismiss();
                     if (response.isSuccessful()) {
                         if (response.body() != null && response.body().isSuccessful()) {
-                            applyStatusBarStyle();
+                            showInviteSentDialog();
                         } else if (response.body() != null && response.body().code == 901) {
                             Toast.makeText(
                                     InviteActivity.this,
@@ -159,10 +159,10 @@ public class InviteActivity extends BaseActivity {
     }
 
     /**
-     * Uses the same checks as checkLogin. email is final because the callback passes it to
+     * Uses the same checks as sendInvitation. email is final because the callback passes it to
      * showInviteResult.
      */
-    private void applyActivityLabel() {
+    private void sendInvitationWithPassword() {
         emailInput.setError(null);
 
         final String email = emailInput.getText().toString();
@@ -236,13 +236,13 @@ public class InviteActivity extends BaseActivity {
      * Confirms the sent invitation and asks whether to send another. The "no" button has a null
      * listener, so it only closes the dialog.
      */
-    private void applyStatusBarStyle() {
+    private void showInviteSentDialog() {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.send_invitation_succeed)
                 .setMessage(R.string.whether_send_invitation_again)
                 .setNegativeButton(R.string.alert_no, null)
                 .setPositiveButton(R.string.alert_yes, (dialog, which) ->
-                        logout2(dialog, which))
+                        onInviteAgainConfirmed(dialog, which))
                 .show();
     }
 
@@ -250,7 +250,7 @@ public class InviteActivity extends BaseActivity {
      * Handler for "yes", which clears and refocuses the field for the next address. dialog and
      * which are unused.
      */
-    private void logout2(DialogInterface dialog, int which) {
+    private void onInviteAgainConfirmed(DialogInterface dialog, int which) {
         emailInput.setText("");
         emailInput.requestFocus();
     }

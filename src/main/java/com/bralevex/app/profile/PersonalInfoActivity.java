@@ -80,10 +80,10 @@ public class PersonalInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_info);
-        checkLogin();
+        initViews();
     }
 
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 返回键
 
         mLoadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -118,7 +118,7 @@ public class PersonalInfoActivity extends BaseActivity {
         super.onResume();
         // Rows are refilled on every resume so edits made in ChangeUserInfoActivity show on
         // return. That activity is started without a result.
-        applyActivityLabel();
+        showUserInfo();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class PersonalInfoActivity extends BaseActivity {
      * onRequestPermissionsResult.
      */
     public void setAvatar(View view) {
-        applyStatusBarStyle();
+        pickAvatar();
     }
 
     public void setName(View view) {
@@ -198,14 +198,14 @@ public class PersonalInfoActivity extends BaseActivity {
         // update.
         new AlertDialog.Builder(this).setTitle(R.string.gender)
                 .setSingleChoiceItems(R.array.gender, AccountSession.INSTANCE.getGender(),
-                        (dialog, which) -> logout2(dialog, which)).show();
+                        (dialog, which) -> onGenderSelected(dialog, which)).show();
     }
 
     /**
      * which is the index into R.array.gender and is sent as the gender value. The session and
      * label change only after the server accepts it, so any failure keeps the old gender.
      */
-    private void logout2(DialogInterface dialog, int which) {
+    private void onGenderSelected(DialogInterface dialog, int which) {
         dialog.dismiss();
 
         mLoadingDialog.show();
@@ -340,7 +340,7 @@ public class PersonalInfoActivity extends BaseActivity {
     /**
      * Fills each row from AccountSession. The region row is filled separately by loadRegionAsync.
      */
-    private void applyActivityLabel() {
+    private void showUserInfo() {
         mAvatarView.setImageURI(AccountSession.INSTANCE.getAvatar());
         mNameView.setText(AccountSession.INSTANCE.getName());
         mPhoneView.setText(AccountSession.INSTANCE.getPhone());
@@ -363,7 +363,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
         mCompanyView.setText(AccountSession.INSTANCE.getCompany());
 
-        // A user type of 0 implies a type other than 1, so mSalesmanView was bound in checkLogin
+        // A user type of 0 implies a type other than 1, so mSalesmanView was bound in initViews
         // whenever this branch runs.
         if (mShowSalesmanSetting && AccountSession.INSTANCE.getRole() == 0) {
             mSalesmanView.setText(AccountSession.INSTANCE.getSalesmanMail());
@@ -373,7 +373,7 @@ public class PersonalInfoActivity extends BaseActivity {
     /**
      * Request code 0 here must match case 0 in onRequestPermissionsResult.
      */
-    private void applyStatusBarStyle() {
+    private void pickAvatar() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             CropImage.startPickImageActivity(this);

@@ -54,15 +54,15 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        checkLogin();
-        applyActivityLabel();
+        initViews();
+        loadCacheSize();
     }
 
     /**
      * Sets up the screen state. Admin rows are shown and wired only for an order admin; otherwise
      * the whole container is hidden, so none of those listeners can be reached.
      */
-    private void checkLogin() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (AccountSession.INSTANCE.isOrderAdmin()) {
@@ -165,11 +165,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Confirm button of the clear-cache dialog; applyStatusBarStyle is what deletes the cache
+     * Confirm button of the clear-cache dialog; deleteCacheContents is what deletes the cache
      * contents.
      */
     private void onCleanCacheConfirmed(DialogInterface dialog, int which) {
-        applyStatusBarStyle();
+        deleteCacheContents();
     }
 
     public void setLanguage(View view) {
@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.need_login)
                     .setNegativeButton(R.string.alert_no, null)
-                    .setPositiveButton(R.string.alert_yes, SettingsActivity::onLoginCancelled)
+                    .setPositiveButton(R.string.alert_yes, SettingsActivity::onLoginRequiredConfirmed)
                     .show();
         }
     }
@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseActivity {
      * Runs on the yes button of the need-login dialog and calls VenusApp logout, the same call the
      * logout button makes without an account.
      */
-    private static void onLoginCancelled(DialogInterface dialog, int which) {
+    private static void onLoginRequiredConfirmed(DialogInterface dialog, int which) {
         VenusApp.getInstance().logout();
     }
 
@@ -233,7 +233,7 @@ public class SettingsActivity extends BaseActivity {
                     .setTitle(R.string.logout)
                     .setMessage(R.string.logout_confirm)
                     .setNegativeButton(R.string.alert_cancel, null)
-                    .setPositiveButton(R.string.alert_confirm, this::logout2);
+                    .setPositiveButton(R.string.alert_confirm, this::onLogoutConfirmed);
             builder.show();
         } else {
             VenusApp.getInstance().logout();
@@ -245,7 +245,7 @@ public class SettingsActivity extends BaseActivity {
      * and the body is present and successful; any other reply or a network error keeps the session
      * and shows operation_failed.
      */
-    private void logout2(DialogInterface dialog, int which) {
+    private void onLogoutConfirmed(DialogInterface dialog, int which) {
         progressDialog.setMessage(getString(R.string.wait_for_a_moment));
         progressDialog.show();
         ApiClient.INSTANCE.getUserApi().logout().enqueue(new Callback<BaseResponse>() {
@@ -303,7 +303,7 @@ public class SettingsActivity extends BaseActivity {
      * Counts getCacheDir() in the background and keeps the task in cacheSizeTask so onDestroy and
      * cleanCache can tell whether it is still running.
      */
-    private void applyActivityLabel() {
+    private void loadCacheSize() {
         cacheSizeTask = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... params) {
@@ -358,7 +358,7 @@ public class SettingsActivity extends BaseActivity {
      * Empties the cache directory but keeps the directory itself, then recounts the size so the
      * label shows the new value.
      */
-    private void applyStatusBarStyle() {
+    private void deleteCacheContents() {
         progressDialog.setMessage(getString(R.string.wait_for_clearing_cache));
         progressDialog.show();
         cleanCacheTask = new AsyncTask<Void, Void, Void>() {
@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseActivity {
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
                 Toast.makeText(SettingsActivity.this, R.string.clear_cache_finished, Toast.LENGTH_SHORT).show();
-                applyActivityLabel();
+                loadCacheSize();
             }
         };
         cleanCacheTask.execute();

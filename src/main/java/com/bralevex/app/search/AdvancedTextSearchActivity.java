@@ -50,19 +50,19 @@ public class AdvancedTextSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_advanced_text_search);
-		checkLogin();
+		readExtras();
 		// 加载控件
-		applyActivityLabel();
+		initViews();
 	}
 
-	private void checkLogin() {
+	private void readExtras() {
 		// Both extras are optional. Without "items" the search is global, and without a picture
 		// the preview container is hidden.
 		sourceFeeds = getIntent().getParcelableArrayListExtra("items");
 		originalPictureUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
-	private void applyActivityLabel() {
+	private void initViews() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		View container = findViewById(R.id.original_picture_container);
 		if(originalPictureUri == null) {

@@ -80,7 +80,7 @@ public class ImageSearchActivity extends BaseActivity {
 		// written on the executor so the provider query and write do not block onCreate.
 		originalImagePath = getIntent().getStringExtra("original_image_path");
 		if(!TextUtils.isEmpty(originalImagePath)) {
-			executor.execute(() -> checkLogin());
+			executor.execute(() -> saveSearchHistory());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ImageSearchActivity extends BaseActivity {
 	 * Upserts the history row. If a type-1 row with the same path exists, only its search_time is
 	 * refreshed; otherwise a new row is inserted. A null cursor counts as no match.
 	 */
-	private void checkLogin() {
+	private void saveSearchHistory() {
 		ContentValues values = new ContentValues();
 		values.put("search_time", new Date().getTime());
 		values.put("search_string", originalImagePath);

@@ -59,7 +59,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
     if (savedInstanceState != null) {
       selectedUri = savedInstanceState.getParcelable("selected_uri");
     }
-    checkLogin();
+    initViews();
   }
 
   @Override protected void onSaveInstanceState(Bundle outState) {
@@ -67,7 +67,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
     outState.putParcelable("selected_uri", selectedUri);
   }
 
-  private void checkLogin() {
+  private void initViews() {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     gridView = (GridView) findViewById(R.id.grid_view);
@@ -94,7 +94,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
         finish();
         return true;
       case R.id.action_clear:
-        applyActivityLabel();
+        confirmClearHistory();
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -164,18 +164,18 @@ public class ImageSearchHistoryActivity extends BaseActivity {
    * Only the confirm button leads to clearing. Cancel has no listener, so it just closes the
    * dialog.
    */
-  private void applyActivityLabel() {
+  private void confirmClearHistory() {
     new AlertDialog.Builder(this).setMessage(R.string.clear_alert)
         .setNegativeButton(R.string.alert_cancel, null)
-        .setPositiveButton(R.string.alert_confirm, this::logout2)
+        .setPositiveButton(R.string.alert_confirm, this::onClearConfirmed)
         .show();
   }
 
-  private void logout2(DialogInterface dialog, int which) {
-    applyStatusBarStyle();
+  private void onClearConfirmed(DialogInterface dialog, int which) {
+    clearHistory();
   }
 
-  private void applyStatusBarStyle() {
+  private void clearHistory() {
     new ClearHistoryTask(this).execute();
   }
 

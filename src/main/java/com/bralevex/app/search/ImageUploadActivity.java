@@ -33,10 +33,10 @@ public class ImageUploadActivity extends BaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_image_upload);
-    checkLogin();
+    initViews();
   }
 
-  private void checkLogin() {
+  private void initViews() {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     imagePath = getIntent().getStringExtra(Intent.EXTRA_STREAM);

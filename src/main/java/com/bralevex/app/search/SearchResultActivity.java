@@ -78,8 +78,8 @@ public class SearchResultActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_search_result);
     BusType.DEFAULT.getBus().register(this);
-    checkLogin();
-    applyActivityLabel();
+    readExtras();
+    initViews();
   }
 
   @Override protected void onDestroy() {
@@ -101,7 +101,7 @@ public class SearchResultActivity extends BaseActivity
     }
   }
 
-  @SuppressWarnings("unchecked") private void checkLogin() {
+  @SuppressWarnings("unchecked") private void readExtras() {
     // `results` must be present in the intent, because the grouping and the range search iterate
     // it without a null check.
     results = getIntent().getParcelableArrayListExtra("search_result");
@@ -109,7 +109,7 @@ public class SearchResultActivity extends BaseActivity
     originalPicture = getIntent().getStringExtra("original_picture");
   }
 
-  private void applyActivityLabel() {
+  private void initViews() {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     feedAdapter = new FeedListAdapter(this, 1);
@@ -120,7 +120,7 @@ public class SearchResultActivity extends BaseActivity
       // Regrouping reorders `results` in place, so the adapter, the range search body and
       // `searchByText` all see the grouped order.
       groupByTitle(results);
-      setupToolbarTitle();
+      initFilterPanel();
 
       SimpleDraweeView originalImage = (SimpleDraweeView) findViewById(R.id.original_image);
       DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -166,7 +166,7 @@ public class SearchResultActivity extends BaseActivity
     }
   }
 
-  private void setupToolbarTitle() {
+  private void initFilterPanel() {
     filterView = (ViewGroup) findViewById(R.id.filter_view);
     nameSelector = (TagFlowLayout) findViewById(R.id.name_selector);
     nameSelector.setAdapter(new TagAdapter<String>(Arrays.asList(getResources().getStringArray(R.array.product_names))) {
@@ -327,7 +327,7 @@ public class SearchResultActivity extends BaseActivity
     // Selections are saved before the panel opens, so that closing it without confirming puts them
     // back.
     if (filterView.getVisibility() == View.GONE) {
-      setupToolbarTitle_saveSelections();
+      saveFilterSelections();
       setFilterVisible(true);
     } else {
       setFilterVisible(false);
@@ -447,7 +447,7 @@ public class SearchResultActivity extends BaseActivity
     }
   }
 
-  private void setupToolbarTitle_saveSelections() {
+  private void saveFilterSelections() {
     selectedTagsByFlow.put(nameSelector, nameSelector.getSelectedList());
     selectedTagsByFlow.put(techniqueSelector, techniqueSelector.getSelectedList());
     selectedTagsByFlow.put(compositionSelector, compositionSelector.getSelectedList());

@@ -100,8 +100,8 @@ public class TextSearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_search);
-        checkLogin();
-        applyActivityLabel();
+        readExtras();
+        initViews();
         getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
@@ -120,12 +120,12 @@ public class TextSearchActivity extends BaseActivity {
         }
     }
 
-    private void checkLogin() {
+    private void readExtras() {
         // A null list means global search; a non-null list restricts every search to those feeds.
         items = getIntent().getParcelableArrayListExtra("items");
     }
 
-    private void applyActivityLabel() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         int contentInset = getResources().getDimensionPixelSize(R.dimen.search_bar_content_inset);
         toolbar.setContentInsetsRelative(contentInset, contentInset);
@@ -172,7 +172,7 @@ public class TextSearchActivity extends BaseActivity {
         // The footer shares the list with history rows. Clicking it deletes all type=0 history
         // instead of starting a search.
         if (view == clearHistoryView) {
-            applyStatusBarStyle();
+            clearHistory();
         } else {
             // History rows are TextViews whose text is the stored search string.
             String histories = ((TextView) view).getText().toString();
@@ -249,11 +249,11 @@ public class TextSearchActivity extends BaseActivity {
                 selectionArgs);
     }
 
-    private void applyStatusBarStyle() {
-        executor.execute(this::setupToolbarTitle);
+    private void clearHistory() {
+        executor.execute(this::deleteHistoryRecords);
     }
 
-    private void setupToolbarTitle() {
+    private void deleteHistoryRecords() {
         // Removes exactly the rows this screen lists, those with type=0.
         getContentResolver().delete(
                 SearchHistoryTable.uri,
