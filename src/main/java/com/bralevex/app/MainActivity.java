@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                             ChatUser chatUser = response.body().value;
                             if (chatUser.imported) {
                                 AccountSession.INSTANCE.setUserSig(chatUser.usersig);
-                                ChatManager.INSTANCE.login2(chatUser.uid, chatUser.usersig, timLoginListener);
+                                ChatManager.INSTANCE.login(chatUser.uid, chatUser.usersig, timLoginListener);
                             }
                         } else {
                             // Failed or unsuccessful responses are only logged; no retry is made
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         long currentUserId = AccountSession.INSTANCE.getUid();
         // Skips a second login when the chat manager is already logged in as the current user.
         if (loginUserId != currentUserId) {
-            ChatManager.INSTANCE.login2(currentUserId, userSig, timLoginListener);
+            ChatManager.INSTANCE.login(currentUserId, userSig, timLoginListener);
         }
     }
     

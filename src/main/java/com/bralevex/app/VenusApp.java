@@ -103,7 +103,7 @@ public class VenusApp extends Application {
 
             // The contact cache and the chat manager share this one data source instance.
             ContactCache.INSTANCE.init(this, chatDataSource);
-            ChatManager.INSTANCE.init2(this, chatDataSource);
+            ChatManager.INSTANCE.init(this, chatDataSource);
             NotificationHelper.INSTANCE.init(this);
             BadgeManager.INSTANCE.init(this);
 
@@ -119,7 +119,7 @@ public class VenusApp extends Application {
             if (AccountSession.INSTANCE.hasAccount() &&
                     !TextUtils.isEmpty(AccountSession.INSTANCE.getUserSig()) &&
                     !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chat_server_kicked", false)) {
-                ChatManager.INSTANCE.login2(AccountSession.INSTANCE.getUid(),
+                ChatManager.INSTANCE.login(AccountSession.INSTANCE.getUid(),
                         AccountSession.INSTANCE.getUserSig(), null);
             }
         }

@@ -1,7 +1,7 @@
 package com.bralevex.chat;
 
 /**
- * Receives the result of login2. The code and desc come straight from the IM SDK.
+ * Receives the result of login. The code and desc come straight from the IM SDK.
  */
 public interface ChatLoginCallback {
 

@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single-instance chat entry point. init2 must run before login2 or sendMessage, since those use
+ * Single-instance chat entry point. init must run before login or sendMessage, since those use
  * the context, storage and SDK setup it installs.
  */
 public enum  ChatManager {
@@ -98,7 +98,7 @@ public enum  ChatManager {
      * Sets up the SDK, user config and message listener. chatStorage is assigned last, and the
      * receive task skips messages while it is still null.
      */
-    public void init2(Context context, ChatStorage chatStorage) {
+    public void init(Context context, ChatStorage chatStorage) {
         this.context = context;
 
         // Crash reporting and console printing are off. DEBUG-level SDK logs go to the im_log
@@ -119,7 +119,7 @@ public enum  ChatManager {
     /**
      * Does nothing if a login is already attempted or active. callback may be null.
      */
-    public void login2(long userId, String userSig, final ChatLoginCallback callback) {
+    public void login(long userId, String userSig, final ChatLoginCallback callback) {
         if(!loggedIn.get()) {
             // The flag is set before the SDK call, so repeat calls while a login is in flight are
             // ignored. A failed login, a successful logout or a forced offline clears it.
@@ -158,7 +158,7 @@ public enum  ChatManager {
             @Override
             public void onSuccess() {
                 Log.i(TAG, "logout success");
-                // The flag is cleared only on success. After a failed logout, login2 stays a
+                // The flag is cleared only on success. After a failed logout, login stays a
                 // no-op.
                 loggedIn.set(false);
             }

@@ -235,7 +235,7 @@ public class OrderAttachmentActivity extends BaseActivity implements KeyboardLay
                     break;
                 case 1:
                     Uri uri = data.getData();
-                    path = UriPathUtils.getPath2(this, uri);
+                    path = UriPathUtils.getPath(this, uri);
                     Log.i(TAG, "[select file] " + path);
                     break;
                 case 2:

@@ -120,7 +120,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
                             if (response.body() != null && response.body().isSuccessful()) {
                                 // Stores the field's text as it is when the reply arrives, then
                                 // closes the screen.
-                                AccountSession.INSTANCE.setUserData2(fieldKey, editText.getText().toString());
+                                AccountSession.INSTANCE.setUserData(fieldKey, editText.getText().toString());
                                 finish();
                             } else {
                                 // Both failure branches show the same toast and keep the screen

@@ -293,7 +293,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
                 if(response.isSuccessful() && response.body() != null && response.body().isSuccessful()) {
                     // The salesman's account is stored locally only after the server accepts the
                     // update.
-                    AccountSession.INSTANCE.setUserData2("salesmanMail",account.account);
+                    AccountSession.INSTANCE.setUserData("salesmanMail",account.account);
                     finish();
                 } else {
                     Toast.makeText(SalesmanSelectionActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();

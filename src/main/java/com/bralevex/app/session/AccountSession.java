@@ -479,7 +479,7 @@ public enum AccountSession {
      * @param key data key
      * @param value data value
      */
-    public void setUserData2(String key, String value) {
+    public void setUserData(String key, String value) {
         // The key is unrestricted and can overwrite keys used by the typed setters, such as
         // "token" or "role".
         if (account != null) {

@@ -20,7 +20,7 @@ public class UriPathUtils {
      * The file system path behind a file Uri, or the data column of a content Uri; null when it
      * can't be found.
      */
-    public static String getPath2(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
