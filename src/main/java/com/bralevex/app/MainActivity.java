@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     photoUri = ImageUtils.getFileUri(this, new File(photoPath));
                     ImageUtils.cropImage(this, photoUri);
                     break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     // The cropped image's Uri is read from the result and sent to the search with
                     // the original Uri and path.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);

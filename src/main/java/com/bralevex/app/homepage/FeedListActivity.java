@@ -96,7 +96,7 @@ public class FeedListActivity extends BaseActivity {
                     ImageUtils.cropImage(this, photoUri);
                     break;
                 // cropped image is ready
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     searchFilters = data.getBundleExtra("search_filters");
                     // The search receives both the cropped result and the uncropped original URI

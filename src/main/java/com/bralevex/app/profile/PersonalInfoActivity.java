@@ -150,7 +150,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     mTempAvatarUri = CropImage.getPickImageResultUri(this, data);
                     ImageUtils.cropSquareImage(this, mTempAvatarUri);
                     break;
-                case 203: // cropped image
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // cropped image
                     uploadAvatar(CropImage.getActivityResult(data).getUri());
                     break;
                 case 2: // selected region

@@ -145,7 +145,7 @@ public class ImageSearchHistoryActivity extends BaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent result) {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        case 203: {
+        case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
           startImageSearch(CropImage.getActivityResult(result).getUri(), selectedUri);
           // A caller that set finish_after_search gets RESULT_OK back once the search activity has
           // been launched.

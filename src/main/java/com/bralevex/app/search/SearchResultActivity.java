@@ -89,7 +89,7 @@ public class SearchResultActivity extends BaseActivity
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Finishing after starting the image search removes this screen from the back stack.
-    if (resultCode == RESULT_OK && requestCode == 203) {
+    if (resultCode == RESULT_OK && requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       Intent intent = new Intent(this, ImageSearchActivity.class);
       intent.putExtra("search_image_uri", result.getUri());
