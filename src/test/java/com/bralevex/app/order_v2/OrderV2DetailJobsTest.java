@@ -100,6 +100,19 @@ public class OrderV2DetailJobsTest extends OrderV2TestSupport {
     }
 
     @Test
+    public void reworkOfAnOrderWithoutFeedShowsItsOwnGoods() {
+        long sales = staff("Sid Sales", false);
+        long customer = customer("Cora Customer", sales);
+        Order original = order(sales, customer, STANDARD, 0, "NO-FEED-1", 2);   // no feed: its goodsInfo is null
+        change(original, x -> x.state = COMPLETED);
+        Order rework = order(sales, customer, REWORK, 202, null, 6);
+        change(rework, x -> x.associatedOrderId = original.orderId);
+        signInUid(sales);
+        OrderDetailActivity detail = openDetailFromList();
+        assertEquals("CT-202", text(header(detail), R.id.goods_code_value_view));
+    }
+
+    @Test
     public void scannedOrderQrOpensTheOrderToView() {
         long sales = staff("Sid Sales", false);
         Order o = order(sales, customer("Cora Customer", sales), STANDARD, 0, "SCAN-1", 6);
