@@ -78,7 +78,6 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        ensureDatabase();
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 
         Cursor cursor = null;
@@ -134,7 +133,6 @@ public class UserDataProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        ensureDatabase();
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         long rowID = -1;
         switch (uriMatcher.match(uri)) {
@@ -178,7 +176,6 @@ public class UserDataProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        ensureDatabase();
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         // The whole batch runs in one transaction. Rows that fail return -1 and are skipped
         // without rolling back the rest.
@@ -239,7 +236,6 @@ public class UserDataProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        ensureDatabase();
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         int updateCount = 0;
         switch (uriMatcher.match(uri)) {
@@ -273,7 +269,6 @@ public class UserDataProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        ensureDatabase();
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         int deleteCount = 0;
         switch (uriMatcher.match(uri)) {
