@@ -642,12 +642,11 @@ public class MessageActivity extends BaseActivity
     }
 
     /**
-     * Iterates over a copy because the UI thread removes entries from pendingMessages as each
-     * what=2 reply comes back.
+     * Runs on the worker over the copy that scheduleMarkMessagesRead takes on the UI thread,
+     * because the UI thread removes entries from pendingMessages as each what=2 reply comes back.
      */
-    private void markMessagesRead(List messages) {
-        List<Message2> messageList = new ArrayList<>(messages);
-        for (Message2 message : messageList) {
+    private void markMessagesRead(List<Message2> messages) {
+        for (Message2 message : messages) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("read", 1);
             int effected = getContentResolver().update(MessageTable.uri, contentValues,
