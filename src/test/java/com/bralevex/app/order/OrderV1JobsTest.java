@@ -63,13 +63,19 @@ public class OrderV1JobsTest extends ServerTestBase {
 
     /** Opens OrderListActivity and waits until the first load has filled the "all" tab. */
     private ViewPager openList(int expectedOrders) {
-        listActivity = Robolectric.buildActivity(OrderListActivity.class,
-                new Intent(app, OrderListActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                app.getResources().getInteger(R.integer.loading_animation_interval)));
+        listActivity = startList().get();
         ViewPager pager = listActivity.findViewById(R.id.view_pager);
         waitFor(() -> currentPage(pager).getAdapter().getCount() == expectedOrders + 1);   // + spacing header
         return pager;
+    }
+
+    /** The order list, with its first load started. */
+    private ActivityController<OrderListActivity> startList() {
+        ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(app, OrderListActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                app.getResources().getInteger(R.integer.loading_animation_interval)));
+        return list;
     }
 
     /** The row view of the n-th order (0-based) of the current tab. */
@@ -107,10 +113,7 @@ public class OrderV1JobsTest extends ServerTestBase {
     @Test
     public void leavesTheListWhileItLoads() throws Exception {
         signIn(server.user(newBuyer()).info.account);
-        ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class,
-                new Intent(app, OrderListActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                app.getResources().getInteger(R.integer.loading_animation_interval)));   // the first load starts
+        ActivityController<OrderListActivity> list = startList();
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);   // its answer reaches the main looper, not yet delivered
         }

@@ -169,7 +169,7 @@ public class SearchJobsTest extends ServerTestBase {
         addHistory(writePhoto(colourOf(201), colourOf(201)).getAbsolutePath(), 1);
         choosePhotoSource(signedInMain(), 2);
         ActivityController<ImageSearchHistoryActivity> screen = Robolectric.buildActivity(ImageSearchHistoryActivity.class,
-                started(i -> i.getComponent() != null && ImageSearchHistoryActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+                startedScreen(ImageSearchHistoryActivity.class)).setup();
         GridView grid = screen.get().findViewById(R.id.grid_view);
         waitFor(() -> grid.getCount() == 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -373,7 +373,12 @@ public class SearchJobsTest extends ServerTestBase {
 
     /** The next screen of this class that the app starts (the host keeps one queue of started screens). */
     private <T extends Activity> T open(Class<T> type) {
-        return build(type, started(i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())));
+        return build(type, startedScreen(type));
+    }
+
+    /** The Intent that started the screen of that type. */
+    private Intent startedScreen(Class<? extends Activity> type) {
+        return started(i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
     }
 
     private Intent started(Predicate<Intent> wanted) {
