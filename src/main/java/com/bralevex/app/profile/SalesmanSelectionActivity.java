@@ -312,7 +312,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
     
     /**
      * An empty keyword shows the full list. Otherwise an account matches on a case-sensitive
-     * substring of its name or account.
+     * substring of its name (which a salesman may not have given yet) or account.
      */
     private void search(String keyword) {
         if(TextUtils.isEmpty(keyword)) {
@@ -320,7 +320,7 @@ public class SalesmanSelectionActivity extends BaseActivity  {
         } else {
             List<AccountInfo> list = new ArrayList<>();
             for(AccountInfo account : allAccounts) {
-                if(account.name.contains(keyword) || account.account.contains(keyword)) {
+                if((account.name != null && account.name.contains(keyword)) || account.account.contains(keyword)) {
                     list.add(account);
                 }
             }

@@ -157,6 +157,7 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
     @Test
     public void chooseMySalesmanFromTheCompleteProfilePrompt() {
         String account = addCustomer("nosales@example.com", null);
+        server.addUser("unnamed.sales@example.com", "secret1", 1);   // staff who haven't given their name are listed too
         MainActivity main = profileTab(account);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.complete_user_info_tip),
@@ -168,7 +169,7 @@ public class PersonalInfoJobsTest extends ProfileTestBase {
         SalesmanSelectionActivity select = next(info);
         ListView list = select.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter().getCount() >= 2);
-        type(select, R.id.edit_text, "Sam");
+        type(select, R.id.edit_text, "Sam Sa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
