@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevex.app.session.AccountSession;
+import com.bralevex.app.utils.AppDirectories;
 import com.bralevex.app.utils.DeviceInfo;
 import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.server.StubServer;
@@ -19,8 +20,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +60,9 @@ public abstract class ServerTestBase {
                 shadowOf(looper).idle();
             }
         }
+        // the host gives each test new storage folders, while AppDirectories keeps the first ones it saw (a device
+        // keeps one): the storage goes back where it points
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppDirectories.rootDir).getParentFile().toPath());
         DeviceInfo.INSTANCE.init(app);
         AccountSession.INSTANCE.initialize(app);
         AccountSession.INSTANCE.clearAccount();

@@ -26,7 +26,7 @@ public class ConversationJobsTest extends ChatTestBase {
         openMessageTab(main);
 
         RecyclerView list = main.findViewById(R.id.conversation_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Sam Salesman"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(list).containsAll(Arrays.asList("Sam Salesman", "Are you there?", "2")));
         List<String> row = texts(list);   // name, time, last message, unread count
         assertEquals(Arrays.asList("Sam Salesman", "Are you there?", "2"), Arrays.asList(row.get(0), row.get(2), row.get(3)));
         assertBelowTheBar(main, list.getChildAt(0));
@@ -51,8 +51,7 @@ public class ConversationJobsTest extends ChatTestBase {
         peerSends(uid(SALES), uid(CUSTOMER), text("Hello"), text("Are you there?"));
         MainActivity main = startMain(CUSTOMER, SALES);
         TextView badge = main.findViewById(R.id.tv_msg_count);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("2", badge.getText().toString());
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));   // counted as each arrives
 
         // reading the conversation clears it
         openMessageTab(main);

@@ -31,7 +31,6 @@ import com.bralevex.app.ServerTestBase;
 import com.bralevex.app.database.SearchHistoryTable;
 import com.bralevex.app.homepage.FeedDetailActivity;
 import com.bralevex.app.session.AccountSession;
-import com.bralevex.app.utils.AppDirectories;
 import com.bralevex.app.webservice.feed.Feed;
 import com.bralevex.app.widget.PopupSelectionView;
 import com.bralevex.server.Model.Info;
@@ -39,13 +38,11 @@ import com.bralevex.server.SearchEndpoints;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,15 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchJobsTest extends ServerTestBase {
     private static int customers;
-
-    /**
-     * The host gives each test new storage folders, while AppDirectories keeps the first ones it saw
-     * (a device keeps one): the test puts the storage back where it points.
-     */
-    @Before
-    public void keepOneStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppDirectories.rootDir).getParentFile().toPath());
-    }
 
     // ---- text search ----
 
