@@ -59,8 +59,8 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
      */
     private boolean firstLoad = true;
     /**
-     * Set when load-more begins and cleared one second after its posters are appended. This way
-     * one scroll stop starts at most one load.
+     * Set when load-more begins and cleared one second after its posters are appended, or at once
+     * when it fails. This way one scroll stop starts at most one load.
      */
     private boolean loadingMore = false;
 
@@ -126,7 +126,10 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
     }
 
     private void onLoadingDelayElapsed() {
-        loadPosters(true, false);
+        // The delay can end after the fragment is destroyed; its answer would have no context.
+        if (isAdded()) {
+            loadPosters(true, false);
+        }
     }
 
     @Override
@@ -196,8 +199,13 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
                             cachePosters(baseResponse);
                         }
                     } else {
+                        if (!fromStart) {
+                            resetLoadingMore();
+                        }
                         Logger.common(LogFormatter.responseToString(response));
                     }
+                } else if (!fromStart) {
+                    resetLoadingMore();
                 }
             }
 
@@ -211,6 +219,9 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
                     Throwable t) {
                 loadingIndicator.hide();
                 setRefreshingState(false);
+                if (!fromStart) {
+                    resetLoadingMore();
+                }
                 Logger.common(LogFormatter.stackTraceToString(t));
             }
         });
@@ -281,7 +292,7 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
     }
 
     /**
-     * Returns null when poster.json is absent or can't be opened.
+     * Returns null when poster.json is absent, can't be opened or can't be parsed (e.g. cut short).
      */
     private BaseResponse<PosterResponseValue> readCachedPosters() {
         File file = new File(getContext().getCacheDir(), "poster.json");
@@ -295,7 +306,7 @@ public class DiscoverFragment extends android.support.v4.app.Fragment implements
                                 new com.google.gson.reflect.TypeToken<BaseResponse<PosterResponseValue>>() {
                                 }.getType()
                         );
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | com.google.gson.JsonParseException e) {
                 e.printStackTrace();
             } finally {
                 if (reader != null) {

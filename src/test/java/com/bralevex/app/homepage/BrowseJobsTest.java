@@ -3,6 +3,7 @@ package com.bralevex.app.homepage;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -10,12 +11,16 @@ import android.widget.TextView;
 import com.bralevex.app.MainActivity;
 import com.bralevex.app.R;
 import com.bralevex.app.database.HistoryTable2;
+import com.bralevex.app.webservice.ApiClient;
 import com.bralevex.app.webservice.feed.FeedCategory;
 import com.bralevex.server.Model;
+import com.bralevex.server.StubServer;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,10 +56,12 @@ public class BrowseJobsTest extends HomeTestSupport {
     }
 
     @Test
-    public void discoverShowsPostersNewestFirstRefreshesLoadsOlderAndOpensTheFeed() {
+    public void discoverShowsPostersNewestFirstRefreshesLoadsOlderAndOpensTheFeed() throws Exception {
         for (int i = 0; i < 8; i++) {
             addPoster(9000 + i, "old-poster-" + i, 1600000000000L + i);
         }
+        // a cache file cut short by an interrupted write is passed over
+        Files.write(new File(app.getCacheDir(), "poster.json").toPath(), "{\"code\":0,\"value\":{\"pList\":[{\"fid\":".getBytes());
         MainActivity main = startMain();
         selectTab(main, R.id.tab_bar_discover);
         DiscoverFragment discover = (DiscoverFragment) main.getSupportFragmentManager().findFragmentByTag("discover");
@@ -65,11 +72,23 @@ public class BrowseJobsTest extends HomeTestSupport {
         addPoster(9100, "new-poster", 1800000000000L);
         discover.onRefresh();
         settle(() -> list.getAdapter().getItemCount() == 11);
-        list.scrollToPosition(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.smoothScrollBy(0, 1);
-        list.stopScroll();
+        comeToRestOnTheLastPoster(list);
         settle(() -> list.getAdapter().getItemCount() == 12);
+
+        // the next page fails on the network: coming to rest again, once it is back, loads it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer gone = StubServer.start();
+        gone.stop();
+        System.setProperty("bralevex.api.url", gone.url());
+        ApiClient.INSTANCE.initialize(app);
+        SwipeRefreshLayout refresh = discover.getView().findViewById(R.id.refresh_layout);
+        comeToRestOnTheLastPoster(list);
+        settle(() -> !refresh.isRefreshing());
+        System.setProperty("bralevex.api.url", server.url());
+        ApiClient.INSTANCE.initialize(app);
+        addPoster(8999, "older-poster", 1500000000000L);
+        comeToRestOnTheLastPoster(list);
+        settle(() -> list.getAdapter().getItemCount() == 13);
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(withText(list.findViewHolderForAdapterPosition(1).itemView, "Winter wool"));
@@ -78,6 +97,23 @@ public class BrowseJobsTest extends HomeTestSupport {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FeedDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(301, intent.getLongExtra("fid", -1));
+    }
+
+    @Test
+    public void discoverLeftDuringItsLoadingDelayLoadsNothingMore() {
+        MainActivity main = startMain();
+        selectTab(main, R.id.tab_bar_discover);
+        main.onBackPressed();
+        leave(main);
+        // the delayed first load would answer into the destroyed fragment; the test's end awaits the calls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void comeToRestOnTheLastPoster(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollBy(0, 1);
+        list.stopScroll();
     }
 
     @Test

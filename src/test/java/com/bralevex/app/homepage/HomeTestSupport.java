@@ -94,6 +94,15 @@ public abstract class HomeTestSupport extends ServerTestBase {
         return controller.get();
     }
 
+    /** The user leaves the screen (Back): the system pauses, stops and destroys it. */
+    protected static void leave(Activity activity) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The app's start: the splash, then the activity it starts. */
     protected static MainActivity startMain() {
         Activity splash = launch(SplashActivity.class, null);
