@@ -369,7 +369,7 @@ public class FeedDetailActivity extends BaseActivity implements ViewPager.OnPage
         // Starts on the first photo of the middle copy, e.g. 12 pages gives page 4.
         viewPager.setCurrentItem(pagerAdapter.getCount() / 3);
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
-        indicator.setViewPager(viewPager);
+        indicator.setViewPager(viewPager, list.size());
 
         ((TextView) findViewById(R.id.feed_title)).setText(feed.title);
         String category = TextUtils.isEmpty(feed.category) ? getString(R.string.no_category) : feed.category;

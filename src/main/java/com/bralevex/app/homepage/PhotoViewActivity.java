@@ -95,8 +95,8 @@ public class PhotoViewActivity extends BaseActivity {
             // once an end page is reached.
             viewPager.setCurrentItem(initialPosition);
             CircleIndicator indicator = findViewById(R.id.indicator);
-            // The indicator takes its dot count from the adapter, i.e. the tripled page count.
-            indicator.setViewPager(viewPager);
+            // The indicator gets the real photo count, not the tripled page count.
+            indicator.setViewPager(viewPager, photoUrls.size());
 
             loadingDialog = LoadingDialog.createLoadingDialog(this);
             loadingDialog.setMessage(getString(R.string.prepare_share_picture));

@@ -1,6 +1,7 @@
 package com.bralevex.app.homepage;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bralevex.app.R;
 import com.bralevex.app.utils.AppDirectories;
@@ -67,6 +69,13 @@ public class PhotoJobsTest extends HomeTestSupport {
         assertEquals(3, pager.getCurrentItem());
         pager.setCurrentItem(4);
         assertEquals(4, ((ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
+        // both pagers show one dot for each of the three photos, the second photo's opaque
+        for (Activity screen : new Activity[] {photos, detail}) {
+            ViewGroup dots = screen.findViewById(R.id.indicator);
+            assertEquals(3, dots.getChildCount());
+            assertEquals(1f, dots.getChildAt(1).getAlpha(), 0f);
+            assertEquals(0.5f, dots.getChildAt(0).getAlpha(), 0f);
+        }
     }
 
     @Test
