@@ -72,7 +72,7 @@ public class BrowseJobsTest extends HomeTestSupport {
         addPoster(9100, "new-poster", 1800000000000L);
         discover.onRefresh();
         settle(() -> list.getAdapter().getItemCount() == 11);
-        comeToRestOnTheLastPoster(list);
+        comeToRestOnTheLastItem(list);
         settle(() -> list.getAdapter().getItemCount() == 12);
 
         // the next page fails on the network: coming to rest again, once it is back, loads it
@@ -82,12 +82,12 @@ public class BrowseJobsTest extends HomeTestSupport {
         System.setProperty("bralevex.api.url", gone.url());
         ApiClient.INSTANCE.initialize(app);
         SwipeRefreshLayout refresh = discover.getView().findViewById(R.id.refresh_layout);
-        comeToRestOnTheLastPoster(list);
+        comeToRestOnTheLastItem(list);
         settle(() -> !refresh.isRefreshing());
         System.setProperty("bralevex.api.url", server.url());
         ApiClient.INSTANCE.initialize(app);
         addPoster(8999, "older-poster", 1500000000000L);
-        comeToRestOnTheLastPoster(list);
+        comeToRestOnTheLastItem(list);
         settle(() -> list.getAdapter().getItemCount() == 13);
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +109,7 @@ public class BrowseJobsTest extends HomeTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void comeToRestOnTheLastPoster(RecyclerView list) {
+    private static void comeToRestOnTheLastItem(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.smoothScrollBy(0, 1);
@@ -143,10 +143,7 @@ public class BrowseJobsTest extends HomeTestSupport {
         settle(() -> grid.getAdapter().getItemCount() == 11);
 
         // coming to rest on the last item loads the older ones
-        grid.scrollToPosition(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.smoothScrollBy(0, 1);
-        grid.stopScroll();
+        comeToRestOnTheLastItem(grid);
         settle(() -> grid.getAdapter().getItemCount() == 14);
     }
 
