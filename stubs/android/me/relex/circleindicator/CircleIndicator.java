@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
  */
 public class CircleIndicator extends LinearLayout {
 
-    private int count;
-
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
@@ -36,7 +34,6 @@ public class CircleIndicator extends LinearLayout {
 
     /** One dot for each of count photos; page p shows the dot of photo p % count. */
     public void setViewPager(ViewPager viewPager, int count) {
-        this.count = count;
         removeAllViews();
         int size = Math.round(6 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < count; i++) {
@@ -55,8 +52,8 @@ public class CircleIndicator extends LinearLayout {
     }
 
     private void select(int position) {
-        for (int i = 0; i < count; i++) {
-            getChildAt(i).setAlpha(i == position % count ? 1f : 0.5f);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setAlpha(i == position % getChildCount() ? 1f : 0.5f);
         }
     }
 }
